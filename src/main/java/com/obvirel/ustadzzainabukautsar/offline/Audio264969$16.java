@@ -1,0 +1,30 @@
+package com.obvirel.ustadzzainabukautsar.offline;
+
+final class Audio264969$16 implements MetadataFetchTask.DownloadListener {
+    final Audio264969 owner;
+    final AudioItem item;
+
+    Audio264969$16(Audio264969 activity, AudioItem audioitem) {
+        owner = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onSuccess(TrackInfo2 trackinfo2) {
+        owner.showTrackInfo(item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int stringId) {
+        // Only codes -3 and -1 keep the returned text, in lastErrorHtml. Any other code is
+        // ignored.
+        switch (stringId) {
+            case -3:
+            case -1:
+                owner.lastErrorHtml = s;
+                break;
+            default:
+                break;
+        }
+    }
+}

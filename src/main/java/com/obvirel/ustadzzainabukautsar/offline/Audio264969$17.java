@@ -1,0 +1,36 @@
+package com.obvirel.ustadzzainabukautsar.offline;
+
+final class Audio264969$17 implements TrackInfoListener {
+    final Audio264969 owner;
+    final AudioItem item;
+
+    Audio264969$17(Audio264969 activity, AudioItem audioitem) {
+        owner = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown. With a null trackinfo, artist, album and
+        // year become empty strings.
+        owner.removeDialog(3);
+        owner.observeRotation();
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // All trackInfo fields are assigned before saveTrackInfo and showDialog(2) run.
+        owner.saveTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.restoreOrientation();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.obvirel.ustadzzainabukautsar.offline;
+
+final class Audio264969$18 implements Runnable {
+    final Audio264969 owner;
+    final AudioItem item;
+
+    Audio264969$18(Audio264969 activity, AudioItem audioitem) {
+        owner = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // This is the fallback without fetched metadata: only the title and description come from
+        // the item. restoreOrientation runs here before the fields are set.
+        owner.removeDialog(3);
+        owner.observeRotation();
+        owner.restoreOrientation();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.saveTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.obvirel.ustadzzainabukautsar.offline;
+
+final class Audio264976$18
+implements Runnable {
+    final Audio264976 audio;
+    final AudioItem item;
+
+    Audio264976$18(Audio264976 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio264976.hideRefreshSpinner(this.audio);
+        Audio264976.updatePlayPauseVisibility(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio264976.refreshList(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

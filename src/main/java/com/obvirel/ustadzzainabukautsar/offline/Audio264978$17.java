@@ -1,0 +1,44 @@
+package com.obvirel.ustadzzainabukautsar.offline;
+
+final class Audio264978$17
+  implements TrackInfoListener
+{
+  final Audio264978 activity;
+  final AudioItem audioItem;
+  
+  Audio264978$17(Audio264978 activity, AudioItem audioItem)
+  {
+    this.activity = activity;
+    this.audioItem = audioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+    activity.removeDialog(3);
+    Audio264978.access$5100(activity);
+    activity.trackInfoTitle = audioItem.title;
+    // With no trackInfo, artist, album and year are cleared so values from a previous item don't
+    // show.
+    if (trackInfo != null)
+    {
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    // Always cleared on this path.
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = audioItem.description;
+    Audio264978.access$4900(activity);
+    activity.showingTrackInfo = true;
+    Audio264978.access$5300(activity);
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.obvirel.ustadzzainabukautsar.offline;
+
+final class Audio264978$18
+  implements Runnable
+{
+  final Audio264978 activity;
+  final AudioItem audioItem;
+  
+  Audio264978$18(Audio264978 activity, AudioItem audioItem)
+  {
+    this.activity = activity;
+    this.audioItem = audioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Shows dialog 2 with only the title and description from audioItem. Every other field is
+    // cleared.
+    activity.removeDialog(3);
+    Audio264978.access$5100(activity);
+    Audio264978.access$5300(activity);
+    activity.trackInfoTitle = audioItem.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = audioItem.description;
+    Audio264978.access$4900(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

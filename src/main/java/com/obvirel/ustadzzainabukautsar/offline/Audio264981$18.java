@@ -1,0 +1,33 @@
+package com.obvirel.ustadzzainabukautsar.offline;
+
+//handle request to show track info
+final class Audio264981$18 implements Runnable {
+
+	final com.obvirel.ustadzzainabukautsar.offline.Audio264981 owner;
+	final AudioItem item;
+
+	Audio264981$18(final com.obvirel.ustadzzainabukautsar.offline.Audio264981 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/**
+	 * Shows the track info dialog without a lookup, so only the title and description come from
+	 * the item and the other fields are blanked.
+	 */
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.prepareTrackInfo();
+		owner.updateControls();
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.showHideShowTrackInfoButton();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.obvirel.ustadzzainabukautsar.offline;
+
+/**
+ * Replaces dialog 3 with dialog 2 after filling the track info fields from the item and the loaded
+ * info.
+ */
+final class Audio264988$17 implements TrackInfoListener { 
+	final Audio264988 outer;
+	final AudioItem item;
+	
+	Audio264988$17(Audio264988 _outer, AudioItem item) {
+		this.outer = _outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		outer.removeDialog(3);
+		outer.clearTrackInfo();
+		outer.trackInfoTitle = item.title;
+		// Without info, the artist, album and year are set to empty strings rather than left as
+		// they were.
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfoText();
+		outer.showingTrackInfo = true;
+		outer.resetTrackInfoState();
+		outer.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,32 @@
+package com.obvirel.ustadzzainabukautsar.offline;
+
+/**
+ * This is the same display as the listener path for missing info. It shows only the item title and
+ * description with the other fields empty.
+ */
+final class Audio264988$18 implements Runnable { 
+	final Audio264988 outer;
+	final AudioItem item;
+	
+	Audio264988$18(Audio264988 _outer, AudioItem item) {
+		this.outer = _outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.clearTrackInfo();
+		outer.resetTrackInfoState();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfoText();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+}

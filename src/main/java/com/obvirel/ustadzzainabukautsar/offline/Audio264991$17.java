@@ -1,0 +1,41 @@
+package com.obvirel.ustadzzainabukautsar.offline;
+
+/** Shows the track info dialog once the track info has been loaded */
+final class Audio264991$17 implements TrackInfoListener {
+
+    Audio264991$17(Audio264991 audio, AudioItem audioitem) {
+        this.owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Without track info, the artist, album and year are set to empty strings so that values
+        // from a previously shown track do not show up. The visibility updates run after the
+        // fields are assigned.
+        owner.removeDialog(3);
+        owner.setTrackInfoMenuItemVisibility();
+        owner.trackInfoTitle = item.title;
+        if(trackInfo != null)
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.setTrackInfoItemsVisibility();
+        owner.showingTrackInfo = true;
+        owner.setInfoMenuItemVisibility();
+        owner.showDialog(2);
+    }
+    
+    final com.obvirel.ustadzzainabukautsar.offline.Audio264991 owner;
+    final AudioItem item;
+
+}

@@ -1,0 +1,16 @@
+package com.obvirel.ustadzzainabukautsar.offline;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+    final Audio264990 audio;
+
+    TrackInfoErrorTask(Audio264990 a)
+    { audio = a; }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
