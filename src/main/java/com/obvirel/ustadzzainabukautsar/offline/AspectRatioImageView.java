@@ -37,7 +37,7 @@ public class AspectRatioImageView extends ImageView {
         // The indices below are positions in the styleable array: 0 holds the fit flags, 1 the
         // height ratio, 2 the ancestor id and 3 the width ratio. Reordering that array shifts
         // them.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         int useDimensionValue = a.getInt(0, 0);
         // The value is a bit set: 1 fits height to width, 2 fits width to height, and 3 sets both.
         this.fitHeightToWidth = (useDimensionValue & 1) == 1;

@@ -1,0 +1,35 @@
+package com.obvirel.ustadzzainabukautsar.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    static Activity launch() throws ClassNotFoundException {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.obvirel.ustadzzainabukautsar.offline");
+        assertNotNull(launch);
+        return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class), launch).setup().get();
+    }
+
+    @Test
+    public void launcherIntentShowsTheHomeScreen() throws Exception {
+        Activity home = launch();
+        assertEquals(HomeActivity.class, home.getClass());
+        Toolbar toolbar = home.findViewById(R.id.toolbar);
+        assertEquals(home.getString(R.string.app_name), String.valueOf(toolbar.getTitle()));
+        assertNotNull(home.findViewById(R.id.list));
+    }
+}
