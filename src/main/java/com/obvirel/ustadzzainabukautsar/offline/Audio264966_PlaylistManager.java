@@ -16,29 +16,29 @@ import java.io.IOException;
  * persisted so other components can read it through readStatus.
  */
 public class Audio264966_PlaylistManager extends IntentService {
-    private static final String PREFS_SHARED_FILE = "com.example.audioapp.offline.Audio264966.PlaylistManager";
+    private static final String PREFS_SHARED_FILE = "com.obvirel.ustadzzainabukautsar.offline.Audio264966.PlaylistManager";
     private static final String PREFS_STATUS_KEY = "STATUS";
 
-    private static final String ACTION_LOAD = "com.example.audioapp.offline.Audio264966.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.audioapp.offline.Audio264966.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.example.audioapp.offline.Audio264966.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.audioapp.offline.Audio264966.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.obvirel.ustadzzainabukautsar.offline.Audio264966.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.obvirel.ustadzzainabukautsar.offline.Audio264966.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.obvirel.ustadzzainabukautsar.offline.Audio264966.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.obvirel.ustadzzainabukautsar.offline.Audio264966.PlaylistManager.action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.audioapp.offline.Audio264966.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.audioapp.offline.Audio264966.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.audioapp.offline.Audio264966.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.audioapp.offline.Audio264966.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.example.audioapp.offline.Audio264966.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.obvirel.ustadzzainabukautsar.offline.Audio264966.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.obvirel.ustadzzainabukautsar.offline.Audio264966.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.obvirel.ustadzzainabukautsar.offline.Audio264966.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.obvirel.ustadzzainabukautsar.offline.Audio264966.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.obvirel.ustadzzainabukautsar.offline.Audio264966.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME_KEY = "com.example.audioapp.offline.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_STATUS_KEY = "com.example.audioapp.offline.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID_KEY = "com.example.audioapp.offline.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioapp.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID_KEY = "com.example.audioapp.offline.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID_KEY = "com.example.audioapp.offline.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID_KEY = "com.example.audioapp.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID_KEY = "com.example.audioapp.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioapp.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME_KEY = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_STATUS_KEY = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID_KEY = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID_KEY = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID_KEY = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID_KEY = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID_KEY = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * 24 hours: 24 * 60 * 60 * 1000.
@@ -89,7 +89,7 @@ public class Audio264966_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
 
                 // If this loading has been cancelled or interrupted, then return immediately
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
@@ -101,7 +101,7 @@ public class Audio264966_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -353,7 +353,7 @@ public class Audio264966_PlaylistManager extends IntentService {
                             expander.info = sourcePlaylist.info;
                             expander.annotation = sourcePlaylist.annotation;
                             expander.image = sourcePlaylist.image;
-                            playlist = expander.addTracks
+                            playlist = expander.expand
                                     (
                                             fileNames,
                                             titles,

@@ -195,7 +195,7 @@ extends IntentService {
                                 this.expander.info = emptyPlaylist.info;
                                 this.expander.annotation = emptyPlaylist.annotation;
                                 this.expander.image = emptyPlaylist.image;
-                                Playlist expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                Playlist expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                 result = expandedPlaylist;
                             }
                         }
@@ -263,7 +263,7 @@ extends IntentService {
         if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 // Returns null with status left at LOADING; the caller checks cancellation first.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return p;

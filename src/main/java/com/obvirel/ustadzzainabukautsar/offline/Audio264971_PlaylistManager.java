@@ -67,9 +67,9 @@ public class Audio264971_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A maxAge of zero or less turns the age check off. A negative age, with
                     // lastModified in the future, also counts as stale. For example, a maxAge of
                     // 86400000 with a file changed 90000000 ms ago gives STALE.
@@ -77,7 +77,7 @@ public class Audio264971_PlaylistManager extends IntentService {
                         // The file is too old.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.createPlaylist(this);
+                        p = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -112,7 +112,7 @@ public class Audio264971_PlaylistManager extends IntentService {
         // This file name must match the one in setStatus, or readers see no status. Mode 0 is
         // MODE_PRIVATE.
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.example.audioplayer.offline.Audio264971.PlaylistManager", 0);
+                "com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager", 0);
         if (prefs != null && prefs.contains("STATUS")) {
             // setStatus stores name(), which valueOf reads back. A stored string that is not a
             // constant name would throw IllegalArgumentException.
@@ -159,12 +159,12 @@ public class Audio264971_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(p);
         if (loader == null) return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
-            intent.setAction("com.example.audioplayer.offline.Audio264971.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(intent);
         }
         catch (IOException ioe) {
@@ -181,7 +181,7 @@ public class Audio264971_PlaylistManager extends IntentService {
         // synchronously, so readStatus sees the value as soon as this returns.
         status = newStatus;
         SharedPreferences prefs = getSharedPreferences(
-                "com.example.audioplayer.offline.Audio264971.PlaylistManager", 0);
+                "com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor e = prefs.edit();
             if (e != null) {
@@ -197,13 +197,13 @@ public class Audio264971_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioplayer.offline.Audio264971.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            intent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            intent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(intent);
     }
     
@@ -286,7 +286,7 @@ public class Audio264971_PlaylistManager extends IntentService {
         
         final String action = intent.getAction();
         
-        if ("com.example.audioplayer.offline.Audio264971.PlaylistManager.action.LOAD".equals(action)) {
+        if ("com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager.action.LOAD".equals(action)) {
             // load the playlist
             /*
              * Get the name of the playlist file and see how old it's allowed to be.
@@ -295,10 +295,10 @@ public class Audio264971_PlaylistManager extends IntentService {
              */
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(
-                    "com.example.audioplayer.offline.PlaylistManager.extra.FILENAME");
+                    "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME");
             // Defaults to 86400000 ms, which is 24 hours, when the extra is missing.
             final long maxAge = intent.getLongExtra(
-                    "com.example.audioplayer.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                    "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             Playlist newPlaylist = null;
             // A missing or empty name fails with ERROR_LOADING before any loader is created.
             if (filename == null || "".equals(filename)) {
@@ -324,13 +324,13 @@ public class Audio264971_PlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(
-                            "com.example.audioplayer.offline.Audio264971.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            "com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The playlist is replaced before the broadcast so receivers calling
                     // getCurrentPlaylist see the new one.
                     currentPlaylist = newPlaylist;
                     broadcastIntent.putExtra(
-                            "com.example.audioplayer.offline.PlaylistManager.extra.FILENAME", filename);
+                            "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(broadcastIntent);
                 }
             }
@@ -340,16 +340,16 @@ public class Audio264971_PlaylistManager extends IntentService {
                 // tell a stale file from a missing or unreadable one.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(
-                        "com.example.audioplayer.offline.Audio264971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        "com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(
-                        "com.example.audioplayer.offline.PlaylistManager.extra.STATUS", status.name());
+                        "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra(
-                        "com.example.audioplayer.offline.PlaylistManager.extra.FILENAME", filename);
+                        "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(broadcastIntent);
             }
         }
-        else if ("com.example.audioplayer.offline.Audio264971.PlaylistManager.action.EXPAND".equals(action)) {
+        else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager.action.EXPAND".equals(action)) {
             // expand the playlist
             setStatus(PlaylistStatus.EXPANDING);
             // The expansion works on this snapshot, so a setCurrentPlaylist during expansion does
@@ -362,21 +362,21 @@ public class Audio264971_PlaylistManager extends IntentService {
                 // All four ids must name string-array resources. getStringArray throws
                 // Resources.NotFoundException otherwise, and the default of 0 names none.
                 final int filesId = intent.getIntExtra(
-                    "com.example.audioplayer.offline.PlaylistManager.extra.FILES_RES_ID", 0);
+                    "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID", 0);
                 final int titlesId = intent.getIntExtra(
-                    "com.example.audioplayer.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
                 final int descriptionsId = intent.getIntExtra(
-                    "com.example.audioplayer.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 final int trackTypesId = intent.getIntExtra(
-                    "com.example.audioplayer.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 String filename = intent.getStringExtra(
-                    "com.example.audioplayer.offline.PlaylistManager.extra.FILENAME");
+                    "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME");
                 boolean saveAfterExpanding = false;
                 // A null name passes this check; savePlaylist then rejects it with ERROR_SAVING.
                 if (!"".equals(filename)) {
                     saveAfterExpanding =
                         intent.getBooleanExtra(
-                            "com.example.audioplayer.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
                 /*
                  * Get the resources to be used in expanding the playlist, then
@@ -402,7 +402,7 @@ public class Audio264971_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesId);
                             String[] descriptions = res.getStringArray(descriptionsId);
                             String[] trackTypes = res.getStringArray(trackTypesId);
-                            newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -421,11 +421,11 @@ public class Audio264971_PlaylistManager extends IntentService {
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(
-                                "com.example.audioplayer.offline.Audio264971.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                "com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra(
-                                "com.example.audioplayer.offline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                                "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                         sendBroadcast(broadcastIntent);
                     }
                     
@@ -450,12 +450,12 @@ public class Audio264971_PlaylistManager extends IntentService {
                 broadcastError(null, null);
             }
         }
-        else if ("com.example.audioplayer.offline.Audio264971.PlaylistManager.action.SAVE".equals(action)) {
+        else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             savePlaylist(currentPlaylist,
-                intent.getStringExtra("com.example.audioplayer.offline.PlaylistManager.extra.FILENAME"));
+                intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME"));
         }
-        else if ("com.example.audioplayer.offline.Audio264971.PlaylistManager.action.CANCEL".equals(action)) {
+        else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager.action.CANCEL".equals(action)) {
             // Do nothing here: this is handled by onStartCommand()
         }
     }
@@ -466,7 +466,7 @@ public class Audio264971_PlaylistManager extends IntentService {
         // CANCEL is handled here on the main thread because onHandleIntent only reaches it after
         // the intents queued before it. The flag and cancel calls affect the running task at once.
         if (intent != null &&
-                "com.example.audioplayer.offline.Audio264971.PlaylistManager.action.CANCEL"
+                "com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager.action.CANCEL"
                         .equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {

@@ -54,17 +54,17 @@ private Playlist loadPlaylist(String filename, long maxElapsedMillisecs) {
 			long start = System.currentTimeMillis();
 			loader.load(this, filename);
 			// Returns without touching status, so it stays as the caller left it (LOADING).
-			if (loader.isCancelled() || loader.hasError())
+			if (loader.isCancelled() || loader.hasFailed())
 				return null; // cancelled or failed to load!
 			//otherwise check/compare LAST MODIFIED time
-			long elapsed = (start-loader.lastModified);
+			long elapsed = (start-loader.timestamp);
 			// A limit of zero or less turns off the age check. A negative age, meaning the
 			// modification time is after the start time, also counts as STALE.
 			if (maxElapsedMillisecs>0L &&
 				(elapsed<0L || elapsed>maxElapsedMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = loader.build(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		} catch (FileNotFoundException fnfe) {
@@ -85,7 +85,7 @@ private Playlist loadPlaylist(String filename, long maxElapsedMillisecs) {
 static PlaylistStatus readStatus(ContextWrapper context) {
 	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	// Must be the same preferences name that setStatus writes.
-	SharedPreferences prefs = context.getSharedPreferences("com.example.audioapp.offline.Audio264972.PlaylistManager", Context.MODE_PRIVATE);
+	SharedPreferences prefs = context.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.Audio264972.PlaylistManager", Context.MODE_PRIVATE);
 	// valueOf throws if the stored string matches no PlaylistStatus name.
 	if (prefs!=null && prefs.contains("STATUS"))
 		status = PlaylistStatus.valueOf(
@@ -125,9 +125,9 @@ private void savePlaylist(Playlist playlist, String filename) {
 		setStatus(PlaylistStatus.SAVED);
 		//broadcast SAVED playlist
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.offline.Audio264972.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		intent.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264972.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename);
 		sendBroadcast(intent);
 		return;
 	} catch (IOException ioe) {
@@ -147,7 +147,7 @@ private void setStatus(PlaylistStatus status) {
 	// The field feeds broadcastError and onDestroy. The preference lets other components read
 	// status through readStatus.
 	this.status = status;
-	SharedPreferences prefs = getSharedPreferences("com.example.audioapp.offline.Audio264972.PlaylistManager", Context.MODE_PRIVATE);
+	SharedPreferences prefs = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.Audio264972.PlaylistManager", Context.MODE_PRIVATE);
 	if (prefs == null)
 		return;
 	SharedPreferences.Editor editor = prefs.edit();
@@ -166,14 +166,14 @@ private void setStatus(PlaylistStatus status) {
  */
 private void broadcastError(String filename, String playlistId) {
 	Intent intent = new Intent();
-	intent.setAction("com.example.audioapp.offline.Audio264972.PlaylistManager.broadcast.ERROR");
+	intent.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264972.PlaylistManager.broadcast.ERROR");
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	// Reports whatever status is current, so setStatus must be called before broadcastError.
-	intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.STATUS", status.name());
+	intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS", status.name());
 	if (filename != null)
-		intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename);
 	if (playlistId != null)
-		intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 	sendBroadcast(intent);
 } // broadcastError
 
@@ -225,12 +225,12 @@ public void onCreate() {
 public void onDestroy() {
 	// A save in progress is never cancelled on destroy. Only a load or an expansion is.
 	if (status != PlaylistStatus.SAVING) {
-		if (loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (loader != null && (loader.isPending() || loader.isRunning())) {
 			//cancel ongoing load or save
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 	}
-	if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+	if (expander != null && (expander.isRunning() || expander.isPending())) {
 		expander.cancel();
 	}
 	super.onDestroy();
@@ -240,13 +240,13 @@ public void onDestroy() {
 protected void onHandleIntent(Intent intent) {
 	if (intent != null) {
 		final String action = intent.getAction();
-		if ("com.example.audioapp.offline.Audio264972.PlaylistManager.action.LOAD".equals(action)) {
+		if ("com.obvirel.ustadzzainabukautsar.offline.Audio264972.PlaylistManager.action.LOAD".equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename =
-			   intent.getStringExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME");
+			   intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME");
 			// The value is in milliseconds. The default 86400000 is 24 hours.
 			final long maxElapsedSecs =
-			   intent.getLongExtra("com.example.audioapp.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+			   intent.getLongExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
 			                       86400000L);
 			//validate intent extra
 			if (filename==null || "".equals(filename)) {
@@ -269,48 +269,48 @@ protected void onHandleIntent(Intent intent) {
 				//broadcast LOADED playlist
 				if (playlist != null) {
 					Intent loaded = new Intent();
-					loaded.setAction("com.example.audioapp.offline.Audio264972.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					loaded.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264972.PlaylistManager.broadcast.PLAYLIST_LOADED");
 					loaded.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before broadcasting so receivers calling getPlaylist see the new
 					// playlist.
 					loadedPlaylist = playlist;
-					loaded.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME", filename);
+					loaded.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(loaded);
 				}
 			} else {
 				//broadcast NOT LOADED playlist
 				Intent notloaded = new Intent();
-				notloaded.setAction("com.example.audioapp.offline.Audio264972.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				notloaded.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264972.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				notloaded.addCategory(Intent.CATEGORY_DEFAULT);
 				// STATUS holds STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader was
 				// cancelled or failed.
-				notloaded.putExtra("com.example.audioapp.offline.PlaylistManager.extra.STATUS", status.name());
-				notloaded.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME", filename);
+				notloaded.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS", status.name());
+				notloaded.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(notloaded);
 			}
-		} else if ("com.example.audioapp.offline.Audio264972.PlaylistManager.action.EXPAND".equals(action)) {
+		} else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264972.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			// Reads the static field once so a concurrent setPlaylist cannot change it partway
 			// through.
 			final Playlist currentPlaylist = loadedPlaylist;
 			if (currentPlaylist != null) {
-				String playlistId = currentPlaylist.playlistId;
+				String playlistId = currentPlaylist.id;
 				// The resource ids default to 0. getStringArray throws Resources.NotFoundException
 				// for an id that does not exist.
 				int filesId =
-				   intent.getIntExtra("com.example.audioapp.offline.PlaylistManager.extra.FILES_RES_ID", 0);
+				   intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesId =
-				   intent.getIntExtra("com.example.audioapp.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+				   intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
 				int descriptionsId =
-				   intent.getIntExtra("com.example.audioapp.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				   intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				int trackTypesId =
-				   intent.getIntExtra("com.example.audioapp.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				   intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				String filename =
-				   intent.getStringExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME");
+				   intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME");
 				// An empty filename turns off saving. A null filename with the flag set reaches
 				// savePlaylist, which reports ERROR_SAVING.
 				boolean saveToFile =
-				   intent.getBooleanExtra("com.example.audioapp.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				   intent.getBooleanExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				//check for extras we can't use
 				if ("".equals(filename))
 					saveToFile = false;
@@ -318,12 +318,12 @@ protected void onHandleIntent(Intent intent) {
 				Playlist expanded = null;
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylist.playlistId);
+					broadcastError(null, currentPlaylist.id);
 				} else if (currentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
-							currentPlaylist.playlistId, currentPlaylist.title);
+							currentPlaylist.id, currentPlaylist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesId);
 							String[] titles = resources.getStringArray(titlesId);
@@ -331,11 +331,11 @@ protected void onHandleIntent(Intent intent) {
 							String[] trackTypes = resources.getStringArray(trackTypesId);
 							// The expanded playlist keeps the timestamps, description and source
 							// type of the current one.
-							expander.createdTime = currentPlaylist.createdTime;
-							expander.updatedTime = currentPlaylist.updatedTime;
-							expander.description = currentPlaylist.description;
-							expander.sourceType = currentPlaylist.sourceType;
-							expanded = expander.addEntries(files, titles, descriptions, trackTypes).toPlaylist();
+							expander.creator = currentPlaylist.creator;
+							expander.info = currentPlaylist.info;
+							expander.annotation = currentPlaylist.annotation;
+							expander.image = currentPlaylist.image;
+							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -348,11 +348,11 @@ protected void onHandleIntent(Intent intent) {
 					//broadcast EXPANDED playlist
 					if (expanded != null) {
 						Intent expand = new Intent();
-						expand.setAction("com.example.audioapp.offline.Audio264972.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expand.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264972.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						expand.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaces the loaded playlist before the broadcast and before any save.
 						loadedPlaylist = expanded;
-						expand.putExtra("com.example.audioapp.offline.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+						expand.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 						sendBroadcast(expand);
 					}
 					//SAVE THIS EXPANDED PLAYLIST DATA
@@ -366,14 +366,14 @@ protected void onHandleIntent(Intent intent) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null); //possibly missing playlist
 			}
-		} else if ("com.example.audioapp.offline.Audio264972.PlaylistManager.action.SAVE".equals(action)) {
+		} else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264972.PlaylistManager.action.SAVE".equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			String filename =
-			   intent.getStringExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME");
+			   intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME");
 			// loadedPlaylist may be null. savePlaylist then reports ERROR_SAVING with the
 			// filename.
 			savePlaylist(loadedPlaylist, filename);
-		} else if ("com.example.audioapp.offline.Audio264972.PlaylistManager.action.CANCEL".equals(action)) {
+		} else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264972.PlaylistManager.action.CANCEL".equals(action)) {
 			//handled by onStartCommand!
 		}
 	}
@@ -385,10 +385,10 @@ public int onStartCommand(final Intent intent, int flags, int startId) {
 		final String action = intent.getAction();
 		// CANCEL is handled here because onStartCommand runs immediately on the main thread, while
 		// onHandleIntent would queue it behind the running work.
-		if ("com.example.audioapp.offline.Audio264972.PlaylistManager.action.CANCEL".equals(action)) {
+		if ("com.obvirel.ustadzzainabukautsar.offline.Audio264972.PlaylistManager.action.CANCEL".equals(action)) {
 			cancelRequested = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			// Ends the service, and onDestroy then cancels any expander that is still active.

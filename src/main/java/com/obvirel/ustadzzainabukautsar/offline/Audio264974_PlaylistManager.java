@@ -105,7 +105,7 @@ public class Audio264974_PlaylistManager extends IntentService {
 	/**
 	 * Renaming this file loses the status already stored under the old name.
 	 */
-	private static final String STATUS_PREFS = "com.sampleapp.audiotalks.offline.Audio264974.PlaylistManager";
+	private static final String STATUS_PREFS = "com.obvirel.ustadzzainabukautsar.offline.Audio264974.PlaylistManager";
 
 
 	public Audio264974_PlaylistManager() {
@@ -131,8 +131,8 @@ public class Audio264974_PlaylistManager extends IntentService {
 			if(loader != null) {
 				// Taken before open so that the time spent opening is not counted as age.
 				long now = System.currentTimeMillis();
-				loader.open(this,filename);
-				if (!loader.isCancelled() && !loader.isFailed() ) {
+				loader.load(this,filename);
+				if (!loader.isCancelled() && !loader.hasFailed() ) {
 					long age = now - loader.timestamp; 
 					// With maxAge 86,400,000, a file 25 hours old is STALE. A timestamp in the
 					// future gives a negative age and is also STALE. A maxAge of 0 or less accepts
@@ -246,7 +246,7 @@ public class Audio264974_PlaylistManager extends IntentService {
 		// but only if not saving
 		if(this.status != PlaylistStatus.SAVING) {
 			if(this.loader != null) {
-	   			if(this.loader.isLoading() || this.loader.isSaving()) {
+	   			if(this.loader.isPending() || this.loader.isRunning()) {
 	   				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	   			}				
 			}
@@ -320,7 +320,7 @@ public class Audio264974_PlaylistManager extends IntentService {
 				// source during this job.
 				Playlist current = currentPlaylist;
 				if(current != null) {
-				   final String playlist_id = current.playlistId;
+				   final String playlist_id = current.id;
 				   // Missing resource id extras default to 0, which is not a valid resource id.
 				   final int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID,0);
 				   final int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID,0);
@@ -340,13 +340,13 @@ public class Audio264974_PlaylistManager extends IntentService {
 				   }
 				   if(cancelled) {
 					   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					   broadcastError(null,current.playlistId);
+					   broadcastError(null,current.id);
 				   }				   
 				   else {						
 						if(current != null) {
 							Resources resources = getResources();
 							if(resources != null) {
-								expander = new Playlist.PlaylistExpander(current.playlistId,current.name);
+								expander = new Playlist.PlaylistExpander(current.id,current.title);
 								if(expander != null) {
 								
 									String[] files    = resources.getStringArray(files_res_id);
@@ -355,11 +355,11 @@ public class Audio264974_PlaylistManager extends IntentService {
 									String[] track_types  = resources.getStringArray(track_types_res_id);
 									// Copies timestamps and source so the expanded playlist keeps
 									// the original's metadata.
-									expander.createdTime = current.createdTime;
-									expander.lastModified = current.lastModified;
-									expander.updatedTime = current.updatedTime;
+									expander.creator = current.creator;
+									expander.info = current.info;
+									expander.annotation = current.annotation;
 									expander.source = current.source;
-									playlist = expander.setData(files, titles, descriptions, track_types).build();
+									playlist = expander.expand(files, titles, descriptions, track_types).build();
 								}
 							}
 						}		
@@ -381,7 +381,7 @@ public class Audio264974_PlaylistManager extends IntentService {
 						   intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						   // Replaced before the broadcast so receivers see the expanded playlist.
 						   currentPlaylist = playlist;
-						   intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						   intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						   sendBroadcast(intent2);
 						   
 						   // The status then moves from EXPANDED to SAVING, and then to SAVED or
@@ -445,35 +445,35 @@ public class Audio264974_PlaylistManager extends IntentService {
 	//
 	
 	// action to load a playlist from a file
-	public static final String ACTION_LOAD   = "com.sampleapp.audiotalks.offline.Audio264974.PlaylistManager.action.LOAD";
+	public static final String ACTION_LOAD   = "com.obvirel.ustadzzainabukautsar.offline.Audio264974.PlaylistManager.action.LOAD";
 	// action to expand the current playlist
-	public static final String ACTION_EXPAND = "com.sampleapp.audiotalks.offline.Audio264974.PlaylistManager.action.EXPAND";
+	public static final String ACTION_EXPAND = "com.obvirel.ustadzzainabukautsar.offline.Audio264974.PlaylistManager.action.EXPAND";
 	// action to save the current playlist
-	public static final String ACTION_SAVE   = "com.sampleapp.audiotalks.offline.Audio264974.PlaylistManager.action.SAVE";
+	public static final String ACTION_SAVE   = "com.obvirel.ustadzzainabukautsar.offline.Audio264974.PlaylistManager.action.SAVE";
 	// action to cancel loading, saving or expanding
-	public static final String ACTION_CANCEL = "com.sampleapp.audiotalks.offline.Audio264974.PlaylistManager.action.CANCEL";
+	public static final String ACTION_CANCEL = "com.obvirel.ustadzzainabukautsar.offline.Audio264974.PlaylistManager.action.CANCEL";
 	
 	// broadcast actions
 
-	public static final String LOADED_ACTION_NAME = "com.sampleapp.audiotalks.offline.Audio264974.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String NOT_LOADED_ACTION_NAME = "com.sampleapp.audiotalks.offline.Audio264974.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String EXPANDED_ACTION_NAME = "com.sampleapp.audiotalks.offline.Audio264974.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String SAVED_ACTION_NAME = "com.sampleapp.audiotalks.offline.Audio264974.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String ERROR_ACTION_NAME = "com.sampleapp.audiotalks.offline.Audio264974.PlaylistManager.broadcast.ERROR";
+	public static final String LOADED_ACTION_NAME = "com.obvirel.ustadzzainabukautsar.offline.Audio264974.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String NOT_LOADED_ACTION_NAME = "com.obvirel.ustadzzainabukautsar.offline.Audio264974.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String EXPANDED_ACTION_NAME = "com.obvirel.ustadzzainabukautsar.offline.Audio264974.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String SAVED_ACTION_NAME = "com.obvirel.ustadzzainabukautsar.offline.Audio264974.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String ERROR_ACTION_NAME = "com.obvirel.ustadzzainabukautsar.offline.Audio264974.PlaylistManager.broadcast.ERROR";
 
 	// Extras
 
-	public static final String EXTRA_STATUS = "com.sampleapp.audiotalks.offline.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_PLAYLIST_ID = "com.sampleapp.audiotalks.offline.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_PLAYLIST_ID = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.PLAYLIST_ID";
 	/**
 	 * The playlist filename.
 	 */
-	public static final String EXTRA_FILENAME = "com.sampleapp.audiotalks.offline.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.sampleapp.audiotalks.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_FILES_RES_ID = "com.sampleapp.audiotalks.offline.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.sampleapp.audiotalks.offline.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampleapp.audiotalks.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampleapp.audiotalks.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampleapp.audiotalks.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_FILENAME = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_FILES_RES_ID = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 }

@@ -53,7 +53,7 @@ public class Audio264976_PlaylistManager extends IntentService {
                     
                 // A cancelled or failed load leaves status unchanged, normally LOADING as set by
                 // the caller.
-                if ((loader.isCancelled()) || (loader.isFailed())) {
+                if ((loader.isCancelled()) || (loader.hasFailed())) {
                     // Loading was cancelled or failed: nothing to return
                 }
                 else {
@@ -64,7 +64,7 @@ public class Audio264976_PlaylistManager extends IntentService {
                     // 86400000 (one day), a file saved 25 hours ago has age 90000000, so it is
                     // STALE and null is returned.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        playlist = loader.getPlaylist(Audio264976_PlaylistManager.this);
+                        playlist = loader.read(Audio264976_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -109,9 +109,9 @@ public class Audio264976_PlaylistManager extends IntentService {
 					if (savedOK) {
 						final Intent broadcastIntent = new Intent();
 			        	
-			        	broadcastIntent.setAction("com.example.audioplayer.offline.Audio264976.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			        	broadcastIntent.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264976.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			        	broadcastIntent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.FILENAME", filename);
+			        	broadcastIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename);
 			        	sendBroadcast(broadcastIntent);
 					}
 				}
@@ -139,7 +139,7 @@ public class Audio264976_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is left alone while status is SAVING, so a save in progress can finish.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading()) || (loader.isSaving()))) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
@@ -157,7 +157,7 @@ public class Audio264976_PlaylistManager extends IntentService {
 			// CANCEL is handled here on the main thread because onHandleIntent() only sees it
 			// after the current queued intent is done. The flag is never cleared, so later
 			// requests to this instance also report cancellation.
-			if ("com.example.audioplayer.offline.Audio264976.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.obvirel.ustadzzainabukautsar.offline.Audio264976.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancel loading and expanding, whichever is running
 				cancelled = true;
 				
@@ -182,12 +182,12 @@ public class Audio264976_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			
-			if ("com.example.audioplayer.offline.Audio264976.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.obvirel.ustadzzainabukautsar.offline.Audio264976.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				
-				final String filename = intent.getStringExtra("com.example.audioplayer.offline.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME");
 				// The default maximum age of 86400000 ms is 24 hours.
-				final long maxAge = intent.getLongExtra("com.example.audioplayer.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				
 				if ((filename != null) && (! "".equals(filename))) {
 					final Playlist playlist = loadFromFile(filename, maxAge);
@@ -204,12 +204,12 @@ public class Audio264976_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
 				        	
-				        	broadcastIntent.setAction("com.example.audioplayer.offline.Audio264976.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				        	broadcastIntent.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264976.PlaylistManager.broadcast.PLAYLIST_LOADED");
 				        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        	// Set before broadcasting so receivers can fetch it with
 				        	// getCurrentPlaylist().
 				        	currentPlaylist = playlist;
-				        	broadcastIntent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.FILENAME", filename);
+				        	broadcastIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename);
 				        	sendBroadcast(broadcastIntent);
 						}
 					}
@@ -218,10 +218,10 @@ public class Audio264976_PlaylistManager extends IntentService {
 			        	
 			        	// The STATUS extra tells receivers why nothing was loaded, e.g. STALE,
 			        	// NOT_FOUND or ERROR_LOADING.
-			        	broadcastIntent.setAction("com.example.audioplayer.offline.Audio264976.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			        	broadcastIntent.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264976.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			        	broadcastIntent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.STATUS", status.name());
-			        	broadcastIntent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.FILENAME", filename);
+			        	broadcastIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS", status.name());
+			        	broadcastIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename);
 			        	sendBroadcast(broadcastIntent);			        	
 					}
 				}
@@ -230,7 +230,7 @@ public class Audio264976_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				}
 			}
-			else if ("com.example.audioplayer.offline.Audio264976.PlaylistManager.action.EXPAND".equals(action)) {
+			else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264976.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				// Local copy, so a concurrent setCurrentPlaylist() does not change the playlist
@@ -242,18 +242,18 @@ public class Audio264976_PlaylistManager extends IntentService {
 					final String plID = pl.id;
 					
 					// Resource IDs of the string arrays to expand the playlist from
-					final int filesResID = intent.getIntExtra("com.example.audioplayer.offline.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int filesResID = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID", 0);
 					// A missing extra gives 0, which is not a valid resource ID, and
 					// getStringArray() throws Resources.NotFoundException.
-					final int titlesResID = intent.getIntExtra("com.example.audioplayer.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptionsResID = intent.getIntExtra("com.example.audioplayer.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackTypesResID = intent.getIntExtra("com.example.audioplayer.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final int titlesResID = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResID = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResID = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					
 					// If we should subsequently call savePlaylist()
-					final String filename = intent.getStringExtra("com.example.audioplayer.offline.PlaylistManager.extra.FILENAME");
+					final String filename = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check, and savePlaylist() then rejects it with
 					// ERROR_SAVING.
-					final boolean save = (! "".equals(filename)) && intent.getBooleanExtra("com.example.audioplayer.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final boolean save = (! "".equals(filename)) && intent.getBooleanExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -264,7 +264,7 @@ public class Audio264976_PlaylistManager extends IntentService {
 						
 						if ((pl != null) && (rs != null)) {
 							// Stored in the field so CANCEL and onDestroy() can stop it.
-							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 							
 							if (expander != null) {
 								final String[] files = rs.getStringArray(filesResID);
@@ -274,13 +274,13 @@ public class Audio264976_PlaylistManager extends IntentService {
 								
 								// Populate the playlist from the resource string arrays
 								
-								expander.author = pl.author;
+								expander.creator = pl.creator;
 								// The expander starts from only the id and name, so the rest of
 								// the metadata is copied across.
-								expander.artwork = pl.artwork;
-								expander.description = pl.description;
-								expander.genre = pl.genre;
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								expander.image = pl.image;
+								expander.annotation = pl.annotation;
+								expander.info = pl.info;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								
 							} // if expander non-null
 						} // if resources are available
@@ -300,12 +300,12 @@ public class Audio264976_PlaylistManager extends IntentService {
 							if (expandedPlaylist != null) {
 								final Intent broadcastIntent = new Intent();
 					        	
-					        	broadcastIntent.setAction("com.example.audioplayer.offline.Audio264976.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					        	broadcastIntent.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264976.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        	// The expanded playlist replaces the current one before receivers
 					        	// are told.
 					        	currentPlaylist = expandedPlaylist;
-					        	broadcastIntent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+					        	broadcastIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 					        	sendBroadcast(broadcastIntent);
 							}
 							
@@ -326,14 +326,14 @@ public class Audio264976_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 			}
-			else if ("com.example.audioplayer.offline.Audio264976.PlaylistManager.action.SAVE".equals(action)) {
-				final String filename = intent.getStringExtra("com.example.audioplayer.offline.PlaylistManager.extra.FILENAME");
+			else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264976.PlaylistManager.action.SAVE".equals(action)) {
+				final String filename = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME");
 
 				setStatus(PlaylistStatus.SAVING);
 
 				savePlaylist(currentPlaylist, filename);
 			}
-			else if ("com.example.audioplayer.offline.Audio264976.PlaylistManager.action.CANCEL".equals(action)) {
+			else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264976.PlaylistManager.action.CANCEL".equals(action)) {
 				// Already handled in onStartCommand() - nothing to do here
 			}
 		}
@@ -368,14 +368,14 @@ public class Audio264976_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String plID) {
 		final Intent broadcastIntent = new Intent();
 		
-		broadcastIntent.setAction("com.example.audioplayer.offline.Audio264976.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264976.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			broadcastIntent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (plID != null) {
-			broadcastIntent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.PLAYLIST_ID", plID);
+			broadcastIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.PLAYLIST_ID", plID);
 		}
 		sendBroadcast(broadcastIntent);
 	}
@@ -385,7 +385,7 @@ public class Audio264976_PlaylistManager extends IntentService {
 		status = newStatus;
         
         // commit() writes before returning, so readStatus() sees the new value straight away.
-        final SharedPreferences sp = getSharedPreferences("com.example.audioplayer.offline.Audio264976.PlaylistManager", Context.MODE_PRIVATE);
+        final SharedPreferences sp = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.Audio264976.PlaylistManager", Context.MODE_PRIVATE);
         SharedPreferences.Editor spe;
         
         if (sp != null && ((spe = sp.edit()) != null)) {
@@ -398,7 +398,7 @@ public class Audio264976_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
-        final SharedPreferences sp = cw.getSharedPreferences("com.example.audioplayer.offline.Audio264976.PlaylistManager", Context.MODE_PRIVATE);
+        final SharedPreferences sp = cw.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.Audio264976.PlaylistManager", Context.MODE_PRIVATE);
         
         if (sp != null && sp.contains("STATUS")) {
         	// valueOf() throws IllegalArgumentException if the stored name is not a PlaylistStatus

@@ -24,15 +24,15 @@ public class Audio264978_PlaylistManager
      * INTENT EXTRAS AND ACTIONS
      */
 
-    private static final String ACTION_PREFIX = "com.example.lectures.offline.Audio264978.PlaylistManager.action.";
+    private static final String ACTION_PREFIX = "com.obvirel.ustadzzainabukautsar.offline.Audio264978.PlaylistManager.action.";
 
     /**
      * Senders and receivers must use these constants rather than literal strings, because extras
      * are matched by the full prefixed key.
      */
-    static final String EXTRA_PREFIX = "com.example.lectures.offline.PlaylistManager.extra.";
+    static final String EXTRA_PREFIX = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.";
 
-    private static final String BROADCAST_PREFIX = "com.example.lectures.offline.Audio264978.PlaylistManager.broadcast.";
+    private static final String BROADCAST_PREFIX = "com.obvirel.ustadzzainabukautsar.offline.Audio264978.PlaylistManager.broadcast.";
 
     // Intent extra keys
 
@@ -305,7 +305,7 @@ public class Audio264978_PlaylistManager
 	            		if (resources != null) {
 	            			// The expander is stored in the field before expand runs, so
 	            			// onStartCommand and onDestroy can cancel it mid-expansion.
-	            			expander = new Playlist.PlaylistExpander(basicPlaylist.id, basicPlaylist.name);
+	            			expander = new Playlist.PlaylistExpander(basicPlaylist.id, basicPlaylist.title);
 		            		if (expander != null) {
 			            		String[] files = resources.getStringArray(files_res_id);
 			            		String[] titles = resources.getStringArray(titles_res_id);
@@ -313,11 +313,11 @@ public class Audio264978_PlaylistManager
 			            		String[] types = resources.getStringArray(track_types_res_id);
 			            		// Metadata comes from the basic playlist, and the tracks come from
 			            		// the four resource arrays.
-			            		expander.author = basicPlaylist.author;
-			            		expander.artwork = basicPlaylist.artwork;
-			            		expander.album = basicPlaylist.album;
-			            		expander.genre = basicPlaylist.genre;
-			            		fullPlaylist = expander.expand(files, titles, descriptions, types).toPlaylist();
+			            		expander.creator = basicPlaylist.creator;
+			            		expander.image = basicPlaylist.image;
+			            		expander.annotation = basicPlaylist.annotation;
+			            		expander.info = basicPlaylist.info;
+			            		fullPlaylist = expander.expand(files, titles, descriptions, types).build();
 		            		}
 	            		}
 	            	}
@@ -390,7 +390,7 @@ public class Audio264978_PlaylistManager
 				if (!this.fileLoader.isCancelled()
 					&& !this.fileLoader.hasFailed()) {
 					boolean expired = false;
-		            long saveAge = currentTimeMillis - this.fileLoader.savedAt;
+		            long saveAge = currentTimeMillis - this.fileLoader.timestamp;
 		            // For example, with maxSaveAge 86,400,000 and a save 25 hours ago, saveAge is
 		            // 90,000,000, which is stale. A negative age (savedAt later than now) is also
 		            // stale.
@@ -402,7 +402,7 @@ public class Audio264978_PlaylistManager
 		            	this.updateStatus(PlaylistStatus.STALE);
 		            }
 					else {
-						playlist = this.fileLoader.getPlaylist(this);
+						playlist = this.fileLoader.read(this);
 						this.updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -464,7 +464,7 @@ public class Audio264978_PlaylistManager
     private void updateStatus(PlaylistStatus newStatus) {
     	// The in-memory copy feeds broadcasts, and the persisted copy serves readStatus.
     	this.status = newStatus;
-    	SharedPreferences prefSettings = this.getSharedPreferences("com.example.lectures.offline.Audio264978.PlaylistManager", MODE_PRIVATE);
+    	SharedPreferences prefSettings = this.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.Audio264978.PlaylistManager", MODE_PRIVATE);
     	if (prefSettings != null) {
     		SharedPreferences.Editor prefsChanger = prefSettings.edit();
     		if (prefsChanger != null) {
@@ -505,7 +505,7 @@ public class Audio264978_PlaylistManager
     static PlaylistStatus readStatus(final ContextWrapper context) {
     	// Returns UNKNOWN until a status has been stored.
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefSettings = context.getSharedPreferences("com.example.lectures.offline.Audio264978.PlaylistManager", MODE_PRIVATE);
+    	SharedPreferences prefSettings = context.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.Audio264978.PlaylistManager", MODE_PRIVATE);
     	if (prefSettings != null) {
     		if (prefSettings.contains("STATUS")) {
     			String persistedStatus = prefSettings.getString("STATUS", PlaylistStatus.UNKNOWN.name());

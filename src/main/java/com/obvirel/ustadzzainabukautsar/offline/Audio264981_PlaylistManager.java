@@ -50,10 +50,10 @@ public class Audio264981_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isDone() && !loader.hasFailed()) {
-					final long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long age = now - loader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -83,7 +83,7 @@ public class Audio264981_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences prefs = ctx.getSharedPreferences("com.example.audioapp.offline.Audio264981.PlaylistManager", Context.MODE_PRIVATE);
+		final SharedPreferences prefs = ctx.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.Audio264981.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -105,13 +105,13 @@ public class Audio264981_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcast = new Intent();
-					broadcast.setAction("com.example.audioapp.offline.Audio264981.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcast.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264981.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME", filename);
+					broadcast.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(broadcast);
 					// Returning here keeps a successful save from reaching the error path below.
 					return;
@@ -132,7 +132,7 @@ public class Audio264981_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		
-		final SharedPreferences prefs = getSharedPreferences("com.example.audioapp.offline.Audio264981.PlaylistManager", Context.MODE_PRIVATE);
+		final SharedPreferences prefs = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.Audio264981.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -143,15 +143,15 @@ public class Audio264981_PlaylistManager extends IntentService {
 	
 	private void broadcastError(final String filename, final String playlistElement) {
 		final Intent broadcast = new Intent();
-		broadcast.setAction("com.example.audioapp.offline.Audio264981.PlaylistManager.broadcast.ERROR");
+		broadcast.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264981.PlaylistManager.broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// The current status is sent, so callers must call setStatus before broadcastError.
-		broadcast.putExtra("com.example.audioapp.offline.PlaylistManager.extra.STATUS", status.name());
+		broadcast.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			broadcast.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistElement != null) {
-			broadcast.putExtra("com.example.audioapp.offline.PlaylistManager.extra.PLAYLIST_ID", playlistElement);
+			broadcast.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.PLAYLIST_ID", playlistElement);
 		}
 		sendBroadcast(broadcast);
 	}
@@ -183,10 +183,10 @@ public class Audio264981_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is left alone while SAVING, so a write in progress is not cut short.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isStopped())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isStopped())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();			
 		}
 		
@@ -198,37 +198,37 @@ public class Audio264981_PlaylistManager extends IntentService {
 	protected void onHandleIntent(final Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.audioapp.offline.Audio264981.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.obvirel.ustadzzainabukautsar.offline.Audio264981.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String filename = intent.getStringExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME");
 				// The default max age is 24*60*60*1000 = 86,400,000 ms, one day.
-				final long millisecs = intent.getLongExtra("com.example.audioapp.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000);
+				final long millisecs = intent.getLongExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, millisecs);
 					// A loader or expander that reports done at this point is treated as
 					// cancelled, as is the cancelled flag.
-					if (!cancelled && (loader == null || !loader.isDone()) && (expander == null || !expander.isDone())) {
+					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
 								final Intent broadcast = new Intent();
-								broadcast.setAction("com.example.audioapp.offline.Audio264981.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcast.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264981.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The playlist is stored before the broadcast, so receivers
 								// calling getPlaylist get the new one.
 								setPlaylist(playlist);
-								broadcast.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME", filename);
+								broadcast.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename);
 								sendBroadcast(broadcast);
 							}
 						}
 						else {
 							final Intent broadcast = new Intent();
-							broadcast.setAction("com.example.audioapp.offline.Audio264981.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264981.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status carries the reason from loadPlaylist: STALE, NOT_FOUND or
 							// ERROR_LOADING. It stays LOADING if the loader was already done or
 							// failed.
-							broadcast.putExtra("com.example.audioapp.offline.PlaylistManager.extra.STATUS", status.name());
-							broadcast.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME", filename);
+							broadcast.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS", status.name());
+							broadcast.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcast);						
 						}
 					}
@@ -243,24 +243,24 @@ public class Audio264981_PlaylistManager extends IntentService {
 				}
 			}
 			
-			else if ("com.example.audioapp.offline.Audio264981.PlaylistManager.action.EXPAND".equals(action)) {
+			else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264981.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist unexpanded = getPlaylist();
 				final Playlist expanded;
 				final String baseId;
 				if (unexpanded != null) {
 					baseId = unexpanded.id;
-					final int filesResId = intent.getIntExtra("com.example.audioapp.offline.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titlesResId = intent.getIntExtra("com.example.audioapp.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptionsResId = intent.getIntExtra("com.example.audioapp.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackTypesResId = intent.getIntExtra("com.example.audioapp.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String filename = intent.getStringExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME");
+					final int filesResId = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String filename = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME");
 					
 					boolean saveAfterExpanding = false;
 					// A null filename still reads the flag, and savePlaylist then ends in
 					// ERROR_SAVING. An empty filename disables saving.
 					if (!"".equals(filename)) {
-						saveAfterExpanding = intent.getBooleanExtra("com.example.audioapp.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+						saveAfterExpanding = intent.getBooleanExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					
 					if (cancelled) {
@@ -279,11 +279,11 @@ public class Audio264981_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.modified = unexpanded.modified;
-								expander.maxAge = unexpanded.maxAge;
-								expander.root = unexpanded.root;
+								expander.creator = unexpanded.creator;
+								expander.info = unexpanded.info;
+								expander.annotation = unexpanded.annotation;
 								expander.source = unexpanded.source;
-								expanded = expander.expandItems(files, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else {
 								expanded = null;
@@ -299,7 +299,7 @@ public class Audio264981_PlaylistManager extends IntentService {
 					
 					// An expander that reports done after expansion is treated as cancelled, and
 					// the expanded playlist is dropped.
-					if (expander != null && expander.isDone()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseId);
 					}
@@ -307,10 +307,10 @@ public class Audio264981_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expanded != null) {
 							final Intent broadcast = new Intent();
-							broadcast.setAction("com.example.audioapp.offline.Audio264981.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264981.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setPlaylist(expanded);
-							broadcast.putExtra("com.example.audioapp.offline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+							broadcast.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 							sendBroadcast(broadcast);
 						}
 						
@@ -328,12 +328,12 @@ public class Audio264981_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 			}
-			else if ("com.example.audioapp.offline.Audio264981.PlaylistManager.action.SAVE".equals(action)) {
+			else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264981.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final String filename = intent.getStringExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME");
 				savePlaylist(getPlaylist(), filename);
 			}
-			else if ("com.example.audioapp.offline.Audio264981.PlaylistManager.action.CANCEL".equals(action)) {
+			else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264981.PlaylistManager.action.CANCEL".equals(action)) {
 				// cancelling is handled in onStartCommand
 			}
 		}
@@ -349,12 +349,12 @@ public class Audio264981_PlaylistManager extends IntentService {
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.audioapp.offline.Audio264981.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.obvirel.ustadzzainabukautsar.offline.Audio264981.PlaylistManager.action.CANCEL".equals(action)) {
 				// Never reset, so every later intent this instance handles is treated as
 				// cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

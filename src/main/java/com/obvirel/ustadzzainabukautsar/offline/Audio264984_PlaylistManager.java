@@ -56,13 +56,13 @@ public class Audio264984_PlaylistManager extends IntentService {
 				// The time is taken before opening, so time spent opening does not count towards
 				// the cache age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// If the loader is already done or failed, nothing is read and the caller's
 				// LOADING status stays.
-				if(!loader.isDone() && !loader.hasFailed())
+				if(!loader.isCancelled() && !loader.hasFailed())
 					{
-					long age = (now - loader.cacheTime);
+					long age = (now - loader.timestamp);
 
 					// A negative age (cache time in the future) counts as stale. With the
 					// 86,400,000 ms default, a cache written 25 hours ago has an age of 90,000,000
@@ -101,7 +101,7 @@ public class Audio264984_PlaylistManager extends IntentService {
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// This preferences file name must match the one used in setStatus().
-		SharedPreferences prefs = context.getSharedPreferences("com.example.audioapp.offline.Audio264984.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager", Context.MODE_PRIVATE);
 
 		if(prefs != null && prefs.contains("STATUS"))
 			{
@@ -134,13 +134,13 @@ public class Audio264984_PlaylistManager extends IntentService {
 
 			try
 				{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcast = new Intent();
-				broadcast.setAction("com.example.audioapp.offline.Audio264984.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcast.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcast.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME", filename);
+				broadcast.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(broadcast);
 				// Returning here skips the error status and broadcast below.
 				return;
@@ -162,7 +162,7 @@ public class Audio264984_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.example.audioapp.offline.Audio264984.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager", Context.MODE_PRIVATE);
 
 		if(prefs != null)
 			{
@@ -183,18 +183,18 @@ public class Audio264984_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlist_id)
 	{
 		Intent broadcast = new Intent();
-		broadcast.setAction("com.example.audioapp.offline.Audio264984.PlaylistManager.broadcast.ERROR");
+		broadcast.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager.broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra("com.example.audioapp.offline.PlaylistManager.extra.STATUS", status.name());
+		broadcast.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS", status.name());
 
 		if(filename != null)
 			{
-			broadcast.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename);
 			}
 
 		if(playlist_id != null)
 			{
-			broadcast.putExtra("com.example.audioapp.offline.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
+			broadcast.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
 			}
 
 		sendBroadcast(broadcast);
@@ -231,7 +231,7 @@ public class Audio264984_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if(status != PlaylistStatus.SAVING)
 			{
-			if(loader != null && (loader.isBusy() || loader.isPending()))
+			if(loader != null && (loader.isRunning() || loader.isPending()))
 				{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -256,7 +256,7 @@ public class Audio264984_PlaylistManager extends IntentService {
 			{
 			String action = intent.getAction();
 
-			if("com.example.audioapp.offline.Audio264984.PlaylistManager.action.CANCEL".equals(action))
+			if("com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager.action.CANCEL".equals(action))
 				{
 				cancelled = true;
 
@@ -296,14 +296,14 @@ public class Audio264984_PlaylistManager extends IntentService {
 			{
 			final String action = intent.getAction();
 
-			if("com.example.audioapp.offline.Audio264984.PlaylistManager.action.LOAD".equals(action))
+			if("com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager.action.LOAD".equals(action))
 				{
 				setStatus(PlaylistStatus.LOADING);
 
-				String filename = intent.getStringExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME");
 				// The default age limit is 24 h = 86,400,000 ms. Pass 0 to accept a cache of any
 				// age.
-				long max_age = intent.getLongExtra("com.example.audioapp.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", (24 * 60 * 60 * 1000)); // 24 hrs
+				long max_age = intent.getLongExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", (24 * 60 * 60 * 1000)); // 24 hrs
 
 				if(filename != null && !"".equals(filename))
 					{
@@ -311,7 +311,7 @@ public class Audio264984_PlaylistManager extends IntentService {
 
 					// Any cancellation seen after loading turns the result into CANCELLED_LOADING,
 					// even when a playlist was read.
-					if(!cancelled && (loader == null || !loader.isDone()) && (expander == null || !expander.isCancelled()))
+					if(!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
 						{
 						// For a null playlist, the NOT_LOADED broadcast carries the status left by
 						// loadPlaylist().
@@ -320,24 +320,24 @@ public class Audio264984_PlaylistManager extends IntentService {
 							if(playlist != null)
 								{
 								Intent broadcast = new Intent();
-								broadcast.setAction("com.example.audioapp.offline.Audio264984.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcast.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 								// The playlist is stored before the broadcast goes out, so
 								// receivers can fetch it with getPlaylist().
 								currentPlaylist = playlist;
 
-								broadcast.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME", filename);
+								broadcast.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename);
 								sendBroadcast(broadcast);
 								}
 							}
 						else
 							{
 							Intent broadcast = new Intent();
-							broadcast.setAction("com.example.audioapp.offline.Audio264984.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra("com.example.audioapp.offline.PlaylistManager.extra.STATUS", status.name());
-							broadcast.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME", filename);
+							broadcast.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS", status.name());
+							broadcast.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcast);
 							}
 						}
@@ -353,7 +353,7 @@ public class Audio264984_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					}
 				}
-			else if("com.example.audioapp.offline.Audio264984.PlaylistManager.action.EXPAND".equals(action))
+			else if("com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager.action.EXPAND".equals(action))
 				{
 				setStatus(PlaylistStatus.EXPANDING);
 
@@ -366,14 +366,14 @@ public class Audio264984_PlaylistManager extends IntentService {
 					String playlist_id = playlist.id;
 					// All four ids must name string-array resources, since none of them has a
 					// usable default.
-					int files_id = intent.getIntExtra("com.example.audioapp.offline.PlaylistManager.extra.FILES_RES_ID", 0);
-					int names_id = intent.getIntExtra("com.example.audioapp.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptions_id = intent.getIntExtra("com.example.audioapp.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int track_types_id = intent.getIntExtra("com.example.audioapp.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String filename = intent.getStringExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME");
+					int files_id = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID", 0);
+					int names_id = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptions_id = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int track_types_id = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME");
 					// A null filename still passes this check. savePlaylist() then reports
 					// ERROR_SAVING.
-					boolean save = (!"".equals(filename) && intent.getBooleanExtra("com.example.audioapp.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					boolean save = (!"".equals(filename) && intent.getBooleanExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					Playlist expanded_playlist = null;
 
 					if(cancelled)
@@ -387,7 +387,7 @@ public class Audio264984_PlaylistManager extends IntentService {
 
 						if(res != null)
 							{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 							if(expander != null)
 								{
@@ -397,10 +397,10 @@ public class Audio264984_PlaylistManager extends IntentService {
 								String[] track_types = res.getStringArray(track_types_id);
 								// The expanded playlist keeps the source playlist's timestamp,
 								// source, version and flags.
-								expander.timestamp = playlist.timestamp;
+								expander.creator = playlist.creator;
 								expander.source = playlist.source;
-								expander.version = playlist.version;
-								expander.flags = playlist.flags;
+								expander.info = playlist.info;
+								expander.annotation = playlist.annotation;
 								expanded_playlist = expander.expand(file_names, names, descriptions, track_types).build();
 								}
 							}
@@ -419,10 +419,10 @@ public class Audio264984_PlaylistManager extends IntentService {
 						if(expanded_playlist != null)
 							{
 							Intent broadcast = new Intent();
-							broadcast.setAction("com.example.audioapp.offline.Audio264984.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded_playlist;
-							broadcast.putExtra("com.example.audioapp.offline.PlaylistManager.extra.PLAYLIST_ID", expanded_playlist.id);
+							broadcast.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.PLAYLIST_ID", expanded_playlist.id);
 							sendBroadcast(broadcast);
 							}
 
@@ -445,16 +445,16 @@ public class Audio264984_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					}
 				}
-			else if("com.example.audioapp.offline.Audio264984.PlaylistManager.action.SAVE".equals(action))
+			else if("com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager.action.SAVE".equals(action))
 				{
 				setStatus(PlaylistStatus.SAVING);
-				String filename = intent.getStringExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME");
 				// Whatever playlist is current gets saved. If there is none, the result is
 				// ERROR_SAVING.
 				Playlist playlist = currentPlaylist;
 				savePlaylist(playlist, filename);
 				}
-			else if("com.example.audioapp.offline.Audio264984.PlaylistManager.action.CANCEL".equals(action))
+			else if("com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager.action.CANCEL".equals(action))
 				{
 				// cancelling is handled in onStartCommand()
 				}

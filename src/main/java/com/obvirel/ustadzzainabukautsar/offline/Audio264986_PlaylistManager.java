@@ -229,12 +229,12 @@ public class Audio264986_PlaylistManager extends IntentService {
         // A running save is left alone so the file is still written; only loads and expansions are
         // cancelled here.
         if (status != SAVING) {
-            if (playlistStore != null && (playlistStore.isActive() || playlistStore.isPending())) {
-                playlistStore.state = PlaylistLoader.State.CANCELLED;
+            if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
+                playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isStarted()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -260,7 +260,7 @@ public class Audio264986_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(fileName, maxAge);
                     // Cancellation is checked before the result, so a cancelled load reports
                     // CANCELLED_LOADING even if a playlist came back.
-                    if (cancelled || playlistStore != null && playlistStore.isDone() || playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || playlistStore != null && playlistStore.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist == null) {
@@ -319,13 +319,13 @@ public class Audio264986_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypeResId);
                                 // Carries the loaded playlist's metadata over, so the expanded
-                                // copy keeps the same lastModified, version, author and cacheKey.
-                                playlistExpander.lastModified = playlist.lastModified;
-                                playlistExpander.version = playlist.version;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.cacheKey = playlist.cacheKey;
+                                // copy keeps the same creator, info, annotation and image.
+                                playlistExpander.info = playlist.info;
+                                playlistExpander.annotation = playlist.annotation;
+                                playlistExpander.creator = playlist.creator;
+                                playlistExpander.image = playlist.image;
                                 expandedPlaylist = playlistExpander
-                                        .setEntries(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -382,7 +382,7 @@ public class Audio264986_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = PlaylistLoader.State.CANCELLED;
+                playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -411,8 +411,8 @@ public class Audio264986_PlaylistManager extends IntentService {
                 playlistStore.load(this, fileName);
                 // The content is read only while the loader is neither done nor in error.
                 // Otherwise null is returned and the status stays LOADING.
-                if (!playlistStore.isDone() && !playlistStore.hasError()) {
-                    final long diff = currentTime - playlistStore.lastModified;
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    final long diff = currentTime - playlistStore.timestamp;
                     // Example: with maxAge 86,400,000 and a file modified 25 h ago, diff is
                     // 90,000,000 and the result is STALE, so nothing is read. A negative diff
                     // means lastModified lies in the future and is also STALE.

@@ -16,31 +16,31 @@ import java.io.IOException;
  */
 public class Audio264987_PlaylistManager extends IntentService {
 	// Actions
-	static final String ACTION_LOAD = "com.example.audioapp.offline.Audio264987.PlaylistManager.action.LOAD";
-	static final String ACTION_EXPAND = "com.example.audioapp.offline.Audio264987.PlaylistManager.action.EXPAND";
-	static final String ACTION_SAVE = "com.example.audioapp.offline.Audio264987.PlaylistManager.action.SAVE";
-	static final String ACTION_CANCEL = "com.example.audioapp.offline.Audio264987.PlaylistManager.action.CANCEL";
+	static final String ACTION_LOAD = "com.obvirel.ustadzzainabukautsar.offline.Audio264987.PlaylistManager.action.LOAD";
+	static final String ACTION_EXPAND = "com.obvirel.ustadzzainabukautsar.offline.Audio264987.PlaylistManager.action.EXPAND";
+	static final String ACTION_SAVE = "com.obvirel.ustadzzainabukautsar.offline.Audio264987.PlaylistManager.action.SAVE";
+	static final String ACTION_CANCEL = "com.obvirel.ustadzzainabukautsar.offline.Audio264987.PlaylistManager.action.CANCEL";
 	
 	// Broadcast action
-	static final String BROADCAST_PLAYLIST_LOADED = "com.example.audioapp.offline.Audio264987.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.audioapp.offline.Audio264987.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.audioapp.offline.Audio264987.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	static final String BROADCAST_PLAYLIST_SAVED = "com.example.audioapp.offline.Audio264987.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	static final String BROADCAST_ERROR = "com.example.audioapp.offline.Audio264987.PlaylistManager.broadcast.ERROR";
+	static final String BROADCAST_PLAYLIST_LOADED = "com.obvirel.ustadzzainabukautsar.offline.Audio264987.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.obvirel.ustadzzainabukautsar.offline.Audio264987.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_PLAYLIST_EXPANDED = "com.obvirel.ustadzzainabukautsar.offline.Audio264987.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	static final String BROADCAST_PLAYLIST_SAVED = "com.obvirel.ustadzzainabukautsar.offline.Audio264987.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	static final String BROADCAST_ERROR = "com.obvirel.ustadzzainabukautsar.offline.Audio264987.PlaylistManager.broadcast.ERROR";
 	
 	// Extra data
-	static final String EXTRA_FILENAME = "com.example.audioapp.offline.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioapp.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	static final String EXTRA_STATUS = "com.example.audioapp.offline.PlaylistManager.extra.STATUS";
-	static final String EXTRA_PLAYLIST_ID = "com.example.audioapp.offline.PlaylistManager.extra.PLAYLIST_ID";
-	static final String EXTRA_FILES_RES_ID = "com.example.audioapp.offline.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID = "com.example.audioapp.offline.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioapp.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioapp.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioapp.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_FILENAME = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_STATUS = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS";
+	static final String EXTRA_PLAYLIST_ID = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_FILES_RES_ID = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	// Preferences
-	static final String PREFS_NAME = "com.example.audioapp.offline.Audio264987.PlaylistManager";
+	static final String PREFS_NAME = "com.obvirel.ustadzzainabukautsar.offline.Audio264987.PlaylistManager";
 	static final String PREF_STATUS = "STATUS";
 	
 	// Default max age of the playlist
@@ -91,7 +91,7 @@ public class Audio264987_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the age is measured from the start of the
 				// load.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long lastModified = loader.timestamp;
 					// For example, with the default maximum of 86,400,000 ms, a file written 25
@@ -102,7 +102,7 @@ public class Audio264987_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -171,7 +171,7 @@ public class Audio264987_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -319,7 +319,7 @@ public class Audio264987_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -327,11 +327,11 @@ public class Audio264987_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expander is built from the id and name only, so the other
 								// metadata is copied over from the source playlist.
-								expander.description = playlist.description;
+								expander.annotation = playlist.annotation;
 								expander.image = playlist.image;
 								expander.creator = playlist.creator;
 								expander.info = playlist.info;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}

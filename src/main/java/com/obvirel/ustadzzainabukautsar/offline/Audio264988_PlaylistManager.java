@@ -85,10 +85,10 @@ public class Audio264988_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		/* Stop a running loader unless a save is in progress, and stop a running expander */
-		if(!PlaylistStatus.SAVING.equals(status) && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if(!PlaylistStatus.SAVING.equals(status) && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isPending() || expander.isExpanding())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -179,10 +179,10 @@ public class Audio264988_PlaylistManager extends IntentService {
 								final String [] descriptions = res.getStringArray(descriptions_res_id);
 								final String [] tracktypes = res.getStringArray(track_types_res_id);
 								// The expanded playlist inherits the template's metadata.
-								expander.description = tpl.description;
-								expander.phase = tpl.phase;
-								expander.informationUrl = tpl.informationUrl;
-								expander.status = tpl.status;
+								expander.annotation = tpl.annotation;
+								expander.creator = tpl.creator;
+								expander.info = tpl.info;
+								expander.image = tpl.image;
 								pl = expander
 									.expand(files, titles, descriptions, tracktypes)
 									.build();
@@ -274,9 +274,9 @@ public class Audio264988_PlaylistManager extends IntentService {
 			try {
 				/* Check modification time of the file for possible staleness */
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if(!loader.isCancelled() && !loader.isFailed()) {
-					final long age = now - loader.lastModified;
+				loader.load(this, filename);
+				if(!loader.isCancelled() && !loader.hasFailed()) {
+					final long age = now - loader.timestamp;
 					// A max_age_ms of 0 or less turns off the staleness check. A modification time
 					// in the future counts as stale. Example: with a max age of 86,400,000 and a
 					// file two days old, the age is 172,800,000, so the status becomes STALE.

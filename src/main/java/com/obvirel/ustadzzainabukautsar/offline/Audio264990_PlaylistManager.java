@@ -161,18 +161,18 @@ public class Audio264990_PlaylistManager extends IntentService {
                             // Stored in the field so that onStartCommand() and onDestroy() can
                             // cancel it while addTracks() runs.
                             expander = new Playlist.PlaylistExpander(currentPlayList.id,
-                                    currentPlayList.name);
+                                    currentPlayList.title);
                             if (expander != null) {
                                 String[] filesRes = resources.getStringArray(filesResId);
                                 String[] titlesRes = resources.getStringArray(titlesResId);
                                 String[] descriptionsRes = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesRes = resources.getStringArray(trackTypesResId);
                                 expander.title = currentPlayList.title;
-                                expander.author = currentPlayList.author;
-                                expander.description = currentPlayList.description;
-                                expander.imageUrl = currentPlayList.imageUrl;
+                                expander.creator = currentPlayList.creator;
+                                expander.annotation = currentPlayList.annotation;
+                                expander.image = currentPlayList.image;
                                 // Expand the playlist:
-                                playlist = expander.addTracks(filesRes, titlesRes,
+                                playlist = expander.expand(filesRes, titlesRes,
                                         descriptionsRes, trackTypesRes).build();
                             } else {
                                 playlist = null;
@@ -302,7 +302,7 @@ public class Audio264990_PlaylistManager extends IntentService {
                     // && binds tighter than ||. A timestamp in the future gives a negative age,
                     // which counts as stale unless the age check is off.
                     if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-                        playlist = storage.getPlaylist(this);
+                        playlist = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

@@ -78,7 +78,7 @@ public class Audio264991_PlaylistManager extends IntentService {
 				// Taken before open so the time spent reading the file does not count toward its
 				// age.
 				long currentTime = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 				if (storage.isCancelled() || storage.hasFailed()) {
 					// loading is cancelled or error
 				} else {
@@ -89,7 +89,7 @@ public class Audio264991_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.readPlaylist(this);
+						playlist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -295,13 +295,13 @@ public class Audio264991_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(descriptionsId);
 								String[] trackTypes = r.getStringArray(trackTypesId);
 
-								expander.description = localPlaylist.description;
-								expander.author = localPlaylist.author;
-								expander.category = localPlaylist.category;
-								expander.coverArt = localPlaylist.coverArt;
+								expander.annotation = localPlaylist.annotation;
+								expander.creator = localPlaylist.creator;
+								expander.info = localPlaylist.info;
+								expander.image = localPlaylist.image;
 								// expanding
-								playlist = expander.setTracks(files, titles, descriptions, trackTypes)
-										.expand();
+								playlist = expander.expand(files, titles, descriptions, trackTypes)
+										.build();
 							}
 						}
 					}
@@ -359,7 +359,7 @@ public class Audio264991_PlaylistManager extends IntentService {
 				// cancel loading/saving/expanding
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -379,7 +379,7 @@ public class Audio264991_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && storage != null &&
 				(storage.isPending() || storage.isRunning())) {
 			// a save in progress is left to finish
-			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {

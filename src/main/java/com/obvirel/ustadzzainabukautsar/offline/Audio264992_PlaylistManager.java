@@ -97,17 +97,17 @@ public class Audio264992_PlaylistManager extends IntentService {
                 // Taken before prepare so time spent preparing does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.prepare(this, filename);
+                loader.load(this, filename);
                 // A loader that is still active or already loaded is not read again; status stays
                 // as set by the caller and null is returned.
-                if (!loader.isActive() && !loader.isLoaded()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Don't load the existing file if it is older than the maximum age.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A max age of zero or less disables the staleness check. A negative age
                     // (modified time later than now) counts as stale. Example: max 86,400,000 ms
                     // and age 90,000,000 ms gives STALE and null.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.load(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -293,8 +293,8 @@ public class Audio264992_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Only cancel the loader if it is still in progress and isn't saving.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // If an expander is running, cancel it
@@ -329,7 +329,7 @@ public class Audio264992_PlaylistManager extends IntentService {
                     Playlist playlist = loadFromCache(filename, maxAgeMillisecs);
                     // A loader still active after loadFromCache, or any cancel flag, is reported
                     // as CANCELLED_LOADING even if a playlist was read.
-                    if (cancelled || (loader != null && loader.isActive()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -384,7 +384,7 @@ public class Audio264992_PlaylistManager extends IntentService {
                     } else {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(source.id, source.label);
+                            expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expander != null) {
                                 // Get the data from resources and expand it
                                 String files[] = r.getStringArray(resId);
@@ -394,10 +394,10 @@ public class Audio264992_PlaylistManager extends IntentService {
 
                                 // These fields are not constructor arguments, so they are copied
                                 // over from the source by hand.
-                                expander.sourceTag = source.sourceTag;
-                                expander.tagline = source.tagline;
-                                expander.ownerName = source.ownerName;
-                                expander.additionalInformation = source.additionalInformation;
+                                expander.image = source.image;
+                                expander.annotation = source.annotation;
+                                expander.creator = source.creator;
+                                expander.info = source.info;
                                 playlist = expander.expand(files, titles, descs, types).build();
                             }
                         }
@@ -458,7 +458,7 @@ public class Audio264992_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {

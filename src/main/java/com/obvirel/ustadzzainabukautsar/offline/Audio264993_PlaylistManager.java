@@ -16,28 +16,28 @@ import java.io.IOException;
  * that readStatus can report it from outside the service.
  */
 public class Audio264993_PlaylistManager extends IntentService {
-    public static final String ACTION_LOAD           = "com.example.audioapp.offline.Audio264993.PlaylistManager.action.LOAD";
-    public static final String ACTION_SAVE           = "com.example.audioapp.offline.Audio264993.PlaylistManager.action.SAVE";
-    public static final String ACTION_EXPAND         = "com.example.audioapp.offline.Audio264993.PlaylistManager.action.EXPAND";
-    public static final String ACTION_CANCEL         = "com.example.audioapp.offline.Audio264993.PlaylistManager.action.CANCEL";
+    public static final String ACTION_LOAD           = "com.obvirel.ustadzzainabukautsar.offline.Audio264993.PlaylistManager.action.LOAD";
+    public static final String ACTION_SAVE           = "com.obvirel.ustadzzainabukautsar.offline.Audio264993.PlaylistManager.action.SAVE";
+    public static final String ACTION_EXPAND         = "com.obvirel.ustadzzainabukautsar.offline.Audio264993.PlaylistManager.action.EXPAND";
+    public static final String ACTION_CANCEL         = "com.obvirel.ustadzzainabukautsar.offline.Audio264993.PlaylistManager.action.CANCEL";
 
-    public static final String BROADCAST_PLAYLIST_LOADED  = "com.example.audioapp.offline.Audio264993.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED  = "com.example.audioapp.offline.Audio264993.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.audioapp.offline.Audio264993.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_SAVED   = "com.example.audioapp.offline.Audio264993.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String BROADCAST_ERROR            = "com.example.audioapp.offline.Audio264993.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_LOADED  = "com.obvirel.ustadzzainabukautsar.offline.Audio264993.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED  = "com.obvirel.ustadzzainabukautsar.offline.Audio264993.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.obvirel.ustadzzainabukautsar.offline.Audio264993.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED   = "com.obvirel.ustadzzainabukautsar.offline.Audio264993.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_ERROR            = "com.obvirel.ustadzzainabukautsar.offline.Audio264993.PlaylistManager.broadcast.ERROR";
     
-    public static final String EXTRA_FILENAME                = "com.example.audioapp.offline.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE                 = "com.example.audioapp.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_PLAYLIST_ID             = "com.example.audioapp.offline.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID      = "com.example.audioapp.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_FILES_RES_ID            = "com.example.audioapp.offline.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID           = "com.example.audioapp.offline.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID     = "com.example.audioapp.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING   = "com.example.audioapp.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_STATUS                  = "com.example.audioapp.offline.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_FILENAME                = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE                 = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_PLAYLIST_ID             = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID      = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_FILES_RES_ID            = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID           = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID     = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING   = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS                  = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS";
     
-    private static final String PREFS_NAME               = "com.example.audioapp.offline.Audio264993.PlaylistManager";
+    private static final String PREFS_NAME               = "com.obvirel.ustadzzainabukautsar.offline.Audio264993.PlaylistManager";
     public static final String PREF_STATUS              = "STATUS";
     
     /**
@@ -228,11 +228,11 @@ public class Audio264993_PlaylistManager extends IntentService {
                                     final String[] titlesArray = res.getStringArray(titles);
                                     final String[] descriptionsArray = res.getStringArray(descriptions);
                                     final String[] trackTypeValues = res.getStringArray(trackTypes);
-                                    expander.author = playlist.author;
-                                    expander.genre = playlist.genre;
-                                    expander.description = playlist.description;
-                                    expander.artwork = playlist.artwork;
-                                    expandedPlaylist = expander.addTracks(files, titlesArray, descriptionsArray, trackTypeValues).build();
+                                    expander.creator = playlist.creator;
+                                    expander.info = playlist.info;
+                                    expander.annotation = playlist.annotation;
+                                    expander.image = playlist.image;
+                                    expandedPlaylist = expander.expand(files, titlesArray, descriptionsArray, trackTypeValues).build();
                                 }
                             }
                         }
@@ -327,7 +327,7 @@ public class Audio264993_PlaylistManager extends IntentService {
                     // A maxAge of zero or less turns off the age check. A negative age, meaning a
                     // timestamp later than now, counts as STALE.
                     if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

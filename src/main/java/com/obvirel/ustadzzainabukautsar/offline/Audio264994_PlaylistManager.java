@@ -42,7 +42,7 @@ public class Audio264994_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus thisstatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences p = ctx.getSharedPreferences("com.example.audioplayer.offline.Audio264994.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences p = ctx.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.Audio264994.PlaylistManager", MODE_PRIVATE);
 		if (p != null) {
 			if (p.contains("STATUS")) {
 				String s = p.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -84,7 +84,7 @@ public class Audio264994_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
 				if (this.loader.isPending() || this.loader.isRunning()) {
-					this.loader.k = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}	
 			}			
 		}
@@ -101,11 +101,11 @@ public class Audio264994_PlaylistManager extends IntentService {
 	protected void onHandleIntent( Intent intent ) {
 		if ( intent != null ) {	
 			final String action = intent.getAction();
-			if ("com.example.audioplayer.offline.Audio264994.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.obvirel.ustadzzainabukautsar.offline.Audio264994.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus( PlaylistStatus.LOADING );
-				final String filename = intent.getStringExtra("com.example.audioplayer.offline.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME");
 				// The default maximum age is 24 h, 86,400,000 ms.
-				final long max_age = intent.getLongExtra("com.example.audioplayer.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+				final long max_age = intent.getLongExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist( filename, max_age );
 					// Cancellation from the flag, the loader or the expander wins over the load
@@ -118,22 +118,22 @@ public class Audio264994_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							if (playlist != null) {
 								final Intent i = new Intent();
-								i.setAction( "com.example.audioplayer.offline.Audio264994.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+								i.setAction( "com.obvirel.ustadzzainabukautsar.offline.Audio264994.PlaylistManager.broadcast.PLAYLIST_LOADED" );
 								i.addCategory( Intent.CATEGORY_DEFAULT );
 								// The playlist is published before the broadcast so receivers can
 								// read it.
 								Audio264994_PlaylistManager.setCurrentPlaylist( playlist );
-								i.putExtra( "com.example.audioplayer.offline.PlaylistManager.extra.FILENAME", filename );
+								i.putExtra( "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename );
 								sendBroadcast( i );									
 							}							
 						} else {
 							final Intent i = new Intent();
-							i.setAction( "com.example.audioplayer.offline.Audio264994.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+							i.setAction( "com.obvirel.ustadzzainabukautsar.offline.Audio264994.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 							i.addCategory( Intent.CATEGORY_DEFAULT );
 							// Carries the status set by loadPlaylist, such as STALE or NOT_FOUND,
 							// so clients can tell why nothing loaded.
-							i.putExtra( "com.example.audioplayer.offline.PlaylistManager.extra.STATUS", status.name() );
-							i.putExtra( "com.example.audioplayer.offline.PlaylistManager.extra.FILENAME", filename );
+							i.putExtra( "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS", status.name() );
+							i.putExtra( "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename );
 							sendBroadcast( i );												
 						}
 					}
@@ -142,7 +142,7 @@ public class Audio264994_PlaylistManager extends IntentService {
 					// Inform client of failure.
 					broadcastError( filename, null );						
 				}
-			} else if ("com.example.audioplayer.offline.Audio264994.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264994.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus( PlaylistStatus.EXPANDING );
 				final Playlist currentPlaylist = Audio264994_PlaylistManager.getCurrentPlaylist();
 				String playlistID = null;
@@ -150,14 +150,14 @@ public class Audio264994_PlaylistManager extends IntentService {
 					playlistID = currentPlaylist.id;
 					// All four resource IDs must be supplied. A default of 0 makes getStringArray
 					// throw.
-					final int idsResID = intent.getIntExtra("com.example.audioplayer.offline.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titlesResID = intent.getIntExtra("com.example.audioplayer.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptionsResID = intent.getIntExtra("com.example.audioplayer.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackTypesResID = intent.getIntExtra("com.example.audioplayer.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String outputFilename = intent.getStringExtra("com.example.audioplayer.offline.PlaylistManager.extra.FILENAME");
+					final int idsResID = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResID = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResID = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResID = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String outputFilename = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME");
 					// A missing filename still passes the empty check. savePlaylist then rejects
 					// it with ERROR_SAVING.
-					final boolean save = !"".equals(outputFilename) && intent.getBooleanExtra("com.example.audioplayer.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final boolean save = !"".equals(outputFilename) && intent.getBooleanExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
@@ -174,11 +174,11 @@ public class Audio264994_PlaylistManager extends IntentService {
 									final String titles[] = res.getStringArray( titlesResID );
 									final String descriptions[] = res.getStringArray( descriptionsResID );
 									final String trackTypes[] = res.getStringArray( trackTypesResID );
-									expander.description = currentPlaylist.description;
+									expander.annotation = currentPlaylist.annotation;
 									expander.creator = currentPlaylist.creator;
-									expander.category = currentPlaylist.category;
-									expander.artwork = currentPlaylist.artwork;
-									expandedPlaylist = expander.expand(ids, titles, descriptions, trackTypes).toPlaylist();
+									expander.info = currentPlaylist.info;
+									expander.image = currentPlaylist.image;
+									expandedPlaylist = expander.expand(ids, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -192,10 +192,10 @@ public class Audio264994_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);                                 
 							if (expandedPlaylist != null) {
 								final Intent ie = new Intent();
-								ie.setAction( "com.example.audioplayer.offline.Audio264994.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+								ie.setAction( "com.obvirel.ustadzzainabukautsar.offline.Audio264994.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
 								ie.addCategory( Intent.CATEGORY_DEFAULT );
 								Audio264994_PlaylistManager.setCurrentPlaylist( expandedPlaylist );
-								ie.putExtra( "com.example.audioplayer.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id );
+								ie.putExtra( "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id );
 								sendBroadcast( ie );
 							}
 							
@@ -215,12 +215,12 @@ public class Audio264994_PlaylistManager extends IntentService {
 					// Inform client of failure.
 					broadcastError(null, null);					
 				}
-			} else if ("com.example.audioplayer.offline.Audio264994.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264994.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final String filename = intent.getStringExtra("com.example.audioplayer.offline.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME");
 				// With no current playlist or no filename this ends in ERROR_SAVING.
 				savePlaylist( Audio264994_PlaylistManager.getCurrentPlaylist(), filename );
-			} else if ("com.example.audioplayer.offline.Audio264994.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264994.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancellation is handled in onStartCommand.
 			}
 		}
@@ -239,7 +239,7 @@ public class Audio264994_PlaylistManager extends IntentService {
 				// The time is taken before loading so the load's duration is not counted as age.
 				final long current_time = System.currentTimeMillis();
 				this.loader.load((ContextWrapper)this, filename );
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					final long expires = current_time - this.loader.timestamp;
 					// A max_age of 0 or less disables expiry, and a timestamp in the future counts
 					// as stale. For example, a playlist saved 25 h ago has an age of 90,000,000
@@ -247,7 +247,7 @@ public class Audio264994_PlaylistManager extends IntentService {
 					if (max_age > 0 && (expires < 0 || expires > max_age)) {
 						this.setStatus( PlaylistStatus.STALE );
 					} else {
-						playlist = this.loader.getPlaylist((ContextWrapper)this);
+						playlist = this.loader.read((ContextWrapper)this);
 						this.setStatus( PlaylistStatus.FRESH );
 					}
 				}		
@@ -276,9 +276,9 @@ public class Audio264994_PlaylistManager extends IntentService {
 					this.loader.save((ContextWrapper)Audio264994_PlaylistManager.this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					final Intent i = new Intent();
-					i.setAction( "com.example.audioplayer.offline.Audio264994.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+					i.setAction( "com.obvirel.ustadzzainabukautsar.offline.Audio264994.PlaylistManager.broadcast.PLAYLIST_SAVED" );
 					i.addCategory( Intent.CATEGORY_DEFAULT );
-					i.putExtra( "com.example.audioplayer.offline.PlaylistManager.extra.FILENAME", filename );
+					i.putExtra( "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename );
 					sendBroadcast( i );
 					// Skips the error path below.
 					return;
@@ -298,7 +298,7 @@ public class Audio264994_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus s) {
 		status = s;
-		SharedPreferences p = getSharedPreferences("com.example.audioplayer.offline.Audio264994.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences p = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.Audio264994.PlaylistManager", MODE_PRIVATE);
 		if (p != null) {
 			SharedPreferences.Editor pe = p.edit();
 			if (pe != null) {
@@ -314,14 +314,14 @@ public class Audio264994_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(final String filename, final String playlist_id) {
 		final Intent i = new Intent();
-		i.setAction( "com.example.audioplayer.offline.Audio264994.PlaylistManager.broadcast.ERROR" );
+		i.setAction( "com.obvirel.ustadzzainabukautsar.offline.Audio264994.PlaylistManager.broadcast.ERROR" );
 		i.addCategory( Intent.CATEGORY_DEFAULT );
-		i.putExtra( "com.example.audioplayer.offline.PlaylistManager.extra.STATUS", status.name() );
+		i.putExtra( "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS", status.name() );
 		if (filename != null) {
-			i.putExtra( "com.example.audioplayer.offline.PlaylistManager.extra.FILENAME", filename );
+			i.putExtra( "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename );
 		}
 		if (playlist_id != null) {
-			i.putExtra( "com.example.audioplayer.offline.PlaylistManager.extra.PLAYLIST_ID", playlist_id );
+			i.putExtra( "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.PLAYLIST_ID", playlist_id );
 		}
 		sendBroadcast( i );
 	}	
@@ -334,12 +334,12 @@ public class Audio264994_PlaylistManager extends IntentService {
 	public int onStartCommand( Intent intent, int flags, int startId ) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.audioplayer.offline.Audio264994.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.obvirel.ustadzzainabukautsar.offline.Audio264994.PlaylistManager.action.CANCEL".equals(action)) {
 				// Stays set for the life of this instance, so later intents on it report
 				// cancellation.
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.k = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

@@ -16,30 +16,30 @@ import java.util.concurrent.TimeUnit;
  */
 public class Audio264996_PlaylistManager extends IntentService
 {
-	private static final String ACTION_LOAD = "com.example.lectures.offline.Audio264996.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.example.lectures.offline.Audio264996.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.example.lectures.offline.Audio264996.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.example.lectures.offline.Audio264996.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "com.obvirel.ustadzzainabukautsar.offline.Audio264996.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.obvirel.ustadzzainabukautsar.offline.Audio264996.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.obvirel.ustadzzainabukautsar.offline.Audio264996.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.obvirel.ustadzzainabukautsar.offline.Audio264996.PlaylistManager.action.CANCEL";
 
-	private static final String EXTRA_FILES_RES_ID = "com.example.lectures.offline.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.lectures.offline.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.lectures.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.lectures.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.lectures.offline.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_FILENAME = "com.example.lectures.offline.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_STATUS = "com.example.lectures.offline.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.lectures.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.lectures.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILES_RES_ID = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_FILENAME = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_STATUS = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	private static final String PLAYLIST_MANAGER_PREFERENCES
-		= "com.example.lectures.offline.Audio264996.PlaylistManager";
+		= "com.obvirel.ustadzzainabukautsar.offline.Audio264996.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 	
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.example.lectures.offline.Audio264996.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.lectures.offline.Audio264996.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.lectures.offline.Audio264996.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_SAVED = "com.example.lectures.offline.Audio264996.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_ERROR = "com.example.lectures.offline.Audio264996.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED = "com.obvirel.ustadzzainabukautsar.offline.Audio264996.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.obvirel.ustadzzainabukautsar.offline.Audio264996.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.obvirel.ustadzzainabukautsar.offline.Audio264996.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = "com.obvirel.ustadzzainabukautsar.offline.Audio264996.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_ERROR = "com.obvirel.ustadzzainabukautsar.offline.Audio264996.PlaylistManager.broadcast.ERROR";
 	
 	/**
 	 * Volatile because onStartCommand sets these on the main thread while onHandleIntent reads
@@ -215,13 +215,13 @@ public class Audio264996_PlaylistManager extends IntentService
 									resources.getStringArray(descriptionsResId);
 								final String[] trackTypes =
 									resources.getStringArray(trackTypesResId);
-								expander.description = sourcePlaylist.description;
-								expander.author = sourcePlaylist.author;
-								expander.category = sourcePlaylist.category;
+								expander.annotation = sourcePlaylist.annotation;
+								expander.creator = sourcePlaylist.creator;
+								expander.info = sourcePlaylist.info;
 								expander.image = sourcePlaylist.image;
 								playlist = expander.expand(
 										files, titles, descriptions,
-										trackTypes).getPlaylist();
+										trackTypes).build();
 							}
 						}
 					}
@@ -294,8 +294,8 @@ public class Audio264996_PlaylistManager extends IntentService
 			// The time is taken before open, so the time spent opening does not count toward the
 			// file's age.
 			final long loadStartTime = System.currentTimeMillis(); 
-			loader.open(this, filename);
-			if (!(loader.isCancelled() || loader.isFailed()))
+			loader.load(this, filename);
+			if (!(loader.isCancelled() || loader.hasFailed()))
 			{
 				final long fileAge = loadStartTime - loader.timestamp;
 				// A maxAgeMillisecs of zero or less skips the age check. A timestamp in the future
@@ -352,7 +352,7 @@ public class Audio264996_PlaylistManager extends IntentService
 		}
 		try
 		{
-			loader.write(this, filename);				
+			loader.save(this, filename);				
 			setStatus(PlaylistStatus.SAVED);
 			final Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

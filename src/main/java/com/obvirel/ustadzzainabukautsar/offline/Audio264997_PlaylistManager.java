@@ -84,9 +84,9 @@ public class Audio264997_PlaylistManager extends IntentService {
 				playlistLoader.save(Audio264997_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent bc = new Intent();
-				bc.setAction("com.example.lectures.offline.Audio264997.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				bc.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				bc.addCategory(Intent.CATEGORY_DEFAULT);
-				bc.putExtra("com.example.lectures.offline.PlaylistManager.extra.FILENAME", filename);
+				bc.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(bc);
 				return;
 			} catch(IOException e) {
@@ -114,14 +114,14 @@ public class Audio264997_PlaylistManager extends IntentService {
 					//current playlist unchanged
 				} else {
 					//check staleness
-					long timeDiff = (currentTimeMillis - playlistLoader.fileTimeMillis);
+					long timeDiff = (currentTimeMillis - playlistLoader.timestamp);
 					// A max age of zero or less disables the check. A file time in the future
 					// counts as stale. With one day (86400000) and a file 25 hours old, the
 					// difference 90000000 exceeds it, giving STALE and null.
 					if(maxFileAgeMillis > 0 && (timeDiff < 0 || timeDiff > maxFileAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(Audio264997_PlaylistManager.this);
+						playlist = playlistLoader.read(Audio264997_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -140,7 +140,7 @@ public class Audio264997_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		android.content.SharedPreferences sp = cw.getSharedPreferences("com.example.lectures.offline.Audio264997.PlaylistManager", 0);
+		android.content.SharedPreferences sp = cw.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager", 0);
 		if(sp != null && sp.contains("STATUS")) {
 			String status = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf() throws on a name that is no longer an enum constant, so renaming constants
@@ -155,7 +155,7 @@ public class Audio264997_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus st) {
 		status = st;
-		android.content.SharedPreferences sp = getSharedPreferences("com.example.lectures.offline.Audio264997.PlaylistManager", 0);
+		android.content.SharedPreferences sp = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager", 0);
 		if(sp != null) {
 		    android.content.SharedPreferences.Editor spe = sp.edit();
 	        if(spe != null) {
@@ -176,13 +176,13 @@ public class Audio264997_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// A save in progress is not cancelled here
 		if(status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
         	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
         // The expander is cancelled in every state, including during a save.
         if (playlistExpander != null) {
-			if (playlistExpander.isWaiting() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
         }
@@ -195,12 +195,12 @@ public class Audio264997_PlaylistManager extends IntentService {
 		// onStartCommand() to reach a busy worker.
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.lectures.offline.Audio264997.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(
-						"com.example.lectures.offline.PlaylistManager.extra.FILENAME");
+						"com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME");
 				final long maxFileAgeMillis = intent.getLongExtra(
-						"com.example.lectures.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						"com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 				if(filename != null && !("").equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxFileAgeMillis);
@@ -214,20 +214,20 @@ public class Audio264997_PlaylistManager extends IntentService {
 						if(playlist != null) {
 							if (playlist != null) {
 								Intent bc = new Intent();
-								bc.setAction("com.example.lectures.offline.Audio264997.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								bc.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								bc.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								bc.putExtra("com.example.lectures.offline.PlaylistManager.extra.FILENAME", filename);
+								bc.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename);
 								sendBroadcast(bc);
 							}
 						} else {
 							Intent bc = new Intent();
-							bc.setAction("com.example.lectures.offline.Audio264997.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							bc.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							bc.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
 							// ERROR_LOADING, or LOADING after a cancelled or failed load.
-							bc.putExtra("com.example.lectures.offline.PlaylistManager.extra.STATUS",status.name());
-							bc.putExtra("com.example.lectures.offline.PlaylistManager.extra.FILENAME", filename);
+							bc.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS",status.name());
+							bc.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(bc);
 						}
 					}
@@ -235,7 +235,7 @@ public class Audio264997_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
-			} else if ("com.example.lectures.offline.Audio264997.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				boolean saveAfterExpanding = false;
 				// Expanding needs a playlist already set by LOAD or setCurrentPlaylist().
@@ -244,15 +244,15 @@ public class Audio264997_PlaylistManager extends IntentService {
 					String tlid = trackList.id;
 					// All four array ids must be supplied; 0 is no valid resource id and
 					// getStringArray() throws on it.
-					int file_res = intent.getIntExtra("com.example.lectures.offline.PlaylistManager.extra.FILES_RES_ID", 0);
-					int title_res = intent.getIntExtra("com.example.lectures.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int description_res = intent.getIntExtra("com.example.lectures.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int type_res = intent.getIntExtra("com.example.lectures.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String filename = intent.getStringExtra("com.example.lectures.offline.PlaylistManager.extra.FILENAME");
+					int file_res = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID", 0);
+					int title_res = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int description_res = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int type_res = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check and then reaches savePlaylist(), which
 					// reports ERROR_SAVING.
 					if(!("").equals(filename)) {
-						if(intent.getBooleanExtra("com.example.lectures.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+						if(intent.getBooleanExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
 							saveAfterExpanding = true;
 						}
 					}
@@ -274,7 +274,7 @@ public class Audio264997_PlaylistManager extends IntentService {
 							    	playlistExpander.info = trackList.info;
 							    	playlistExpander.annotation = trackList.annotation;
 							    	playlistExpander.image = trackList.image;
-									playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+									playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 								}
 							}
 						}
@@ -291,12 +291,12 @@ public class Audio264997_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
 							Intent bc = new Intent();
-							bc.setAction("com.example.lectures.offline.Audio264997.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							bc.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							bc.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before sending, so receivers calling getCurrentPlaylist()
 							// see the expanded playlist.
 							currentPlaylist = playlist;
-							bc.putExtra("com.example.lectures.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							bc.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(bc);
 						}
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
@@ -310,13 +310,13 @@ public class Audio264997_PlaylistManager extends IntentService {
 					//If the playlist is null, broadcast ERROR
 					broadcastError(null, null);
 				}
-			} else if ("com.example.lectures.offline.Audio264997.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = currentPlaylist;
 				final String filename = intent.getStringExtra(
-						"com.example.lectures.offline.PlaylistManager.extra.FILENAME");
+						"com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, filename);
-			} else if ("com.example.lectures.offline.Audio264997.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancelling is handled in onStartCommand()
 			}
 		}
@@ -325,7 +325,7 @@ public class Audio264997_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand (Intent intent, int flags, int startId) {
     	// Intercept CANCEL action while the worker thread may be busy
-    	if(intent != null && "com.example.lectures.offline.Audio264997.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+    	if(intent != null && "com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
         	// This runs on the main thread as the intent arrives, ahead of anything still queued
         	// for the worker.
         	cancelled = true;
@@ -347,14 +347,14 @@ public class Audio264997_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(final String filename, final String tracklistId) {
 		Intent bc = new Intent();
-		bc.setAction("com.example.lectures.offline.Audio264997.PlaylistManager.broadcast.ERROR");
+		bc.setAction("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.broadcast.ERROR");
 		bc.addCategory(Intent.CATEGORY_DEFAULT);
-		bc.putExtra("com.example.lectures.offline.PlaylistManager.extra.STATUS", status.name());
+		bc.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			bc.putExtra("com.example.lectures.offline.PlaylistManager.extra.FILENAME", filename);
+			bc.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (tracklistId != null) {
-			bc.putExtra("com.example.lectures.offline.PlaylistManager.extra.PLAYLIST_ID", tracklistId);
+			bc.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.PLAYLIST_ID", tracklistId);
 		}
 		sendBroadcast(bc);
 	}

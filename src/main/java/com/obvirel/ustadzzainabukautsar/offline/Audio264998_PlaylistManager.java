@@ -81,8 +81,8 @@ public class Audio264998_PlaylistManager extends IntentService {
      * Reassigned by each load or save so that onStartCommand and onDestroy, on the main thread,
      * can reach the running task.
      */
-    private volatile Playlist.FileTask loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     public Audio264998_PlaylistManager() {
         super("Audio264998_PlaylistManager");
@@ -97,10 +97,10 @@ public class Audio264998_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If we're in the process of saving a playlist, the file task is left to finish its work,
         // but loading or expanding is stopped
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.FileTask.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -185,7 +185,7 @@ public class Audio264998_PlaylistManager extends IntentService {
                         broadcastError(null, original.id);
                     } else if (original != null &&
                             (r = this.getResources()) != null) {
-                        expander = new Playlist.Expander(original.id, original.title);  // clone original playlist
+                        expander = new Playlist.PlaylistExpander(original.id, original.title);  // clone original playlist
                         if (expander != null) {
                             String
                                     files[] = r.getStringArray(filesResId),
@@ -194,13 +194,13 @@ public class Audio264998_PlaylistManager extends IntentService {
                                     trackTypes[] = r.getStringArray(trackTypesResId);
                             // The volatile field is read once, so all the calls below go to the
                             // same expander.
-                            Playlist.Expander currentExpander = expander;
-                            currentExpander.description = original.description;
-                            currentExpander.coverArt = original.coverArt;
-                            currentExpander.author = original.author;
-                            currentExpander.category = original.category;
+                            Playlist.PlaylistExpander currentExpander = expander;
+                            currentExpander.annotation = original.annotation;
+                            currentExpander.image = original.image;
+                            currentExpander.creator = original.creator;
+                            currentExpander.info = original.info;
                             playlist = currentExpander
-                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -254,7 +254,7 @@ public class Audio264998_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.FileTask.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -273,13 +273,13 @@ public class Audio264998_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.FileTask();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Read before the file is read, so the time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A maxAgeMillisecs of zero or less turns the freshness check off. A negative
                     // age, meaning a timestamp later than now, counts as stale. For example, with
@@ -290,7 +290,7 @@ public class Audio264998_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Build the playlist from the data that was read
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -314,12 +314,12 @@ public class Audio264998_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Reassigned here so that onDestroy finds the writing task and, because status is
             // SAVING, leaves it alone.
-            loader = new Playlist.FileTask(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
