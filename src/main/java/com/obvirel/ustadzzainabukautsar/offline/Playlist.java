@@ -44,6 +44,8 @@ public class Playlist {
     public String ownerClassName;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The service's state while it plays this playlist. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
     /** Play order: positions in items, the identity unless shuffled. */
