@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.obvirel.ustadzzainabukautsar.R;
+import com.obvirel.ustadzzainabukautsar.offline.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -236,8 +236,8 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -307,7 +307,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 cache.setStatus(uri, CacheItem.CacheState.QUEUED);
                 // Make sure cache directory exists before generating the
                 // path
-                new File(cache.getCacheDir()).mkdirs();
+                new File(cache.getCacheDirPath()).mkdirs();
                 final String path = cache.generatePath(uri);
                 cache.setPath(uri, path);
                 intent = new Intent(this, FileDownloader.class);
