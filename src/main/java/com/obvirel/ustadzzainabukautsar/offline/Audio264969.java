@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
  * playlist-manager broadcasts, and can set a track as a system sound.
  */
 public class Audio264969 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+        TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener {
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         @Override
@@ -80,7 +82,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                 // Captured before the field is replaced below, because afterwards the comparison
                 // would be against the new list. A service with no playlist at all counts as
                 // playing this one, so the new list is handed over in that case too.
-                boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Modes are read from preferences before the swap, so the loaded list takes the
                 // user's current choice instead of whatever modes it carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -108,7 +110,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
 
                         // errorCount is reset every time the service is given a playlist or told
                         // to play, so failures counted for the previous list do not carry over.
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     bindSeekBar();
                     // Paused playback is shown by a blinking current time, so the blinker restarts
@@ -125,7 +127,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                 // No usable stored playlist, so it is rebuilt from the bundled resources.
                 expandPlaylist();
             } else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264969.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist newPlaylist = Audio264969_PlaylistManager.getPlaylist();
@@ -143,7 +145,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not the manager returned a playlist, so the refresh indicator
@@ -243,7 +245,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String title = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.NOW_PLAYING_TEXT");
@@ -294,13 +296,13 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean dataSetChanged = false;
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean queuedEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isAvailable();
+                boolean queuedEnabled = CacheSettings.isAvailable();
                 if(activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another list is playing, an empty item is used so that isSameTrack
                     // matches no row below.
-                    AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked on every item, so cancel(true) in onStop ends the
                     // scan early.
@@ -308,7 +310,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if(item != null) {
                             boolean isCurrent = item.isSameTrack(currentItem);
-                            String fromUri = item.href;
+                            String fromUri = item.uri;
                             if(activity.cacheService.contains(fromUri)) {
                                 boolean cacheFileExists;
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
@@ -333,8 +335,8 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are requested only when auto-download is on. Live
                                 // streams and items that are not cacheable are never requested.
                                 if(queuedEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if(item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.requestDownload(item.href, false, false);
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if(((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!isPlayingCurrentPlaylist || !isCurrent)) {
                                     activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
@@ -367,7 +369,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                     for(int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if(item != null) {
-                            String fromUri = item.href;
+                            String fromUri = item.uri;
                             if(activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if(cacheItem.cached) {
@@ -424,9 +426,9 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String track = item.title;
             if (track == null || track.length() <= 0) {
-                track = item.href;
+                track = item.uri;
                 if (track != null && track.length() > 0) {
-                    nowPlaying = item.href;
+                    nowPlaying = item.uri;
                 }
             } else {
                 nowPlaying = track;
@@ -460,11 +462,11 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if(item.hasWebLink()) {
+                if(item.isRemote()) {
                     if(nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.href;
+                    nowPlaying += item.uri;
                 }
             }
         }
@@ -549,10 +551,10 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the track info fields shown by the track info dialog.
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem item, AudioResult info) {
         // This is an identity comparison: only the exact instance returned by empty() counts as
         // "no info".
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != AudioResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 // Example: item title "T" and stream song "S" give "T", a blank line, then "S".
@@ -591,7 +593,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
      * pending fetch is cleared first, so that cancelling the progress dialog or saving instance
      * state no longer sees it.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final AudioResult info) {
         infoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -607,7 +609,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewError(item.href);
+                    isNewError(item.uri);
                 }
             });
         }
@@ -619,8 +621,8 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
                 Playlist.sync();
-                if (!activePlaylist.matches(playlist)) {
-                    if (!activePlaylist.isSameAs(newPlaylist)) {
+                if (!activePlaylist.isSameInstance(playlist)) {
+                    if (!activePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // If the active list's index no longer points at the service's current item,
@@ -632,7 +634,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfHref(currentItem.href);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -643,10 +645,10 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Carries the service's playback state into the new list before handing it over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -690,7 +692,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
             }
         } else {
             textColor = color;
@@ -699,7 +701,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
 
         int backgroundResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (backgroundResId != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, backgroundResId), textColor);
+            tintColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, backgroundResId), textColor);
         }
 
         ImageView playImage = findViewById(R.id.play);
@@ -886,12 +888,12 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener onClick, final DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -912,7 +914,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
@@ -926,7 +928,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
 
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -962,7 +964,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Set before startService, so the static playlist is already in place when the service
         // handles the intent.
         Audio264969_PlaylistManager.setPlaylist(expander.build());
@@ -1000,7 +1002,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1055,7 +1057,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1065,7 +1067,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1076,10 +1078,10 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
     private void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio264969);
+                TrackListAdapter adapter = new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio264969);
                 recyclerView.setAdapter(adapter);
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1093,7 +1095,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (pendingPlaylistLoad && playlist != null && audioService != null) {
-                boolean similar = !playlist.isSameAs(audioService.getPlaylist());
+                boolean similar = !playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && similar)) {
                     playTrack(0);
                 }
@@ -1164,7 +1166,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
 
     private final Handler uiHandler = new Handler();
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    MetadataTask infoTask;
     volatile String lastErrorHtml;
 
     /**
@@ -1187,7 +1189,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             cacheService.requestCacheFile("Audio264969_cache.dat");
         }
@@ -1259,7 +1261,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected (ComponentName className, IBinder iBinder) {
-            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             serviceBound = true;
             bindSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1273,15 +1275,15 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                 // service playing a different list is left alone.
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(activePlaylist)) {
+                } else if (playlist.matches(activePlaylist)) {
                     // Adopts the service's own instance when both describe the same list, so index
                     // and state changes made by the service show up directly in the adapter.
                     playlist = activePlaylist;
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                    TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(activePlaylist);
                     }
@@ -1319,7 +1321,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
      * entry requires a non-null item, but the other entries are added even when the item is null.
      */
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -1357,7 +1359,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -1394,7 +1396,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1450,14 +1452,14 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1476,7 +1478,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                                 // the thumb either way.
                                 audioService.seekTo(position);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(position));
+                            setCurrentTimeText(TimeFormatter.format(position));
                         }
                     }
 
@@ -1498,7 +1500,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1569,20 +1571,20 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
                 break;
             case 3:
                 ProgressDialog gettingDialog = new ProgressDialog(this);
@@ -1775,36 +1777,26 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only when isNewError accepts its href. Otherwise
                     // the dialog is shown with empty info, which gives the title-only layout.
-                    if (isNewError(item.href)) {
+                    if (isNewError(item.uri)) {
                         pendingItem = item;
-                        TrackInfo2.TrackInfoListener listener = new TrackInfo2.TrackInfoListener() {
-                            @Override
-                            public void TrackInfoRetrieved(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        OnlineMetadataTask task = new OnlineMetadataTask(new Audio264969$16(this, item));
                         infoTask = task;
-                        task.execute(new String[]{item.href});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, AudioResult.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfo2.TrackInfoListener listener = new TrackInfo2.TrackInfoListener() {
-                        @Override
-                        public void TrackInfoRetrieved(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    // The file's own tags fill the artist, album and year.
+                    TrackInfoListener listener = new Audio264969$17(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         infoTask = task;
                         try {
-                            String path = item.href;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             String filePath;
                             // Example: folder "f" and href "a.mp3" give "f/a.mp3". A null or empty
@@ -1816,37 +1808,27 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                             }
                             // openFd throws IOException when the asset is missing or cannot be
                             // opened as a file descriptor. The catch below then shows the dialog
-                            // with empty info.
+                            // filled from the item alone.
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio264969$18(this, item));
                             }
                         }
                     } else {
-                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.href});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // Nothing to fetch, for example after a restore without a pending item, so the
                 // progress dialog is dismissed.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Audio264969$19(this));
                 }
             }
         }
@@ -1941,7 +1923,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
-                            item.trackType.isLiveStream();
+                            item.type.isLiveStream();
 
                             pendingItem = item;
                             showDialog(3);
@@ -1953,13 +1935,13 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
-                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item.href, false, true);
+                                cacheService.requestDownload(item.uri, false, true);
                             } else {
                                 intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item.href);
+                                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1973,13 +1955,13 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
-                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item.href, false, false);
+                                cacheService.requestDownload(item.uri, false, false);
                             } else {
                                 intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item.href);
+                                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1992,7 +1974,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
-                            cacheService.cancelDownload(item.href);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     handled = true;
@@ -2015,11 +1997,11 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                            boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                             // Pause and stop apply only when that row is the current track of the
                             // list the service is playing.
-                            if (isPlayingCurrentPlaylist && playlist.isCurrentTrack(id)) {
-                                audioService.errorCount = 0;
+                            if (isPlayingCurrentPlaylist && playlist.isCurrentIndex(id)) {
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
@@ -2033,9 +2015,9 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                            if (isPlayingCurrentPlaylist && playlist.isCurrentTrack(id)) {
-                                audioService.errorCount = 0;
+                            boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                            if (isPlayingCurrentPlaylist && playlist.isCurrentIndex(id)) {
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
@@ -2050,21 +2032,21 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean needsUpdate = false;
 
-                        boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                         // For the current track the service also seeks to 0. For any other track
                         // only the cached progress is reset, and that requires the cache service.
-                        if (isPlayingCurrentPlaylist && playlist.isCurrentTrack(id)) {
-                            audioService.errorCount = 0;
+                        if (isPlayingCurrentPlaylist && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getCacheKey(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                             needsUpdate = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getCacheKey(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                                 needsUpdate = true;
                             }
                         }
@@ -2083,11 +2065,11 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(item.href);
+                                cacheService.deleteDownload(item.uri);
                             } else {
                                 intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item.href);
+                                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -2227,7 +2209,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaybackOrder();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.activityClassName = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshList();
             }
@@ -2245,7 +2227,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = findViewById(R.id.contentAdLayout);
-        AdManager.setup(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2285,7 +2267,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
 
                     audioService.setPlaylist(playlist);
 
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2326,7 +2308,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2713,11 +2695,11 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.href;
+                        nowPlaying += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());

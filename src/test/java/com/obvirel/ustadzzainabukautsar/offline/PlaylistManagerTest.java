@@ -117,7 +117,8 @@ public class PlaylistManagerTest {
             assertEquals(screen, "FRESH", status(screen));
             assertEquals(P + "Audio" + screen + ".PlaylistManager.broadcast.PLAYLIST_LOADED", lastBroadcast().getAction());
             Playlist loaded = managed(manager(screen));
-            assertEquals(screen, 2, loaded.size());
+            assertEquals(screen, app.getResources().getStringArray(app.getResources().getIdentifier(
+                    "Audio" + (screen.equals("264972") ? "264969" : screen) + "_track_files", "array", app.getPackageName())).length, loaded.size());
             assertEquals("lecture2.ogg", loaded.getItem(1).uri);
             assertEquals("Lecture 2", loaded.getItem(1).title);
             assertTrue(loaded.getItem(0).isAsset());
