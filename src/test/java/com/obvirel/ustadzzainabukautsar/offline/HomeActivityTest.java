@@ -30,6 +30,8 @@ public class HomeActivityTest {
         assertEquals(HomeActivity.class, home.getClass());
         Toolbar toolbar = home.findViewById(R.id.toolbar);
         assertEquals(home.getString(R.string.app_name), String.valueOf(toolbar.getTitle()));
-        assertNotNull(home.findViewById(R.id.list));
+        android.widget.ListView list = home.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(home.getString(R.string.Audio264969_activity_title), list.getAdapter().getItem(0));
     }
 }
