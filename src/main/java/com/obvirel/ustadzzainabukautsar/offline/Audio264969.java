@@ -108,8 +108,8 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
 
-                        // errorCount is reset every time the service is given a playlist or told
-                        // to play, so failures counted for the previous list do not carry over.
+                        // startIndex is reset every time the service is given a playlist, so a
+                        // start position meant for the previous list does not carry over.
                         audioService.startIndex = 0;
                     }
                     bindSeekBar();
@@ -417,8 +417,8 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
-     * Example: title "T", artist "A", album "B" gives "T (A, B)", then a space and the href if the
-     * item has a web link. With no title the href alone is used and the metadata is skipped. The
+     * Example: title "T", artist "A", album "B" gives "T (A, B)", then a space and the uri if the
+     * item has a web link. With no title the uri alone is used and the metadata is skipped. The
      * result is always passed through the listening_to format.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -626,7 +626,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // If the active list's index no longer points at the service's current item,
-                    // the item is looked up in the new list, first by item and then by href. An
+                    // the item is looked up in the new list, first by item and then by uri. An
                     // index of -1 is not valid, so in that case the new list keeps its own index.
                     int currentIndex = activePlaylist.getCurrentIndex();
                     if (currentIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
@@ -1170,7 +1170,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
     volatile String lastErrorHtml;
 
     /**
-     * Null is never new. Any other href counts as new unless it equals lastErrorHtml.
+     * Null is never new. Any other uri counts as new unless it equals lastErrorHtml.
      */
     private boolean isNewError(String html) {
         boolean isNew = html != null && !html.equals(lastErrorHtml);
@@ -1778,7 +1778,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream is queried only when isNewError accepts its href. Otherwise
+                    // A live stream is queried only when isNewError accepts its uri. Otherwise
                     // the dialog is shown with empty info, which gives the title-only layout.
                     if (isNewError(item.uri)) {
                         pendingItem = item;
@@ -1799,8 +1799,8 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             String folder = playlist.folder;
                             String filePath;
-                            // Example: folder "f" and href "a.mp3" give "f/a.mp3". A null or empty
-                            // folder leaves the href unchanged.
+                            // Example: folder "f" and uri "a.mp3" give "f/a.mp3". A null or empty
+                            // folder leaves the uri unchanged.
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + path;
                             } else {
@@ -2682,7 +2682,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            // Prefers the service's now-playing text, skipping the placeholder, and adds the href
+            // Prefers the service's now-playing text, skipping the placeholder, and adds the uri
             // for web links. Without a track it uses the current list item. If the text is still
             // empty it falls back to the app name.
             case R.id.share:
