@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 
 import java.util.HashMap;
 
-/** Reads a track's title, artist, album and year from a bundled asset or a remote file's URL. */
+/** Reads a track's artist, album and year from a bundled asset or a remote file's URL. */
 public class FileInfoTask extends MetadataTask {
     private final TrackInfoListener listener;
 
@@ -25,7 +25,6 @@ public class FileInfoTask extends MetadataTask {
                 retriever.setDataSource((String) sources[0], new HashMap<String, String>());
             }
             TrackInfo info = new TrackInfo();
-            info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
