@@ -1,6 +1,6 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
-final class Audio264966$16 implements MetadataFetchTask.DownloadListener {
+final class Audio264966$16 implements OnlineMetadataTask.LoadListener {
     final Audio264966 owner;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio264966$16 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onSuccess(TrackInfo2 trackinfo2) {
-        owner.showTrackInfo(item, trackinfo2);
+    public final void onLoaded(AudioResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override

@@ -14,7 +14,8 @@ final class Audio264966$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. With a null trackinfo, artist, album and
         // year become empty strings.
         owner.removeDialog(3);
-        owner.observeRotation();
+        owner.infoLoadTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -27,10 +28,9 @@ final class Audio264966$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // All trackInfo fields are assigned before saveTrackInfo and showDialog(2) run.
-        owner.saveTrackInfo();
+        // All trackInfo fields are assigned before showDialog(2) runs; new content starts at the top.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.restoreOrientation();
         owner.showDialog(2);
     }
 }

@@ -12,17 +12,17 @@ final class Audio264966$18 implements Runnable {
     @Override
     public final void run() {
         // This is the fallback without fetched metadata: only the title and description come from
-        // the item. restoreOrientation runs here before the fields are set.
+        // the item.
         owner.removeDialog(3);
-        owner.observeRotation();
-        owner.restoreOrientation();
+        owner.infoLoadTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.saveTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

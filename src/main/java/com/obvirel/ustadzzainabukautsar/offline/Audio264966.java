@@ -1,5 +1,7 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -105,7 +107,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask infoLoadTask;
+    MetadataTask infoLoadTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -189,7 +191,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.sameAs(playlist1)) {
+                    } else if (playlist.matches(playlist1)) {
                         // From here on the local field points at the service's object, so index
                         // and state changes made by either side are seen by both.
                         playlist = playlist1;
@@ -332,16 +334,16 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                 } else {
                     text = itemTitle;
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -422,10 +424,10 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
-        // TrackInfo2.none() is a marker compared by identity. It and null both fall back to the
+    private void fillTrackInfo(AudioItem item, AudioResult info) {
+        // AudioResult.empty() is a marker compared by identity. It and null both fall back to the
         // item's own title with no stream status.
-        if (info != null && info != TrackInfo2.none()) {
+        if (info != null && info != AudioResult.empty()) {
             String newline = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 // For example, title "Talk 1" and song title "Part A" give "Talk 1", a blank line,
@@ -435,7 +437,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.serverStatus != 0
+                    .append(info.status != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -460,7 +462,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final AudioResult info) {
         // Cleared at once so a state save made before the posted code runs does not ask for the
         // same info again.
         infoLoadTask = null;
@@ -477,7 +479,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -518,8 +520,8 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
             if (refreshPending && 
                 playlist != null && 
                 audioService != null) {
-                boolean playlistIsCurrent = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || 
+                boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || 
                     audioService.isPaused() && !playlistIsCurrent) {
                     playTrackAt(0);
                 }
@@ -583,7 +585,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                 // local one, which was already shuffled above.
                 boolean sameTracks = false;
                 if (playlist != null) {
-                    sameTracks = playlist1.hasSameTracks(playlist);
+                    sameTracks = playlist1.hasSameOrder(playlist);
                 }
                 if (!sameTracks) {
                     playlist1.shuffle();
@@ -636,7 +638,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -700,8 +702,8 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void savePlaylistState() {
@@ -719,7 +721,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", scrollTo);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -741,7 +743,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -750,7 +752,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -886,7 +888,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264966_playlist.json");
         // The playlist is handed over through the manager's static setter, not the intent, and
         // must be set before the service starts.
-        Audio264966_PlaylistManager.setPlaylist(playlist);
+        Audio264966_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -895,12 +897,12 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
         // The built playlist holds only id, source and modes. The manager fills it from the
         // resource arrays named in the extras and saves it afterwards.
         Playlist.PlaylistExpander expander1 = new Playlist.PlaylistExpander(this);
-        expander1.playlistId = "Audio264966/playlist_747250_245788_264966";
+        expander1.path = "Audio264966/playlist_747250_245788_264966";
         expander1.source = Playlist.PlaylistSource.AUTOMATIC;
         expander1.shuffleMode = getShuffleMode();
         expander1.repeatMode = getRepeatMode();
-        expander1.className = getClass().getName();
-        Audio264966_PlaylistManager.setPlaylist(expander1.build());
+        expander1.ownerClassName = getClass().getName();
+        Audio264966_PlaylistManager.setCurrentPlaylist(expander1.build());
         intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264966_track_files);
         intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264966_track_titles);
         intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264966_track_descriptions);
@@ -918,7 +920,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         return audioService != null && 
         playlist != null && 
-        playlist.sameAs(audioService.getPlaylist());
+        playlist.matches(audioService.getPlaylist());
     }
 
     // Hands the reloaded playlist to the service, keeping the track that is currently playing.
@@ -926,24 +928,24 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
+                Playlist.sync();
                 // Skipped when the service already holds this very object, since no index mapping
                 // is needed then and only the playback state is copied. A service playing a
                 // different playlist returns here without being touched.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an object and then by its URL.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             index = newPlaylist.indexOf(trackItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(trackItem.url);
+                                index = newPlaylist.indexOfUri(trackItem.uri);
                             }
                         } else {
                             index = -1;
@@ -957,7 +959,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new instance takes over the service's playback state, so the list shows the
                 // same playing or paused status after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // With no playlist in the service, the new one is handed over as is, without index
             // mapping or state copy.
@@ -976,12 +978,12 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         // Every entry uses the track index as its item id, which onContextItemSelected reads back
         // as the index. An invalid index adds no entries at all.
         if (playlist != null && 
             playlist.isValidIndex(trackIndex)) {
-            AudioItem item = playlist.itemAt(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item == null) {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             } else {
@@ -1022,7 +1024,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1085,13 +1087,13 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
 
                 if (audioItem != null) {
                     // Live streams cannot be set as a sound, and a ringtone is refused on devices
                     // without telephony.
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhone() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1151,17 +1153,17 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int themeString = ThemeUtils.getThemeValue(this, R.attr.toolbar_theme);
+            int themeString = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeString != 0) {
-                highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeString));
+                highlightColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeString));
             }
         } else {
             highlightColor = color;
         }
         dimColor = highlightColor;
-        int themeString = ThemeUtils.getThemeValue(this, R.attr.toolbar_theme);
+        int themeString = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeString != 0) {
-            dimColor = ThemeUtils.getColorWithFallback(ThemeUtils.getThemeContext(this, themeString), highlightColor);
+            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, themeString), highlightColor);
         }
 
         ImageView playIcon = (ImageView)(findViewById(R.id.play));
@@ -1291,13 +1293,13 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent sendIntent;
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.itemAt(trackIndex);
+                            AudioItem trackItem = playlist.getItem(trackIndex);
                             if (trackItem != null) {
                                 String text = describeItem(trackItem);
                                 // An empty description falls back to "listening to" plus the app
                                 // title.
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor)) : text;
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1317,9 +1319,9 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            trackItem.source.isStream();
+                            trackItem.type.isLiveStream();
                             pendingItem = trackItem;
                             // Opening the progress dialog starts the info load in onPrepareDialog,
                             // using pendingItem.
@@ -1331,16 +1333,16 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // Download and play.
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         // Streams and items that are not downloadable are never queued. Without a
                         // bound cache service the request goes to the service as an intent
                         // instead.
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(trackItem.url, false, true);
+                                cacheService.requestDownload(trackItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1353,14 +1355,14 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // Download only.
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(trackIndex);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isStream()) {
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(trackItem.url, false, false);
+                                cacheService.requestDownload(trackItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1369,9 +1371,9 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem trackItem = playlist.itemAt(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            cacheService.cancelDownload(trackItem.url);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1390,7 +1392,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
 
                 case 16:
                     // Pause the current track.
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1399,7 +1401,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     // Stop the current track.
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1413,16 +1415,16 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                         // On the current track the service also seeks to 0. The stored resume
                         // position is reset to 0 whenever the cache service is bound, and the list
                         // is redrawn when anything changed.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.urlAt(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.urlAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1439,14 +1441,14 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // Delete the downloaded file.
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(trackItem.url);
+                                cacheService.deleteDownload(trackItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -1516,11 +1518,11 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.showsUrl()) {
+                        if (item1.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item1.url;
+                            text += item1.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -1533,7 +1535,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1624,11 +1626,11 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // On return, an expanded playlist is expanded again and a saved one is reloaded with a
             // 24-hour max age.
-            PlaylistStatus status = Audio264966_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio264966_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1807,7 +1809,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist file is saved on stop unless the manager is already saving.
-        if (playlistExpandable && !Audio264966_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio264966_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -2017,36 +2019,28 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                 // when pendingItem came back from the saved state.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream URL equal to lastBadHtml is not fetched again, and neither is a
                         // null URL. The dialog then opens with no stream status.
-                        if (isDifferentHtml(item.url)) {
+                        if (isDifferentHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfo2.Reader reader = new TrackInfo2.Reader() {
-                                public final void onInfoReady(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            MetadataFetchTask task = new MetadataFetchTask(reader);
+                            OnlineMetadataTask.LoadListener reader = new Audio264966$16(this, item);
+                            OnlineMetadataTask task = new OnlineMetadataTask(reader);
                             infoLoadTask = task;
                             task.execute(new String[] {
-                                item.url
+                                item.uri
                             });
                         } else {
-                            showTrackInfo(item, TrackInfo2.none());
+                            showTrackInfo(item, AudioResult.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfo2.Reader reader = new TrackInfo2.Reader() {
-                            public final void onInfoReady(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener reader = new Audio264966$17(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(reader);
+                            FileInfoTask task = new FileInfoTask(reader);
                             infoLoadTask = task;
                             try {
-                                String sourceUrl = item.url;
+                                String sourceUrl = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and URL "talk.mp3" give
@@ -2062,29 +2056,21 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                                 infoLoadTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public final void run() {
-                                            showTrackInfo(item, TrackInfo2.none());
-                                        }
-                                    });
+                                    handler.post(new Audio264966$18(this, item));
                                 }
                             }
                         } else {
-                            RemoteMetadataTask task = new RemoteMetadataTask(reader);
+                            FileInfoTask task = new FileInfoTask(reader);
                             infoLoadTask = task;
                             task.execute(new String[] {
-                                item.url
+                                item.uri
                             });
                         }
                     }
                 } else if (handler != null) {
                     // With no pending item there is nothing to load, so the progress dialog is
                     // removed again instead of staying open with no task to end it.
-                    handler.post(new Runnable() {
-                        public final void run() {
-                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                        }
-                    });
+                    handler.post(new Audio264966$19(this));
                 }
                 break;
         }
@@ -2184,7 +2170,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         // infoWanted is true after recreation when a track info dialog was showing or its info was
@@ -2229,7 +2215,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
 
         // Without stored manager state, an expandable playlist is loaded by the manager in the
         // background. A fixed one is built here directly from the resource arrays.
-        if (!Audio264966_PlaylistManager.hasStoredState(this)) {
+        if (!Audio264966_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio264966_track_types, R.array.Audio264966_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2238,12 +2224,12 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFile(infoWanted || showingTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander2 = new Playlist.PlaylistExpander(this);
-                expander2.playlistId = "Audio264966/playlist_747250_245788_264966";
-                Playlist.PlaylistExpander expander3 = expander2.loadFrom(this, R.array.Audio264966_track_files, R.array.Audio264966_track_titles, R.array.Audio264966_track_descriptions, R.array.Audio264966_track_types);
+                expander2.path = "Audio264966/playlist_747250_245788_264966";
+                Playlist.PlaylistExpander expander3 = expander2.fromResources(this, R.array.Audio264966_track_files, R.array.Audio264966_track_titles, R.array.Audio264966_track_descriptions, R.array.Audio264966_track_types);
                 expander3.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander3.shuffleMode = getShuffleMode();
                 expander3.repeatMode = getRepeatMode();
-                expander3.className = getClass().getName();
+                expander3.ownerClassName = getClass().getName();
                 playlist = expander3.build();
                 refreshTrackList();
             }
@@ -2264,7 +2250,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is visible.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
+        AdManager.loadBanner(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
 
         final WindowManager windowManager = (WindowManager)(getSystemService(Context.WINDOW_SERVICE));
         final Display display = windowManager.getDefaultDisplay();
@@ -2281,18 +2267,18 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
         switch (dialog) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(Audio264966.this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                result = builder.b();
+                result = builder.create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -2367,7 +2353,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                 // When another playlist is playing, prev and next only move the local current
                 // index and redraw the list. Nothing is sent to the service.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio264966.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio264966.this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2589,10 +2575,10 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                 // Computed before the field is replaced below, so it compares the service against
                 // the previous playlist. Playback follows the reload only when the service has no
                 // playlist or was already playing the old copy of this one.
-                final boolean shouldBeginPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                final boolean shouldBeginPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio264966_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Audio264966_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatMode;
@@ -2618,10 +2604,10 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
             } else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264966.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded playlist: evaluated against the playlist held before
                 // the expanded one replaces it.
-                final boolean shouldBeginPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                final boolean shouldBeginPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio264966_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Audio264966_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatMode;
@@ -2669,22 +2655,22 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteAllowed = CacheSettings.isDeleteAllowed();
-                boolean queueAllowed = CacheSettings.isQueueAllowed();
+                boolean deleteAllowed = CacheSettings.isAvailable();
+                boolean queueAllowed = CacheSettings.isAvailable();
 
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Outside the current playlist, an empty item is used so no entry matches as
                     // current.
                     AudioItem itemCurrent = (currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     // The cancel check on every pass lets onStop end a long scan early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String itemUrl = item.url;
-                            final boolean isCurrent = item.matches(itemCurrent);
-                            if (activity.cacheService.hasItem(itemUrl)) {
+                            final String itemUrl = item.uri;
+                            final boolean isCurrent = item.isSameTrack(itemCurrent);
+                            if (activity.cacheService.contains(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 if (cacheItem.cached) {
                                     // The track file may have been deleted in the meantime.
@@ -2698,9 +2684,9 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queueAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Add the item to the download queue again.
-                                        activity.cacheService.requestDownload(item.url, false, false);
+                                        activity.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !isCurrent)) {
                                     // Items that are no longer playing are marked as stopped.
@@ -2729,10 +2715,10 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
-                            if (activity.cacheService.hasItem(itemUrl) && activity.cacheService.getItem(itemUrl).cached) {
+                            String itemUrl = item.uri;
+                            if (activity.cacheService.contains(itemUrl) && activity.cacheService.getItem(itemUrl).cached) {
                                 // The track file may have been deleted in the meantime.
                                 boolean fileExists = (deleteAllowed && activity.cacheService != null && itemUrl != null && itemUrl.length() > 0 && new File(activity.cacheService.getPath(itemUrl)).exists() ? true : false);
                                 if (!fileExists) {

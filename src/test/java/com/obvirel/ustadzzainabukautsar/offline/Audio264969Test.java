@@ -16,15 +16,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,19 +55,10 @@ public class Audio264969Test {
         controller = Robolectric.buildActivity(Audio264969.class, open).setup();
         screen = controller.get();
         host.run();
-        layout();
-    }
-
-    private void layout() {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
     }
 
     private View row(int position) {
-        layout();
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
+        return Host.row(screen, position);
     }
 
     private void click(int id) throws Exception {
@@ -83,29 +71,7 @@ public class Audio264969Test {
     }
 
     private MenuItem contextItem(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no menu group " + group);
-    }
-
-    private void waitUntil(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** The user's answer on the system's write-settings page. */
-    private void allowWriteSettings(boolean allowed) {
-        shadowOf(host.app.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS,
-                android.os.Process.myUid(), host.app.getPackageName(),
-                allowed ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
+        return Host.contextItem(screen, position, group);
     }
 
     private int iconOf(int id) {
@@ -205,7 +171,7 @@ public class Audio264969Test {
     @Test
     public void trackInfoShowsTheFilesTagsAndSurvivesRotation() throws Exception {
         screen.onContextItemSelected(contextItem(0, 6));
-        waitUntil(() -> screen.showingTrackInfo);
+        Host.waitUntil(() -> screen.showingTrackInfo);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Lecture 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
@@ -227,7 +193,7 @@ public class Audio264969Test {
 
     @Test
     public void setAsNotificationSoundGoesThroughBothPermissions() throws Exception {
-        allowWriteSettings(false);
+        host.allowWriteSettings(false);
         screen.onContextItemSelected(contextItem(0, 2));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -235,7 +201,7 @@ public class Audio264969Test {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.obvirel.ustadzzainabukautsar.offline", settings.getDataString());
 
-        allowWriteSettings(true);
+        host.allowWriteSettings(true);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -252,7 +218,7 @@ public class Audio264969Test {
 
     @Test
     public void aLiveStreamIsNotSetAsASound() throws Exception {
-        allowWriteSettings(true);
+        host.allowWriteSettings(true);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onContextItemSelected(contextItem(2, 3));
         assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());

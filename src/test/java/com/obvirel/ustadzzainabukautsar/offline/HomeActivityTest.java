@@ -31,7 +31,7 @@ public class HomeActivityTest {
         Toolbar toolbar = home.findViewById(R.id.toolbar);
         assertEquals(home.getString(R.string.app_name), String.valueOf(toolbar.getTitle()));
         android.widget.ListView list = home.findViewById(R.id.list);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1 + ScreensTest.SCREENS.length, list.getAdapter().getCount());
         assertEquals(home.getString(R.string.Audio264969_activity_title), list.getAdapter().getItem(0));
     }
 }
