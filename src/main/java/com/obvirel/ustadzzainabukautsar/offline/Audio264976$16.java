@@ -15,8 +15,8 @@ implements OnlineMetadataTask.LoadListener {
     }
 
     @Override
-    public final void onResult(AudioResult result) {
-        Audio264976.showTrackInfo(this.audio, this.item, result);
+    public final void onLoaded(AudioResult result) {
+        audio.showTrackInfo(this.item, result);
     }
 
     @Override

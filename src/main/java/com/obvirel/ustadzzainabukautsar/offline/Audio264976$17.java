@@ -13,7 +13,8 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio264976.hideRefreshSpinner(this.audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +27,8 @@ implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio264976.refreshList(this.audio);
+        audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio264976.updatePlayPauseVisibility(this.audio);
         this.audio.showDialog(2);
     }
 }

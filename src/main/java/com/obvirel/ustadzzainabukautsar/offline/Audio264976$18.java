@@ -13,15 +13,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio264976.hideRefreshSpinner(this.audio);
-        Audio264976.updatePlayPauseVisibility(this.audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio264976.refreshList(this.audio);
+        audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -1,5 +1,7 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -218,7 +220,7 @@ public class Audio264976 extends AndromoActivity
     /**
      * Task that will execute to fetch track info, cancelable.
      */
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
 
     /**
      * Last HTML data from a request for metadata where the information could not be parsed.
@@ -278,7 +280,7 @@ public class Audio264976 extends AndromoActivity
     /**
      * Pending cache loader, cleared when the cache service disconnects.
      */
-    private CacheLoader pendingLoader;
+    private CacheSession pendingLoader;
 
     /**
      * The seek bar.
@@ -388,12 +390,12 @@ public class Audio264976 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be a ServiceBinder whose reference points at the AudioService, or
             // this cast fails.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // Connecting to a paused service starts the blink at once, since no state broadcast
             // will come.
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -407,15 +409,15 @@ public class Audio264976 extends AndromoActivity
                 // one current index and shuffle order. A non-matching playlist is left playing.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setRestartCurrentTrack(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.matches(svcPlaylist)) {
                         // After this, playlist and the service's playlist are the same object.
                         // setShuffleMode relies on that and does not shuffle it twice.
                         playlist = svcPlaylist;
-                        audioService.playerType = 0;
-                        audioService.setRestartCurrentTrack(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -449,7 +451,7 @@ public class Audio264976 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Asks the cache service for this activity's cache file as soon as it is bound.
             audioCacheService.requestCacheFile("Audio264976_cache.dat");
@@ -492,7 +494,7 @@ public class Audio264976 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // A position of -1 shows 0:00. SeekBar clamps the -1 progress to 0.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -578,7 +580,7 @@ public class Audio264976 extends AndromoActivity
 
         // Get the app resource
         if (appIconRes == -1) {
-            appIconRes = AppInfo.getIconResId(this);
+            appIconRes = AppInfo.getAppNameResId(this);
         }
 
         // Load or initialize state
@@ -619,7 +621,7 @@ public class Audio264976 extends AndromoActivity
 
         // The manager still holding a playlist, for example after recreation, skips loading or
         // building. Only the spinner state is restored.
-        if (!Audio264976_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio264976_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check to see if we can load the playlist from the file
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio264976_track_types, R.array.Audio264976_track_files);
 
@@ -640,7 +642,7 @@ public class Audio264976 extends AndromoActivity
                 // Same path, source and modes as in expandPlaylist, so both builds describe the
                 // same playlist.
                 expander.path = "Audio264976/playlist_747250_245788_264976";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio264976_track_files,
                         R.array.Audio264976_track_titles,
                         R.array.Audio264976_track_descriptions,
@@ -649,7 +651,7 @@ public class Audio264976 extends AndromoActivity
                 // New playlists start in the user's last saved modes.
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.clientTag = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -669,7 +671,7 @@ public class Audio264976 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show an ad in our standard location
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -700,7 +702,7 @@ public class Audio264976 extends AndromoActivity
      * Delivers fetched track info to the dialog. The UI work is posted to mainHandler so it runs
      * on the UI thread whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final AudioResult trackInfo2) {
         // Cleared first so onSaveInstanceState no longer stores the item and a rotation won't
         // start the fetch again.
         trackInfoTask = null;
@@ -719,15 +721,15 @@ public class Audio264976 extends AndromoActivity
 
                     // A null or empty result shows only the item title and hides the stream status
                     // section, which needs non-empty text.
-                    if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
+                    if (trackInfo2 == null || trackInfo2 == AudioResult.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         // Set the title to the item's title followed by the stream's current title
-                        if (trackInfo2.getTitle().length() > 0) {
+                        if (trackInfo2.getSongTitle().length() > 0) {
                             // For example, title "Talk" and stream title "Live" give "Talk", a
                             // blank line, then "Live".
-                            trackInfoTitle = audioItem.title + sep + sep + trackInfo2.getTitle();
+                            trackInfoTitle = audioItem.title + sep + sep + trackInfo2.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -757,7 +759,7 @@ public class Audio264976 extends AndromoActivity
                     // fills the fields only when it is set.
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(audioItem.path);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -942,7 +944,7 @@ public class Audio264976 extends AndromoActivity
                     }
 
                     // Update the UI now and keep it updated while playing
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -1006,7 +1008,7 @@ public class Audio264976 extends AndromoActivity
         i.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264976_playlist.json");
         // The playlist is passed through the manager's static field before the service starts, so
         // it is there when SAVE is handled.
-        Audio264976_PlaylistManager.setPlaylist(playlist);
+        Audio264976_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1023,7 +1025,7 @@ public class Audio264976 extends AndromoActivity
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilename(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     /**
@@ -1149,12 +1151,12 @@ public class Audio264976 extends AndromoActivity
      * gets its own listener so pending state is cleared either way.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1247,7 +1249,7 @@ public class Audio264976 extends AndromoActivity
                 if (audioItem != null) {
                     // Live streams have no file to copy and are refused. Ringtones are also
                     // refused on devices without telephony.
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1255,7 +1257,7 @@ public class Audio264976 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1306,7 +1308,7 @@ public class Audio264976 extends AndromoActivity
         if (defaultAccentColor == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
             }
         } else {
             accentColor = defaultAccentColor;
@@ -1434,8 +1436,8 @@ public class Audio264976 extends AndromoActivity
             // Set the playlist in the service
             audioService.setPlaylist(playlist);
             // Player type 0 matches the PLAYER_TYPE extra sent with play requests.
-            audioService.playerType = 0;
-            audioService.setRestartCurrentTrack(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // The service is told the index explicitly rather than reading the playlist's current
             // index.
@@ -1468,8 +1470,8 @@ public class Audio264976 extends AndromoActivity
         if (item != null) {
             // Without a title only the path is used. Artist, album and link are skipped.
             if (item.title == null || item.title.length() <= 0) {
-                if (item.path != null && item.path.length() > 0) {
-                    itemDescription = item.path;
+                if (item.uri != null && item.uri.length() > 0) {
+                    itemDescription = item.uri;
                 }
             } else {
                 itemDescription = item.title;
@@ -1502,11 +1504,11 @@ public class Audio264976 extends AndromoActivity
                 }
 
                 // Append the link, if the item has one
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
-                    itemDescription += item.path;
+                    itemDescription += item.uri;
                 }
             }
         }
@@ -1621,7 +1623,7 @@ public class Audio264976 extends AndromoActivity
                     ed.putInt("listIndex", firstVisiblePosition);
 
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1639,10 +1641,10 @@ public class Audio264976 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
+                Playlist.sync();
                 // When the service still holds the very playlist this activity had, the current
                 // index is not carried over; only the player state is copied below.
-                if (!current.sameAs(playlist)) {
+                if (!current.isSameInstance(playlist)) {
                     // The service is playing some other playlist, so the service is left untouched
                     // and keeps it.
                     if (!current.matches(newPlaylist)) {
@@ -1652,7 +1654,7 @@ public class Audio264976 extends AndromoActivity
                     // The service's stored index is reused only if the item at it is still the one
                     // being played. Otherwise the playing item is looked up in the new playlist.
                     if (currentTrackIndex == -1
-                            || !AudioItem.same(current.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(current.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         // Get the index of the currently playing track
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1661,7 +1663,7 @@ public class Audio264976 extends AndromoActivity
                             // the track is matched by path instead.
                             if (currentTrackIndex == -1) {
                                 // Look up by path
-                                currentTrackIndex = newPlaylist.indexOfPath(currentItem.path);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -1675,11 +1677,11 @@ public class Audio264976 extends AndromoActivity
                 }
                 // Copying the state keeps the new playlist consistent with what the service is
                 // doing, for example Paused, when it is handed over below.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service always ends up with newPlaylist unless the early return above was taken.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1693,7 +1695,7 @@ public class Audio264976 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1790,7 +1792,7 @@ public class Audio264976 extends AndromoActivity
                 if (audioService != null) {
                     // Set the playlist in the service
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX",
@@ -1831,7 +1833,7 @@ public class Audio264976 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1871,7 +1873,7 @@ public class Audio264976 extends AndromoActivity
      * @param trackPosition The position of the track in the playlist.
      */
     @Override
-    public void onTrackClick(int trackPosition) {
+    public void onTrackSelected(int trackPosition) {
         // Negative positions, such as NO_POSITION, are ignored.
         if (trackPosition >= 0) {
             playTrack(trackPosition);
@@ -2016,7 +2018,7 @@ public class Audio264976 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             // Paths are the cache service's keys for tracks.
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -2026,18 +2028,18 @@ public class Audio264976 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null
                                 && audioItem.isDownloadable()
-                                && !audioItem.type.isStream()) {
+                                && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The last argument mirrors the AUTOPLAY extra that the fallback
                                 // intent sends.
-                                audioCacheService.requestDownload(audioItem.path, false, true);
+                                audioCacheService.requestDownload(audioItem.uri, false, true);
                             } else {
                                 // Request the download if we don't have a service instance handy
                                 Intent downloadIntent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 // Without a bound cache service, the request goes by intent
                                 // through the application context instead.
-                                downloadIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -2053,14 +2055,14 @@ public class Audio264976 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null
                                 && audioItem.isDownloadable()
-                                && !audioItem.type.isStream()) {
+                                && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(audioItem.path, false, false);
+                                audioCacheService.requestDownload(audioItem.uri, false, false);
                             } else {
                                 // Request the download if we don't have a service instance handy
                                 Intent downloadIntent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2073,12 +2075,12 @@ public class Audio264976 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.path);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             } else {
                                 // Request the deletion if we don't have a service instance handy
                                 Intent deleteIntent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", audioItem.path);
+                                deleteIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2091,8 +2093,8 @@ public class Audio264976 extends AndromoActivity
                         boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                         // Pause and stop act only on the track this playlist is currently playing.
                         if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.playerType = 0;
-                            audioService.setRestartCurrentTrack(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio264976.this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -2104,8 +2106,8 @@ public class Audio264976 extends AndromoActivity
                             && playlist != null) {
                         boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.playerType = 0;
-                            audioService.setRestartCurrentTrack(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio264976.this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -2121,15 +2123,15 @@ public class Audio264976 extends AndromoActivity
                         boolean isCurrentPlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         boolean refresh = false;
                         if (isCurrentPlaylist) {
-                            audioService.playerType = 0;
-                            audioService.setRestartCurrentTrack(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             refresh = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getPath(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getPath(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -2146,7 +2148,7 @@ public class Audio264976 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             // Set before showDialog because onPrepareDialog reads it to choose and
                             // start the fetch task.
                             trackInfoItem = audioItem;
@@ -2183,10 +2185,10 @@ public class Audio264976 extends AndromoActivity
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its child
                 // views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button or a cancel clears the flag, so a later rotation
@@ -2194,13 +2196,13 @@ public class Audio264976 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog trackInfoDialog = new ProgressDialog(this);
@@ -2412,42 +2414,32 @@ public class Audio264976 extends AndromoActivity
                 // A null item means no request is in flight, for example after a restore with
                 // nothing pending. The busy dialog is then only closed.
                 if (infoItem != null) {
-                    if (infoItem.type.isStream()) {
+                    if (infoItem.type.isLiveStream()) {
                         // Streams are fetched only when their path differs from lastBadHtml. When
                         // they are equal, basic info is shown at once without a network request.
-                        if (isNewBadHtml(infoItem.path)) {
+                        if (isNewBadHtml(infoItem.uri)) {
                             // Get the stream's metadata
                             trackInfoItem = infoItem;
-                            TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
-                                    showTrackInfo(infoItem, trackInfo);
-                                }
-                            };
-                            MetadataFetchTask task = new MetadataFetchTask(listener);
+                            OnlineMetadataTask.LoadListener listener = new Audio264976$16(this, infoItem);
+                            OnlineMetadataTask task = new OnlineMetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{infoItem.path});
+                            task.execute(new String[]{infoItem.uri});
                         } else {
                             // Display basic info
-                            showTrackInfo(infoItem, TrackInfo2.empty());
+                            showTrackInfo(infoItem, AudioResult.empty());
                         }
                     } else {
                         trackInfoItem = infoItem;
-                        TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(infoItem, trackInfo);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio264976$17(this, infoItem);
                         // Assets open from playlist.audioFolder. For example, folder "audio" and
                         // file "a.mp3" give "audio/a.mp3". A null or empty folder uses the file
                         // name as is.
                         if (infoItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            FileInfoTask task = new FileInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String trackFilename = infoItem.path;
-                                String audioFolder = playlist.audioFolder;
+                                String trackFilename = infoItem.uri;
+                                String audioFolder = playlist.folder;
                                 String assetPath = audioFolder != null && !"".equals(audioFolder)
                                         ? audioFolder + "/" + trackFilename : trackFilename;
                                 // openFd throws IOException when the asset is missing or stored
@@ -2461,29 +2453,18 @@ public class Audio264976 extends AndromoActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(infoItem, TrackInfo2.empty());
-                                        }
-                                    });
+                                    mainHandler.post(new Audio264976$18(this, infoItem));
                                 }
                             }
                         } else {
-                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                            FileInfoTask task = new FileInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{infoItem.path});
+                            task.execute(new String[]{infoItem.uri});
                         }
                     }
                 } else if (mainHandler != null) {
                     // Posted rather than removed during onPrepareDialog itself.
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Dismiss the busy indicator
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    mainHandler.post(new Audio264976$19(this));
                 }
                 break;
         }
@@ -2545,8 +2526,8 @@ public class Audio264976 extends AndromoActivity
         // Only expandable playlists are refreshed. EXPANDED rebuilds from the resources, and SAVED
         // reloads the file with a one-day max age.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio264976_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio264976_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2619,7 +2600,7 @@ public class Audio264976 extends AndromoActivity
         super.onStop();
 
         // Save the playlist so the next time we don't have to recreate it
-        if (playlistExpandable && !Audio264976_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio264976_PlaylistManager.isSavingOrExpanding(this)) {
             // Skipped while the manager is busy, so a save doesn't run during a load or expand in
             // progress.
             savePlaylistFile();
@@ -2684,7 +2665,7 @@ public class Audio264976 extends AndromoActivity
         // Before the options menu exists, the request is remembered and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // It'll happen when we re-create the options menu
@@ -2697,7 +2678,7 @@ public class Audio264976 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels a deferred request, so a recreated menu won't show the spinner.
         refreshSpinning = false;
@@ -2805,11 +2786,11 @@ public class Audio264976 extends AndromoActivity
                         itemDescription = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (itemDescription.length() > 0) {
                             itemDescription += " ";
                         }
-                        itemDescription += currentItem.path;
+                        itemDescription += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     itemDescription = describeItem(playlist.getCurrentItem());
@@ -2914,10 +2895,10 @@ public class Audio264976 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.clientTag = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager expands into this static playlist, so it must be set before the service
         // starts.
-        Audio264976_PlaylistManager.setPlaylist(expander.build());
+        Audio264976_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264976_track_files);
         expandIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264976_track_titles);
         expandIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264976_track_descriptions);
@@ -2942,8 +2923,8 @@ public class Audio264976 extends AndromoActivity
             // With no playlist or no cache service bound, nothing is checked and the result is
             // false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isAvailable();
+                boolean autoDownload = CacheSettings.isAvailable();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, playing is false, so the
@@ -2956,32 +2937,32 @@ public class Audio264976 extends AndromoActivity
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem nextItem = activity.playlist.getItem(i);
                         if (nextItem != null) {
-                            String nextFilename = nextItem.path;
+                            String nextFilename = nextItem.uri;
                             // Are we playing this file?
                             boolean currentTrackFile = nextItem.isSameTrack(currentTrack);
                             // Only tracks the cache service already knows are corrected. Unknown
                             // tracks get no flags here.
                             if (activity.audioCacheService.contains(nextFilename)) {
-                                CacheItem info = activity.audioCacheService.getCacheItem(nextFilename);
+                                CacheItem info = activity.audioCacheService.getItem(nextFilename);
                                 // Unmark downloads whose files are gone
-                                if (info.downloaded && !(cacheEnabled && activity.cacheFileExists(nextFilename))) {
+                                if (info.cached && !(cacheEnabled && activity.cacheFileExists(nextFilename))) {
                                     // A track marked downloaded loses the mark when caching is off
                                     // or its file is gone.
-                                    activity.audioCacheService.setDownloaded(nextFilename, false);
+                                    activity.audioCacheService.setCached(nextFilename, false);
                                     updated = true;
                                 }
-                                CacheItem.State state = info.state;
+                                CacheItem.CacheState state = info.state;
                                 // With auto-download on, queued tracks are requested again, but
                                 // only if downloadable and not streams.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (nextItem.isDownloadable() && !nextItem.type.isStream()) {
-                                        activity.audioCacheService.requestDownload(nextItem.path, false, false);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (nextItem.isDownloadable() && !nextItem.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(nextItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playing || !currentTrackFile)) {
                                     // A track still marked PLAYING or STREAMING that is not the
                                     // one now playing is reset to STOPPED.
-                                    activity.audioCacheService.setState(nextFilename, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(nextFilename, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2992,14 +2973,14 @@ public class Audio264976 extends AndromoActivity
                                 // Update the cache state to match the player's
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(nextFilename, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(nextFilename, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.audioCacheService.setState(nextFilename, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(nextFilename, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(nextFilename, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(nextFilename, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3012,12 +2993,12 @@ public class Audio264976 extends AndromoActivity
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem nextItem = activity.playlist.getItem(i);
                         if (nextItem != null) {
-                            String nextFilename = nextItem.path;
+                            String nextFilename = nextItem.uri;
                             // Unmark downloads whose files are gone
                             if (activity.audioCacheService.contains(nextFilename)
-                                    && activity.audioCacheService.getCacheItem(nextFilename).downloaded
+                                    && activity.audioCacheService.getItem(nextFilename).cached
                                     && !(cacheEnabled && activity.cacheFileExists(nextFilename))) {
-                                activity.audioCacheService.setDownloaded(nextFilename, false);
+                                activity.audioCacheService.setCached(nextFilename, false);
                                 updated = true;
                             }
                         }
@@ -3076,7 +3057,7 @@ public class Audio264976 extends AndromoActivity
                 // last choice wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio264976_PlaylistManager.getPlaylist();
+                Playlist pl = Audio264976_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     // The manager hands the result over through its static playlist, not the
                     // broadcast extras.
@@ -3092,13 +3073,13 @@ public class Audio264976 extends AndromoActivity
                     // audioService is non-null whenever updateService is true.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // A paused track of this playlist starts the time blink, as onServiceConnected
                     // does.
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3112,7 +3093,7 @@ public class Audio264976 extends AndromoActivity
                         audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio264976_PlaylistManager.getPlaylist();
+                Playlist pl = Audio264976_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -3125,7 +3106,7 @@ public class Audio264976 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner started by expandPlaylist stops here on success, or on
@@ -3170,7 +3151,7 @@ public class Audio264976 extends AndromoActivity
                     intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
                     // The STATE extra must hold an AudioService.State name. A missing value makes
                     // valueOf throw.
-                    switch (AudioService.State.valueOf(stateString)) {
+                    switch (AudioService.PlaybackState.valueOf(stateString)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -3246,7 +3227,7 @@ public class Audio264976 extends AndromoActivity
                     // real text is blanked unless "No Track" is already shown.
                     if (newTitle != null && newTitle.length() != 0) {
                         // While stopped, clear the title unless it's the "No Track" text
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             newTitle = "";

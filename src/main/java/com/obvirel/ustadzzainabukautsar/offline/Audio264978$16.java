@@ -14,7 +14,7 @@ final class Audio264978$16 implements OnlineMetadataTask.LoadListener {
 	
 	@Override
     public final void onLoaded(AudioResult result) {
-    	Audio264978.access$3100(activity, audioItem, result);
+    	activity.showTrackInfo(audioItem, result);
     }
 	
 	@Override

@@ -17,7 +17,8 @@ final class Audio264978$17
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     activity.removeDialog(3);
-    Audio264978.access$5100(activity);
+    activity.trackInfoTask = null;
+    activity.pendingTrackItem = null;
     activity.trackInfoTitle = audioItem.title;
     // With no trackInfo, artist, album and year are cleared so values from a previous item don't
     // show.
@@ -36,9 +37,8 @@ final class Audio264978$17
     // Always cleared on this path.
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = audioItem.description;
-    Audio264978.access$4900(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Audio264978.access$5300(activity);
     activity.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio264978$18
     // Shows dialog 2 with only the title and description from audioItem. Every other field is
     // cleared.
     activity.removeDialog(3);
-    Audio264978.access$5100(activity);
-    Audio264978.access$5300(activity);
+    activity.trackInfoTask = null;
+    activity.pendingTrackItem = null;
     activity.trackInfoTitle = audioItem.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = audioItem.description;
-    Audio264978.access$4900(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -202,7 +202,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
     * for. Both are cleared by showTrackInfo, by cancelling dialog 3 and in onDestroy;
     * pendingTrackItem is also parcelled into the saved state.
     */
-   TrackInfoTask trackInfoTask;
+   MetadataTask trackInfoTask;
    AudioItem pendingTrackItem;
    /**
     * When true, the first chance to do so starts track 0: either the service connection or
@@ -246,7 +246,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
+            if(audioService.getState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
                titleBlinker.start();
             }
 
@@ -257,12 +257,12 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                // empty list, so ours is handed over. The service holds a different non-empty
                // playlist, so it is left alone.
                if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                  if(playlist.isSameAs(servicePlaylist)) {
+                  if(playlist.matches(servicePlaylist)) {
                      playlist = servicePlaylist;
                      // Handing over a playlist always resets startIndex to 0 and turns autoplay
                      // off, so connecting never starts playback by itself.
                      audioService.startIndex = 0;
-                     audioService.setAutoplay(false);
+                     audioService.setAutoPlay(false);
                      TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                      if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -271,7 +271,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                } else {
                   audioService.setPlaylist(playlist);
                   audioService.startIndex = 0;
-                  audioService.setAutoplay(false);
+                  audioService.setAutoPlay(false);
                }
 
                // A start that was deferred until the service arrived is carried out now, and the
@@ -397,17 +397,17 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                text = details + ")";
             }
 
-            if(item.hasUrl()) {
+            if(item.isRemote()) {
                if(text.length() > 0) {
                   text = text + " ";
                }
 
-               text = text + item.url;
+               text = text + item.uri;
             }
          } else {
-            String url = item.url;
+            String url = item.uri;
             if(url != null && url.length() > 0) {
-               text = item.url;
+               text = item.uri;
             } else {
                text = "";
             }
@@ -503,7 +503,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
     * posts the dialog work to the handler, which removes the progress dialog 3, fills the
     * trackInfo fields and shows dialog 2 so onPrepareDialog can render them.
     */
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+   void showTrackInfo(final AudioItem item, final AudioResult info) {
       this.trackInfoTask = null;
       this.pendingTrackItem = null;
       if(this.handler != null) {
@@ -513,9 +513,9 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                removeDialog(3);
                String lineSeparator = System.getProperty("line.separator");
                boolean hasInfo;
-               // A null result and the TrackInfo2.empty() value are both treated as no metadata.
+               // A null result and the AudioResult.empty() value are both treated as no metadata.
                // The comparison is by reference.
-               if(info == null || info == TrackInfo2.empty()) {
+               if(info == null || info == AudioResult.empty()) {
                   hasInfo = false;
                } else {
                   hasInfo = true;
@@ -533,7 +533,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                   // The stream block is five lines, one after another: online or offline, current
                   // and unique listeners, peak listeners, max listeners and bitrate, each
                   // formatted from a string resource.
-                  trackInfoShoutcast = ((info.online != 0?getString(R.string.metadata_status_online):getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)}));
+                  trackInfoShoutcast = ((info.status != 0?getString(R.string.metadata_status_online):getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)}));
                } else {
                   trackInfoShoutcast = "";
                }
@@ -549,7 +549,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               hasNewBad7Html(item.url);
+               hasNewBad7Html(item.uri);
             }
          });
       }
@@ -602,7 +602,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
 
       if(servicePlaylist != null) {
          servicePlaylist.shuffleMode = mode;
-         if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameContents(this.playlist))) {
+         if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
             servicePlaylist.shuffle();
          }
       }
@@ -693,7 +693,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
     * listener receives.
     */
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      (new AlertDialog.Builder(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -812,18 +812,18 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
     */
    private void applyThemeColors(int color) {
       if(color == -1) {
-         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if(toolbarTheme != 0) {
-            this.lightColor = ThemeUtils.getToolbarColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+            this.lightColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
          }
       } else {
          this.lightColor = color;
       }
 
       this.accentTintColor = this.lightColor;
-      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0) {
-         this.accentTintColor = ThemeUtils.getAccentTint(ThemeUtils.createThemedContext(this, toolbarTheme), this.lightColor);
+         this.accentTintColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.lightColor);
       }
 
       ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -888,7 +888,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
             }
 
             if(item != null) {
-               if(item.streamInfo.isLiveStream()) {
+               if(item.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
                } else if(!this.hasTelephonyService() && soundType == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -942,7 +942,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
       if(item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
-         this.audioService.setAutoplay(false);
+         this.audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", trackIndex);
          this.startService(intent);
@@ -1031,11 +1031,11 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264978.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio264978_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.cacheKey = "Audio264978/playlist_747250_245788_264978";
+      expander.path = "Audio264978/playlist_747250_245788_264978";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
-      expander.ownerName = this.getClass().getName();
+      expander.ownerClassName = this.getClass().getName();
       Audio264978_PlaylistManager.setCachedPlaylist(expander.build());
       intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264978_track_files);
       intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264978_track_titles);
@@ -1075,8 +1075,8 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
          // paused on a different playlist. The flag is consumed either way so it cannot fire
          // twice.
          if(this.pendingScrollRefresh && this.playlist != null && this.audioService != null) {
-            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if(this.audioService.shouldRestart() || this.audioService.isPaused() && !samePlaylist) {
+            boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+            if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                this.playTrackAt(0);
             }
 
@@ -1171,7 +1171,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
     */
    private boolean isPlaylistPlaying() {
       boolean playing;
-      if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
+      if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
          playing = true;
       } else {
          playing = false;
@@ -1217,7 +1217,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
       if(this.refreshMenuItem != null) {
-         MenuItemCompat.b(this.refreshMenuItem);
+         MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.startProgressWhenReady = false;
       } else {
          this.startProgressWhenReady = true;
@@ -1231,7 +1231,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
     */
    private void stopRefreshAnimation() {
       if(this.refreshMenuItem != null) {
-         MenuItemCompat.a(this.refreshMenuItem);
+         MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.startProgressWhenReady = false;
@@ -1252,7 +1252,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
             if(this.audioService.hasTrack()) {
                this.seekBar.setMax(this.audioService.getDuration());
                if(this.trackTitleView == null) {
-                  this.setTrackTitle(this.audioService.getTrackTitle());
+                  this.setTrackTitle(this.audioService.getNowPlayingText());
                }
 
                int position = this.audioService.getPosition();
@@ -1325,7 +1325,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
     * at the path the cache service gives for that url.
     */
    private boolean isCachedFilePresent(String url) {
-      return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getCachedFilePath(url)).exists();
+      return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getPath(url)).exists();
    }
 
    // Hands a newly loaded playlist to the service, carrying over the current track and playback state.
@@ -1336,24 +1336,24 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
       if(this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.prepareComparison();
+            Playlist.sync();
             // When the service is playing a playlist other than our current object but equivalent
             // to the new one, the playing track is located in the new list. The service's own
             // index is used if it still points at its current item; otherwise the new list is
             // searched by item and then by url. Only a valid index is applied, and a
             // non-equivalent service playlist makes the method return without changes.
-            if(!servicePlaylist.isSamePlaylist((Object)this.playlist)) {
-               if(!servicePlaylist.isSameAs(newPlaylist)) {
+            if(!servicePlaylist.isSameInstance((Object)this.playlist)) {
+               if(!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
 
                int index = servicePlaylist.getCurrentIndex();
-               if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if(index == -1) {
-                        index = newPlaylist.indexOf(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -1367,7 +1367,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
 
             // The playback state is copied over whenever the service had a playlist, so the list
             // rows show the same state after the swap.
-            newPlaylist.playbackState = this.audioService.getPlaybackState();
+            newPlaylist.playbackState = this.audioService.getState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
@@ -1387,7 +1387,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+   public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
       if(this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
          AudioItem item = this.playlist.getItem(trackIndex);
          if(item != null) {
@@ -1508,7 +1508,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
             String message;
             if(id == R.id.prev) {
                if(this.isPlaylistPlaying()) {
-                  this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+                  this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
                } else if(this.playlist != null) {
                   this.playlist.previous();
                   RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1613,7 +1613,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                   if(item != null) {
                      String text = this.buildNowPlayingText(item);
                      // The app-title fallback is used only if the built text is empty.
-                     String shareText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppInfo.getAppTitle(this, this.accentColor)}) : text;
+                     String shareText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)}) : text;
                      shareIntent = new Intent("android.intent.action.SEND");
                      shareIntent.setType("text/plain");
                      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1635,7 +1635,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null) {
                AudioItem item = this.playlist.getItem(itemId);
                if(item != null) {
-                  item.streamInfo.isLiveStream();
+                  item.type.isLiveStream();
                   // The item is remembered before showDialog(3), because onPrepareDialog for that
                   // dialog reads it to start the metadata fetch.
                   this.pendingTrackItem = item;
@@ -1649,12 +1649,12 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                // Groups 11 and 12 download a downloadable, non-live track, with and without
                // autoplay. The connected cache service is called directly when available;
                // otherwise the request goes as a DOWNLOAD intent that starts AudioCacheService.
-               if(item != null && item.isDownloadable() && !item.streamInfo.isLiveStream()) {
+               if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.requestDownload(item.url, false, true);
+                     this.audioCacheService.requestDownload(item.uri, false, true);
                   } else {
                      Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item.url);
+                     intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item.uri);
                      intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", true);
                      this.startService(intent);
                   }
@@ -1667,14 +1667,14 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
          case 12:
             if(this.playlist != null) {
                AudioItem item = this.playlist.getItem(itemId);
-               if(item != null && item.isDownloadable() && !item.streamInfo.isLiveStream()) {
+               if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.requestDownload(item.url, false, false);
+                     this.audioCacheService.requestDownload(item.uri, false, false);
                      break;
                   }
 
                   Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item.url);
+                  intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item.uri);
                   intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", false);
                   this.startService(intent);
                }
@@ -1684,7 +1684,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null && this.audioCacheService != null) {
                AudioItem item = this.playlist.getItem(itemId);
                if(item != null) {
-                  this.audioCacheService.cancelDownload(item.url);
+                  this.audioCacheService.cancelDownload(item.uri);
                }
             }
             break;
@@ -1701,16 +1701,16 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
          case 16:
             // Pause (16) and stop (17) apply only to the track that is selected in our playlist
             // while the service holds it, and autoplay is turned off before the action is sent.
-            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectedTrack(itemId)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.startIndex = 0;
-               this.audioService.setAutoplay(false);
+               this.audioService.setAutoPlay(false);
                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
             }
             break;
          case 17:
-            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectedTrack(itemId)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.startIndex = 0;
-               this.audioService.setAutoplay(false);
+               this.audioService.setAutoPlay(false);
                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
             }
             break;
@@ -1720,17 +1720,17 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                // For the playing track, restart (18) seeks to 0 and resets its saved progress. For
                // any other track it only resets the saved progress, which needs the cache service.
                // The rows are redrawn only if one of these happened.
-               if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectedTrack(itemId)) {
+               if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                   this.audioService.startIndex = 0;
-                  this.audioService.setAutoplay(false);
+                  this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.setProgress(this.playlist.getItemKey(itemId), 0);
+                     this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                   }
 
                   changed = true;
                } else if(this.audioCacheService != null) {
-                  this.audioCacheService.setProgress(this.playlist.getItemKey(itemId), 0);
+                  this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                   changed = true;
                } else {
                   changed = false;
@@ -1751,12 +1751,12 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                   // Deleting a download goes to the connected cache service, or else is sent as a
                   // DELETE intent that starts AudioCacheService.
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.deleteDownload(item.url);
+                     this.audioCacheService.deleteDownload(item.uri);
                      break;
                   }
 
                   Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item.url);
+                  intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item.uri);
                   this.startService(intent);
                }
             }
@@ -1827,7 +1827,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if(this.accentColor == -1) {
-         this.accentColor = AppInfo.getAccentColor(this);
+         this.accentColor = AppInfo.getAppNameResId(this);
       }
 
       boolean restoringTrackInfo;
@@ -1881,12 +1881,12 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
             this.loadPlaylist(maxAge);
          } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.cacheKey = "Audio264978/playlist_747250_245788_264978";
-            Playlist.PlaylistExpander trackExpander = expander.setTracks(this, R.array.Audio264978_track_files, R.array.Audio264978_track_titles, R.array.Audio264978_track_descriptions, R.array.Audio264978_track_types);
+            expander.path = "Audio264978/playlist_747250_245788_264978";
+            Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio264978_track_files, R.array.Audio264978_track_titles, R.array.Audio264978_track_descriptions, R.array.Audio264978_track_types);
             trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             trackExpander.shuffleMode = this.getShuffleMode();
             trackExpander.repeatMode = this.getRepeatMode();
-            trackExpander.ownerName = this.getClass().getName();
+            trackExpander.ownerClassName = this.getClass().getName();
             this.playlist = trackExpander.build();
             this.refreshList();
          }
@@ -1920,17 +1920,17 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = (new AlertDialog.Builder(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         dialog = (new AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                showingTrackInfo = false;
             }
-         }).b();
+         }).create();
          break;
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2046,18 +2046,18 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
          // current item is used through buildNowPlayingText, and an empty result falls back to the
          // app title.
          if(this.audioService != null && this.audioService.hasTrack()) {
-            String title = this.audioService.getTrackTitle();
+            String title = this.audioService.getNowPlayingText();
             if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                text = this.getString(R.string.listening_to, new Object[]{title});
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if(currentItem != null && currentItem.hasUrl()) {
+            if(currentItem != null && currentItem.isRemote()) {
                if(text.length() > 0) {
                   text = text + " ";
                }
 
-               text = text + currentItem.url;
+               text = text + currentItem.uri;
             }
          } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
             text = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -2065,7 +2065,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
 
          String shareText = text;
          if(text.length() == 0) {
-            shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppTitle(this, this.accentColor)});
+            shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
          }
 
          Intent intent = new Intent("android.intent.action.SEND");
@@ -2283,38 +2283,28 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
          final AudioItem item = this.pendingTrackItem;
          if(item != null) {
             // For a live stream, metadata is fetched only when hasNewBad7Html reports the url as
-            // new; otherwise the dialog opens with empty info. Every task reports through a
-            // callback that calls showTrackInfo.
-            if(item.streamInfo.isLiveStream()) {
-               if(this.hasNewBad7Html(item.url)) {
+            // new; otherwise the dialog opens with empty info. The stream's callback calls
+            // showTrackInfo; the file callbacks fill the dialog from the file's tags.
+            if(item.type.isLiveStream()) {
+               if(this.hasNewBad7Html(item.uri)) {
                   this.pendingTrackItem = item;
-                  TrackInfoCallback callback = new TrackInfoCallback() {
-                     @Override
-                     public final void onTrackInfoResult(TrackInfo2 info) {
-                        showTrackInfo(item, info);
-                     }
-                  };
-                  MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                  OnlineMetadataTask.LoadListener callback = new Audio264978$16(this, item);
+                  OnlineMetadataTask fetchTask = new OnlineMetadataTask(callback);
                   this.trackInfoTask = fetchTask;
-                  fetchTask.execute(new String[]{item.url});
+                  fetchTask.execute(new String[]{item.uri});
                } else {
-                  this.showTrackInfo(item, TrackInfo2.empty());
+                  this.showTrackInfo(item, AudioResult.empty());
                }
             } else {
                this.pendingTrackItem = item;
-               TrackInfoCallback callback = new TrackInfoCallback() {
-                  @Override
-                  public final void onTrackInfoResult(TrackInfo2 info) {
-                     showTrackInfo(item, info);
-                  }
-               };
+               TrackInfoListener callback = new Audio264978$17(this, item);
                // Asset tracks are read through an asset file descriptor. Remote tracks are fetched
-               // by url with RemoteMetadataTask.
+               // by url with FileInfoTask.
                if(item.isAsset()) {
-                  AssetInfoTask assetTask = new AssetInfoTask(callback);
+                  FileInfoTask assetTask = new FileInfoTask(callback);
                   this.trackInfoTask = assetTask;
                   try {
-                     String fileName = item.url;
+                     String fileName = item.uri;
                      String folder = this.playlist.folder;
                      // The asset path joins the playlist folder and the file name: folder "audio"
                      // with "a.mp3" gives "audio/a.mp3", and a null or empty folder leaves just
@@ -2326,28 +2316,17 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                      this.trackInfoTask = null;
                      this.pendingTrackItem = null;
                      if(this.handler != null) {
-                        this.handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              removeDialog(3);
-                              showTrackInfo(item, TrackInfo2.empty());
-                           }
-                        });
+                        this.handler.post(new Audio264978$18(this, item));
                      }
                   }
                } else {
-                  RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+                  FileInfoTask remoteTask = new FileInfoTask(callback);
                   this.trackInfoTask = remoteTask;
-                  remoteTask.execute(new String[]{item.url});
+                  remoteTask.execute(new String[]{item.uri});
                }
             }
          } else if(this.handler != null) {
-            this.handler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  removeDialog(3);
-               }
-            });
+            this.handler.post(new Audio264978$19(this));
          }
       }
 
@@ -2430,7 +2409,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if(this.playlistExpandable) {
-         AdManager.resumeAds();
+         AdManager.refresh();
          PlaylistStatus status = Audio264978_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2608,10 +2587,10 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] params) {
          boolean changed;
          if(activity.playlist != null && activity.audioCacheService != null) {
-            boolean storageAvailable = DownloadConditions.isStorageAvailable();
-            boolean canDownload = DownloadConditions.canDownload();
+            boolean storageAvailable = CacheSettings.isAvailable();
+            boolean canDownload = CacheSettings.isAvailable();
             if(activity.audioService != null) {
-               boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                // When the service is not playing our playlist, AudioItem.empty() stands in as the
                // current item, so no row matches as current.
                AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2620,9 +2599,9 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                for(int index = 0; index < count && !isCancelled(); index++) {
                   AudioItem item = activity.playlist.getItem(index);
                   if(item != null) {
-                     String url = item.url;
-                     boolean isCurrent = item.matchesTrack(currentItem);
-                     if(activity.audioCacheService.hasItem(url)) {
+                     String url = item.uri;
+                     boolean isCurrent = item.isSameTrack(currentItem);
+                     if(activity.audioCacheService.contains(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
                         // A cached flag is cleared when storage is unavailable or the cached file
                         // no longer exists.
@@ -2631,16 +2610,16 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                            changed = true;
                         }
 
-                        CacheItem.State state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued entries are re-requested when downloading is allowed, but only
                         // for downloadable tracks that are not live. Entries left as PLAYING or
                         // STREAMING that are not the current track are reset to STOPPED.
-                        if(canDownload && state == CacheItem.State.QUEUED) {
-                           if(item.isDownloadable() && !item.streamInfo.isLiveStream()) {
-                              activity.audioCacheService.requestDownload(item.url, false, false);
+                        if(canDownload && state == CacheItem.CacheState.QUEUED) {
+                           if(item.isDownloadable() && !item.type.isLiveStream()) {
+                              activity.audioCacheService.requestDownload(item.uri, false, false);
                            }
-                        } else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                           activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                        } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                           activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2650,14 +2629,14 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                      if(playingThisPlaylist && isCurrent) {
                         if(activity.audioService.isPlaying()) {
                            if(activity.audioService.isStreaming()) {
-                              activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                              activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                               changed = true;
                            } else {
-                              activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                              activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                               changed = true;
                            }
                         } else if(activity.audioService.isPaused()) {
-                           activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                           activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -2669,8 +2648,8 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                for(int index = 0; index < count && !isCancelled(); index++) {
                   AudioItem item = activity.playlist.getItem(index);
                   if(item != null) {
-                     String url = item.url;
-                     if(activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).cached && !(storageAvailable && activity.isCachedFilePresent(url))) {
+                     String url = item.uri;
+                     if(activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).cached && !(storageAvailable && activity.isCachedFilePresent(url))) {
                         activity.audioCacheService.setCached(url, false);
                         changed = true;
                      }
@@ -2720,7 +2699,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                // makes sure the time text ends up visible, and resets progress to 0.
                case Preparing:
                   if(Audio264978.this.audioService != null) {
-                     Audio264978.this.setTrackTitle(Audio264978.this.audioService.getTrackTitle());
+                     Audio264978.this.setTrackTitle(Audio264978.this.audioService.getNowPlayingText());
                   }
 
                   Audio264978.this.updatePlayPauseButtons(true);
@@ -2796,7 +2775,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                // player keeps an empty title.
                String text = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.NOW_PLAYING_TEXT");
                if(text != null && text.length() != 0) {
-                  if(Audio264978.this.audioService != null && Audio264978.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio264978.this.statusText != null && !Audio264978.this.statusText.equals(Audio264978.this.getString(R.string.no_track))) {
+                  if(Audio264978.this.audioService != null && Audio264978.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio264978.this.statusText != null && !Audio264978.this.statusText.equals(Audio264978.this.getString(R.string.no_track))) {
                      text = "";
                   }
                } else {
@@ -2828,7 +2807,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
             // Decided before the local playlist is replaced: the service is updated only if it has
             // no playlist or holds one equivalent to the old local playlist, so playback of an
             // unrelated playlist is left untouched.
-            if(Audio264978.this.audioService == null || Audio264978.this.audioService.getPlaylist() != null && !Audio264978.this.audioService.getPlaylist().isSameAs(Audio264978.this.playlist)) {
+            if(Audio264978.this.audioService == null || Audio264978.this.audioService.getPlaylist() != null && !Audio264978.this.audioService.getPlaylist().matches(Audio264978.this.playlist)) {
                updateService = false;
             } else {
                updateService = true;
@@ -2855,7 +2834,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                }
 
                Audio264978.this.updateSeekBar();
-               if(Audio264978.this.audioService != null && Audio264978.this.isPlaylistPlaying() && Audio264978.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio264978.this.titleBlinker != null) {
+               if(Audio264978.this.audioService != null && Audio264978.this.isPlaylistPlaying() && Audio264978.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio264978.this.titleBlinker != null) {
                   Audio264978.this.titleBlinker.start();
                }
             }
@@ -2866,7 +2845,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
             // expand request already asked the manager to save. The refresh animation stops even
             // when no playlist came back.
             boolean updateService;
-            if(Audio264978.this.audioService == null || Audio264978.this.audioService.getPlaylist() != null && !Audio264978.this.audioService.getPlaylist().isSameAs(Audio264978.this.playlist)) {
+            if(Audio264978.this.audioService == null || Audio264978.this.audioService.getPlaylist() != null && !Audio264978.this.audioService.getPlaylist().matches(Audio264978.this.playlist)) {
                updateService = false;
             } else {
                updateService = true;
