@@ -127,7 +127,7 @@ public class Audio264971 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.example.audioapp.offline.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", 0);
 
         if (preferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -152,7 +152,7 @@ public class Audio264971 extends AndromoActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.example.audioapp.offline.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", 0);
 
         if (preferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -201,7 +201,7 @@ public class Audio264971 extends AndromoActivity
     int trackInfoScrollY;
     private View trackInfoView; // the view created for displaying the dialog contents
     boolean showingTrackInfo;
-    TrackInfoTask trackInfoTask; // also reset in onDestroy
+    MetadataTask trackInfoTask; // also reset in onDestroy
     AudioItem pendingTrackItem; // last item for which we requested metadata
     volatile String lastErrorHtml;
 
@@ -289,7 +289,7 @@ public class Audio264971 extends AndromoActivity
 
             String action = intent.getAction();
 
-            if ("com.example.audioapp.offline.Audio264971.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // This must be decided before playlist is replaced below, because it compares the
                 // service with the playlist shown so far. A service without a playlist also counts
@@ -327,24 +327,24 @@ public class Audio264971 extends AndromoActivity
                     {
                         // The new playlist needs to be playing too
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     // If we are playing the new playlist and the player is paused, make the current time blink
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (labelBlinker != null)
                             labelBlinker.start();
                     }
                 }
-            } else if ("com.example.audioapp.offline.Audio264971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            } else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No usable saved copy exists, so the playlist is rebuilt from the bundled
                 // resources. A PLAYLIST_EXPANDED broadcast follows.
                 expandPlaylist();
-            } else if ("com.example.audioapp.offline.Audio264971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            } else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                 {
@@ -375,7 +375,7 @@ public class Audio264971 extends AndromoActivity
                     {
                         // The new playlist needs to be playing too
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -383,12 +383,12 @@ public class Audio264971 extends AndromoActivity
                 // expansion does not leave it running.
                 stopRefreshAnimation();
 
-            } else if ("com.example.audioapp.offline.Audio264971.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            } else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
                 // Ignored
-            } else if ("com.example.audioapp.offline.Audio264971.PlaylistManager.broadcast.ERROR".equals(action))
+            } else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusString = intent.getStringExtra("com.example.audioapp.offline.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS");
                 if (statusString != null)
                 {
                     // The STATUS extra must hold a PlaylistStatus name, or valueOf throws
@@ -420,9 +420,9 @@ public class Audio264971 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if ("com.example.audioapp.offline.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-            } else if ("com.example.audioapp.offline.SetRingtoneService.ERROR".equals(action))
+            } else if ("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -459,9 +459,9 @@ public class Audio264971 extends AndromoActivity
             if (!playingPlaylist)
                 return;
 
-            if ("com.example.audioapp.offline.broadcast.STATE_CHANGED".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.audioapp.offline.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.offline.extra.PLAYER_TYPE", 0);
+            if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.STATE_CHANGED".equals(action)) {
+                String statusString = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.STATE");
+                intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must carry a PlaybackState name. A missing or unknown value
                 // makes valueOf throw.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(statusString);
@@ -548,19 +548,19 @@ public class Audio264971 extends AndromoActivity
                     adapter.notifyDataSetChanged();
             }
             // Sent by AudioService when the player track position changes
-            else if ("com.example.audioapp.offline.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null)
                 {
                     // The seek bar and the label are updated together so the text matches the bar.
                     // Without a seek bar the broadcast is ignored.
-                    int seekPos = intent.getIntExtra("com.example.audioapp.offline.extra.SEEK_POSITION", 0 /* defaultValue */);
+                    int seekPos = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.SEEK_POSITION", 0 /* defaultValue */);
                     seekBar.setProgress(seekPos);
                     Audio264971.this.setCurrentTime(TimeFormatter.format(seekPos));
                 }
             }
             // Sent by AudioService when the now playing text changes
-            else if ("com.example.audioapp.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String trackTitle = intent.getStringExtra("com.example.audioapp.offline.extra.NOW_PLAYING_TEXT");
+            else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String trackTitle = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.NOW_PLAYING_TEXT");
 
                 // A missing or empty text shows the no_track message. The stop handling above and
                 // below keeps that message on screen.
@@ -568,7 +568,7 @@ public class Audio264971 extends AndromoActivity
                     trackTitle = getString(R.string.no_track);
                 } else {
                     // When the player is stopped we clear the displayed title, except if it only contains an error message
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if(Audio264971.this.statusText != null && !Audio264971.this.statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
                         }
@@ -577,14 +577,14 @@ public class Audio264971 extends AndromoActivity
 
                 Audio264971.this.setTrackTitle(trackTitle);
             }
-            else if ("com.example.audioapp.offline.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.TRACK_CHANGED".equals(action)) {
 
             }
             // Sent by AudioService when an error occurs
-            else if ("com.example.audioapp.offline.broadcast.ERROR".equals(action)) {
+            else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.ERROR".equals(action)) {
                 // The error message replaces the title and becomes statusText. A null message
                 // leaves the title unchanged.
-                String message = intent.getStringExtra("com.example.audioapp.offline.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.ERROR_MESSAGE");
 
                 if (message != null) {
                     Audio264971.this.setTrackTitle(message);
@@ -606,14 +606,14 @@ public class Audio264971 extends AndromoActivity
             // The binder must be a ServiceBinder whose reference yields the AudioService.
             // serviceBound is set only here, so onStart can tell a pending bind (serviceStarted)
             // from a completed one.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Set current player state on the seek bar
             Audio264971.this.updateSeekBar();
 
             // If the playback is currently paused, make the current time blink
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (labelBlinker != null)
                     labelBlinker.start();
@@ -631,13 +631,13 @@ public class Audio264971 extends AndromoActivity
                 if (currentPlaylist == null || currentPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if(playlist.matches(currentPlaylist))
                 {
                     playlist = currentPlaylist;
 
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -683,11 +683,11 @@ public class Audio264971 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // Each connection points the cache service at this activity's own cache file.
-            cacheService.setCacheFile("Audio264971_cache.dat");
+            cacheService.requestCacheFile("Audio264971_cache.dat");
         }
 
         /** Defines callbacks for service binding, passed to bindService()
@@ -733,7 +733,7 @@ public class Audio264971 extends AndromoActivity
                 return;
 
             if (seekBar != null) {
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 // -1 means the service has no position. The label then shows 0:00 instead of a
                 // formatted -1.
                 if (seekPos != -1)
@@ -789,8 +789,8 @@ public class Audio264971 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean fileCachingEnabled = CacheSettings.isFileCachingEnabled();
-                boolean fileQueueingEnabled = CacheSettings.isFileQueueingEnabled();
+                boolean fileCachingEnabled = CacheSettings.isAvailable();
+                boolean fileQueueingEnabled = CacheSettings.isAvailable();
 
                 // Check the cache status of each audio track and sync it with the AudioCacheService
                 if (activity.audioService != null)
@@ -814,10 +814,10 @@ public class Audio264971 extends AndromoActivity
                                 // or the cached file no longer exists on disk.
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // ...that is autocached...
-                                if (cacheItem.autoCached && (!(fileCachingEnabled && activity.isCached(fromUri))))
+                                if (cacheItem.cached && (!(fileCachingEnabled && activity.isCached(fromUri))))
                                 {
                                     // ...but shouldn't be
-                                    activity.cacheService.setAutoCached(fromUri, false);
+                                    activity.cacheService.setCached(fromUri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -826,10 +826,10 @@ public class Audio264971 extends AndromoActivity
                                 if (fileQueueingEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     // ...that is queued: local files and live streams are not cached
-                                    if (!item.isCacheable() || item.uriType.isLiveStream())
+                                    if (!item.isDownloadable() || item.type.isLiveStream())
                                     {
                                     } else {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                 {
@@ -839,7 +839,7 @@ public class Audio264971 extends AndromoActivity
                                     if (!playlistPlaying || !isPlaying)
                                     {
                                         // ...that is playing, but shouldn't be because we are not playing it
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -853,15 +853,15 @@ public class Audio264971 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -883,10 +883,10 @@ public class Audio264971 extends AndromoActivity
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // ...that is autocached...
-                                if (cacheItem.autoCached && (!(fileCachingEnabled && activity.isCached(fromUri))))
+                                if (cacheItem.cached && (!(fileCachingEnabled && activity.isCached(fromUri))))
                                 {
                                     // ...but shouldn't be
-                                    activity.cacheService.setAutoCached(fromUri, false);
+                                    activity.cacheService.setCached(fromUri, false);
                                     changed = true;
                                 }
                             }
@@ -928,7 +928,7 @@ public class Audio264971 extends AndromoActivity
         // Returns false for a missing service or a null or empty uri without touching the file
         // system. Otherwise it returns true only if a file exists at the path the cache service
         // reports.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1047,7 +1047,7 @@ public class Audio264971 extends AndromoActivity
                             // result comes back to onActivityResult with REQUEST_WRITE_SETTINGS,
                             // not to onRequestPermissionsResult.
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            intent.setData(Uri.parse("package:com.example.audioapp.offline"));
+                            intent.setData(Uri.parse("package:com.obvirel.ustadzzainabukautsar.offline"));
                             startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                             break;
                         }
@@ -1081,11 +1081,11 @@ public class Audio264971 extends AndromoActivity
         // plus a cancel listener for dismissal without a button. Both clear the pending request
         // when the user declines.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
     /**
@@ -1099,7 +1099,7 @@ public class Audio264971 extends AndromoActivity
         // onCreateOptionsMenu replays it, and onSaveInstanceState keeps it across recreation.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else
         {
@@ -1114,7 +1114,7 @@ public class Audio264971 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // Stopping always clears the pending flag, so a stop before the menu exists also cancels a
         // remembered start.
@@ -1168,7 +1168,7 @@ public class Audio264971 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicator_repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     indicator_repeat.setColorFilter(colorPrimary);
                     indicator_repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN );
                     break;
@@ -1206,7 +1206,7 @@ public class Audio264971 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 if(playlist != null) {
-                    if (!serviceList.isSameInstance(playlist))
+                    if (!serviceList.hasSameOrder(playlist))
                         serviceList.shuffle();
                 } else {
                     serviceList.shuffle();
@@ -1220,7 +1220,7 @@ public class Audio264971 extends AndromoActivity
         // Mode 0 is MODE_PRIVATE. The file name and the PLAYLIST_MODE key must match
         // getShuffleMode, which reads the value back. commit writes synchronously before the toast
         // shows.
-        SharedPreferences preferences = getSharedPreferences("com.example.audioapp.offline.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", 0);
 
         // persist the value
         if (preferences != null) {
@@ -1257,7 +1257,7 @@ public class Audio264971 extends AndromoActivity
         // Update the indicator
         updateRepeatIndicator(mode);
 
-        SharedPreferences preferences = getSharedPreferences("com.example.audioapp.offline.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", 0);
 
         // persist the value
         if (preferences != null) {
@@ -1322,9 +1322,9 @@ public class Audio264971 extends AndromoActivity
         // toolbar theme instead, and leaves activeColor unchanged if that attribute resolves to
         // resource id 0.
         if(toolbarLuminance == -1) {
-            int toolbar_theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbar_theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbar_theme));
             }
         } else {
             activeColor = toolbarLuminance;
@@ -1334,9 +1334,9 @@ public class Audio264971 extends AndromoActivity
         // only when a toolbar theme exists.
         inactiveColor = activeColor;
 
-        int toolbar_theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getStyle(this, toolbar_theme), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, toolbar_theme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1441,7 +1441,7 @@ public class Audio264971 extends AndromoActivity
         recyclerView.setLayoutManager(recyclerLayoutManager);
 
         if(themeColor == -1) {
-            themeColor = AppInfo.getTitleId(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         // The local flag is also true when a track info fetch was interrupted and pendingTrackItem
@@ -1494,13 +1494,13 @@ public class Audio264971 extends AndromoActivity
                 // Create the playlist from the bundled resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = AUDIO_PLAYLIST;
+                expander.path = AUDIO_PLAYLIST;
                 Playlist.PlaylistExpander builder = expander.fromResources(this,
                         R.array.Audio264971_track_files, R.array.Audio264971_track_titles, R.array.Audio264971_track_descriptions, R.array.Audio264971_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
 
                 // Initialize the playlist UI
@@ -1523,7 +1523,7 @@ public class Audio264971 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1586,8 +1586,8 @@ public class Audio264971 extends AndromoActivity
         if (!serviceBound && !serviceStarted)
         {
             serviceStarted = true;
-            Intent intent = new Intent("com.example.audioapp.offline.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.audioapp.offline.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1596,11 +1596,11 @@ public class Audio264971 extends AndromoActivity
         if (audioServiceReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.example.audioapp.offline.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.audioapp.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.audioapp.offline.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.audioapp.offline.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.audioapp.offline.broadcast.ERROR");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -1609,8 +1609,8 @@ public class Audio264971 extends AndromoActivity
         if (setRingtoneReceiver == null)
         {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.example.audioapp.offline.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioapp.offline.SetRingtoneService.ERROR");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -1619,11 +1619,11 @@ public class Audio264971 extends AndromoActivity
         if (playlistManagerReceiver == null)
         {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.example.audioapp.offline.Audio264971.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.audioapp.offline.Audio264971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.audioapp.offline.Audio264971.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.audioapp.offline.Audio264971.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.audioapp.offline.Audio264971.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -1645,7 +1645,7 @@ public class Audio264971 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if(audioService.isTrackLoaded())
+                if(audioService.hasTrack())
                 {
                     // The bar's range is the track duration, so positions from the service and
                     // from the user's drag share one scale.
@@ -1658,7 +1658,7 @@ public class Audio264971 extends AndromoActivity
                     }
 
                     // Set current time for seek bar and time label
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
 
                     if (seekPos != -1)
                     {
@@ -1728,7 +1728,7 @@ public class Audio264971 extends AndromoActivity
         // reloads a copy up to one day (86,400,000 ms) old, and any other status leaves the list
         // as it is.
         if(playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio264971_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 // Expand the playlist
@@ -1872,20 +1872,20 @@ public class Audio264971 extends AndromoActivity
     private void loadPlaylist(long maxAgeMillis)
     {
         // Load the playlist asynchronously using the playlist manager
-        Intent intent = new Intent("com.example.audioapp.offline.Audio264971.PlaylistManager.action.LOAD", null, this, Audio264971_PlaylistManager.class);
+        Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager.action.LOAD", null, this, Audio264971_PlaylistManager.class);
         // savePlaylist and expandPlaylist use the same file name, so they read and write one saved
         // copy.
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME", "Audio264971_playlist.json");
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264971_playlist.json");
         // A long in milliseconds. Callers pass one day (86,400,000) or 0.
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
     /**
      * Save the playlist asynchronously using the playlist manager.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.audioapp.offline.Audio264971.PlaylistManager.action.SAVE", null, this, Audio264971_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME", "Audio264971_playlist.json");
+        Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager.action.SAVE", null, this, Audio264971_PlaylistManager.class);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264971_playlist.json");
 
         // The manager takes the playlist from this static slot, so it is set before the service is
         // started.
@@ -1897,26 +1897,26 @@ public class Audio264971 extends AndromoActivity
      * Expand the playlist from the bundled resources using the playlist manager, saving it afterwards.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.audioapp.offline.Audio264971.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio264971_PlaylistManager.class);
+        Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio264971_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = AUDIO_PLAYLIST;
+        builder.path = AUDIO_PLAYLIST;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // The manager receives a playlist built without resources but carrying name, modes and
         // activity class. It fills it from the resource arrays passed below.
         Audio264971_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264971_track_files);
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264971_track_titles);
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264971_track_descriptions);
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio264971_track_types);
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME", "Audio264971_playlist.json");
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264971_track_files);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264971_track_titles);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264971_track_descriptions);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio264971_track_types);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264971_playlist.json");
         // The manager saves after expanding, so the PLAYLIST_EXPANDED handler does not save again.
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -1931,12 +1931,12 @@ public class Audio264971 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getActive();
+                Playlist.sync();
                 // The current track is carried over only when the service's playlist is not
                 // equivalent to the one shown so far but does match the new one. A service playing
                 // an unrelated playlist is left untouched, and the method returns before handing
                 // anything over.
-                if (!servicePlaylist.isEquivalentTo((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1945,7 +1945,7 @@ public class Audio264971 extends AndromoActivity
                     // item and then by its uri. If both lookups give -1, or there is no current
                     // item, isValidIndex rejects the index and the new playlist keeps its own.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1962,11 +1962,11 @@ public class Audio264971 extends AndromoActivity
                 }
                 // The playback state is copied even when the index was not carried over, so the
                 // list shows the service's play, pause or stop state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // A service without a playlist gets the new one directly, starting from position 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
     @Override
@@ -2053,7 +2053,7 @@ public class Audio264971 extends AndromoActivity
             }
             if (item != null) {
                 // check to ensure selected audio is not a stream
-                if (!item.uriType.isLiveStream()) {
+                if (!item.type.isLiveStream()) {
                     // check to ensure ringtone option is not enabled on a non phone device
                     if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2064,9 +2064,9 @@ public class Audio264971 extends AndromoActivity
                     // SetRingtoneService receives the item itself, the playlist's audio folder and
                     // the RingtoneManager type. Its outcome comes back as a broadcast to
                     // SetRingtoneReceiver.
-                    intent.putExtra("com.example.audioapp.offline.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.audioapp.offline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                    intent.putExtra("com.example.audioapp.offline.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else { // a stream cannot be set as a ringtone sound, alarm sound, or notification sound
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2164,21 +2164,21 @@ public class Audio264971 extends AndromoActivity
                         null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Audio264971.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio264971.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2378,7 +2378,7 @@ public class Audio264971 extends AndromoActivity
         } else if (id == 3) {
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.uriType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     String rawFeedFromUri = item.uri;
                     // A live stream whose uri equals lastErrorHtml, or whose uri is null, is not
                     // fetched. The dialog then opens with empty stream info.
@@ -2386,12 +2386,12 @@ public class Audio264971 extends AndromoActivity
                         pendingTrackItem = item;
 
                         OnlineMetadataCallback callback = new OnlineMetadataCallback(this, item);
-                        MetadataFetchTask task = new MetadataFetchTask(callback);
+                        OnlineMetadataTask task = new OnlineMetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{rawFeedFromUri});
                     } else {
                         // The last attempt for this url failed, so we show the track info without trying again
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, AudioResult.empty());
                     }
                 } else {
                     pendingTrackItem = item;
@@ -2399,14 +2399,14 @@ public class Audio264971 extends AndromoActivity
                     TrackInfoCallback callback = new TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
                             // Assets in a subfolder are opened as folder/uri. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
                             // leaves the uri as it is.
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                                 fileName = folder + "/" + fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(
@@ -2425,7 +2425,7 @@ public class Audio264971 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                        FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2455,7 +2455,7 @@ public class Audio264971 extends AndromoActivity
      * @param item      the {@link AudioItem} about which we are getting information
      * @param trackInfo stream information about the track, if any
      */
-    final void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    final void showTrackInfo(final AudioItem item, final AudioResult trackInfo)
     {
         // The task fields are cleared at once. The dialog work is posted to handler, which was
         // created on the UI thread, so it runs there whatever thread calls this method.
@@ -2470,9 +2470,9 @@ public class Audio264971 extends AndromoActivity
 
                     String newLine = System.getProperty("line.separator");
 
-                    // TrackInfo2.empty() is compared by reference and treated like null: only the
+                    // AudioResult.empty() is compared by reference and treated like null: only the
                     // item title is shown and the stream section is blank.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != AudioResult.empty()) {
                         if (trackInfo.getSongTitle().length() > 0) {
                             // A song title from the stream follows after a blank line. For
                             // example, "Station" becomes "Station", two line separators, then
@@ -2484,13 +2484,13 @@ public class Audio264971 extends AndromoActivity
 
                         // A serverStatus of 0 is shown as offline; any other value is shown as
                         // online.
-                        boolean online = trackInfo.serverStatus != 0;
+                        boolean online = trackInfo.status != 0;
 
                         trackInfoShoutcast = new StringBuilder()
                                 .append(online ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                 .append(newLine)
-                                .append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit))
+                                .append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners))
                                 .append(newLine)
                                 .append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners))
                                 .append(newLine)
@@ -2526,7 +2526,7 @@ public class Audio264971 extends AndromoActivity
         }
     }
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions are ignored.
         if(position < 0) {
             return;
@@ -2557,11 +2557,11 @@ public class Audio264971 extends AndromoActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio264971.this, audioService.getClass());
-            startIntent.putExtra("com.example.audioapp.offline.extra.TRACK_INDEX", position);
+            startIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", position);
             startService(startIntent);
             // Clearing the view makes the next updateSeekBar look it up and refresh the
             // now-playing text.
@@ -2586,12 +2586,12 @@ public class Audio264971 extends AndromoActivity
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, Audio264971.this, audioService.getClass());
                     // With no playlist, index 0 is requested.
-                    intent.putExtra("com.example.audioapp.offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.audioapp.offline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventKey();
                     getActivityTitleForAnalytics();
@@ -2605,7 +2605,7 @@ public class Audio264971 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, Audio264971.this, audioService.getClass()));
                 } else {
                     if(playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2749,7 +2749,7 @@ public class Audio264971 extends AndromoActivity
                         if (audioItem != null) {
                             message = buildTrackLabel(audioItem);
                             if(message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getTitle(Audio264971.this, themeColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(Audio264971.this, themeColor));
                             }
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2775,7 +2775,7 @@ public class Audio264971 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioItem.uriType.isLiveStream();
+                        audioItem.type.isLiveStream();
 
                         // The item is parked before showDialog(3), because onPrepareDialog reads
                         // it to start the fetch.
@@ -2796,16 +2796,16 @@ public class Audio264971 extends AndromoActivity
                     // Only cacheable, non-live items are cached. The last download argument
                     // matches the AUTOPLAY extra of the fallback intent: true here, false for
                     // CONTEXT_CACHE_ITEM.
-                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.uriType.isLiveStream()) {
+                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                         if (cacheService != null)
                         {
                             // Start or schedule the caching of the audio file
-                            cacheService.download(audioItem2.uri, false, true);
+                            cacheService.requestDownload(audioItem2.uri, false, true);
                         } else {
                             // Without a bound service, start it with the cache request
-                            Intent startIntent = new Intent("com.example.audioapp.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.example.audioapp.offline.extra.FROM_URI", audioItem2.uri);
-                            startIntent.putExtra("com.example.audioapp.offline.extra.AUTOPLAY", true);
+                            Intent startIntent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            startIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", audioItem2.uri);
+                            startIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", true);
                             startService(startIntent);
                         }
 
@@ -2822,16 +2822,16 @@ public class Audio264971 extends AndromoActivity
                 {
                     AudioItem audioItem2 = playlist.getItem(position);
 
-                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.uriType.isLiveStream()) {
+                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                         if (cacheService != null)
                         {
                             // Schedule the caching of the given file
-                            cacheService.download(audioItem2.uri, false, false);
+                            cacheService.requestDownload(audioItem2.uri, false, false);
                         } else {
                             // Without a bound service, start it with the cache request
-                            Intent startIntent = new Intent("com.example.audioapp.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.example.audioapp.offline.extra.FROM_URI", audioItem2.uri);
-                            startIntent.putExtra("com.example.audioapp.offline.extra.AUTOPLAY", false);
+                            Intent startIntent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            startIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", audioItem2.uri);
+                            startIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", false);
                             startService(startIntent);
                         }
                     }
@@ -2875,7 +2875,7 @@ public class Audio264971 extends AndromoActivity
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, Audio264971.this, audioService.getClass()));
                 }
@@ -2888,7 +2888,7 @@ public class Audio264971 extends AndromoActivity
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, Audio264971.this, audioService.getClass()));
                 }
@@ -2906,18 +2906,18 @@ public class Audio264971 extends AndromoActivity
                     if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
 
                         updatePlaylist = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
 
                         updatePlaylist = true;
                     }
@@ -2950,10 +2950,10 @@ public class Audio264971 extends AndromoActivity
                         {
                             // Without a bound cache service, the delete request is sent by
                             // starting AudioCacheService with the uri.
-                            cacheService.delete(audioItem2.uri);
+                            cacheService.deleteDownload(audioItem2.uri);
                         } else {
-                            Intent startIntent = new Intent("com.example.audioapp.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.example.audioapp.offline.extra.FROM_URI", audioItem2.uri);
+                            Intent startIntent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            startIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", audioItem2.uri);
                             startService(startIntent);
                         }
                     }
@@ -3102,7 +3102,7 @@ public class Audio264971 extends AndromoActivity
                 // A track loaded in the service takes precedence, and the no_track text is never
                 // shared. Otherwise the playlist's current item is used, and with neither the app
                 // title fills the sentence.
-                if(audioService != null && audioService.isTrackLoaded())
+                if(audioService != null && audioService.hasTrack())
                 {
                     // If the user is already playing an audio file, we append its title to the share sentence
 
@@ -3125,7 +3125,7 @@ public class Audio264971 extends AndromoActivity
                 }
 
                 if(text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getTitle(Audio264971.this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(Audio264971.this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -13,9 +13,9 @@ final class Audio264974$16 implements OnlineMetadataTask.LoadListener {
 	} //Audio264974$16
 
 	@Override
-	public final void onResult(AudioResult audioresult) {
+	public final void onLoaded(AudioResult audioresult) {
 		// Passes along the item captured when the listener was created.
-		Audio264974.showTrackInfo(this$0, val$item, audioresult);
+		this$0.showTrackInfo(val$item, audioresult);
 	}
 
 	@Override

@@ -19,7 +19,8 @@ final class Audio264974$17 implements TrackInfoListener
 	{
 		// Closes dialog 3 before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio264974.hideRefreshProgress(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackInfoItem = null;
 		this$0.trackInfoTitle   = val$item.title;
 		// With no trackinfo, artist, album and year become empty strings instead of keeping stale
 		// values.
@@ -34,10 +35,9 @@ final class Audio264974$17 implements TrackInfoListener
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		// The dialog is prepared and the flag set before refreshTrackInfo and showDialog run.
-		Audio264974.prepareTrackInfoDialog(this$0);
+		// The scroll is reset and the flag set before showDialog runs.
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio264974.refreshTrackInfo(this$0);
 		this$0.showDialog(2);
 	} //onTrackInfo
 } //Audio264974$17

@@ -19,9 +19,9 @@ final class Audio264974$18 implements Runnable
 	{
 		// Closes dialog 3 before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio264974.hideRefreshProgress(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackInfoItem = null;
 		// Runs before the fields are set and before showingTrackInfo becomes true.
-		Audio264974.refreshTrackInfo(this$0);
 		this$0.trackInfoTitle   = val$item.title;
 		// No tag data is available here, so these fields are cleared.
 		this$0.trackInfoArtist  = "";
@@ -29,7 +29,7 @@ final class Audio264974$18 implements Runnable
 		this$0.trackInfoYear    = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio264974.prepareTrackInfoDialog(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	} //run

@@ -1,5 +1,7 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -91,7 +93,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
      * as a parcelable.
      */
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     /**
      * Compared by hasNewErrorHtml. volatile makes a write visible to other threads without
      * locking.
@@ -176,9 +178,9 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                     // Matching is by isSameAs, not identity. After this assignment both sides
                     // share one instance, so later hasSameOrder and isSameInstance checks compare
                     // an object with itself.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final TrackListAdapter adapter = ((TrackListAdapter)recyclerView.getAdapter());
                         if (adapter != null)
@@ -187,7 +189,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -256,11 +258,11 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio264974_PlaylistManager.class);
 
         final PlaylistExpander playlistExpander = new PlaylistExpander(this);
-        playlistExpander.name = "Audio264974/playlist_747250_245788_264974";
+        playlistExpander.path = "Audio264974/playlist_747250_245788_264974";
         playlistExpander.source = PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.requestorClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         final Playlist expandablePlaylist = playlistExpander.build();
         // The template travels through the manager's static slot, not through the intent. The
@@ -352,7 +354,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -398,7 +400,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                     currentTrack = details + ")";
                 }
 
-                if (track.isShareable()) {
+                if (track.isRemote()) {
                     if (currentTrack.length() > 0)
                         currentTrack = currentTrack + " ";
                     currentTrack = currentTrack + track.uri;
@@ -487,7 +489,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state, then posts to the handler. The handler was created during field
      * initialisation, so the dialog work runs on the thread that built this activity.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem track, final AudioResult metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -495,8 +497,8 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     // The comparison is by reference: only the exact instance returned by
-                    // TrackInfo2.empty() counts as no metadata.
-                    if (metadata != null && metadata != TrackInfo2.empty()) {
+                    // AudioResult.empty() counts as no metadata.
+                    if (metadata != null && metadata != AudioResult.empty()) {
                         final String newLine = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = track.title + newLine + newLine + metadata.getSongTitle();
@@ -549,7 +551,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -562,7 +564,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -577,7 +579,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null title view means the title has not been set since playTrackAt or
                     // onStop, so the service's text is pulled here.
@@ -863,8 +865,8 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(onCancelListener).b().show();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -882,7 +884,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -965,7 +967,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
         if (overrideColor == -1) {
             int materialThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (materialThemeResId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, materialThemeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, materialThemeResId));
             }
         }
         else {
@@ -975,7 +977,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, themeResId), activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1033,7 +1035,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                 // Called before any comparison below. Its effect lies outside this class.
                 Playlist.sync();
                 if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1044,7 +1046,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                     if (track == -1 || !AudioItem.areSame(servicePlaylist.getItem(track), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            track = newPlaylist.indexOfItem(item);
+                            track = newPlaylist.indexOf(item);
                             if (track == -1) {
                                 track = newPlaylist.indexOfUri(item.uri);
                             }
@@ -1060,11 +1062,11 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(track);
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1083,7 +1085,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1157,7 +1159,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
             // A deferred play starts the first track when the service is stopped, or when it is
             // paused on another playlist. A paused matching playlist keeps its place.
             if (pendingRefresh && playlist != null && audioService != null) {
-                final boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
+                final boolean playingSame = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !playingSame) {
                     playTrackAt(0);
@@ -1224,7 +1226,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
      * playback state.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1261,7 +1263,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                 // the comparison would run against the freshly loaded instance and test something
                 // else. It is also true when the service holds no playlist at all.
                 final boolean wasPlaying = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 // Repeat and shuffle come from preferences and overwrite whatever the loaded file
                 // carried, so the user's last choice wins over the saved playlist.
                 final RepeatMode repeatMode = getRepeatMode();
@@ -1287,7 +1289,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                     // list.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1304,7 +1306,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264974.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean wasPlaying = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio264974_PlaylistManager.getCurrentPlaylist();
@@ -1321,7 +1323,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1478,10 +1480,10 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] params) {
             boolean updated = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean deletePurged = CacheSettings.shouldDeletePurged();
-                boolean queueCaching = CacheSettings.shouldQueueCaching();
+                boolean deletePurged = CacheSettings.isAvailable();
+                boolean queueCaching = CacheSettings.isAvailable();
                 if (owner.audioService != null) {
-                    final boolean playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    final boolean playing = owner.playlist.matches(owner.audioService.getPlaylist());
                     // The service's current item is used only when our playlist is the one it
                     // holds. Otherwise the placeholder from AudioItem.empty() is matched against.
                     AudioItem currentItem = playing? owner.audioService.getCurrentItem(): AudioItem.empty();
@@ -1490,10 +1492,10 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean match = item.matches(currentItem);
-                            if (owner.audioCacheService.hasItem(fromUri)) {
+                            boolean match = item.isSameTrack(currentItem);
+                            if (owner.audioCacheService.contains(fromUri)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // With purged deletion off, every downloaded entry is marked
                                     // not downloaded. With it on, only entries whose URI is empty
                                     // or whose file no longer exists are marked.
@@ -1503,7 +1505,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (deleteItem) {
-                                        owner.audioCacheService.setDownloaded(fromUri, false);
+                                        owner.audioCacheService.setCached(fromUri, false);
                                         updated = true;
                                     }
                                 }
@@ -1512,13 +1514,13 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only when queue caching is
                                 // enabled, and never for live or non-cacheable items.
                                 if (queueCaching && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        owner.audioCacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playing || !match) {
-                                        owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -1530,16 +1532,16 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                             if (playing && match) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     }
                                     else {
-                                        owner.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1552,16 +1554,16 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             final String fromUri = item.uri;
-                            if (owner.audioCacheService.hasItem(fromUri)) {
+                            if (owner.audioCacheService.contains(fromUri)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean deleteItem = !deletePurged;
                                     if (!deleteItem) {
                                         deleteItem = (owner.audioCacheService == null || fromUri == null || fromUri.length() <= 0 || !new File(owner.audioCacheService.getPath(fromUri)).exists());
                                     }
 
                                     if (deleteItem) {
-                                        owner.audioCacheService.setDownloaded(fromUri, false);
+                                        owner.audioCacheService.setCached(fromUri, false);
                                         updated = true;
                                     }
                                 }
@@ -1719,7 +1721,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, Audio264974.this,
                             audioService.getClass());
                     intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX",
@@ -1769,7 +1771,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
 
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1860,7 +1862,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLiveStream();
                             // Dialog 3 reads pendingTrackInfoItem in onPrepareDialog to start the
                             // fetch.
                             pendingTrackInfoItem = item;
@@ -1881,9 +1883,9 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                             (playlist.isCurrentIndex(index))) {
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         final Intent intent = new Intent(audioService.getPauseAction(), null, Audio264974.this,
@@ -1895,9 +1897,9 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                             (playlist.isCurrentIndex(index))) {
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         final Intent intent = new Intent(audioService.getStopAction(), null, Audio264974.this,
@@ -1913,18 +1915,18 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null &&
                             playlist != null) {
                         boolean positionReset = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.matches(audioService.getPlaylist()) &&
                                 (playlist.isCurrentIndex(index))) {
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             positionReset = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             positionReset = true;
                         }
 
@@ -1942,9 +1944,9 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false,
+                                audioCacheService.requestDownload(item.uri, false,
                                         true);
                             }
                             else {
@@ -1963,9 +1965,9 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, false);
+                                audioCacheService.requestDownload(item.uri, false, false);
                             }
                             else {
                                 final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", null,
@@ -1983,7 +1985,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         final AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            audioCacheService.removeFromCache(item.uri);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1993,7 +1995,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item.uri);
+                                audioCacheService.deleteDownload(item.uri);
                             }
                             else {
                                 final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DELETE", null,
@@ -2014,7 +2016,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                                 final String subject = buildNowPlayingText(item);
                                 // Falls back to the app name when the built text is empty.
                                 final String body = (subject.length() == 0)? getString(R.string.listening_to,
-                                        AppInfo.getName(this, accentColor)): subject;
+                                        AppInfo.getAppName(this, accentColor)): subject;
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType(SHARE_MENU_TYPE);
@@ -2111,7 +2113,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getDefaultNameId(this);
+            this.accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean needTrackInfo = false;
@@ -2162,8 +2164,8 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown without any broadcast round trip.
                 final PlaylistExpander playlistExpander = new PlaylistExpander(this);
-                playlistExpander.name = "Audio264974/playlist_747250_245788_264974";
-                final PlaylistExpander loadedExpander = playlistExpander.loadFromResources(this,
+                playlistExpander.path = "Audio264974/playlist_747250_245788_264974";
+                final PlaylistExpander loadedExpander = playlistExpander.fromResources(this,
                         R.array.Audio264974_track_files,
                         R.array.Audio264974_track_titles,
                         R.array.Audio264974_track_descriptions,
@@ -2171,7 +2173,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                 loadedExpander.source = PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.requestorClassName = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshAdapter();
             }
@@ -2197,7 +2199,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.setupBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         final WindowManager windowManager =	(WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -2219,20 +2221,20 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(Audio264974.this).
                         inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio264974.this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio264974.this).
+                        setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
 
             case 3:
@@ -2367,7 +2369,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                 // shareable current item adds its URI. Without a loaded track the playlist's
                 // current item is used.
                 if (audioService != null &&
-                        audioService.isTrackLoaded()) {
+                        audioService.hasTrack()) {
                     final String item_title = audioService.getNowPlayingText();
                     if (item_title != null &&
                             item_title.length() > 0 &&
@@ -2376,7 +2378,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (subject.length() > 0)
                             subject += " ";
                         subject += audioItem.uri;
@@ -2388,7 +2390,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (subject.length() == 0)
-                    subject = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType(SHARE_MENU_TYPE);
                 shareIntent.putExtra(Intent.EXTRA_TEXT, subject);
@@ -2573,24 +2575,24 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
         else if (id == 3) {
             if (pendingTrackInfoItem != null) {
                 final AudioItem item = pendingTrackInfoItem;
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live items are fetched again only when hasNewErrorHtml reports a change for
                     // their URI. Otherwise empty metadata is shown at once.
                     if (hasNewErrorHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        final TrackMetadataListener listener = new TrackMetadataListener(this, item);
-                        final MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                        final OnlineMetadataTask.LoadListener listener = new Audio264974$16(this, item);
+                        final OnlineMetadataTask fetchTask = new OnlineMetadataTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     }
                     else
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, AudioResult.empty());
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    final AssetLoadListener listener = new AssetLoadListener(this, item);
+                    final TrackInfoListener listener = new Audio264974$17(this, item);
                     if (item.isAsset()) {
-                        final AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        final FileInfoTask assetTask = new FileInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -2607,11 +2609,11 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Audio264974$18(this, item));
                             }
                         }
                     } else {
-                        final RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                        final FileInfoTask remoteTask = new FileInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -2621,7 +2623,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                 // With nothing pending, for example after recreation without a stored item, the
                 // dialog is answered with a missing-track message.
                 if (handler != null) {
-                    handler.post(new MissingTrackRunnable(this));
+                    handler.post(new Audio264974$19(this));
                 }
             }
         }
@@ -2720,7 +2722,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio264974_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

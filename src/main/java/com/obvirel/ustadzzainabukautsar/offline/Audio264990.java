@@ -1,5 +1,7 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -85,7 +87,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
   private PlaylistManagerReceiver playlistManagerReceiver;
   String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
   int trackInfoScrollY;
-  TrackInfoTask infoTask;
+  MetadataTask infoTask;
   private String statusText;
   private View trackInfoView;
   boolean showingTrackInfo;
@@ -112,12 +114,12 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceReference.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
 
       updateSeekBar();
 
-      if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+      if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
         if ( blinker != null ) blinker.start();
       }
       // When the service connects, either give it our playlist (it has none or an empty one) or
@@ -129,14 +131,14 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setStartPaused(false);
+          audioService.setAutoPlay(false);
         }
         else if (playlist.matches(servicePlaylist)) {
           // Use the service's own object so that index and state changes made by the service show
           // up in the list without copying.
           playlist = servicePlaylist;
           audioService.startIndex = 0;
-          audioService.setStartPaused(false);
+          audioService.setAutoPlay(false);
           // Show the playlist that the service is using.
           TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
           if (adapter != null)
@@ -165,7 +167,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      cacheService = (AudioCacheService) binder.serviceReference.get();
+      cacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
       cacheService.requestCacheFile("Audio264990_cache.dat");
     }
@@ -202,9 +204,9 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
 
-      if ("com.example.audioapp.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      if ("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
       }
-      else if ("com.example.audioapp.offline.SetRingtoneService.ERROR".equals(action)) {
+      else if ("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.ERROR".equals(action)) {
       }
     }
   }
@@ -218,9 +220,9 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
       // Ignore broadcasts if we have a different playlist from the one that the service is playing.
       if (isPlayingPlaylist()) {
 
-        if ("com.example.audioapp.offline.broadcast.STATE_CHANGED".equals(action)) {
-          String state = intent.getStringExtra("com.example.audioapp.offline.extra.STATE");
-          intent.getIntExtra("com.example.audioapp.offline.extra.PLAYER_TYPE", 0);
+        if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.STATE_CHANGED".equals(action)) {
+          String state = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.STATE");
+          intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
           // The STATE extra must hold the name of a PlaybackState constant. valueOf throws for a
           // null or unknown name.
           switch (AudioService.PlaybackState.valueOf(state)) {
@@ -242,7 +244,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
 
             case Preparing:
               if (audioService != null)
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               updatePlayPauseButtons(true);
               if ( blinker != null && timeCurrentView != null ) {
                 blinker.stop();
@@ -279,32 +281,32 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
         }
 
-        else if ("com.example.audioapp.offline.broadcast.POSITION_CHANGED".equals(action)) {
+        else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.POSITION_CHANGED".equals(action)) {
           if (seekBar != null) {
-            int position = intent.getIntExtra("com.example.audioapp.offline.extra.SEEK_POSITION", 0);
+            int position = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.SEEK_POSITION", 0);
             seekBar.setProgress(position);
             String timeText = TimeFormatter.format(position);
             setCurrentTime(timeText);
           }
         }
 
-        else if ("com.example.audioapp.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-          String text = intent.getStringExtra("com.example.audioapp.offline.extra.NOW_PLAYING_TEXT");
+        else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+          String text = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.NOW_PLAYING_TEXT");
           // An empty text shows the placeholder. A non-empty text received while stopped is
           // blanked, unless the placeholder is already shown.
           if (text == null || text.length() == 0)
             text = getString(R.string.no_track);
           else if (audioService != null &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+              audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
             text = "";
           setTrackTitle(text);
         }
 
-        else if ("com.example.audioapp.offline.broadcast.TRACK_CHANGED".equals(action)) {
+        else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.TRACK_CHANGED".equals(action)) {
         }
 
-        else if ("com.example.audioapp.offline.broadcast.ERROR".equals(action)) {
-          String errorMessage = intent.getStringExtra("com.example.audioapp.offline.extra.ERROR_MESSAGE");
+        else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.ERROR".equals(action)) {
+          String errorMessage = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.ERROR_MESSAGE");
           if (errorMessage != null)
             setTrackTitle(errorMessage);
         }
@@ -317,7 +319,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
 
-      if ("com.example.audioapp.offline.Audio264990.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ("com.obvirel.ustadzzainabukautsar.offline.Audio264990.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
         // If the service has a playlist, we don't want to change it, unless it's for the same activity.
         boolean shouldRestartListener = false;
@@ -351,18 +353,18 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
 
           updateSeekBar();
           if ( audioService != null && isPlayingPlaylist() ) {
-            if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+            if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
               if ( blinker != null ) blinker.start();
             }
           }
         }
       }
 
-      else if ("com.example.audioapp.offline.Audio264990.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264990.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         expandPlaylist();
       }
 
-      else if ("com.example.audioapp.offline.Audio264990.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264990.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
         // If the service has a playlist, we don't want to change it, unless it's for the same activity.
         boolean shouldRestartListener = false;
@@ -391,11 +393,11 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
         hideRefreshing();
       }
 
-      else if ("com.example.audioapp.offline.Audio264990.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+      else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264990.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
       }
 
-      else if ("com.example.audioapp.offline.Audio264990.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String statusName = intent.getStringExtra("com.example.audioapp.offline.PlaylistManager.extra.STATUS");
+      else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264990.PlaylistManager.broadcast.ERROR".equals(action)) {
+        String statusName = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS");
         if (statusName != null) {
           PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status) {
@@ -468,9 +470,9 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setStartPaused(false);
+        audioService.setAutoPlay(false);
         Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        playerIntent.putExtra("com.example.audioapp.offline.extra.TRACK_INDEX", index);
+        playerIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", index);
 
         startService(playerIntent);
         // Clearing the cached title view makes updateSeekBar fetch the new track's title from the
@@ -556,7 +558,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
           seekBar.setMax(audioService.getDuration());
           String title = null;
           if ( trackTitleView == null ) {
-            title = audioService.getTrackTitle();
+            title = audioService.getNowPlayingText();
             setTrackTitle(title);
           }
           int position = audioService.getPosition();
@@ -618,7 +620,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
   // Callback to respond to track clicks
 
   @Override
-  public void onTrackClick(int position) {
+  public void onTrackSelected(int position) {
     if ( position >= 0 ) {
       playTrackAt(position);
 
@@ -653,8 +655,8 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
 
       if (activity.playlist != null && activity.cacheService != null) {
 
-        boolean autoDelete = CacheSettings.isAutoDeleteEnabled(),
-                autoDownload = CacheSettings.isAutoDownloadEnabled();
+        boolean autoDelete = CacheSettings.isAvailable(),
+                autoDownload = CacheSettings.isAvailable();
 
         if ( activity.audioService != null ) {
           boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -668,13 +670,13 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
             if ( item == null )
               continue;
             String uri = item.uri;
-            boolean isCurrent = item.isSameAs(currentItem);
+            boolean isCurrent = item.isSameTrack(currentItem);
 
             if ( activity.cacheService.contains(uri) ) {
               CacheItem cacheItem = activity.cacheService.getItem(uri);
 
               // Has the file changed on the server?
-              boolean stale = cacheItem.stale;
+              boolean stale = cacheItem.cached;
               if ( stale ) {
                 // Mark the stale item as not cached, unless its file may be kept.
                 if ( !autoDelete || activity.cacheService == null || uri == null || uri.length() == 0 ||
@@ -688,7 +690,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
 
               // Resume queued downloads when automatic downloading is enabled.
               if ( autoDownload && state == CacheItem.CacheState.QUEUED ) {
-                if ( item.isDownloadable() && !item.kind.isLive() )
+                if ( item.isDownloadable() && !item.type.isLiveStream() )
                   activity.cacheService.requestDownload(item.uri, false, false);
               }
 
@@ -729,7 +731,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
               CacheItem cacheItem = activity.cacheService.getItem(uri);
 
               // Has the file changed on the server?
-              boolean stale = cacheItem.stale;
+              boolean stale = cacheItem.cached;
               if ( stale ) {
                 // Mark the stale item as not cached, unless its file may be kept.
                 if ( !autoDelete || activity.cacheService == null || uri == null || uri.length() == 0 ||
@@ -768,15 +770,15 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
 
   private void loadPlaylist(long maxAgeMillisecs) {
     // The PlaylistManager loads the last saved version of the playlist and broadcasts the result.
-    Intent playlistIntent = new Intent("com.example.audioapp.offline.Audio264990.PlaylistManager.action.LOAD", null, this, Audio264990_PlaylistManager.class);
-    playlistIntent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME", "Audio264990_playlist.json");
-    playlistIntent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+    Intent playlistIntent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264990.PlaylistManager.action.LOAD", null, this, Audio264990_PlaylistManager.class);
+    playlistIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264990_playlist.json");
+    playlistIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
     startService(playlistIntent);
   }
 
   private void savePlaylist() {
-    Intent playlistIntent = new Intent("com.example.audioapp.offline.Audio264990.PlaylistManager.action.SAVE", null, this, Audio264990_PlaylistManager.class);
-    playlistIntent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME", "Audio264990_playlist.json");
+    Intent playlistIntent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264990.PlaylistManager.action.SAVE", null, this, Audio264990_PlaylistManager.class);
+    playlistIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264990_playlist.json");
     // The manager saves whatever is current, so the playlist is published before the save request
     // is sent.
     Audio264990_PlaylistManager.setCurrentPlaylist(playlist);
@@ -789,22 +791,22 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
    * ERROR broadcast.
    */
   private void expandPlaylist() {
-    Intent expanderIntent = new Intent("com.example.audioapp.offline.Audio264990.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio264990_PlaylistManager.class);
+    Intent expanderIntent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264990.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio264990_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     // The same key as in onCreate. Changing one without the other separates the two playlists.
-    expander.key = "Audio264990/playlist_747250_245788_264990";
+    expander.path = "Audio264990/playlist_747250_245788_264990";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
-    expander.className = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Playlist newPlaylist = expander.build();
     Audio264990_PlaylistManager.setCurrentPlaylist(newPlaylist);
-    expanderIntent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264990_track_files);
-    expanderIntent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264990_track_titles);
-    expanderIntent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264990_track_descriptions);
-    expanderIntent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio264990_track_types);
-    expanderIntent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME", "Audio264990_playlist.json");
-    expanderIntent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    expanderIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264990_track_files);
+    expanderIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264990_track_titles);
+    expanderIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264990_track_descriptions);
+    expanderIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio264990_track_types);
+    expanderIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264990_playlist.json");
+    expanderIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(expanderIntent);
 
     showRefreshing();
@@ -820,18 +822,18 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist currentServicePlaylist = audioService.getPlaylist();
       if (currentServicePlaylist != null) {
-        Playlist.ensureLoaded();
+        Playlist.sync();
         // This compares against the playlist field, not newPlaylist. Every caller assigns
         // newPlaylist to that field first, so the test asks whether the service holds that exact
         // object.
-        if (!currentServicePlaylist.isSameAs(playlist)) {
+        if (!currentServicePlaylist.isSameInstance(playlist)) {
           // A different version of the service's playlist: keep the service's current track, if the new playlist has it.
           if (!currentServicePlaylist.matches(newPlaylist))
             return;
           int servicePlaylistIndex = currentServicePlaylist.getCurrentIndex();
           // A stored index of -1, or one whose item is no longer the track the service is on, is
           // not trusted. The track is searched for again instead.
-          if (servicePlaylistIndex == -1 || !(AudioItem.isSameTrack(currentServicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem()))) {
+          if (servicePlaylistIndex == -1 || !(AudioItem.areSame(currentServicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem()))) {
             AudioItem currentTrackAudioItem = audioService.getCurrentItem();
             if (currentTrackAudioItem != null) {
               servicePlaylistIndex = newPlaylist.indexOf(currentTrackAudioItem);
@@ -848,7 +850,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
         }
         // The playback state is copied only when the service already had a playlist. A service
         // with no playlist just receives newPlaylist as it is.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
@@ -916,7 +918,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
    * Repeat and shuffle modes live in this named file. The list position uses the activity's own
    * preferences instead.
    */
-  private final static String prefsFileName = "com.example.audioapp.offline.AudioActivity";
+  private final static String prefsFileName = "com.obvirel.ustadzzainabukautsar.offline.AudioActivity";
 
   private Playlist.RepeatMode loadRepeatMode() {
     Playlist.RepeatMode result = null;
@@ -930,7 +932,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
       if ( playlist != null )
         result = playlist.repeatMode;
       else if ( audioService != null )
-        result = audioService.getDefaultRepeatMode();
+        result = audioService.getRepeatMode();
       else
         result = Playlist.RepeatMode.OFF;
     }
@@ -949,7 +951,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
       if (playlist != null)
         result = playlist.shuffleMode;
       else if (audioService != null)
-        result = audioService.getDefaultShuffleMode();
+        result = audioService.getShuffleMode();
       else
         result = Playlist.ShuffleMode.SEQUENTIAL;
     }
@@ -992,7 +994,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
     Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
     if ( servicePlaylist != null ) {
       servicePlaylist.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? (!servicePlaylist.hasSameItems(playlist)) : true))
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? (!servicePlaylist.hasSameOrder(playlist)) : true))
         servicePlaylist.shuffle();
     }
     updateShuffleIndicator(mode);
@@ -1066,16 +1068,16 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
         if ( playlist.isValidIndex(trackNumber) )
           item = playlist.getItem(trackNumber);
         if ( item != null ) {
-          if ( item.kind.isLive() )
+          if ( item.type.isLiveStream() )
             Toast.makeText(Audio264990.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
           else if ( !hasPhoneService() && soundType == 1 )
             Toast.makeText(Audio264990.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           else {
             // Delegate the work to SetRingtoneService
             Intent setRingtoneIntent = new Intent(Audio264990.this, SetRingtoneService.class);
-            setRingtoneIntent.putExtra("com.example.audioapp.offline.SetRingtoneService.AUDIO_ITEM", item);
-            setRingtoneIntent.putExtra("com.example.audioapp.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            setRingtoneIntent.putExtra("com.example.audioapp.offline.SetRingtoneService.RINGTONE_TYPE", soundType);
+            setRingtoneIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_ITEM", item);
+            setRingtoneIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            setRingtoneIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_TYPE", soundType);
             startService(setRingtoneIntent);
           }
         }
@@ -1222,12 +1224,12 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
    * handler covers dismissal without a button.
    */
   private void showPermissionDialog(String text, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler) {
-    new android.support.v7.app.c.a(this)
-      .b(text)
-      .a(buttonHandler)
-      .b(buttonHandler)
-      .a(cancelHandler)
-      .b()
+    new AlertDialog.Builder(this)
+      .setMessage(text)
+      .setPositiveButton(android.R.string.ok, buttonHandler)
+      .setNegativeButton(android.R.string.cancel, buttonHandler)
+      .setOnCancelListener(cancelHandler)
+      .create()
       .show();
   }
 
@@ -1376,7 +1378,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
               if (audioItem != null) {
                 String listeningTo = describeTrack(audioItem);
                 if (listeningTo.length() == 0)
-                  listeningTo = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                  listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -1395,16 +1397,16 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
         case MENU_GROUP_DOWNLOAD_ID:
           if ( playlist != null ) {
             AudioItem audioItem = playlist.getItem(index);
-            if ( audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive() ) {
+            if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
               // The third requestDownload argument and the AUTOPLAY extra carry the same flag:
               // true for a download, false for the queue entry below. Without a bound cache
               // service the request goes out as a service intent instead.
               if ( cacheService != null )
                 cacheService.requestDownload(audioItem.uri, false, true);
               else {
-                Intent downloadIntent = new Intent("com.example.audioapp.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.example.audioapp.offline.extra.FROM_URI", audioItem.uri);
-                downloadIntent.putExtra("com.example.audioapp.offline.extra.AUTOPLAY", true);
+                Intent downloadIntent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", audioItem.uri);
+                downloadIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", true);
                 startService(downloadIntent);
               }
 
@@ -1417,13 +1419,13 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
         case MENU_GROUP_QUEUE_ID:
           if ( playlist != null ) {
             AudioItem audioItem = playlist.getItem(index);
-            if ( audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive() ) {
+            if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
               if ( cacheService != null )
                 cacheService.requestDownload(audioItem.uri, false, false);
               else {
-                Intent downloadIntent = new Intent("com.example.audioapp.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.example.audioapp.offline.extra.FROM_URI", audioItem.uri);
-                downloadIntent.putExtra("com.example.audioapp.offline.extra.AUTOPLAY", false);
+                Intent downloadIntent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", audioItem.uri);
+                downloadIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", false);
                 startService(downloadIntent);
               }
             }
@@ -1446,8 +1448,8 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
               if ( cacheService != null )
                 cacheService.deleteDownload(audioItem.uri);
               else {
-                Intent deleteIntent = new Intent("com.example.audioapp.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.example.audioapp.offline.extra.FROM_URI", audioItem.uri);
+                Intent deleteIntent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", audioItem.uri);
                 startService(deleteIntent);
               }
             }
@@ -1469,18 +1471,18 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
           break;
 
         case MENU_GROUP_MARK_AS_PLAYED_ID:
-          if ( audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(index)) ) {
+          if ( audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) ) {
             audioService.startIndex = 0;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
           }
           break;
 
         case MENU_GROUP_MARK_AS_UNPLAYED_ID:
-          if ( audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(index)) ) {
+          if ( audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) ) {
             audioService.startIndex = 0;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
           }
@@ -1492,19 +1494,19 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
             // For the playlist the service is playing, the service seeks to 0 and the saved
             // progress is reset. For any other list only the saved progress is reset, and only if
             // the cache service is bound.
-            if ( playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(index) ) {
+            if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
               audioService.startIndex = 0;
-              audioService.setStartPaused(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
 
               if ( cacheService != null ) {
-                cacheService.setProgress(playlist.getUriAt(index), 0);
+                cacheService.setProgress(playlist.getUri(index), 0);
               }
               haveStartPosition = true;
             }
             else {
               if ( cacheService != null ) {
-                cacheService.setProgress(playlist.getUriAt(index), 0);
+                cacheService.setProgress(playlist.getUri(index), 0);
                 haveStartPosition = true;
               }
             }
@@ -1522,7 +1524,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
           if ( playlist != null ) {
             AudioItem audioItem = playlist.getItem(index);
             if ( audioItem != null ) {
-              audioItem.kind.isLive();
+              audioItem.type.isLiveStream();
               // onPrepareDialog reads pendingItem to start the fetch, so it must be set before
               // showDialog.
               pendingItem = audioItem;
@@ -1594,11 +1596,11 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
         String listeningTo = "";
 
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
             listeningTo = getString(R.string.listening_to, title);
           AudioItem currentItem = audioService.getCurrentItem();
-          if ( currentItem != null && currentItem.isStream() ) {
+          if ( currentItem != null && currentItem.isRemote() ) {
             if ( listeningTo.length() > 0 )
               listeningTo += " ";
             listeningTo += currentItem.uri;
@@ -1608,7 +1610,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
           listeningTo = describeTrack(playlist.getCurrentItem());
         }
         if (listeningTo.length() == 0)
-          listeningTo = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+          listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1679,7 +1681,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
           }
           listeningTo += ")";
         }
-        if ( item.isStream() ) {
+        if ( item.isRemote() ) {
           if (listeningTo.length() > 0)
             listeningTo += " ";
           listeningTo += item.uri;
@@ -1726,7 +1728,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
    * created with the activity. pendingItem and infoTask are cleared first, so saved state no
    * longer records a fetch in progress.
    */
-  void showTrackInfoNow(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfoNow(final AudioItem item, final AudioResult info) {
     infoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1744,10 +1746,10 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+  private void setTrackInfo(AudioItem item, AudioResult info) {
     // With no usable info, only the item's title and description are shown. The listener
     // statistics are left empty.
-    if (info != null && info != TrackInfo2.empty()) {
+    if (info != null && info != AudioResult.empty()) {
       String lineSeparator = System.getProperty("line.separator");
       if (info.getSongTitle().length() > 0)
         trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
@@ -1807,16 +1809,16 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
         // The view is kept in a field because onPrepareDialog fills it and onSaveInstanceState
         // reads its scroll position.
         trackInfoView = inflater.inflate( R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+          .setTitle(R.string.audio_context_menu_track_info)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, int ignored) {
               showingTrackInfo = false;
             }
           })
-          .a(
+          .setOnCancelListener(
             new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
@@ -1824,7 +1826,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
               }
             }
           )
-          .b();
+          .create();
         break;
       default:
         dialog = super.onCreateDialog(id);
@@ -1952,22 +1954,22 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
       if (item != null) {
         // Live items fetch stream metadata. Assets are read through a file descriptor. Other files
         // use a remote metadata task.
-        if ( item.kind.isLive() ) {
+        if ( item.type.isLiveStream() ) {
           if (isNewHtml(item.uri)) {
             pendingItem = item;
-            MetadataFetchTask task = new MetadataFetchTask(new Audio264990_ReadyForTrackInfo(this, item));
+            OnlineMetadataTask task = new OnlineMetadataTask(new TrackLoadCallback(this, item));
             infoTask = task;
             task.execute(new String[] {item.uri});
           }
           else {
-            showTrackInfoNow(item, TrackInfo2.empty());
+            showTrackInfoNow(item, AudioResult.empty());
           }
         }
         else {
           pendingItem = item;
-          Audio264990_ReadyForFileInfo callback = new Audio264990_ReadyForFileInfo(this, item);
+          TrackInfoListener callback = new TrackInfoReadyCallback(this, item);
           if (item.isAsset()) {
-            AssetInfoTask task = new AssetInfoTask(callback);
+            FileInfoTask task = new FileInfoTask(callback);
             infoTask = task;
             try {
               String assetPath = item.uri;
@@ -1985,7 +1987,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
                 handler.post(new ShowTrackInfoTask(this, item));
             }
           } else {
-            RemoteMetadataTask task = new RemoteMetadataTask(callback);
+            FileInfoTask task = new FileInfoTask(callback);
             infoTask = task;
             task.execute(new String[]{item.uri});
           }
@@ -2006,7 +2008,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
     // Before the options menu exists there is no item to animate. startProgress records the
     // request, and onCreateOptionsMenu applies it.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startProgress = false;
     }
     else
@@ -2015,7 +2017,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshing() {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     // Cleared in every case, so a later menu creation does not start the progress indicator again.
     startProgress = false;
   }
@@ -2074,7 +2076,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
 
     // -1 means the accent color has not been resolved yet.
     if (accentColor == -1)
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppInfo.getAppNameResId(this);
 
     // Restore the track info dialog state after a configuration change.
     boolean gettingInfo = false;
@@ -2104,13 +2106,13 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
     // If the PlaylistManager is already loading or expanding, its broadcasts will update this activity.
     if ( Audio264990_PlaylistManager.isLoadingOrExpanding(this) ) {
       if ( savedInstanceState == null )
-        playlistExpandable = needRefreshAction = Playlist.canExpand(this, R.array.Audio264990_track_types, R.array.Audio264990_track_files);
+        playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio264990_track_types, R.array.Audio264990_track_files);
       if ( Audio264990_PlaylistManager.isExpanding(this) )
         showRefreshing();
     }
 
     else {
-      playlistExpandable = Playlist.canExpand(this, R.array.Audio264990_track_types, R.array.Audio264990_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio264990_track_types, R.array.Audio264990_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         // An age of 0 forces a reload. Otherwise the saved playlist may be up to 86400000 ms old
@@ -2126,12 +2128,12 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must equal the one used in expandPlaylist so that both build paths describe the
         // same playlist.
-        expander.key = "Audio264990/playlist_747250_245788_264990";
-        expander = expander.withResources(this, R.array.Audio264990_track_files, R.array.Audio264990_track_titles, R.array.Audio264990_track_descriptions, R.array.Audio264990_track_types);
+        expander.path = "Audio264990/playlist_747250_245788_264990";
+        expander = expander.fromResources(this, R.array.Audio264990_track_files, R.array.Audio264990_track_titles, R.array.Audio264990_track_descriptions, R.array.Audio264990_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         refreshTrackList();
       }
@@ -2176,9 +2178,9 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
   private void applyThemeColors(int swatchColor) {
     // -1 means: take the color from the toolbar theme.
     if ( swatchColor == -1 ) {
-      int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if ( attr != 0 ) {
-        this.controlColor = ThemeUtils.colorOf(ThemeUtils.loadTheme(this, attr));
+        this.controlColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, attr));
       }
     }
     else {
@@ -2186,9 +2188,9 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
     }
     this.indicatorColor = this.controlColor;
 
-    int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if ( attr != 0 ) {
-      this.indicatorColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, attr), this.controlColor);
+      this.indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, attr), this.controlColor);
     }
 
     ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2310,7 +2312,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
     // On a restart an expanded playlist is expanded again, and a saved one is reloaded if it is
     // less than a day old (86400000 ms). Other stored states do nothing.
     if ( playlistExpandable ) {
-      AdManager.refreshBanner();
+      AdManager.refresh();
 
       PlaylistStatus status;
       status = Audio264990_PlaylistManager.getStoredStatus(this);
@@ -2334,19 +2336,19 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
     // serviceStarting prevents a second bind between bindService and onServiceConnected.
     if ( !serviceBound && !serviceStarting ) {
       serviceStarting = true;
-      Intent playerIntent = new Intent("com.example.audioapp.offline.audio.action.START", null, this, AudioService.class);
-      playerIntent.putExtra("com.example.audioapp.offline.extra.PLAYER_TYPE", 0);
+      Intent playerIntent = new Intent("com.obvirel.ustadzzainabukautsar.offline.audio.action.START", null, this, AudioService.class);
+      playerIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
       bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered only while its field is null. onStop unregisters it and sets the
     // field back to null, so registrations stay paired.
     if ( audioServiceReceiver == null ) {
-      IntentFilter audioServiceFilter = new IntentFilter("com.example.audioapp.offline.broadcast.STATE_CHANGED");
-      audioServiceFilter.addAction("com.example.audioapp.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      audioServiceFilter.addAction("com.example.audioapp.offline.broadcast.POSITION_CHANGED");
-      audioServiceFilter.addAction("com.example.audioapp.offline.broadcast.TRACK_CHANGED");
-      audioServiceFilter.addAction("com.example.audioapp.offline.broadcast.ERROR");
+      IntentFilter audioServiceFilter = new IntentFilter("com.obvirel.ustadzzainabukautsar.offline.broadcast.STATE_CHANGED");
+      audioServiceFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioServiceFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.POSITION_CHANGED");
+      audioServiceFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.TRACK_CHANGED");
+      audioServiceFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.ERROR");
       audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if ( audioServiceReceiver != null )
@@ -2354,8 +2356,8 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
     }
 
     if ( setRingtoneReceiver == null ) {
-      IntentFilter ringtoneServiceFilter = new IntentFilter("com.example.audioapp.offline.SetRingtoneService.RINGTONE_SET");
-      ringtoneServiceFilter.addAction("com.example.audioapp.offline.SetRingtoneService.ERROR");
+      IntentFilter ringtoneServiceFilter = new IntentFilter("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_SET");
+      ringtoneServiceFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.ERROR");
       ringtoneServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
       if ( setRingtoneReceiver != null )
@@ -2364,11 +2366,11 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
 
     if ( playlistManagerReceiver == null ) {
       // Install the playlist manager service listener.
-      IntentFilter playlistManagerFilter = new IntentFilter("com.example.audioapp.offline.Audio264990.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      playlistManagerFilter.addAction("com.example.audioapp.offline.Audio264990.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      playlistManagerFilter.addAction("com.example.audioapp.offline.Audio264990.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      playlistManagerFilter.addAction("com.example.audioapp.offline.Audio264990.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      playlistManagerFilter.addAction("com.example.audioapp.offline.Audio264990.PlaylistManager.broadcast.ERROR");
+      IntentFilter playlistManagerFilter = new IntentFilter("com.obvirel.ustadzzainabukautsar.offline.Audio264990.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistManagerFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264990.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistManagerFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264990.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistManagerFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264990.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistManagerFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264990.PlaylistManager.broadcast.ERROR");
       playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
 
@@ -2451,7 +2453,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isParentReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -2482,8 +2484,8 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
         audioService.startIndex = 0;
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Starts from the playlist's current index, or from 0 with no playlist.
-        playIntent.putExtra("com.example.audioapp.offline.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
-        playIntent.putExtra("com.example.audioapp.offline.extra.PLAYER_TYPE", 0);
+        playIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+        playIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
         startService(playIntent);
 
         buildEventName();

@@ -10,15 +10,15 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.refreshTrackInfo();
-        audio.updateTrackInfoButtons();
+        audio.infoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.applyTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -10,7 +10,8 @@ final class TrackInfoReadyCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo ti) {
         audio.removeDialog(3);
-        audio.refreshTrackInfo();
+        audio.infoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         if (ti != null) {
             audio.trackInfoArtist = ti.artist;
@@ -25,9 +26,8 @@ final class TrackInfoReadyCallback implements TrackInfoListener {
         // Always cleared.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.applyTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.updateTrackInfoButtons();
         audio.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
-final class TrackLoadCallback implements TrackLookup.LoadListener {
+final class TrackLoadCallback implements OnlineMetadataTask.LoadListener {
     final Audio264990 audio;
     final AudioItem item;
 
@@ -9,7 +9,7 @@ final class TrackLoadCallback implements TrackLookup.LoadListener {
 
     @Override
     public final void onLoaded(final AudioResult r) {
-        audio.showTrackInfo(item, r);
+        audio.showTrackInfoNow(item, r);
     }
 
     @Override

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Ends a failed lookup by closing dialog 3 and telling the user.
  */
-final class TrackInfoErrorRunnable
+final class NoItemRunnable
 implements Runnable {
     final Audio264971 outer;
 
-    TrackInfoErrorRunnable(Audio264971 activity) {
+    NoItemRunnable(Audio264971 activity) {
         this.outer = activity;
     }
 

@@ -1,11 +1,11 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
-final class TrackLoadListener
+final class OnlineMetadataCallback
 implements OnlineMetadataTask.LoadListener {
     final AudioItem item;
     final Audio264971 outer;
 
-    TrackLoadListener(Audio264971 activity, AudioItem item) {
+    OnlineMetadataCallback(Audio264971 activity, AudioItem item) {
         this.outer = activity;
         this.item = item;
     }
@@ -21,11 +21,11 @@ implements OnlineMetadataTask.LoadListener {
             case -3: 
             case -1: 
         }
-        this.outer.lastErrorMessage = errormsg;
+        this.outer.lastErrorHtml = errormsg;
     }
 
     @Override
     public final void onLoaded(AudioResult result) {
-        Audio264971.handleMetadataResult(this.outer, this.item, result);
+        this.outer.showTrackInfo(this.item, result);
     }
 }
