@@ -1,5 +1,7 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -51,12 +53,12 @@ import com.obvirel.ustadzzainabukautsar.offline.AudioService.PlaybackState;
 import com.obvirel.ustadzzainabukautsar.offline.Playlist.PlaylistSource;
 import com.obvirel.ustadzzainabukautsar.offline.Playlist.RepeatMode;
 import com.obvirel.ustadzzainabukautsar.offline.Playlist.ShuffleMode;
-import com.obvirel.ustadzzainabukautsar.offline.Playlist.TrackAdvanceReason;
+import com.obvirel.ustadzzainabukautsar.offline.Playlist.AdvanceReason;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Audio264986 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener
+public class Audio264986 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener
 {
     private static boolean firstRun = true;
 
@@ -66,7 +68,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheTask;
-    private CacheBinding cacheStatusListener;
+    private CacheSession cacheStatusListener;
 
     MetadataTask trackInfoTask;
     private AudioService audioService;
@@ -102,7 +104,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
     private boolean shareInActionBar = true;
 
-    private static AndromoActivity.ActivityHelper parentResolver = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     /** The Refresh menu item, for expandable playlists. */
     private MenuItem refreshMenuItem;
@@ -181,7 +183,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
 
         // The adapter, not the playlist, is asked for the track. Without an adapter, or with no
         // service yet, nothing plays.
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         AudioItem track = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 
         if (track != null && audioService != null)
@@ -189,14 +191,14 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // Every hand-off to the service sets queueIndex to 0 and shouldPlay to false. The
             // explicit play intent then starts the track.
-            audioService.queueIndex = 0;
-            audioService.setShouldPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                 audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra(
-                "com.example.audioplayer.offline.extra.TRACK_INDEX", index);
+                "com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes the next updatePlayerControls re-read the title
             // from the service.
@@ -219,7 +221,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
     /** Toggles the visibility of the current time text while playback is starting or stopped. */
     private boolean blinkVisible = false;
 
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -316,7 +318,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                         title += " ";
                     }
 
-                    title += item.path;
+                    title += item.uri;
                 }
 
                 text = title;
@@ -325,11 +327,11 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
             {
                 // Without a title, fall back to the path.
 
-                String path = item.path;
+                String path = item.uri;
 
                 if (path != null && path.length() > 0)
                 {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -355,12 +357,12 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
         {
             if (recyclerView.getAdapter() == null)
             {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+                recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio264986));
             }
             else
             {
-                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 
                 if (adapter != null)
                 {
@@ -403,7 +405,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
         RepeatMode repeatMode = null;
 
         SharedPreferences prefs = getSharedPreferences(
-            "com.example.audioplayer.offline.AudioActivity",
+            "com.obvirel.ustadzzainabukautsar.offline.AudioActivity",
                 Context.MODE_PRIVATE);
         if (prefs != null)
         {
@@ -441,7 +443,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
         ShuffleMode shuffleMode = null;
 
         SharedPreferences prefs = getSharedPreferences(
-            "com.example.audioplayer.offline.AudioActivity",
+            "com.obvirel.ustadzzainabukautsar.offline.AudioActivity",
                 Context.MODE_PRIVATE);
         if (prefs != null)
         {
@@ -492,7 +494,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState",
-                            playlist.playerState.name());
+                            playlist.playbackState.name());
 
                         editor.putInt("currentTrack",
                             playlist.getCurrentIndex());
@@ -532,7 +534,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
         {
             // When the menu item does not exist yet, the flag is kept and onCreateOptionsMenu
             // starts the animation once the item is created.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -546,7 +548,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -699,12 +701,12 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index is played, or 0 without a playlist.
-                    intent.putExtra("com.example.audioplayer.offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.audioplayer.offline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
 
@@ -768,7 +770,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(TrackAdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -910,7 +912,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                                 // An empty share text falls back to the app name.
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -945,7 +947,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
 
                         if (selected != null)
                         {
-                            selected.source.isLiveStream();
+                            selected.type.isLiveStream();
                             // pendingTrackInfoItem must be set before showDialog(3).
                             // onPrepareDialog reads it to start the fetch.
                             pendingTrackInfoItem = selected;
@@ -966,20 +968,20 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                         // Only downloadable, non-live items are downloaded. A bound cache service
                         // gets the request directly; otherwise an intent carries the same request
                         // to a newly started service.
-                        if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream())
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.requestDownload(selected.path, false, true);
+                                cacheService.requestDownload(selected.uri, false, true);
                             }
                             else
                             {
                                 // AUTOPLAY is true here and false for download-only at 937. It is
                                 // the intent form of requestDownload's last argument.
-                                Intent intent = new Intent("com.example.audioplayer.offline.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.audioplayer.offline.extra.FROM_URI", selected.path);
-                                intent.putExtra("com.example.audioplayer.offline.extra.AUTOPLAY", true);
+                                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", selected.uri);
+                                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
 
@@ -998,18 +1000,18 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem selected = playlist.getItem(itemId);
 
-                        if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream())
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.requestDownload(selected.path, false, false);
+                                cacheService.requestDownload(selected.uri, false, false);
                                 break;
                             }
 
-                            Intent intent = new Intent("com.example.audioplayer.offline.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioplayer.offline.extra.FROM_URI", selected.path);
-                            intent.putExtra("com.example.audioplayer.offline.extra.AUTOPLAY", false);
+                            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", selected.uri);
+                            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1024,7 +1026,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
 
                         if (selected != null)
                         {
-                            cacheService.cancelDownload(selected.path);
+                            cacheService.cancelDownload(selected.uri);
                         }
                     }
 
@@ -1054,8 +1056,8 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop apply only when the item is the current track of the
                         // playlist the service is playing. For any other row, the action does
                         // nothing.
-                        audioService.queueIndex = 0;
-                        audioService.setShouldPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
 
@@ -1068,8 +1070,8 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setShouldPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
 
@@ -1088,20 +1090,20 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                         // only when the cache service is bound.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.queueIndex = 0;
-                            audioService.setShouldPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
 
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else
@@ -1136,13 +1138,13 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                             // intent when it is not bound.
                             if (cacheService != null)
                             {
-                                cacheService.deleteCached(selected.path);
+                                cacheService.deleteDownload(selected.uri);
                                 break;
                             }
 
-                            Intent intent = new Intent("com.example.audioplayer.offline.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioplayer.offline.extra.FROM_URI", selected.path);
+                            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", selected.uri);
                             startService(intent);
                         }
                     }
@@ -1247,7 +1249,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
         // fallback text.
         if (defaultColor == -1)
         {
-            defaultColor = AppInfo.getNameIndex(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
 
         if (bundle != null)
@@ -1287,7 +1289,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
         // flags are only restored and the spinner resumed.
         if (!Audio264986_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio264986_track_types, R.array.Audio264986_track_files);
 
             if (playlistExpandable)
@@ -1314,9 +1316,9 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same storage key is used in expandPlaylist. Both paths then build the
                 // playlist under one key.
-                expander.storageKey = "Audio264986/playlist_747250_245788_264986";
+                expander.path = "Audio264986/playlist_747250_245788_264986";
 
-                expander = expander.withResources(this, R.array.Audio264986_track_files,
+                expander = expander.fromResources(this, R.array.Audio264986_track_files,
                     R.array.Audio264986_track_titles, R.array.Audio264986_track_descriptions,
                     R.array.Audio264986_track_types);
 
@@ -1337,7 +1339,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
             {
                 // Only on a fresh start are the flags computed here. After rotation they came from
                 // the bundle.
-                needRefreshAction = Playlist.needsExpansion(
+                needRefreshAction = Playlist.isExpandable(
                     this, R.array.Audio264986_track_types,
                     R.array.Audio264986_track_files);
                 playlistExpandable = needRefreshAction;
@@ -1353,7 +1355,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdManager.loadBanner(this, layout);
 
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1383,21 +1385,21 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
 
                 // The dialog's button and cancel listeners both reset showingTrackInfo. A
                 // dismissed dialog is then not reopened after rotation.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface di, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface di)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             }
@@ -1578,7 +1580,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0
                         && !trackTitle.equals(getString(R.string.no_track)))
@@ -1595,7 +1597,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += currentItem.path;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
 
@@ -1603,14 +1605,14 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
 
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    nowPlayingText = buildNowPlayingText(playlist.getItem());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // If all else fails, just use the app name.
 
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1922,9 +1924,9 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
             {
                 // Live streams are looked up online from their path. Files and assets are read
                 // locally.
-                if (item.source.isLiveStream())
+                if (item.type.isLiveStream())
                 {
-                    String path = item.path;
+                    String path = item.uri;
 
                     // Skip the online lookup for the stream that last gave a bad response.
 
@@ -1953,12 +1955,12 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
 
                     if (item.isAsset())
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(storeFileInfo);
+                        FileInfoTask assetTask = new FileInfoTask(storeFileInfo);
                         trackInfoTask = assetTask;
 
                         try
                         {
-                            String path = item.path;
+                            String path = item.uri;
                             // Assets live below the playlist folder, if any.
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when it is
@@ -1986,7 +1988,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                     {
                         FileInfoTask task = new FileInfoTask(storeFileInfo);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.path });
+                        task.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -2121,7 +2123,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
         // and a saved one is loaded if under a day old.
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio264986_PlaylistManager.getStatus(this);
 
@@ -2217,8 +2219,8 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
             serviceStartRequested = true;
 
             Intent intent;
-            intent = new Intent("com.example.audioplayer.offline.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.audioplayer.offline.extra.PLAYER_TYPE", 0);
+            intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2228,12 +2230,12 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
         {
             IntentFilter filter;
 
-            filter = new IntentFilter("com.example.audioplayer.offline.broadcast.STATE_CHANGED");
+            filter = new IntentFilter("com.obvirel.ustadzzainabukautsar.offline.broadcast.STATE_CHANGED");
 
-            filter.addAction("com.example.audioplayer.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioplayer.offline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioplayer.offline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioplayer.offline.broadcast.ERROR");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -2249,8 +2251,8 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
         {
             IntentFilter filter;
 
-            filter = new IntentFilter("com.example.audioplayer.offline.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioplayer.offline.SetRingtoneService.ERROR");
+            filter = new IntentFilter("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2265,11 +2267,11 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
         {
             IntentFilter filter;
 
-            filter = new IntentFilter("com.example.audioplayer.offline.Audio264986.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.audioplayer.offline.Audio264986.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.audioplayer.offline.Audio264986.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.audioplayer.offline.Audio264986.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.audioplayer.offline.Audio264986.PlaylistManager.broadcast.ERROR");
+            filter = new IntentFilter("com.obvirel.ustadzzainabukautsar.offline.Audio264986.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264986.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264986.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264986.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264986.PlaylistManager.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -2392,7 +2394,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                     // Callers clear the view to force this.
                     if (trackTitleView == null)
                     {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
 
@@ -2402,7 +2404,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -2414,7 +2416,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
 
                     if (total != -1)
                     {
-                        setTotalTimeText(TimeFormat.format(total));
+                        setTotalTimeText(TimeFormatter.format(total));
                     }
                     else
                     {
@@ -2447,7 +2449,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2483,7 +2485,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -2503,10 +2505,10 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
     /** Asks the playlist manager to save the current playlist. */
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.audioplayer.offline.Audio264986.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264986.PlaylistManager.action.SAVE",
             null, this, Audio264986_PlaylistManager.class);
 
-        intent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.FILENAME", "Audio264986_playlist.json");
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264986_playlist.json");
 
         // The playlist is handed over through the static holder before the manager starts, so it
         // is there when SAVE runs.
@@ -2518,11 +2520,11 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
     /** Asks the playlist manager to expand the playlist from the track resources. */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.audioplayer.offline.Audio264986.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264986.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio264986_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio264986/playlist_747250_245788_264986";
+        expander.path = "Audio264986/playlist_747250_245788_264986";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2532,18 +2534,18 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
         // it from the resource ids below.
         Audio264986_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
-        intent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264986_track_files);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264986_track_files);
 
-        intent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264986_track_titles);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264986_track_titles);
 
-        intent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264986_track_descriptions);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264986_track_descriptions);
 
-        intent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio264986_track_types);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio264986_track_types);
 
-        intent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.FILENAME", "Audio264986_playlist.json");
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264986_playlist.json");
 
         // The manager saves the expanded list itself, so the next start can load it.
-        intent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // The spinner runs until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
@@ -2557,18 +2559,18 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxDaysOld)
     {
-        Intent intent = new Intent("com.example.audioplayer.offline.Audio264986.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264986.PlaylistManager.action.LOAD",
             null, this, Audio264986_PlaylistManager.class);
 
-        intent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.FILENAME", "Audio264986_playlist.json");
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264986_playlist.json");
         // The limit is in milliseconds despite the parameter name.
-        intent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxDaysOld);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxDaysOld);
 
         startService(intent);
     }
 
     /** Fills the track info fields and shows the track info dialog on the UI thread. */
-    private void showTrackInfo(final AudioItem item, final AudioResult data)
+    void showTrackInfo(final AudioItem item, final AudioResult data)
     {
         // The task and pending item are cleared at once, so a rotation from now on does not
         // restart the fetch.
@@ -2594,19 +2596,19 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                     {
                         String crLf = System.getProperty("line.separator");
 
-                        if (data.getName().length() > 0)
+                        if (data.getSongTitle().length() > 0)
                         {
                             // The station name goes under the title after a blank line, for
                             // example "Title", separator, separator, "Station". Without a name
                             // only the title is used.
-                            trackTitle = item.title + crLf + crLf + data.getName();
+                            trackTitle = item.title + crLf + crLf + data.getSongTitle();
                         }
                         else
                         {
                             trackTitle = item.title;
                         }
 
-                        trackShoutcast = data.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackShoutcast = data.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
                         trackShoutcast += crLf + getString(R.string.metadata_current_listeners,
                             data.currentListeners, data.uniqueListeners);
@@ -2635,7 +2637,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    differsFromLastBadHtml(item.path);
+                    differsFromLastBadHtml(item.uri);
                 }
             }
             );
@@ -2657,10 +2659,10 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
         // resource of 0 keeps the previous color.
         if (primaryTextColor == -1)
         {
-            final int themeRes = ThemeUtil.resolveThemeRes(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                primaryColor = ThemeUtil.readPrimaryColor(ThemeUtil.obtainTheme(this, themeRes));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeRes));
             }
         }
         else
@@ -2672,10 +2674,10 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
         // other controls use the primary.
         secondaryColor = primaryColor;
 
-        final int themeRes = ThemeUtil.resolveThemeRes(this, R.attr.toolbar_theme);
+        final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
-            secondaryColor = ThemeUtil.deriveSecondaryColor(ThemeUtil.obtainTheme(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, themeRes), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2750,7 +2752,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
     private void audioSettingPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         // The same listener handles both buttons and tells them apart by the button id.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /** Screen rotation captured at startup. */
@@ -2779,7 +2781,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
 
             // When the service is already paused, the time display stops blinking right after
             // binding.
-            if (audioService.getPlaybackState() == PlaybackState.Paused)
+            if (audioService.getState() == PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -2800,16 +2802,16 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setShouldPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(serviceList))
                 {
                     playlist = serviceList;
-                    audioService.queueIndex = 0;
-                    audioService.setShouldPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
-                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                    TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 
                     if (adapter != null)
                     {
@@ -2963,7 +2965,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                         // modify system settings. The answer returns through onActivityResult with
                         // code 50.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.audioplayer.offline"));
+                        intent.setData(Uri.parse("package:com.obvirel.ustadzzainabukautsar.offline"));
                         startActivityForResult(intent, 50);
                         break;
                     }
@@ -3008,7 +3010,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -3019,9 +3021,9 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.audioplayer.offline.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.audioplayer.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.audioplayer.offline.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 }
@@ -3103,7 +3105,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleButton(mode);
 
-        SharedPreferences prefs = getSharedPreferences("com.example.audioplayer.offline.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", Context.MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -3137,7 +3139,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatButton(mode);
 
-        SharedPreferences prefs = getSharedPreferences("com.example.audioplayer.offline.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", Context.MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -3198,7 +3200,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3313,11 +3315,11 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
 
             if (current != null)
             {
-                Playlist.validate();
+                Playlist.sync();
 
                 // When the service still holds this activity's own playlist object, no index
                 // search is needed. Only the playback state is copied before the replacement.
-                if (!current.isSame((Object)playlist))
+                if (!current.isSameInstance((Object)playlist))
                 {
                     // A service playlist that is neither our object nor a match for the loaded one
                     // belongs to another list. The service keeps it and nothing is pushed.
@@ -3331,7 +3333,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                     // The service's own current index is trusted only when the item at that index
                     // is the item the service is actually on. Otherwise the item is looked up
                     // again in the loaded list.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3344,7 +3346,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
 
                             if (index == -1)
                             {
-                                index = loaded.indexOf(currentItem.path);
+                                index = loaded.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3363,13 +3365,13 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
 
                 // The loaded list takes over the service's playback state so that
                 // savePlaybackState stores the real state.
-                loaded.playerState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
 
             // queueIndex is reset to 0 whenever a playlist is handed to the service. Every other
             // setPlaylist call in this class does the same.
             audioService.setPlaylist(loaded);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3417,15 +3419,15 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
             // changes.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean connectivity = ConnectionPolicy.isNetworkAllowed();
-                boolean wifiAllowed = ConnectionPolicy.isAutoDownloadEnabled();
+                boolean connectivity = CacheSettings.isAvailable();
+                boolean wifiAllowed = CacheSettings.isAvailable();
 
                 if (activity.audioService != null)
                 {
                     boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, the current item is the empty item.
                     // Then only entries in this list are compared with it.
-                    AudioItem current = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem current = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
 
@@ -3437,8 +3439,8 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String uri = item.path;
-                            boolean matches = item.matches(current);
+                            String uri = item.uri;
+                            boolean matches = item.isSameTrack(current);
 
                             // A cached flag stays set only when the connection policy allows the
                             // network and the file exists at the cache path. Otherwise the flag is
@@ -3461,9 +3463,9 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                                 // enabled, and only downloadable, non-live items.
                                 if (wifiAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.requestDownload(item.path, false, false);
+                                        activity.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3515,7 +3517,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String uri = item.path;
+                            String uri = item.uri;
 
                             if (activity.cacheService.contains(uri)
                                 && activity.cacheService.getItem(uri).cached
@@ -3562,9 +3564,9 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if (!"com.example.audioplayer.offline.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (!"com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.example.audioplayer.offline.SetRingtoneService.ERROR".equals(action);
+                "com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3582,7 +3584,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
             boolean pushToService = true;
             String action = intent.getAction();
 
-            if ("com.example.audioplayer.offline.Audio264986.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.obvirel.ustadzzainabukautsar.offline.Audio264986.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 if (audioService == null
                     || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
@@ -3617,13 +3619,13 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                         // pushToService can only be true when audioService was non-null, so this
                         // dereference cannot see null.
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerControls();
 
                     if (audioService != null && isPlayingPlaylist()
-                        && audioService.getPlaybackState() == PlaybackState.Paused)
+                        && audioService.getState() == PlaybackState.Paused)
                     {
                         if (blinker != null)
                         {
@@ -3632,13 +3634,13 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.example.audioplayer.offline.Audio264986.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264986.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // When the saved playlist cannot be loaded, the list is rebuilt from the track
                 // resources. The result arrives later as PLAYLIST_EXPANDED.
                 expandPlaylist();
             }
-            else if ("com.example.audioplayer.offline.Audio264986.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264986.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null
                     || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
@@ -3663,7 +3665,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                     if (pushToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3671,10 +3673,10 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                 // manager delivered no playlist.
                 stopRefreshAnimation();
             }
-            else if (!"com.example.audioplayer.offline.Audio264986.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                && "com.example.audioplayer.offline.Audio264986.PlaylistManager.broadcast.ERROR".equals(action))
+            else if (!"com.obvirel.ustadzzainabukautsar.offline.Audio264986.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                && "com.obvirel.ustadzzainabukautsar.offline.Audio264986.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String status = intent.getStringExtra("com.example.audioplayer.offline.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS");
 
                 if (status != null)
                 {
@@ -3715,10 +3717,10 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
             // controls.
             if (isPlayingPlaylist())
             {
-                if ("com.example.audioplayer.offline.broadcast.STATE_CHANGED".equals(action))
+                if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.STATE_CHANGED".equals(action))
                 {
-                    String state = intent.getStringExtra("com.example.audioplayer.offline.extra.STATE");
-                    intent.getIntExtra("com.example.audioplayer.offline.extra.PLAYER_TYPE", 0);
+                    String state = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.STATE");
+                    intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
 
                     // The STATE extra must be present and be a PlaybackState name. valueOf throws
                     // NullPointerException on null and IllegalArgumentException on an unknown
@@ -3731,7 +3733,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                             // time. The time then blinks until Paused stops it.
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseVisibility(true);
@@ -3821,19 +3823,19 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 }
-                else if ("com.example.audioplayer.offline.broadcast.POSITION_CHANGED".equals(action))
+                else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.POSITION_CHANGED".equals(action))
                 {
                     if (seekBar != null)
                     {
-                        int seekPosition = intent.getIntExtra("com.example.audioplayer.offline.extra.SEEK_POSITION", 0);
+                        int seekPosition = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormat.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 }
-                else if ("com.example.audioplayer.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+                else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
                     final String defaultTitle = getString(R.string.no_track);
-                    String nowPlayingText = intent.getStringExtra("com.example.audioplayer.offline.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.NOW_PLAYING_TEXT");
 
                     // An empty or missing text is shown as the "no track" text. While stopped, any
                     // other incoming text is dropped so the blank title set on Stopped stays
@@ -3846,7 +3848,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                     {
                         // Keep the title blank while stopped unless it shows the "no track" text.
 
-                        if (audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null
+                        if (audioService.getState() == PlaybackState.Stopped && statusText != null
                             && !statusText.equals(defaultTitle))
                         {
                             nowPlayingText = "";
@@ -3855,12 +3857,12 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
 
                     setTrackTitle(nowPlayingText);
                 }
-                else if (!"com.example.audioplayer.offline.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.audioplayer.offline.broadcast.ERROR".equals(action))
+                else if (!"com.obvirel.ustadzzainabukautsar.offline.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.obvirel.ustadzzainabukautsar.offline.broadcast.ERROR".equals(action))
                 {
                     // A service error message replaces the track title. An error without a message
                     // changes nothing.
-                    final String messageText = intent.getStringExtra("com.example.audioplayer.offline.extra.ERROR_MESSAGE");
+                    final String messageText = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.ERROR_MESSAGE");
 
                     if (messageText != null)
                     {

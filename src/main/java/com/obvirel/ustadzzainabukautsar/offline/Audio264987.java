@@ -1,5 +1,7 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -54,14 +56,14 @@ import java.io.IOException;
 public class Audio264987
         extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.OnTrackSelectedListener,
-        PlaylistAdapter.OnTrackContextMenuListener
+        TrackListAdapter.TrackClickListener,
+        TrackListAdapter.TrackContextMenuListener
 
 {
 
     private static boolean initialized = true;
 
-    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Context menu groups
     private static final int MENU_GROUP_RINGTONE = 1;
@@ -96,7 +98,7 @@ public class Audio264987
      * Named file for the shuffle and repeat modes. List position and player state go to
      * getPreferences instead.
      */
-    private static final String PREFERENCES_NAME = "com.example.audioapp.offline.AudioActivity";
+    private static final String PREFERENCES_NAME = "com.obvirel.ustadzzainabukautsar.offline.AudioActivity";
     private static final String PREFERENCE_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREFERENCE_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREFERENCE_LIST_INDEX = "listIndex";
@@ -169,7 +171,7 @@ public class Audio264987
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheBinding pendingLoader;
+    private CacheSession pendingLoader;
 
     // UI views
     private SeekBar seekBar;
@@ -245,10 +247,10 @@ public class Audio264987
                                 // After this assignment both fields refer to the same object, so
                                 // index and mode changes made here are seen by the service.
                                 playlist = servicePlaylist;
-                                audioService.pendingSeekPosition = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 // Update the adapter
-                                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.setPlaylist(servicePlaylist);
                                 }
@@ -257,7 +259,7 @@ public class Audio264987
                         else {
                             // Set the default playlist
                             audioService.setPlaylist(playlist);
-                            audioService.pendingSeekPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                         }
                         // Plays the first track only when a refresh was asked for before the
@@ -304,7 +306,7 @@ public class Audio264987
             };
 
     // Blinks the time
-    private Blinker blinker = new Blinker(
+    private BlinkTimer blinker = new BlinkTimer(
             new Runnable() {
                 @Override
                 public final void run() {
@@ -331,11 +333,11 @@ public class Audio264987
                     // it stops by itself on pause or stop. updateSeekBar starts it again.
                     if (audioService != null) {
                         if (seekBar != null) {
-                            int seekPosition = audioService.getCurrentPosition();
+                            int seekPosition = audioService.getPosition();
                             // -1 means the service has no position; the time then shows 0:00.
                             if (seekPosition != -1) {
                                 seekBar.setProgress(seekPosition);
-                                setCurrentTimeText(TimeFormat.format(seekPosition));
+                                setCurrentTimeText(TimeFormatter.format(seekPosition));
                             }
                             else {
                                 seekBar.setProgress(seekPosition);
@@ -389,7 +391,7 @@ public class Audio264987
                     }
                     description = text + ")";
                 }
-                if (track.hasWebUri()) {
+                if (track.isRemote()) {
                     // description starts from a non-empty title here; the check only decides
                     // whether a separating space is needed.
                     if (description.length() > 0) {
@@ -511,12 +513,12 @@ public class Audio264987
         // Send an intent to the PlaylistManager service. The result is sent as a broadcast.
         Intent intent =
                 new Intent(
-                        "com.example.audioapp.offline.Audio264987.PlaylistManager.action.LOAD",
+                        "com.obvirel.ustadzzainabukautsar.offline.Audio264987.PlaylistManager.action.LOAD",
                         null,
                         this,
                         Audio264987_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
 
     }
@@ -570,7 +572,7 @@ public class Audio264987
     }
 
     // Shows the track info dialog on the main thread
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
 
         // Cleared at once on the calling thread, so onSaveInstanceState no longer saves a pending
         // fetch.
@@ -689,7 +691,7 @@ public class Audio264987
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -738,12 +740,12 @@ public class Audio264987
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -819,7 +821,7 @@ public class Audio264987
                                 // Launch screen to manage the permission
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package uri selects which app the settings screen shows.
-                                intent.setData(Uri.parse("package:com.example.audioapp.offline"));
+                                intent.setData(Uri.parse("package:com.obvirel.ustadzzainabukautsar.offline"));
                                 startActivityForResult(intent, SCREEN_MANAGE_WRITE_SETTINGS);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -852,7 +854,7 @@ public class Audio264987
                 Playlist.sync();
                 // When the service playlist isEqualTo the local one, the index lookup is skipped
                 // and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A service holding an unrelated playlist keeps it, and the loaded copy is not
                     // handed over at all.
                     if (!servicePlaylist.matches(loaded)) {
@@ -863,7 +865,7 @@ public class Audio264987
                     // first as an item and then by uri, and -1 means it wasn't found.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
@@ -881,12 +883,12 @@ public class Audio264987
                         loaded.setCurrentIndex(index);
                     }
                 }
-                loaded.state = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist; the loaded one then becomes the
             // service's.
             audioService.setPlaylist(loaded);
-            audioService.pendingSeekPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -917,21 +919,21 @@ public class Audio264987
         if (swatchColor == Color.WHITE) {
 
             int readableContrastId =
-                    ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (readableContrastId != 0) {
-                activeColor = ThemeUtil.primaryTextColor(
-                        ThemeUtil.themedContext(this, readableContrastId));
+                activeColor = ThemeUtils.getTextColor(
+                        ThemeUtils.resolveTheme(this, readableContrastId));
             }
         }
         else {
             activeColor = swatchColor;
         }
         inactiveColor = activeColor;
-        int id = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveColor = ThemeUtil.dimmedColor(
-                    ThemeUtil.themedContext(this, id), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(
+                    ThemeUtils.resolveTheme(this, id), activeColor);
         }
 
         // Tint the playback buttons and texts
@@ -993,7 +995,7 @@ public class Audio264987
                 if (item != null) {
 
                     // A live stream can't be saved as a sound
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -1008,10 +1010,10 @@ public class Audio264987
                     }
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.audioapp.offline.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.audioapp.offline.SetRingtoneService.AUDIO_FOLDER",
+                        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
-                        intent.putExtra("com.example.audioapp.offline.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
                     }
@@ -1054,7 +1056,7 @@ public class Audio264987
             playlist.setCurrentIndex(position);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
 
         // The service gets this playlist before the play intent, so TRACK_INDEX refers to it.
@@ -1063,10 +1065,10 @@ public class Audio264987
 
             // Set the service playlist, then request the selected track
             audioService.setPlaylist(playlist);
-            audioService.pendingSeekPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.audioapp.offline.extra.TRACK_INDEX", position);
+            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", position);
             startService(intent);
 
             // Make sure the new track is showing
@@ -1152,39 +1154,39 @@ public class Audio264987
         // ERROR_EXPANDING status, hides it.
         Intent intent =
                 new Intent(
-                        "com.example.audioapp.offline.Audio264987.PlaylistManager.action.EXPAND",
+                        "com.obvirel.ustadzzainabukautsar.offline.Audio264987.PlaylistManager.action.EXPAND",
                         null,
                         getApplicationContext(),
                         Audio264987_PlaylistManager.class);
 
         // Create a playlist expander and assign the parameters
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = PLAYLIST_CONFIG_ID;
+        expander.path = PLAYLIST_CONFIG_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
         // Hand the playlist to the manager before starting the service
-        Audio264987_PlaylistManager.setPlaylist(expander.build());
+        Audio264987_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Also set the resource IDs in the intent
         intent.putExtra(
-                "com.example.audioapp.offline.PlaylistManager.extra.FILES_RES_ID",
+                "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio264987_track_files);
         intent.putExtra(
-                "com.example.audioapp.offline.PlaylistManager.extra.TITLES_RES_ID",
+                "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio264987_track_titles);
         intent.putExtra(
-                "com.example.audioapp.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio264987_track_descriptions);
         intent.putExtra(
-                "com.example.audioapp.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio264987_track_types);
         intent.putExtra(
-                "com.example.audioapp.offline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+                "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         intent.putExtra(
-                "com.example.audioapp.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
 
         startService(intent);
@@ -1201,7 +1203,7 @@ public class Audio264987
 
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                PlaylistAdapter adapter = new PlaylistAdapter(
+                TrackListAdapter adapter = new TrackListAdapter(
                         this,
                         this,
                         this,
@@ -1210,7 +1212,7 @@ public class Audio264987
                 recyclerView.setAdapter(adapter);
             }
             else {
-                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1323,7 +1325,7 @@ public class Audio264987
 
                     if (playlist != null) {
                         // Save the current track in the playlist
-                        editor.putString(PREFERENCE_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREFERENCE_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREFERENCE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1373,7 +1375,7 @@ public class Audio264987
     private void showRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             // Applied in onCreateOptionsMenu(), when the refresh item is added
@@ -1388,7 +1390,7 @@ public class Audio264987
     private void hideRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1416,7 +1418,7 @@ public class Audio264987
             if (audioService != null && isCurrentPlaylistPlaying()) {
 
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is filled from the service only when trackTitleView was cleared,
                     // as in onStop or playTrackAt, so a title already set by a broadcast isn't
@@ -1424,10 +1426,10 @@ public class Audio264987
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1435,7 +1437,7 @@ public class Audio264987
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1456,7 +1458,7 @@ public class Audio264987
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1486,12 +1488,12 @@ public class Audio264987
     private void savePlaylistState() {
 
         Intent intent = new Intent(
-                "com.example.audioapp.offline.Audio264987.PlaylistManager.action.SAVE",
+                "com.obvirel.ustadzzainabukautsar.offline.Audio264987.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio264987_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio264987_PlaylistManager.setPlaylist(playlist);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        Audio264987_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1630,14 +1632,14 @@ public class Audio264987
 
                     // Store the current playlist in the service
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeekPosition = 0;
+                    audioService.startIndex = 0;
 
                     // Start the service with a "track at index" request
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 without a playlist.
-                    intent.putExtra("com.example.audioapp.offline.extra.TRACK_INDEX",
+                    intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX",
                             (playlist != null ? playlist.getCurrentIndex() : 0));
-                    intent.putExtra("com.example.audioapp.offline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -1690,7 +1692,7 @@ public class Audio264987
                 else {
                     // Change to the next item in the playlist
                     if (playlist != null) {
-                        playlist.next(Playlist.TrackAdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         // Force the adapter to refresh
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1845,7 +1847,7 @@ public class Audio264987
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.type.isLive();
+                            item2.type.isLiveStream();
 
                             // Save the item for use in the background, then show the progress dialog
                             pendingTrackItem = item2;
@@ -1864,21 +1866,21 @@ public class Audio264987
                         // Only cacheable, non-live items are downloaded. With the cache service
                         // bound, the request goes straight to it; otherwise an intent starts the
                         // service with AUTOPLAY true.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(
                                         item2.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.example.audioapp.offline.AudioCache.action.DOWNLOAD",
+                                        "com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.example.audioapp.offline.extra.FROM_URI",
+                                        "com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI",
                                         item2.uri);
                                 intent.putExtra(
-                                        "com.example.audioapp.offline.extra.AUTOPLAY",
+                                        "com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY",
                                         true);
                                 startService(intent);
                             }
@@ -1893,21 +1895,21 @@ public class Audio264987
                 case MENU_GROUP_CACHE_PRELOAD:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(
                                         item2.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.example.audioapp.offline.AudioCache.action.DOWNLOAD",
+                                        "com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.example.audioapp.offline.extra.FROM_URI",
+                                        "com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI",
                                         item2.uri);
                                 intent.putExtra(
-                                        "com.example.audioapp.offline.extra.AUTOPLAY",
+                                        "com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
                             }
@@ -1933,7 +1935,7 @@ public class Audio264987
                         // playlist.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                            audioService.pendingSeekPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             // Send an intent to the service
@@ -1948,7 +1950,7 @@ public class Audio264987
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                            audioService.pendingSeekPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             // Send an intent to the service
@@ -1967,7 +1969,7 @@ public class Audio264987
                         // needs the cache service; without it the list isn't redrawn.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                            audioService.pendingSeekPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             // Reset progress in the service
@@ -1976,14 +1978,14 @@ public class Audio264987
                             // Also set the progress in the cache, if available
                             if (cacheService != null) {
                                 cacheService.setProgress(
-                                        playlist.getTrackUri(position),
+                                        playlist.getUri(position),
                                         0);
                             }
 
                             shouldUpdateUI = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress(
-                                    playlist.getTrackUri(position),
+                                    playlist.getUri(position),
                                     0);
 
                             shouldUpdateUI = true;
@@ -2010,12 +2012,12 @@ public class Audio264987
                             }
                             else {
                                 Intent intent = new Intent(
-                                        "com.example.audioapp.offline.AudioCache.action.DELETE",
+                                        "com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.example.audioapp.offline.extra.FROM_URI",
+                                        "com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI",
                                         item2.uri);
                                 startService(intent);
                             }
@@ -2100,7 +2102,7 @@ public class Audio264987
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = AppInfo.getThemeResId(this);
+            themeResId = AppInfo.getAppNameResId(this);
         }
 
         // Whether the track info dialog is shown or being prepared
@@ -2138,7 +2140,7 @@ public class Audio264987
         if (!Audio264987_PlaylistManager.isLoadingOrExpanding(this)) {
             // Only playlists with streams go through the manager and get a refresh action;
             // local-only tracks are built synchronously below.
-            playlistExpandable = Playlist.containsStreams(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio264987_track_types,
                     R.array.Audio264987_track_files);
 
@@ -2155,8 +2157,8 @@ public class Audio264987
                 // The playlist doesn't require online access if there aren't streams so
                 // build it right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = PLAYLIST_CONFIG_ID;
-                Playlist.PlaylistExpander loaded = expander.addTracks(
+                expander.path = PLAYLIST_CONFIG_ID;
+                Playlist.PlaylistExpander loaded = expander.fromResources(
                         this,
                         R.array.Audio264987_track_files,
                         R.array.Audio264987_track_titles,
@@ -2176,7 +2178,7 @@ public class Audio264987
             // come from the bundle, so they are only computed on a fresh start.
             if (savedInstanceState == null) {
                 needsRefreshAction =
-                        playlistExpandable = Playlist.containsStreams(this,
+                        playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio264987_track_types,
                         R.array.Audio264987_track_files);
             }
@@ -2190,7 +2192,7 @@ public class Audio264987
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize the app banner ad
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the current rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2213,22 +2215,22 @@ public class Audio264987
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS: {
@@ -2429,17 +2431,12 @@ public class Audio264987
                 // Stream metadata is fetched only when this uri differs from lastStatusHtml.
                 // Otherwise the dialog shows with the empty result, meaning the item title and no
                 // stream section.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Get the stream metadata, unless it was fetched for this stream already
                     if (hasChangedHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataReady(AudioResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                        OnlineMetadataTask.LoadListener listener = new AudioTrackListener(this, item);
+                        OnlineMetadataTask task = new OnlineMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2449,14 +2446,9 @@ public class Audio264987
                 }
                 else {
                     pendingTrackItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataReady(AudioResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener listener = new AudioInfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
@@ -2473,17 +2465,12 @@ public class Audio264987
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new AudioDialogRunnable(this, item));
                             }
                         }
                     }
                     else {
-                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2492,12 +2479,7 @@ public class Audio264987
             else if (handler != null) {
                 // Without a pending item, such as after a restore with nothing in flight, the
                 // progress dialog is simply removed.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2519,7 +2501,7 @@ public class Audio264987
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
 
             // Pick up the playlist again depending on what the playlist manager did last
             PlaylistStatus status = Audio264987_PlaylistManager.getStatus(this);
@@ -2663,7 +2645,7 @@ public class Audio264987
                 // The service's now-playing text is used when a track is loaded, unless it is the
                 // no_track text, and a web uri is appended after a space. Otherwise the local
                 // current item is described, and the app name is the last fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null &&
                             title.length() > 0 &&
@@ -2671,7 +2653,7 @@ public class Audio264987
                         shareDesc = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareDesc.length() > 0) {
                             shareDesc += " ";
                         }
@@ -2881,8 +2863,8 @@ public class Audio264987
         // Bind to the player service, starting it if needed
         if (!serviceBound && !serviceStartRequested) {
             serviceStartRequested = true;
-            Intent intent = new Intent("com.example.audioapp.offline.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.audioapp.offline.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
 
@@ -2890,11 +2872,11 @@ public class Audio264987
         if (audioServiceReceiver == null) {
 
             IntentFilter audioServiceFilter = new IntentFilter(
-                    "com.example.audioapp.offline.broadcast.STATE_CHANGED");
-            audioServiceFilter.addAction("com.example.audioapp.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioServiceFilter.addAction("com.example.audioapp.offline.broadcast.POSITION_CHANGED");
-            audioServiceFilter.addAction("com.example.audioapp.offline.broadcast.TRACK_CHANGED");
-            audioServiceFilter.addAction("com.example.audioapp.offline.broadcast.ERROR");
+                    "com.obvirel.ustadzzainabukautsar.offline.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.ERROR");
 
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2906,8 +2888,8 @@ public class Audio264987
         if (ringtoneReceiver == null) {
 
             IntentFilter ringtoneFilter = new IntentFilter(
-                    "com.example.audioapp.offline.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.audioapp.offline.SetRingtoneService.ERROR");
+                    "com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.ERROR");
 
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2918,11 +2900,11 @@ public class Audio264987
 
         if (playlistReceiver == null) {
             IntentFilter playlistFilter = new IntentFilter(
-                    "com.example.audioapp.offline.Audio264987.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.audioapp.offline.Audio264987.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.audioapp.offline.Audio264987.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.audioapp.offline.Audio264987.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.audioapp.offline.Audio264987.PlaylistManager.broadcast.ERROR");
+                    "com.obvirel.ustadzzainabukautsar.offline.Audio264987.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264987.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264987.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264987.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264987.PlaylistManager.broadcast.ERROR");
 
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2955,9 +2937,9 @@ public class Audio264987
                 return new Boolean(changed);
             }
 
-            boolean canAccessFiles = ConnectionPolicy.isStorageAccessible();
+            boolean canAccessFiles = CacheSettings.isAvailable();
 
-            boolean queued = ConnectionPolicy.isDownloadAllowed();
+            boolean queued = CacheSettings.isAvailable();
 
             int itemCount;
             if (activity.audioService != null) {
@@ -2977,11 +2959,11 @@ public class Audio264987
                         String audioUri = item.uri;
                         boolean isCurrentItem = item.isSameTrack(currentItem);
 
-                        if (activity.cacheService.hasItem(audioUri)) {
+                        if (activity.cacheService.contains(audioUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(audioUri);
 
                             // If the item is flagged as cached but the file is gone, clear the flag
-                            if (cacheItem.isCached
+                            if (cacheItem.cached
                                     && !(canAccessFiles && activity.isCachedFilePresent(audioUri))) {
                                 activity.cacheService.setCached(audioUri, false);
                                 changed = true;
@@ -2992,7 +2974,7 @@ public class Audio264987
                             // QUEUED and the playing states are exclusive branches, so a requeued
                             // item isn't checked for a stale playing state.
                             if (queued && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.requestDownload(
                                             item.uri,
                                             false,
@@ -3051,8 +3033,8 @@ public class Audio264987
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String audioUri = item.uri;
-                        if (activity.cacheService.hasItem(audioUri)
-                                && activity.cacheService.getItem(audioUri).isCached
+                        if (activity.cacheService.contains(audioUri)
+                                && activity.cacheService.getItem(audioUri).cached
                                 && !(canAccessFiles && activity.isCachedFilePresent(audioUri))) {
                             activity.cacheService.setCached(audioUri, false);
                             changed = true;
@@ -3174,10 +3156,10 @@ public class Audio264987
             String action = intent.getAction();
             if (isCurrentPlaylistPlaying()) {
 
-                if ("com.example.audioapp.offline.broadcast.STATE_CHANGED".equals(action)) {
+                if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra(
-                            "com.example.audioapp.offline.extra.STATE");
-                    intent.getIntExtra("com.example.audioapp.offline.extra.PLAYER_TYPE", 0);
+                            "com.obvirel.ustadzzainabukautsar.offline.extra.STATE");
+                    intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
 
                     // Update the UI
                     switch (AudioService.PlaybackState.valueOf(stateString)) {
@@ -3225,16 +3207,16 @@ public class Audio264987
                         adapter.notifyDataSetChanged();
                     }
 
-                } else if ("com.example.audioapp.offline.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         // A missing extra counts as position 0.
-                        int seekPosition = intent.getIntExtra("com.example.audioapp.offline.extra.SEEK_POSITION", 0);
+                        int seekPosition = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormat.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
 
-                } else if ("com.example.audioapp.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String text = intent.getStringExtra("com.example.audioapp.offline.extra.NOW_PLAYING_TEXT");
+                } else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String text = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.NOW_PLAYING_TEXT");
                     if (text != null && text.length() != 0) {
                         // Don't let now playing text overwrite an error message, if there was one
                         if (audioService != null
@@ -3249,9 +3231,9 @@ public class Audio264987
                     }
 
                     setTrackTitle(text);
-                } else if (!"com.example.audioapp.offline.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.example.audioapp.offline.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.example.audioapp.offline.extra.ERROR_MESSAGE");
+                } else if (!"com.obvirel.ustadzzainabukautsar.offline.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.obvirel.ustadzzainabukautsar.offline.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }
@@ -3274,8 +3256,8 @@ public class Audio264987
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            if (!"com.example.audioapp.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.audioapp.offline.SetRingtoneService.ERROR".equals(action);
+            if (!"com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.ERROR".equals(action);
             }
         }
 
@@ -3297,7 +3279,7 @@ public class Audio264987
             boolean refreshAPlayingItem;
 
             String action = intent.getAction();
-            if ("com.example.audioapp.offline.Audio264987.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.obvirel.ustadzzainabukautsar.offline.Audio264987.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Hand the playlist to the service if it has none or is playing this one
                 refreshAPlayingItem = false;
@@ -3317,7 +3299,7 @@ public class Audio264987
                 // The modes were read before the swap and are then written onto the loaded
                 // playlist. A saved or expanded file therefore never overrides the shuffle and
                 // repeat choice stored in preferences.
-                Playlist loaded = Audio264987_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio264987_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -3336,7 +3318,7 @@ public class Audio264987
                     // This can only be true when audioService was non-null above.
                     if (refreshAPlayingItem) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3346,10 +3328,10 @@ public class Audio264987
                         startBlinking();
                     }
                 }
-            } else if ("com.example.audioapp.offline.Audio264987.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264987.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Expand the playlist from the configuration
                 expandPlaylist();
-            } else if ("com.example.audioapp.offline.Audio264987.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264987.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 refreshAPlayingItem = false;
                 if (audioService != null) {
@@ -3364,7 +3346,7 @@ public class Audio264987
                 Playlist.ShuffleMode shuffleMode =
                         getShuffleMode();
 
-                Playlist loaded = Audio264987_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio264987_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -3379,15 +3361,15 @@ public class Audio264987
                     // already asks the manager to save after expanding.
                     if (refreshAPlayingItem) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
                 // The spinner is hidden whether or not a playlist came back.
                 hideRefreshAction();
-            } else if (!"com.example.audioapp.offline.Audio264987.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.audioapp.offline.Audio264987.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.audioapp.offline.PlaylistManager.extra.STATUS");
+            } else if (!"com.obvirel.ustadzzainabukautsar.offline.Audio264987.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.obvirel.ustadzzainabukautsar.offline.Audio264987.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusString);
                     switch (playlistStatus) {

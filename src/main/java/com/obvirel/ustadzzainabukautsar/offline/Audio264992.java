@@ -1,5 +1,7 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -57,10 +59,10 @@ import java.io.IOException;
  * alarm.
  */
 public class Audio264992 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackSelectedListener,
-        PlaylistAdapter.OnTrackContextMenuListener
+        TrackListAdapter.TrackClickListener,
+        TrackListAdapter.TrackContextMenuListener
 {
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     int themeColor = -1;
     private static final String FILENAME = "Audio264992_playlist.json";
     private static final String CACHE_FILENAME = "Audio264992_cache.dat";
@@ -73,7 +75,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
      * Holds only the shuffle and repeat modes. The scroll position, player state and current track
      * go to the activity's own getPreferences file, so the two must not be mixed up.
      */
-    private static final String PLAYLIST_PREFS_NAME = "com.example.audioapp.offline.AudioActivity";
+    private static final String PLAYLIST_PREFS_NAME = "com.obvirel.ustadzzainabukautsar.offline.AudioActivity";
     private static final String PLAYER_STATE_KEY = "playerState";
     private static final String CURRENT_TRACK_KEY = "currentTrack";
     private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
@@ -89,26 +91,26 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_SYSTEM_WRITE_SETTINGS = 50;
 
     // Intent extras
-    private static final String EXTRA_TRACK_INDEX = "com.example.audioapp.offline.extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = "com.example.audioapp.offline.extra.PLAYER_TYPE";
-    private static final String EXTRA_FROM_URI = "com.example.audioapp.offline.extra.FROM_URI";
-    private static final String EXTRA_AUTOPLAY = "com.example.audioapp.offline.extra.AUTOPLAY";
-    private static final String PLAYLIST_EXTRA_FILENAME = "com.example.audioapp.offline.PlaylistManager.extra.FILENAME";
-    private static final String CACHE_DOWNLOAD_ACTION = "com.example.audioapp.offline.AudioCache.action.DOWNLOAD";
+    private static final String EXTRA_TRACK_INDEX = "com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = "com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE";
+    private static final String EXTRA_FROM_URI = "com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI";
+    private static final String EXTRA_AUTOPLAY = "com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY";
+    private static final String PLAYLIST_EXTRA_FILENAME = "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME";
+    private static final String CACHE_DOWNLOAD_ACTION = "com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD";
 
     // Broadcast actions
-    private static final String STATE_CHANGED_ACTION = "com.example.audioapp.offline.broadcast.STATE_CHANGED";
-    private static final String NOW_PLAYING_TEXT_CHANGED_ACTION = "com.example.audioapp.offline.broadcast.NOW_PLAYING_TEXT_CHANGED";
-    private static final String POSITION_CHANGED_ACTION = "com.example.audioapp.offline.broadcast.POSITION_CHANGED";
-    private static final String TRACK_CHANGED_ACTION = "com.example.audioapp.offline.broadcast.TRACK_CHANGED";
-    private static final String ERROR_ACTION = "com.example.audioapp.offline.broadcast.ERROR";
-    private static final String RINGTONE_SET_ACTION = "com.example.audioapp.offline.SetRingtoneService.RINGTONE_SET";
-    private static final String RINGTONE_ERROR_ACTION = "com.example.audioapp.offline.SetRingtoneService.ERROR";
-    private static final String PLAYLIST_LOADED_ACTION = "com.example.audioapp.offline.Audio264992.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String PLAYLIST_NOT_LOADED_ACTION = "com.example.audioapp.offline.Audio264992.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String PLAYLIST_SAVED_ACTION = "com.example.audioapp.offline.Audio264992.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String PLAYLIST_EXPANDED_ACTION = "com.example.audioapp.offline.Audio264992.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String PLAYLIST_ERROR_ACTION = "com.example.audioapp.offline.Audio264992.PlaylistManager.broadcast.ERROR";
+    private static final String STATE_CHANGED_ACTION = "com.obvirel.ustadzzainabukautsar.offline.broadcast.STATE_CHANGED";
+    private static final String NOW_PLAYING_TEXT_CHANGED_ACTION = "com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String POSITION_CHANGED_ACTION = "com.obvirel.ustadzzainabukautsar.offline.broadcast.POSITION_CHANGED";
+    private static final String TRACK_CHANGED_ACTION = "com.obvirel.ustadzzainabukautsar.offline.broadcast.TRACK_CHANGED";
+    private static final String ERROR_ACTION = "com.obvirel.ustadzzainabukautsar.offline.broadcast.ERROR";
+    private static final String RINGTONE_SET_ACTION = "com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_SET";
+    private static final String RINGTONE_ERROR_ACTION = "com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.ERROR";
+    private static final String PLAYLIST_LOADED_ACTION = "com.obvirel.ustadzzainabukautsar.offline.Audio264992.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String PLAYLIST_NOT_LOADED_ACTION = "com.obvirel.ustadzzainabukautsar.offline.Audio264992.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String PLAYLIST_SAVED_ACTION = "com.obvirel.ustadzzainabukautsar.offline.Audio264992.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String PLAYLIST_EXPANDED_ACTION = "com.obvirel.ustadzzainabukautsar.offline.Audio264992.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String PLAYLIST_ERROR_ACTION = "com.obvirel.ustadzzainabukautsar.offline.Audio264992.PlaylistManager.broadcast.ERROR";
 
     // Playlist path
     private static final String PLAYLIST_PATH = "Audio264992/playlist_747250_245788_264992";
@@ -193,21 +195,21 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 // No playlist or empty playlist? Make it our playlist.
-                if(servicePlaylist == null || servicePlaylist.getSize() == 0)
+                if(servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if(playlist.isSamePlaylist(servicePlaylist))
+                else if(playlist.matches(servicePlaylist))
                 {
                     // Match? Use it as our playlist.
                     playlist = servicePlaylist;
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // Refresh the view
-                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                    TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.setPlaylist(servicePlaylist);
                 }
@@ -256,7 +258,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
     // Cache synchronizer
     private CacheSyncTask cacheSyncTask;
     // Cache loader
-    private CacheBinding cacheLoader;
+    private CacheSession cacheLoader;
     // Receivers
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -266,7 +268,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
     private TextView currentTimeView, totalTimeView, trackTitleView;
     private ImageButton playButton, pauseButton;
     // Blinker for paused state
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -295,7 +297,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                 if(position != -1)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -330,7 +332,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.usesTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     /**
@@ -393,7 +395,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Stream address (if shareable)
-                if(audioItem.hasShareableUri())
+                if(audioItem.isRemote())
                 {
                     if(trackDescription.length() > 0)
                         trackDescription += " ";
@@ -524,12 +526,12 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
         // Asks the playlist manager to load the saved file, within the given age in milliseconds.
         // The receiver registered in onStart handles LOADED and NOT_LOADED. A NOT_LOADED broadcast
         // starts an expansion.
-        Intent intent = new Intent("com.example.audioapp.offline.Audio264992.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264992.PlaylistManager.action.LOAD",
                                    null,
                                    this,
                                    Audio264992_PlaylistManager.class);
         intent.putExtra(PLAYLIST_EXTRA_FILENAME, FILENAME);
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -539,7 +541,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
      * @param item      Track information
      * @param result    Metadata result
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result)
+    void showTrackInfo(final AudioItem item, final AudioResult result)
     {
         // Dereference tasks
         trackInfoTask = null;
@@ -567,7 +569,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
 
                         // Any non-zero stream status counts as online.
-                        String status = (result.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String status = (result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = status + newLine +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
@@ -706,7 +708,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
 
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtil.getAttributeColor(this,
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this,
                                                                           R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -769,11 +771,11 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     {
         // Create and show the dialog
-        new android.support.v7.app.c.a(this).b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -850,7 +852,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // Opens the system write-settings page for the package named here. The
                         // result comes back with REQUEST_SYSTEM_WRITE_SETTINGS.
-                        intent.setData(Uri.parse("package:com.example.audioapp.offline"));
+                        intent.setData(Uri.parse("package:com.obvirel.ustadzzainabukautsar.offline"));
                         startActivityForResult(intent, REQUEST_SYSTEM_WRITE_SETTINGS);
                         break;
 
@@ -988,7 +990,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
             {
                 // Start playback
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                                            null,
                                            this,
@@ -1035,7 +1037,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
             if(isPlayingCurrentPlaylist())
             {
                 // Tell the service to play the previous track
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                                            null,
                                            this,
                                            audioService.getClass());
@@ -1070,7 +1072,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
             else if(playlist != null)
             {
                 // Not playing this playlist - just move to the next track on our playlist
-                playlist.advance(Playlist.TrackAdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 // Update recycler view
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1223,7 +1225,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(listPosition);
                     if(audioItem != null)
                     {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         // onPrepareDialog reads the pending item to start the metadata task, so it
                         // must be set before showDialog.
                         pendingTrackItem = audioItem;
@@ -1243,7 +1245,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                     {
                         // Live streams are never queued for caching, even when they report
                         // themselves cacheable.
-                        if(fileItem.isCacheable() && fileItem.type.isLive() == false)
+                        if(fileItem.isDownloadable() && fileItem.type.isLiveStream() == false)
                         {
                             // A bound cache service gets the request directly. Otherwise the same
                             // request is sent as an intent, with the autoplay flag matching the
@@ -1284,7 +1286,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                     AudioItem fileItem = playlist.getItem(listPosition);
                     if(fileItem != null)
                     {
-                        if(fileItem.isCacheable() && fileItem.type.isLive() == false)
+                        if(fileItem.isDownloadable() && fileItem.type.isLiveStream() == false)
                         {
                             if(audioCacheService != null)
                             {
@@ -1318,7 +1320,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                     // Get expanded playlist
                     AudioItem fileItem = playlist.getItem(listPosition);
                     if(fileItem != null)
-                        audioCacheService.removeFromQueue(fileItem.uri);
+                        audioCacheService.cancelDownload(fileItem.uri);
                 }
                 break;
 
@@ -1347,11 +1349,11 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and reset act on the service only when it is playing this
                     // playlist and the chosen row is its current track. A request for any other
                     // row does nothing to playback.
-                    final boolean isService = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(listPosition);
+                    final boolean isService = playlist.matches(servicePlaylist) && playlist.isCurrentIndex(listPosition);
                     if(isService)
                     {
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                                    null,
                                                    this,
@@ -1367,11 +1369,11 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && playlist != null)
                 {
                     final Playlist servicePlaylist = audioService.getPlaylist();
-                    final boolean isService = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(listPosition);
+                    final boolean isService = playlist.matches(servicePlaylist) && playlist.isCurrentIndex(listPosition);
                     if(isService)
                     {
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                                    null,
                                                    this,
@@ -1391,16 +1393,16 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                     // service.
                     boolean refresh = false;
                     final Playlist servicePlaylist = audioService.getPlaylist();
-                    final boolean isService = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(listPosition);
+                    final boolean isService = playlist.matches(servicePlaylist) && playlist.isCurrentIndex(listPosition);
                     if(isService)
                     {
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         // Reset cached position
                         if(audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUri(listPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(listPosition), 0);
 
                         // For a row that is not playing, only the cached position is reset, and
                         // only when the cache service is bound.
@@ -1410,7 +1412,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(listPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(listPosition), 0);
                             refresh = true;
                         }
                     }
@@ -1435,12 +1437,12 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(fileItem.uri);
+                            audioCacheService.deleteDownload(fileItem.uri);
                         }
                         else
                         {
                             // Create service delete intent
-                            Intent serviceIntent = new Intent("com.example.audioapp.offline.AudioCache.action.DELETE",
+                            Intent serviceIntent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DELETE",
                                                               null,
                                                               getApplicationContext(),
                                                               AudioCacheService.class);
@@ -1525,7 +1527,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
 
         // Retrieve theme color
         if(themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
 
         // Restoring state covers two cases: a track-info dialog was showing, or a metadata lookup
         // was pending.
@@ -1571,7 +1573,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
         // The first load for this playlist decides between two paths. An expandable playlist is
         // loaded from its saved file, with the result arriving by broadcast. A fixed playlist is
         // built straight from the resource arrays and shown at once.
-        if(Audio264992_PlaylistManager.isLoaded(this) == false)
+        if(Audio264992_PlaylistManager.isLoading(this) == false)
         {
             // Check if this activity can be expanded
             playlistExpandable = Playlist.isExpandable(this,
@@ -1598,8 +1600,8 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A non-expandable list is built from the same four resource arrays that
                 // expandPlaylist sends to the manager, with modes taken from the preferences.
-                expander.playlistPath = PLAYLIST_PATH;
-                expander = expander.withResources(this,
+                expander.path = PLAYLIST_PATH;
+                expander = expander.fromResources(this,
                         R.array.Audio264992_track_files,
                         R.array.Audio264992_track_titles,
                         R.array.Audio264992_track_descriptions,
@@ -1636,7 +1638,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Finish up loading ads after the main layout is loaded
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get current orientation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1671,9 +1673,9 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept, so onPrepareDialog can fill the fields and
                 // onSaveInstanceState can read the scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1682,7 +1684,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1691,7 +1693,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1899,7 +1901,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                     // A shareable URI of the current service item is appended, even when the
                     // now-playing text was empty or showed the no_track message.
                     AudioItem si = audioService.getCurrentItem();
-                    if(si != null && si.hasShareableUri())
+                    if(si != null && si.isRemote())
                     {
                         if(text1.length() > 0)
                             text1 += " ";
@@ -2135,7 +2137,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
 
                 // Live items go through hasNewBadHtml. When it returns false, the dialog is filled
                 // at once from an empty result instead of starting a network task.
-                if(item.type.isLive())
+                if(item.type.isLiveStream())
                 {
                     // Check for bad HTML first
                     if(hasNewBadHtml(item.uri))
@@ -2144,15 +2146,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = item;
 
                         // Create the callback
-                        MetadataCallback callback = new MetadataCallback()
-                        {
-                            @Override
-                            public void onComplete(final AudioResult result)
-                            {
-                                // Show the track info
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        OnlineMetadataTask.LoadListener callback = new TrackLoadListener(this, item);
 
                         // Create and execute the task
                         trackInfoTask = new OnlineMetadataTask(callback);
@@ -2170,49 +2164,19 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                     pendingTrackItem = item;
 
                     // Create callback
-                    FileMetadataCallback callback = new FileMetadataCallback()
-                    {
-                        @Override
-                        public void onComplete(final FileResult result)
-                        {
-                            // Dereference tasks and remove the progress dialog
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                            // A null file result leaves the progress dialog removed and shows no
-                            // info dialog.
-                            if(result != null)
-                            {
-                                // Save the file tags
-                                trackInfoTitle = item.title;
-                                trackInfoArtist = result.artist;
-                                trackInfoAlbum = result.album;
-                                trackInfoYear = result.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-
-                                // Scroll to top
-                                trackInfoScrollY = 0;
-
-                                // Show the dialog
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        }
-                    };
+                    TrackInfoListener callback = new FileTagsReadyListener(this, item);
 
                     // Create and execute the task
                     if(item.isAsset())
                     {
-                        trackInfoTask = new AssetInfoTask(callback);
+                        trackInfoTask = new FileInfoTask(callback);
                         try
                         {
                             // Asset paths get the playlist's asset folder as a prefix when one is
                             // set. For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                             // With no folder, or an empty one, the URI is opened as it is.
                             String path = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             if(folder != null && folder.equals("") == false)
                                 path = folder + "/" + path;
                             trackInfoTask.execute(getAssets().openFd(path));
@@ -2220,23 +2184,15 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                         catch(IOException e)
                         {
                             // If the asset cannot be opened, the task and pending item are
-                            // dropped. Removing the dialog is posted to the handler rather than
-                            // done during this prepare call.
+                            // dropped. The item's own info is posted to the handler rather than
+                            // shown during this prepare call.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
 
-                            // Remove the dialog
+                            // Show the item's own info
                             if(handler != null)
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        // Remove the dialog
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new ShowPlainTrackInfoTask(this, item));
                         }
                     }
                     else
@@ -2250,17 +2206,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
             {
                 // Remove the dialog if we don't have a pending track
                 if(handler != null)
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            // Without a pending item there is nothing to fetch. The progress
-                            // dialog, which a restore can re-show, is removed on the next handler
-                            // turn.
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoFailedTask(this));
             }
         }
     }
@@ -2381,7 +2327,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
         {
             // Only expandable playlists re-sync on restart. An expanded list is expanded again,
             // and a saved one is reloaded if it is no more than a day old.
-            AdHelper.refresh();
+            AdManager.refresh();
 
             // Adjust to current status
             PlaylistStatus status = Audio264992_PlaylistManager.getStatus(this);
@@ -2466,7 +2412,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
             // The flag is set before binding. onStart therefore does not bind a second time while
             // the first bind is still waiting for onServiceConnected.
             serviceStartRequested = true;
-            Intent intent = new Intent("com.example.audioapp.offline.audio.action.START",
+            Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.audio.action.START",
                     null,
                     this,
                     AudioService.class);
@@ -2525,7 +2471,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist if it is expandable and not saved yet
-        if(playlistExpandable && !Audio264992_PlaylistManager.isSaved(this))
+        if(playlistExpandable && !Audio264992_PlaylistManager.isSaving(this))
             savePlaylist();
 
         // Cancel cache sync task
@@ -2609,7 +2555,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                     {
                         // Stored by enum name, so renaming a PlayerState constant breaks reading
                         // back older values.
-                        prefsEditor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        prefsEditor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         prefsEditor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
@@ -2629,7 +2575,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
     {
         // True only when both sides exist and the service's playlist is the same list as ours.
         // Most playback controls and all service broadcasts are gated on this.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2648,16 +2594,16 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.syncState();
+                Playlist.sync();
 
                 // The service's track position is carried over only when its playlist differs from
                 // ours but is the same list as the new one. If its playlist is a different list
                 // altogether, the method returns and the service keeps what it has. If it already
                 // matches ours, the new playlist's index is left as loaded.
-                if(!servicePlaylist.matches(playlist))
+                if(!servicePlaylist.isSameInstance(playlist))
                 {
                     // Not the same playlist at all - leave the service alone
-                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if(!servicePlaylist.matches(newPlaylist))
                         return;
 
                     // Stay on the current track by index, or else find it by item or URI
@@ -2686,13 +2632,13 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Set the player state to be the same as the service
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The service is reattached in every case except the early return above. The start
             // offset is reset so playback does not resume at an old offset into the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2721,13 +2667,13 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
             if(host.playlist != null && host.audioCacheService != null)
             {
                 // Network state
-                final boolean onNonRestrictedNetwork = ConnectionPolicy.isUnrestricted();
-                boolean onAnyNetwork = ConnectionPolicy.isConnected();
+                final boolean onNonRestrictedNetwork = CacheSettings.isAvailable();
+                boolean onAnyNetwork = CacheSettings.isAvailable();
 
                 // Are we playing the current playlist?
                 if(host.audioService != null)
                 {
-                    final boolean isPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    final boolean isPlaying = host.playlist.matches(host.audioService.getPlaylist());
                     final AudioItem currentItem;
                     // When the service is playing another list, an empty item stands in. No row
                     // then matches as current, and any active row is reset below.
@@ -2737,7 +2683,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                         currentItem = AudioItem.empty();
 
                     // Walk the playlist, checking cached files and playback state
-                    int listSize = host.playlist.getSize();
+                    int listSize = host.playlist.size();
                     for(int i = 0; i < listSize; i++)
                     {
                         // Stop if we were cancelled
@@ -2749,13 +2695,13 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                         if(item == null)
                             continue;
                         String audioUri = item.uri;
-                        boolean isCurrentItem = item.isSameItem(currentItem);
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
 
                         // Check for file existence
                         if(host.audioCacheService.contains(audioUri))
                         {
                             CacheItem cacheItem = host.audioCacheService.getItem(audioUri);
-                            if(cacheItem.isCached)
+                            if(cacheItem.cached)
                             {
                                 boolean exists = false;
                                 if(onAnyNetwork
@@ -2779,9 +2725,9 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                             if(onNonRestrictedNetwork && state == CacheItem.CacheState.QUEUED)
                             {
                                 // Download item if we're on non-restricted network
-                                if(item.isCacheable())
+                                if(item.isDownloadable())
                                 {
-                                    if(item.type.isLive() == false)
+                                    if(item.type.isLiveStream() == false)
                                         host.audioCacheService.requestDownload(item.uri, false, false);
                                 }
                             }
@@ -2833,7 +2779,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Walk the playlist, checking cached files only
-                    int listSize = host.playlist.getSize();
+                    int listSize = host.playlist.size();
                     for(int i = 0; i < listSize; i++)
                     {
                         // Stop if we were cancelled
@@ -2850,7 +2796,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                         if(host.audioCacheService.contains(audioUri))
                         {
                             CacheItem cacheItem = host.audioCacheService.getItem(audioUri);
-                            if(cacheItem.isCached)
+                            if(cacheItem.cached)
                             {
                                 boolean exists = false;
                                 if(onAnyNetwork
@@ -2911,7 +2857,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
             {
                 if(STATE_CHANGED_ACTION.equals(action))
                 {
-                    String stateName = intent.getStringExtra("com.example.audioapp.offline.extra.STATE");
+                    String stateName = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.STATE");
                     intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                     final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch(state)
@@ -2999,15 +2945,15 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                     // Update the seek bar
                     if(seekBar != null)
                     {
-                        int position = intent.getIntExtra("com.example.audioapp.offline.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if(NOW_PLAYING_TEXT_CHANGED_ACTION.equals(action))
                 {
                     // Set artist/album text view
-                    String text = intent.getStringExtra("com.example.audioapp.offline.extra.NOW_PLAYING_TEXT");
+                    String text = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.NOW_PLAYING_TEXT");
                     // Empty now-playing text shows the no_track message. Non-empty text is blanked
                     // while the service is stopped, unless no_track is already showing.
                     if(text == null || text.length() == 0)
@@ -3034,7 +2980,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                 else if(ERROR_ACTION.equals(action))
                 {
                     // Display stream error
-                    String text = intent.getStringExtra("com.example.audioapp.offline.extra.ERROR_MESSAGE");
+                    String text = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.ERROR_MESSAGE");
                     if(text != null)
                         setTrackTitle(text);
                 }
@@ -3080,14 +3026,14 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
             {
                 // Reattach the service afterwards only if it is using this playlist
                 boolean serviceStatus = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 // Save old repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
 
                 // Get the loaded playlist
-                Playlist newPlaylist = Audio264992_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio264992_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     // Restore old playlist settings
@@ -3116,7 +3062,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                         // The service is reattached only if it had no playlist, or was on this
                         // list before the reload.
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update seek bar and related features
@@ -3144,7 +3090,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
             {
                 // Reattach the service afterwards only if it is using this playlist
                 boolean serviceStatus = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 // Save old repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
@@ -3152,7 +3098,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
 
                 // Update the local expandable playlist - this will replace
                 // what is currently set as the playlist
-                Playlist newPlaylist = Audio264992_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio264992_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     // Restore old playlist settings
@@ -3174,7 +3120,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                     if(serviceStatus)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3188,7 +3134,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
             else if(PLAYLIST_ERROR_ACTION.equals(action))
             {
                 // Stop the animation if expanding failed
-                String statusName = intent.getStringExtra("com.example.audioapp.offline.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS");
                 if(statusName != null)
                 {
                     // Only ERROR_EXPANDING stops the animation. Other error statuses leave it
@@ -3280,7 +3226,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                 if(item != null)
                 {
                     // Live streams can't be set as sounds
-                    if(item.type.isLive())
+                    if(item.type.isLiveStream())
                         Toast.makeText(Audio264992.this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     else if(hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                     {
@@ -3289,11 +3235,11 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
 
                         // Pass the selected track to the service, along
                         // with the media folder
-                        intent.putExtra("com.example.audioapp.offline.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.audioapp.offline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 
                         // Type of sound to set
-                        intent.putExtra("com.example.audioapp.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         // Start the service
                         startService(intent);
@@ -3338,10 +3284,10 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
         // Otherwise the given color is used.
         if(color == -1)
         {
-            brightness = ThemeUtil.getResourceId(this,
+            brightness = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if(brightness != 0)
-                activeColor = ThemeUtil.getPrimaryColor(ThemeUtil.getThemeContext(this, brightness));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, brightness));
         }
         else
             activeColor = color;
@@ -3349,10 +3295,10 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
         // The inactive color starts equal to the active one. A toolbar theme then derives a
         // secondary shade from it.
         inactiveColor = activeColor;
-        brightness = ThemeUtil.getResourceId(this,
+        brightness = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if(brightness != 0)
-            inactiveColor = ThemeUtil.getSecondaryColor(ThemeUtil.getThemeContext(this, brightness), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, brightness), activeColor);
 
         // Play/pause button
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3459,7 +3405,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
             if(recyclerView.getAdapter() == null)
             {
                 // Create the adapter
-                recyclerView.setAdapter(new PlaylistAdapter(this,
+                recyclerView.setAdapter(new TrackListAdapter(this,
                         this,
                         this,
                         playlist,
@@ -3467,7 +3413,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.setPlaylist(playlist);
             }
@@ -3486,7 +3432,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
             {
                 // A pending refresh starts the first track only when the service is stopped, or
                 // paused on another list. A service playing or paused on this list is left alone.
-                boolean isService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isService = playlist.matches(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && isService == false))
                     playTrackAt(0);
 
@@ -3577,7 +3523,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
         int trackIndex = trackNumber;
 
         // Get the track item
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if(audioItem != null)
         {
@@ -3587,8 +3533,8 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                 // The playlist is handed over before the play intent, without autostart, so the
                 // service plays this track from its start.
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // Create the intent that starts the audio service
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -3651,7 +3597,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         // Create the intent that starts the expansion service
-        Intent intent = new Intent("com.example.audioapp.offline.Audio264992.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264992.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio264992_PlaylistManager.class);
@@ -3660,23 +3606,23 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Expansion always starts from the same path and resource arrays as the fixed list. The
         // modes come from the preferences.
-        expander.playlistPath = PLAYLIST_PATH;
+        expander.path = PLAYLIST_PATH;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModePref();
         expander.repeatMode = getRepeatModePref();
         expander.ownerClassName = getClass().getName();
         // The built playlist is handed to the manager before the EXPAND intent is sent.
-        Audio264992_PlaylistManager.setPlaylist(expander.build());
+        Audio264992_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Pass the resource IDs to the service
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264992_track_files);
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264992_track_titles);
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264992_track_descriptions);
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio264992_track_types);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264992_track_files);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264992_track_titles);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264992_track_descriptions);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio264992_track_types);
         intent.putExtra(PLAYLIST_EXTRA_FILENAME, FILENAME);
         // The manager is asked to save after expanding. For that reason, the expanded branch of
         // PlaylistManagerReceiver does not call savePlaylist itself, unlike the loaded branch.
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         // Start the service
         startService(intent);
@@ -3694,7 +3640,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu then starts the animation once the item is created.
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -3708,7 +3654,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
     {
         // Stop the progress animation
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // Clears progressWhenReady even without a menu item, so a later menu creation does not
         // restart the animation.
         progressWhenReady = false;
@@ -3744,7 +3690,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                     if(position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -3756,7 +3702,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                     // The progress updater is posted only while playing. It then reposts itself
                     // once a second.
                     if(duration != -1)
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     else
                         setTotalTimeText("0:00");
 
@@ -3780,7 +3726,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                             // Seek only if the service is playing this playlist
                             if(isPlayingCurrentPlaylist())
                                 audioService.seekTo(pos);
-                            setCurrentTimeText(TimeFormat.format(pos));
+                            setCurrentTimeText(TimeFormatter.format(pos));
                         }
                     }
 
@@ -3812,7 +3758,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist()
     {
         // Create the intent that saves the playlist
-        Intent intent = new Intent("com.example.audioapp.offline.Audio264992.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264992.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio264992_PlaylistManager.class);
@@ -3821,7 +3767,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
         intent.putExtra(PLAYLIST_EXTRA_FILENAME, FILENAME);
 
         // Hand the playlist to the manager
-        Audio264992_PlaylistManager.setPlaylist(playlist);
+        Audio264992_PlaylistManager.setCurrentPlaylist(playlist);
 
         // Start the playlist manager service to save the playlist
         startService(intent);

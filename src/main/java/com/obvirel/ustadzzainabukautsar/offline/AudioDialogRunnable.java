@@ -17,8 +17,8 @@ final class AudioDialogRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         owner.removeDialog(3);
-        Audio264987.clearTrackInfo(owner);
-        Audio264987.resetTrackInfoState(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class AudioDialogRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio264987.refreshTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -15,7 +15,8 @@ final class AudioInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio264987.clearTrackInfo(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // With no track info, the fields are blanked so values from a previous track are not
         // shown.
@@ -33,9 +34,8 @@ final class AudioInfoCallback implements TrackInfoListener {
 
         // The views are refreshed only after every field is assigned, so none shows a half-updated
         // track.
-        Audio264987.refreshTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio264987.resetTrackInfoState(owner);
         owner.showDialog(2);
     }
 }

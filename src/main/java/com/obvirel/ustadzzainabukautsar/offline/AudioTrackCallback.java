@@ -3,7 +3,7 @@ package com.obvirel.ustadzzainabukautsar.offline;
 /**
  * Hands metadata fetch results to the owning Audio264986 for the given item.
  */
-final class AudioTrackCallback implements MetadataFetchTask.DownloadListener {
+final class AudioTrackCallback implements OnlineMetadataTask.LoadListener {
   final Audio264986 owner;
   final AudioItem item;
 
@@ -12,7 +12,7 @@ final class AudioTrackCallback implements MetadataFetchTask.DownloadListener {
     this.item = item;
   }
 
-  @Override public final void onLoaded(TrackInfo2 retrieved_track_info) {
+  @Override public final void onLoaded(AudioResult retrieved_track_info) {
     owner.showTrackInfo(item, retrieved_track_info);
   }
 

@@ -14,7 +14,7 @@ final class AudioTrackListener implements OnlineMetadataTask.LoadListener {
 
     @Override
     public final void onLoaded(AudioResult result) {
-        Audio264987.showTrackInfo(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

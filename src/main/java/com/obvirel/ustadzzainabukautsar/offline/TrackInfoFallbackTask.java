@@ -16,16 +16,16 @@ final class TrackInfoFallbackTask implements Runnable {
   @Override public final void run() {
     owner.removeDialog(3);
 
-    owner.resetTrackInfo();
+    owner.trackInfoTask = null;
+    owner.pendingTrackInfoItem = null;
 
-    owner.refreshTrackView();
     owner.trackTitle = item.title;
     owner.trackArtist = "";
     owner.trackAlbum = "";
     owner.trackYear = "";
     owner.trackShoutcast = "";
     owner.trackDescription = item.description;
-    owner.updateTrackDisplay();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

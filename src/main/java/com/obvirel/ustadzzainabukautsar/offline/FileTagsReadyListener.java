@@ -3,12 +3,12 @@ package com.obvirel.ustadzzainabukautsar.offline;
 /**
  * Fills the track info dialog fields for one item, then shows the dialog.
  */
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class FileTagsReadyListener implements TrackInfoListener {
 
 	final Audio264992 audio;
 	final AudioItem item;
 	
-	TrackInfoReadyListener(Audio264992 audio, AudioItem item) {
+	FileTagsReadyListener(Audio264992 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -16,7 +16,8 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.dismissTrackInfoDialog();
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year so values from an earlier track are not
 		// shown.
@@ -33,11 +34,10 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		// Fields must be set before this call so the dialog shows this item's values.
-		audio.updateTrackInfoDialog();
+		// Fields are set before the dialog is shown, so it shows this item's values.
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
-		audio.resetTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.obvirel.ustadzzainabukautsar.offline;
 /**
  * Sends metadata fetch results for one item back to the activity.
  */
-final class TrackLoadListener implements MetadataFetchTask.DownloadListener {
+final class TrackLoadListener implements OnlineMetadataTask.LoadListener {
 	
 	final Audio264992 audio;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class TrackLoadListener implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 trackInfo) {
-		audio.onTrackInfoLoaded(item, trackInfo);
+	public final void onLoaded(AudioResult trackInfo) {
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -16,7 +16,8 @@ final class TrackInfoReadyListener implements TrackInfoListener {
    */
   @Override public final void onTrackInfo(TrackInfo track_info) {
     owner.removeDialog(3);
-    owner.resetTrackInfo();
+    owner.trackInfoTask = null;
+    owner.pendingTrackInfoItem = null;
     owner.trackTitle = item.title;
 
     if(track_info != null) {
@@ -31,9 +32,8 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 
     owner.trackShoutcast = "";
     owner.trackDescription = item.description;
-    owner.updateTrackDisplay();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.refreshTrackView();
     owner.showDialog(2);
   }
 }

@@ -3,12 +3,12 @@ package com.obvirel.ustadzzainabukautsar.offline;
 /**
  * Shows the dialog with only title and description, blanking the metadata fields.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class ShowPlainTrackInfoTask implements Runnable {
 	
 	final Audio264992 audio;
 	final AudioItem item;
 	
-	ShowTrackInfoTask(Audio264992 audio, AudioItem item) {
+	ShowPlainTrackInfoTask(Audio264992 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -17,8 +17,8 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// The old dialog is cleared before its fields are overwritten.
 		audio.removeDialog(3);	
-		audio.dismissTrackInfoDialog();
-		audio.resetTrackInfoDialog();
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ShowTrackInfoTask implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		audio.updateTrackInfoDialog();
+		audio.trackInfoScrollY = 0;
 		
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
