@@ -17,11 +17,11 @@ final class Audio264981$16 implements OnlineMetadataTask.LoadListener {
 	 */
 	@Override
 	public final void onLoaded(AudioResult result) {
-		owner.handleAudioResult(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String data, int status) {
+	public final void onError(String data, int status) {
 		switch (status) {
 		case -3:
 		case -1:

@@ -18,23 +18,23 @@ final class Audio264981$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.prepareTrackInfo();
-		owner.trackTitle = item.title;
+		owner.metadataTask = null;
+		owner.trackInfoItem = null;
+		owner.trackInfoTitle = item.title;
 		if (info != null) {
-			owner.trackArtist = info.artist;
-			owner.trackAlbum = info.album;
-			owner.trackYear = info.year;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		}
 		else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
-		owner.showHideShowTrackInfoButton();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.updateControls();
 		owner.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Audio264981$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.prepareTrackInfo();
-		owner.updateControls();
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackYear = "";
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
-		owner.showHideShowTrackInfoButton();
+		owner.metadataTask = null;
+		owner.trackInfoItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -9,6 +9,8 @@
  */
 package com.obvirel.ustadzzainabukautsar.offline;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -64,7 +66,7 @@ import java.io.IOException;
  * PlaylistAdapter three times in refreshAdapter: as context, as track-selected listener and as
  * context-menu listener.
  */
-public class Audio264981 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+public class Audio264981 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener {
     private static boolean controlsEnabled = true;
     /**
      * Static, so a single checker is shared by every instance of this screen; isParentReachable
@@ -147,7 +149,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
      */
     boolean showingTrackInfo;
     private Playlist playlist; // The playlist of items to play
-    private CacheBinding cacheBinding;
+    private CacheSession cacheBinding;
     private SeekBar seekBar; // The seek bar the user can drag to change the current position
     private TextView currentTimeView; // The current position (scrubber position) time
     private TextView totalTimeView; // The total time
@@ -224,14 +226,14 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // From here the activity, the adapter and the service all point at the
                         // same Playlist object, so index moves made by the service show up in the
                         // list directly.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setPlayWhenReady(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -240,8 +242,8 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                     // The service had no playlist or an empty one, so the activity's playlist
                     // becomes the service's.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // If we need to play automatically, then start playing the new playlist now
@@ -284,7 +286,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
      * Each run flips the current-time view between visible and invisible while paused;
      * stopBlinking forces it visible again so it never stays hidden.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -308,11 +310,11 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // And if the seekbar hasn't been destroyed...
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 is the service's no-position value, so the time text falls back to 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTimeText("0:00");
@@ -372,7 +374,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                 }
                 // Appended with a separating space; since itemTitle already holds a non-empty
                 // title here, the length test always adds the space.
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -462,9 +464,9 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
      * milliseconds; the outcome comes back as a PlaylistManagerReceiver broadcast.
      */
     private void startPlaylistLoad(long maxAge) {
-        Intent intent = new Intent("com.example.audioapp.offline.Audio264981.PlaylistManager.action.LOAD", null, this, Audio264981_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME", "Audio264981_playlist.json");
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264981.PlaylistManager.action.LOAD", null, this, Audio264981_PlaylistManager.class);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264981_playlist.json");
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -480,8 +482,8 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
             String lineSep = System.getProperty("line.separator");
             // With a stream title the dialog title becomes the item title, two line separators,
             // then the stream title, e.g. "Talk", blank line, "Song X".
-            if (result.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSep + lineSep + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -489,7 +491,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
             // serverStatus 0 reads as offline and any other value as online; the following lines
             // each add one listener or bitrate figure on a new line.
             trackInfoBuilder.append(
-                    (result.serverStatus != 0 ? getString(R.string.metadata_status_online)
+                    (result.status != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)));
 
             trackInfoBuilder.append(lineSep);
@@ -520,7 +522,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
      * forgotten first so a save during the hand-off does not restart the lookup. The dialog work
      * is then posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         // Forget the track being retrieved
         metadataTask = null;
         trackInfoItem = null;
@@ -600,7 +602,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(playlistMode);
 
         // Persist the mode
-        SharedPreferences settings = getSharedPreferences("com.example.audioapp.offline.AudioActivity", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -634,7 +636,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -661,7 +663,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
 
         // Persist the mode
-        SharedPreferences settings = getSharedPreferences("com.example.audioapp.offline.AudioActivity", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -681,12 +683,12 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
      * button code and treat any non-positive choice or a cancel as abandoning the pending request.
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener onButtonClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(onButtonClickListener)
-                .b(onButtonClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, onButtonClickListener)
+                .setNegativeButton(android.R.string.cancel, onButtonClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -723,7 +725,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
      * the cache service derives for that uri. CacheSyncTask calls it from its background thread.
      */
     private boolean isCachedFile(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -787,11 +789,11 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
             // over directly.
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.isIdentical(playlist)) {
+                Playlist.sync();
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A different source means the service is busy with another screen's playlist,
                     // which must not be replaced.
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Restore the current track, if possible
@@ -800,7 +802,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise that item is searched in the new list, first
                     // by equality and then by uri. If both searches fail, or there is no current
                     // item, index stays -1.
-                    if ((index == -1) || (AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false)) {
+                    if ((index == -1) || (AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false)) {
                         // Find the current track, then by URI
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -821,13 +823,13 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state so saveListState
                 // records the right playerState.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Set it into the service
             audioService.setPlaylist(newPlaylist);
             // Position resets to 0 for every handover, whether or not the current track was
             // restored.
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -856,9 +858,9 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int iconColor) {
         if (iconColor == -1) {
             // Use the toolbar theme color
-            final int toolbarTheme = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                controlColor = ThemeUtil.getControlColor(ThemeUtil.resolveTheme(this, toolbarTheme));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             // Use the swatch color
@@ -869,9 +871,9 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
         indicatorColor = controlColor;
         // getIndicatorColor receives controlColor too, so the indicator colour is computed
         // relative to the chosen control colour.
-        final int indicatorThemeId = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+        final int indicatorThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (indicatorThemeId != 0) {
-            indicatorColor = ThemeUtil.getIndicatorColor(ThemeUtil.resolveTheme(this, indicatorThemeId), controlColor);
+            indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, indicatorThemeId), controlColor);
         }
 
         // Each view is looked up and tinted only if the current layout contains it, so missing
@@ -935,7 +937,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // getSoundTypeName throws for any type outside the three RingtoneManager
                     // types, so callers only pass those.
-                    if (item.playerType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if ((isPhoneCapable() == false) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -944,9 +946,9 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         // The folder travels with the item so the service can locate the track
                         // relative to the playlist folder.
-                        intent.putExtra("com.example.audioapp.offline.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.audioapp.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.audioapp.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -988,19 +990,19 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
 
         // If there is a valid track selected and a service...
         if (item != null && audioService != null) {
             // Play the file at the specified index
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // The play command goes through startService with the index as an extra, while the
             // playlist has already been handed to the service object directly above.
-            Intent intent = new Intent(audioService.getActionPlay(), (Uri) null, this, audioService.getClass());
-            intent.putExtra("com.example.audioapp.offline.extra.TRACK_INDEX", index);
+            Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", index);
             startService(intent);
             // Nulling the cached title view makes the next updateSeekBar refresh the title,
             // because updateSeekBar sets it only when trackTitleView is null.
@@ -1076,9 +1078,9 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
      * EXPANDED or ERROR_EXPANDING broadcast stops it.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.audioapp.offline.Audio264981.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio264981_PlaylistManager.class);
+        Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264981.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio264981_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.library = "Audio264981/playlist_747250_245788_264981";
+        expander.path = "Audio264981/playlist_747250_245788_264981";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -1087,14 +1089,14 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
         // the EXPAND intent.
         Audio264981_PlaylistManager.setPlaylist(expander.build());
 
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264981_track_files);
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264981_track_titles);
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264981_track_descriptions);
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio264981_track_types);
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME", "Audio264981_playlist.json");
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264981_track_files);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264981_track_titles);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264981_track_descriptions);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio264981_track_types);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264981_playlist.json");
         // The manager saves the expanded result itself, which is why the EXPANDED branch of the
         // receiver does not call savePlaylist.
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -1110,9 +1112,9 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
             if (recyclerView.getAdapter() == null) {
                 // The same activity is passed as context and both listener roles; the row layout
                 // is specific to this screen.
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio264981));
+                recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio264981));
             } else {
-                PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                TrackListAdapter audioAdapter = (TrackListAdapter) recyclerView.getAdapter();
                 if (audioAdapter != null) {
                     audioAdapter.setPlaylist(playlist);
                 }
@@ -1133,7 +1135,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
             if (playlistChanged && playlist != null && audioService != null) {
                 // Auto-start happens only if the service is stopped, or paused on a playlist from
                 // another source; a paused session of this same playlist is left alone.
-                boolean isCurrent = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrackAt(0);
                 }
@@ -1149,7 +1151,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences settings = getSharedPreferences("com.example.audioapp.offline.AudioActivity", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             repeatMode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1174,7 +1176,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences settings = getSharedPreferences("com.example.audioapp.offline.AudioActivity", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1215,7 +1217,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                     // currentTrack values are only written here.
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1231,7 +1233,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
      * playlist, and the service's playlist from the same source.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1277,7 +1279,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -1290,7 +1292,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1325,7 +1327,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // Update the seek bar with the position and track length
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The max is set from the duration before the position so the progress is not
                     // clamped to an older max.
                     seekBar.setMax(audioService.getDuration());
@@ -1338,17 +1340,17 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // -1 from either getter means unknown, so the text shows 0:00.
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int dur = audioService.getDuration();
                     if (dur != -1) {
-                        setTotalTimeText(TimeFormat.format(dur));
+                        setTotalTimeText(TimeFormatter.format(dur));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1374,7 +1376,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                                 if (isPlayingThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormat.format(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -1400,8 +1402,8 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
      * the slot must be filled before the intent is handled.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.audioapp.offline.Audio264981.PlaylistManager.action.SAVE", null, this, Audio264981_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME", "Audio264981_playlist.json");
+        Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264981.PlaylistManager.action.SAVE", null, this, Audio264981_PlaylistManager.class);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264981_playlist.json");
         Audio264981_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
@@ -1549,30 +1551,30 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), (Uri) null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
                     // Play passes the playlist's current index, or 0 without a playlist, and
                     // player type 0 to the service.
-                    intent.putExtra("com.example.audioapp.offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.audioapp.offline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this playlist, previous and next are forwarded to it.
                 // Otherwise only the local playlist's current index moves and the list is redrawn,
                 // without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1586,10 +1588,10 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.TrackAdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1692,7 +1694,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                                 // Fallback text using the app title; the other share path in
                                 // onOptionsItemSelected uses the same fallback.
                                 if (current.length() == 0) {
-                                    current = getString(R.string.listening_to, AppTitle.getText(this, appTitleResId));
+                                    current = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleResId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1716,7 +1718,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem itemSel = playlist.getItem(selIndex);
                         if (itemSel != null) {
-                            itemSel.playerType.isLiveStream();
+                            itemSel.type.isLiveStream();
                             trackInfoItem = itemSel;
                             showDialog(3);
                         }
@@ -1729,13 +1731,13 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                     // Download and play
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(selIndex);
-                        if (item != null && item.isDownloadable() && !item.playerType.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(item.uri, false, true);
                             } else {
-                                Intent intent = new Intent("com.example.audioapp.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.audioapp.offline.extra.FROM_URI", item.uri);
-                                intent.putExtra("com.example.audioapp.offline.extra.AUTOPLAY", true);
+                                Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
                             getAnalyticsEventName();
@@ -1748,13 +1750,13 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                     // Queue
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(selIndex);
-                        if (item != null && item.isDownloadable() && !item.playerType.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(item.uri, false, false);
                             } else {
-                                Intent intent = new Intent("com.example.audioapp.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.audioapp.offline.extra.FROM_URI", item.uri);
-                                intent.putExtra("com.example.audioapp.offline.extra.AUTOPLAY", false);
+                                Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1789,19 +1791,19 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null
-                            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(selIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setPlayWhenReady(false);
-                        startService(new Intent(audioService.getActionPause(), (Uri) null, this, audioService.getClass()));
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null
-                            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(selIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setPlayWhenReady(false);
-                        startService(new Intent(audioService.getActionStop(), (Uri) null, this, audioService.getClass()));
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
                     }
                     break;
                 // Reset rewinds the service when the row is the playing track and sets the cached
@@ -1812,16 +1814,16 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean updateList;
                         // If the chosen track is the current one of the playing playlist...
-                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(selIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setPlayWhenReady(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUriAt(selIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(selIndex), 0);
                             }
                             updateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUriAt(selIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(selIndex), 0);
                             updateList = true;
                         } else {
                             updateList = false;
@@ -1845,8 +1847,8 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.deleteDownload(item.uri);
                             } else {
-                                Intent intent = new Intent("com.example.audioapp.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.audioapp.offline.extra.FROM_URI", item.uri);
+                                Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1930,7 +1932,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once; a value other than -1 is kept.
         if (appTitleResId == -1) {
-            appTitleResId = AppTitle.getResourceId(this);
+            appTitleResId = AppInfo.getAppNameResId(this);
         }
 
         // If we're restoring the activity, then apply settings from the bundle
@@ -1986,8 +1988,8 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the four resource arrays
                 // with the persisted modes and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.library = "Audio264981/playlist_747250_245788_264981";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio264981_track_files, R.array.Audio264981_track_titles, R.array.Audio264981_track_descriptions, R.array.Audio264981_track_types);
+                expander.path = "Audio264981/playlist_747250_245788_264981";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio264981_track_files, R.array.Audio264981_track_titles, R.array.Audio264981_track_descriptions, R.array.Audio264981_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = loadShuffleMode();
                 trackExpander.repeatMode = loadRepeatMode();
@@ -2016,7 +2018,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Rotation
         final Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2043,22 +2045,22 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button listener and the cancel listener clear showingTrackInfo so the
                 // dialog is not reinstated after recreation.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // Get track information
@@ -2201,7 +2203,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                 // With a prepared service, its now-playing text is used unless it is empty or the
                 // no_track placeholder. The current item's uri is appended when the item asks for
                 // it.
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         itemTitle = getString(R.string.listening_to, nowPlaying);
@@ -2209,7 +2211,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.shouldShareUri()) {
+                        if (item2.isRemote()) {
                             if (itemTitle.length() > 0) {
                                 itemTitle += " ";
                             }
@@ -2226,7 +2228,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
 
                 // Fallback when nothing produced text: listening_to formatted with the app title.
                 if (itemTitle.length() == 0) {
-                    itemTitle = getString(R.string.listening_to, AppTitle.getText(this, appTitleResId));
+                    itemTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2251,7 +2253,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 // Stop playback entirely
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
                 }
                 result = true;
                 break;
@@ -2446,24 +2448,13 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
             // Dialog 3 prepared without an item, e.g. after recreation when the lookup had already
             // finished, is removed through the handler.
             if (item != null) {
-                if (item.playerType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams query stream metadata online unless the uri equals lastBadHtml,
                     // in which case empty metadata is shown at once.
                     if (isHtmlChanged(item.uri)) {
                         // Request the stream information in the background
                         trackInfoItem = item;
-                        PostExecuteHandler postHandler = new PostExecuteHandler() {
-                            @Override
-                            public void doPostExecute(Object state, AudioResult result) {
-                                // Every task completion converts a null result to
-                                // AudioResult.empty() before showTrackInfo, so fillTrackInfo takes
-                                // its no-metadata branch.
-                                if (result == null) {
-                                    result = AudioResult.empty();
-                                }
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        OnlineMetadataTask.LoadListener postHandler = new Audio264981$16(this, item);
                         OnlineMetadataTask onlineTask = new OnlineMetadataTask(postHandler);
                         metadataTask = onlineTask;
                         onlineTask.execute(new String[]{item.uri});
@@ -2473,20 +2464,12 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Read the track information from the file
                     trackInfoItem = item;
-                    PostExecuteHandler postHandler = new PostExecuteHandler() {
-                        @Override
-                        public void doPostExecute(Object state, AudioResult result) {
-                            if (result == null) {
-                                result = AudioResult.empty();
-                            }
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener postHandler = new Audio264981$17(this, item);
                     // Packaged assets are read through an AssetFileDescriptor and other tracks by
                     // uri. An asset path gets the playlist folder as prefix, so folder F and uri U
                     // open F/U, and a null or empty folder leaves U unchanged.
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(postHandler);
+                        FileInfoTask assetTask = new FileInfoTask(postHandler);
                         metadataTask = assetTask;
                         try {
                             String itemSource = item.uri;
@@ -2496,19 +2479,13 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                             }
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(itemSource)});
                         } catch (IOException e) {
-                            // When the asset cannot be opened, state is cleared and showTrackInfo
-                            // is posted with null, so the dialog shows only the title and
-                            // description.
+                            // When the asset cannot be opened, state is cleared and the fallback
+                            // is posted, so the dialog shows only the title and description.
                             e.printStackTrace();
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio264981$18(this, item));
                             }
                         }
                     } else {
@@ -2518,12 +2495,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio264981$19(this));
             }
         }
     }
@@ -2626,7 +2598,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist is expandable: check for an update
         if (playlistIsExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio264981_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2714,18 +2686,18 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             // Binding with BIND_AUTO_CREATE creates the service if needed; the START action and
             // player type 0 travel in the intent.
-            Intent startIntent = new Intent("com.example.audioapp.offline.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.audioapp.offline.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.obvirel.ustadzzainabukautsar.offline.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
 
         // Create and register the receivers
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.offline.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.audioapp.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.audioapp.offline.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.audioapp.offline.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.audioapp.offline.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.obvirel.ustadzzainabukautsar.offline.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2735,8 +2707,8 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
         // Each receiver is created and registered only when its field is null, and onStop nulls
         // the fields after unregistering, so registration stays one-to-one.
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.offline.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.audioapp.offline.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2744,11 +2716,11 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.offline.Audio264981.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.audioapp.offline.Audio264981.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.audioapp.offline.Audio264981.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.audioapp.offline.Audio264981.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.audioapp.offline.Audio264981.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.obvirel.ustadzzainabukautsar.offline.Audio264981.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264981.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264981.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264981.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264981.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2849,9 +2821,9 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioapp.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing to do when the sound has been set
-            } else if ("com.example.audioapp.offline.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.ERROR".equals(action)) {
                 // Errors are not reported here
             }
         }
@@ -2871,9 +2843,9 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
             // In both replacement branches, isPlaying is worked out from the old playlist before
             // the swap. It is false without a service, true when the service has no playlist, and
             // otherwise true only for the same source.
-            if ("com.example.audioapp.offline.Audio264981.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.obvirel.ustadzzainabukautsar.offline.Audio264981.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // If the current playing playlist is the same one being watched...
-                boolean isPlaying = (audioService != null == true) ? (audioService.getPlaylist() != null ? audioService.getPlaylist().hasSameSource(playlist) : true) : false;
+                boolean isPlaying = (audioService != null == true) ? (audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true) : false;
 
                 // The persisted modes override whatever the loaded playlist carried, so a reload
                 // does not reset the user's shuffle and repeat choices.
@@ -2903,7 +2875,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying) {
                         // Hands the new playlist to the service again and resets the position.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // After a load the controls and blink state are refreshed, since the playlist
@@ -2916,12 +2888,12 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                         startBlinking();
                     }
                 }
-            } else if ("com.example.audioapp.offline.Audio264981.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264981.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Try expanding the playlist from the internal definitions
                 expandPlaylist();
-            } else if ("com.example.audioapp.offline.Audio264981.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264981.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // If the current playing playlist is the same one being watched...
-                boolean isPlaying = (audioService != null == true) ? (audioService.getPlaylist() != null ? audioService.getPlaylist().hasSameSource(playlist) : true) : false;
+                boolean isPlaying = (audioService != null == true) ? (audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true) : false;
 
                 // Same handling as a load, but without savePlaylist (the manager was asked to save
                 // after expanding) and without the seek bar refresh.
@@ -2945,16 +2917,16 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                     // Refresh the service playlist
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
                 // Stop the progress animation
                 stopRefreshAnimation();
-            } else if ("com.example.audioapp.offline.Audio264981.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264981.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The status arrives by enum name; valueOf throws IllegalArgumentException for a
                 // name that is not a constant, and a missing extra is ignored.
-                String statusName = intent.getStringExtra("com.example.audioapp.offline.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // Only ERROR_EXPANDING has a response; other error statuses leave the screen
                     // unchanged.
@@ -2996,9 +2968,9 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
             // If the current playing playlist is the same one being watched...
             if (isPlayingThisPlaylist()) {
                 // The state arrives as an enum name; the player type extra is read but not used.
-                if ("com.example.audioapp.offline.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateName = intent.getStringExtra("com.example.audioapp.offline.extra.STATE");
-                    intent.getIntExtra("com.example.audioapp.offline.extra.PLAYER_TYPE", 0);
+                if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateName = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.STATE");
+                    intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws IllegalArgumentException for a name that is not a constant.
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -3044,14 +3016,14 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.audioapp.offline.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int progress = intent.getIntExtra("com.example.audioapp.offline.extra.SEEK_POSITION", 0);
+                        int progress = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormat.format(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
-                } else if ("com.example.audioapp.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlayingText = intent.getStringExtra("com.example.audioapp.offline.extra.NOW_PLAYING_TEXT");
+                } else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlayingText = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes the no_track string, and a stopped player blanks the
                     // title unless it already shows no_track.
                     if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
@@ -3067,8 +3039,8 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     setTrackTitle(nowPlayingText);
-                } else if ("com.example.audioapp.offline.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.example.audioapp.offline.extra.ERROR_MESSAGE");
+                } else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }
@@ -3092,13 +3064,13 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
             // If there is a valid playlist and the cache is available...
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // Both policies are read once before the loop and used for every item.
-                boolean deleteOk = ConnectionPolicy.allowsDeletion();
-                boolean queueOk = ConnectionPolicy.allowsQueueing();
+                boolean deleteOk = CacheSettings.isAvailable();
+                boolean queueOk = CacheSettings.isAvailable();
                 // If this is the playlist that the service is playing
                 if (activity.audioService != null) {
                     // playMatch is true when the service plays this playlist; otherwise
                     // playingItem is AudioItem.empty(), which no row is expected to match.
-                    boolean playMatch = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean playMatch = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem = playMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int plen = activity.playlist.size();
@@ -3108,18 +3080,18 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(itemIdx);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsPlaying = item.matches(playingItem);
+                            boolean itemIsPlaying = item.isSameTrack(playingItem);
 
                             // If this item is being tracked...
-                            if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Remove it unless deletion is allowed and the cached file exists
-                                if (cacheItem.deleteAfterCompletion && !(deleteOk && activity.isCachedFile(uri))) {
+                                if (cacheItem.cached && !(deleteOk && activity.isCachedFile(uri))) {
                                     // A delete-after-completion record is removed unless deletion
                                     // is allowed and the file exists. With deleteOk false such
                                     // records are always removed.
-                                    activity.audioCacheService.removeItem(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     needsUpdate = true;
                                 }
 
@@ -3127,7 +3099,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                                 // Queued records are requeued only when policy allows and the item
                                 // is downloadable and not a live stream.
                                 if (queueOk && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.playerType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Queue the track
                                         activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
@@ -3135,7 +3107,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                                         && (playMatch == false || itemIsPlaying == false)) {
                                     // A record left PLAYING or STREAMING for a track that is not
                                     // playing is reset to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     needsUpdate = true;
                                 }
                             }
@@ -3145,14 +3117,14 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                             if (playMatch && itemIsPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         needsUpdate = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         needsUpdate = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needsUpdate = true;
                                 }
                             }
@@ -3166,10 +3138,10 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(itemIdx);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isTracked(uri)
-                                    && activity.audioCacheService.getCacheItem(uri).deleteAfterCompletion
+                            if (activity.audioCacheService.contains(uri)
+                                    && activity.audioCacheService.getItem(uri).cached
                                     && !(deleteOk && activity.isCachedFile(uri))) {
-                                activity.audioCacheService.removeItem(uri, false);
+                                activity.audioCacheService.setCached(uri, false);
                                 needsUpdate = true;
                             }
                         }

@@ -1,6 +1,6 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
-final class Audio264984$16 implements AudioResultLoader.LoadListener {
+final class Audio264984$16 implements OnlineMetadataTask.LoadListener {
 	
 	final Audio264984 activity;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio264984$16 implements AudioResultLoader.LoadListener {
 	
 	@Override
 	public final void onLoaded(final AudioResult audio) {
-		Audio264984.showTrackInfo(activity, item, audio);
+		activity.showTrackInfo(item, audio);
 	}
 	
 	

@@ -12,10 +12,11 @@ final class Audio264984$17 implements TrackInfoListener {
 	
 	
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo audio) {
+	public final void onTrackInfo(final TrackInfo audio) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio264984.clearTrackInfoState(activity);
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfo = null;
 		
 		activity.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year empty. Title and description always come
@@ -34,11 +35,10 @@ final class Audio264984$17 implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		Audio264984.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;
 		
-		Audio264984.notifyTrackInfoChanged(activity);
 		
 		activity.showDialog(2);
 	}

@@ -15,9 +15,8 @@ final class Audio264984$18 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		
-		Audio264984.clearTrackInfoState(activity);
-		// Listeners are notified before the new fields are set, unlike the loaded path.
-		Audio264984.notifyTrackInfoChanged(activity);
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfo = null;
 		
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -25,7 +24,7 @@ final class Audio264984$18 implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio264984.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

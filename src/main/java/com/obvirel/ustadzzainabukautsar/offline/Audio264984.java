@@ -1,5 +1,7 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -121,7 +123,7 @@ public class Audio264984 extends AndromoActivity
     // The item we're getting track info on
     AudioItem pendingTrackInfo;
     // Task for asynchronous metadata fetching
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     /**
      * This holds the url of a live stream that is shown without a fetch. It is compared in
      * differsFromLastHtml and saved across recreation.
@@ -198,15 +200,15 @@ public class Audio264984 extends AndromoActivity
                     }
                     playing += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (playing.length() > 0) playing += " ";
-                    playing += item.url;
+                    playing += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    playing = item.url;
+                    playing = item.uri;
                 }
                 else playing = "";
             }
@@ -284,17 +286,17 @@ public class Audio264984 extends AndromoActivity
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent(
-            "com.obvirel.sampleaudio.offline.Audio264984.PlaylistManager.action.LOAD",
+            "com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager.action.LOAD",
             null,
             this,
             Audio264984_PlaylistManager.class
         );
         intent.putExtra(
-            "com.obvirel.sampleaudio.offline.PlaylistManager.extra.FILENAME",
+            "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME",
             "Audio264984_playlist.json"
         );
         intent.putExtra(
-            "com.obvirel.sampleaudio.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+            "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
             maxAge
         );
         startService(intent);
@@ -305,7 +307,7 @@ public class Audio264984 extends AndromoActivity
      * which belongs to the thread that built the activity. The task and pending item are cleared
      * first, so onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final AudioResult info) {
         trackInfoTask = null;
         pendingTrackInfo = null;
         if (mainHandler != null) {
@@ -315,18 +317,18 @@ public class Audio264984 extends AndromoActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // This is a reference comparison, so only the object returned by empty() takes
                     // the plain branch.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != AudioResult.empty()) {
                         String sep = System.getProperty(
                             "line.separator"
                         );
-                        if (info.getStationName().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + info.getStationName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         String onlineStatus;
-                        if (info.onlineStatus != 0) {
+                        if (info.status != 0) {
                             onlineStatus = getString(R.string.metadata_status_online);
                         }
                         else {
@@ -359,7 +361,7 @@ public class Audio264984 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastHtml(item.url);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -384,7 +386,7 @@ public class Audio264984 extends AndromoActivity
             temp.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!temp.containsAllOf(playlist)) temp.shuffle();
+                    if (!temp.hasSameOrder(playlist)) temp.shuffle();
                 }
                 else temp.shuffle();
             }
@@ -393,7 +395,7 @@ public class Audio264984 extends AndromoActivity
         // The key and file name must match getShuffleMode. commit writes synchronously, so the
         // next read sees the new value.
         SharedPreferences preferences = getSharedPreferences(
-            "com.obvirel.sampleaudio.offline.AudioActivity",
+            "com.obvirel.ustadzzainabukautsar.offline.AudioActivity",
             Context.MODE_PRIVATE
         );
         if (preferences != null) {
@@ -454,7 +456,7 @@ public class Audio264984 extends AndromoActivity
                             R.drawable.ic_repeat_black_24dp
                         )
                     );
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -486,7 +488,7 @@ public class Audio264984 extends AndromoActivity
         if (playlist != null) playlist.repeatMode = repeatMode;
         updateRepeatIndicator(repeatMode);
         SharedPreferences preferences = getSharedPreferences(
-            "com.obvirel.sampleaudio.offline.AudioActivity",
+            "com.obvirel.ustadzzainabukautsar.offline.AudioActivity",
             Context.MODE_PRIVATE
         );
         if (preferences != null) {
@@ -507,7 +509,7 @@ public class Audio264984 extends AndromoActivity
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener
     ) {
-        (new android.support.v7.app.c.a(this)).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -584,12 +586,12 @@ public class Audio264984 extends AndromoActivity
         if (activity.audioService != null && incomingPlaylist != null) {
             Playlist serviceList = activity.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.clearShuffleHistory();
-                if (!serviceList.isEqualTo((Object) activity.playlist)) {
-                    if (!serviceList.isSameAs(incomingPlaylist)) return;
+                Playlist.sync();
+                if (!serviceList.isSameInstance((Object) activity.playlist)) {
+                    if (!serviceList.matches(incomingPlaylist)) return;
                     // Keep the current track of the service playlist
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(
+                    if (index == -1 || !AudioItem.areSame(
                         serviceList.getItem(index),
                         activity.audioService.getCurrentItem()
                     )) {
@@ -598,7 +600,7 @@ public class Audio264984 extends AndromoActivity
                             index = incomingPlaylist.indexOf(track);
                             // If the item itself is not found, its url is tried. When there is no
                             // current item the index stays -1.
-                            if (index == -1) index = incomingPlaylist.indexOf(track.url);
+                            if (index == -1) index = incomingPlaylist.indexOfUri(track.uri);
                         }
                         else index = -1;
                     }
@@ -608,7 +610,7 @@ public class Audio264984 extends AndromoActivity
                 }
                 // This copy runs whenever the service had any list, including when it equals the
                 // activity's list.
-                incomingPlaylist.playbackState = activity.audioService.getPlaybackState();
+                incomingPlaylist.playbackState = activity.audioService.getState();
             }
             // This runs even when the service had no list at all, so a first load always reaches
             // the service. startIndex is reset to 0 each time a list is handed over, as everywhere
@@ -638,21 +640,21 @@ public class Audio264984 extends AndromoActivity
      */
     private void applyThemeColors(int menuargb) {
         if (menuargb == -1) {
-            int resId = ThemeUtils.getThemeResId(
+            int resId = ThemeUtils.resolveResourceId(
                 this, R.attr.toolbar_theme
             );
-            if (resId != 0) iconColor = ThemeUtils.readColor(
+            if (resId != 0) iconColor = ThemeUtils.getTextColor(
                 ThemeUtils.resolveTheme(this, resId)
             );
         }
         else iconColor = menuargb;
         // The accent falls back to the icon color when no toolbar theme resolves.
         accentColor = iconColor;
-        int resId = ThemeUtils.getThemeResId(
+        int resId = ThemeUtils.resolveResourceId(
             this, R.attr.toolbar_theme
         );
         if (resId != 0) {
-            accentColor = ThemeUtils.blendColor(
+            accentColor = ThemeUtils.getDimmedColor(
                 ThemeUtils.resolveTheme(this, resId), iconColor
             );
         }
@@ -709,7 +711,7 @@ public class Audio264984 extends AndromoActivity
             updateSeekBar();
             // The blinker should not run for a service that is already paused when the binding is
             // made.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) blinker.stop();
             }
             if (playlist != null && audioService != null) {
@@ -719,7 +721,7 @@ public class Audio264984 extends AndromoActivity
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(listFromService)) {
+                else if (playlist.matches(listFromService)) {
                     playlist = listFromService;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -790,7 +792,7 @@ public class Audio264984 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
-                    if (item.streamType.isLive()) Toast.makeText(
+                    if (item.type.isLiveStream()) Toast.makeText(
                         this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                         Toast.LENGTH_LONG
                     ).show();
@@ -802,15 +804,15 @@ public class Audio264984 extends AndromoActivity
                             this, SetRingtoneService.class
                         );
                         intent.putExtra(
-                            "com.obvirel.sampleaudio.offline.SetRingtoneService.AUDIO_ITEM",
+                            "com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_ITEM",
                             item
                         );
                         intent.putExtra(
-                            "com.obvirel.sampleaudio.offline.SetRingtoneService.AUDIO_FOLDER",
+                            "com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder
                         );
                         intent.putExtra(
-                            "com.obvirel.sampleaudio.offline.SetRingtoneService.RINGTONE_TYPE",
+                            "com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_TYPE",
                             type
                         );
                         startService(intent);
@@ -866,7 +868,7 @@ public class Audio264984 extends AndromoActivity
                     audioService.getClass()
                 );
                 intent.putExtra(
-                    "com.obvirel.sampleaudio.offline.extra.TRACK_INDEX",
+                    "com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX",
                     index
                 );
                 // The play intent is sent before binding, so the service also receives the
@@ -917,10 +919,10 @@ public class Audio264984 extends AndromoActivity
             // playlist. Otherwise another list's state or position would be written into this
             // screen's controls.
             if (isPlayingCurrentPlaylist()) {
-                if ("com.obvirel.sampleaudio.offline.broadcast.STATE_CHANGED".equals(action)) {
-                    String status = intent.getStringExtra("com.obvirel.sampleaudio.offline.extra.STATE");
+                if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.STATE_CHANGED".equals(action)) {
+                    String status = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.STATE");
                     intent.getIntExtra(
-                        "com.obvirel.sampleaudio.offline.extra.PLAYER_TYPE",
+                        "com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE",
                         0
                     );
                     // The STATE extra must be the exact name of a PlaybackState constant. A
@@ -928,7 +930,7 @@ public class Audio264984 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(status)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             // The time text blinks while preparing or playing and is made visible
@@ -981,36 +983,36 @@ public class Audio264984 extends AndromoActivity
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
-                else if ("com.obvirel.sampleaudio.offline.broadcast.POSITION_CHANGED".equals(action)) {
+                else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         // The position uses the same units as the seek bar maximum set from
                         // getDuration in updateSeekBar. It defaults to 0 when the extra is
                         // missing.
-                        int pos = intent.getIntExtra("com.obvirel.sampleaudio.offline.extra.SEEK_POSITION", 0);
+                        int pos = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
                         setCurrentTimeText(formatTime(pos));
                     }
                 }
-                else if ("com.obvirel.sampleaudio.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String text = intent.getStringExtra("com.obvirel.sampleaudio.offline.extra.NOW_PLAYING_TEXT");
+                else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String text = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.NOW_PLAYING_TEXT");
                     // A null or empty text shows the no_track placeholder. While the service is
                     // stopped, any other text is blanked unless the placeholder, or nothing, is
                     // already shown.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
                     }
                     setTrackTitle(text);
                 }
-                else if ("com.obvirel.sampleaudio.offline.broadcast.TRACK_CHANGED".equals(action)) {
+                else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.TRACK_CHANGED".equals(action)) {
                 }
-                else if ("com.obvirel.sampleaudio.offline.broadcast.ERROR".equals(action)) {
+                else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.ERROR".equals(action)) {
                     String message = intent.getStringExtra(
-                        "com.obvirel.sampleaudio.offline.extra.ERROR_MESSAGE"
+                        "com.obvirel.ustadzzainabukautsar.offline.extra.ERROR_MESSAGE"
                     );
                     if (message != null) {
                         setTrackTitle(message);
@@ -1032,9 +1034,9 @@ public class Audio264984 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.obvirel.sampleaudio.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.obvirel.sampleaudio.offline.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -1044,7 +1046,7 @@ public class Audio264984 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.obvirel.sampleaudio.offline.Audio264984.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean ok = false;
                 // ok must be worked out before the field is replaced below. `playlist` here is
                 // still the activity field, because the local of the same name is only declared
@@ -1052,7 +1054,7 @@ public class Audio264984 extends AndromoActivity
                 // the same list as before.
                 if (audioService != null) {
                     Playlist playlist2 = audioService.getPlaylist();
-                    if (playlist2 == null || playlist2.isSameAs(playlist)) ok = true;
+                    if (playlist2 == null || playlist2.matches(playlist)) ok = true;
                 }
                 // The modes are read from preferences and forced onto the loaded list, so the
                 // user's stored choices win over whatever the saved file carried.
@@ -1080,22 +1082,22 @@ public class Audio264984 extends AndromoActivity
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) blinker.stop();
                         }
                     }
                 }
             }
-            else if ("com.obvirel.sampleaudio.offline.Audio264984.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // If no usable saved list exists, the list is rebuilt from the resource arrays
                 // instead.
                 expandPlaylist();
             }
-            else if ("com.obvirel.sampleaudio.offline.Audio264984.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean ok = false;
                 if (audioService != null) {
                     Playlist playlist2 = audioService.getPlaylist();
-                    if (playlist2 == null || playlist2.isSameAs(playlist)) ok = true;
+                    if (playlist2 == null || playlist2.matches(playlist)) ok = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1115,11 +1117,11 @@ public class Audio264984 extends AndromoActivity
                 }
                 stopRefreshAnimation();
             }
-            else if ("com.obvirel.sampleaudio.offline.Audio264984.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.obvirel.sampleaudio.offline.Audio264984.PlaylistManager.broadcast.ERROR".equals(action)) {
+            else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String name = intent.getStringExtra(
-                    "com.obvirel.sampleaudio.offline.PlaylistManager.extra.STATUS"
+                    "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS"
                 );
                 if (name != null) {
                     // The STATUS extra must be the exact name of a PlaylistStatus constant,
@@ -1139,7 +1141,7 @@ public class Audio264984 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int pos) {
+    public void onTrackSelected(int pos) {
         if (pos >= 0) {
             playTrack(pos);
             getAnalyticsEventName();
@@ -1148,7 +1150,7 @@ public class Audio264984 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int pos) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int pos) {
         // Each added entry uses the row position as its item id and its action as the group id,
         // which onContextItemSelected decodes. The info entry is only offered when the row has an
         // item.
@@ -1283,11 +1285,11 @@ public class Audio264984 extends AndromoActivity
                         audioService.getClass()
                     );
                     intent.putExtra(
-                        "com.obvirel.sampleaudio.offline.extra.TRACK_INDEX",
+                        "com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0
                     );
                     intent.putExtra(
-                        "com.obvirel.sampleaudio.offline.extra.PLAYER_TYPE",
+                        "com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE",
                         0
                     );
                     startService(intent);
@@ -1325,7 +1327,7 @@ public class Audio264984 extends AndromoActivity
                 if (isPlayingCurrentPlaylist()) {
                     startService(
                         new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1333,7 +1335,7 @@ public class Audio264984 extends AndromoActivity
                     );
                 }
                 else if (playlist != null) {
-                    playlist.rewind();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1447,7 +1449,7 @@ public class Audio264984 extends AndromoActivity
                                 String msg = nowPlayingText(track);
                                 if (msg.length() == 0) msg = getString(
                                         R.string.listening_to,
-                                        AppInfo.getColor(this, defaultIconColor)
+                                        AppInfo.getAppName(this, defaultIconColor)
                                     );
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1474,7 +1476,7 @@ public class Audio264984 extends AndromoActivity
                     if (playlist != null) {
                         track = playlist.getItem(index);
                         if (track != null) {
-                            track.streamType.isLive();
+                            track.type.isLiveStream();
                             pendingTrackInfo = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1486,26 +1488,26 @@ public class Audio264984 extends AndromoActivity
                         // Only cacheable, non-live tracks can be downloaded. With autoplay the
                         // track plays once the download is done, and the third argument carries
                         // the same choice when the service is bound.
-                        if (track != null && track.isCacheable() && !track.streamType.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(track.url, false, true);
+                                cacheService.requestDownload(track.uri, false, true);
                             }
                             else {
                                 // Without a bound cache service, the download is requested by
                                 // intent. The application context is used so the request does not
                                 // depend on this activity.
                                 Intent intent = new Intent(
-                                    "com.obvirel.sampleaudio.offline.AudioCache.action.DOWNLOAD",
+                                    "com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class
                                 );
                                 intent.putExtra(
-                                    "com.obvirel.sampleaudio.offline.extra.FROM_URI",
-                                    track.url
+                                    "com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI",
+                                    track.uri
                                 );
                                 intent.putExtra(
-                                    "com.obvirel.sampleaudio.offline.extra.AUTOPLAY",
+                                    "com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY",
                                     true
                                 );
                                 startService(intent);
@@ -1518,23 +1520,23 @@ public class Audio264984 extends AndromoActivity
                 case 12: // Download
                     if (playlist != null) {
                         track = playlist.getItem(index);
-                        if (track != null && track.isCacheable() && !track.streamType.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(track.url, false, false);
+                                cacheService.requestDownload(track.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent(
-                                    "com.obvirel.sampleaudio.offline.AudioCache.action.DOWNLOAD",
+                                    "com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class
                                 );
                                 intent.putExtra(
-                                    "com.obvirel.sampleaudio.offline.extra.FROM_URI",
-                                    track.url
+                                    "com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI",
+                                    track.uri
                                 );
                                 intent.putExtra(
-                                    "com.obvirel.sampleaudio.offline.extra.AUTOPLAY",
+                                    "com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY",
                                     false
                                 );
                                 startService(intent);
@@ -1546,7 +1548,7 @@ public class Audio264984 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         track = playlist.getItem(index);
                         if (track != null) {
-                            cacheService.cancelDownload(track.url);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1564,7 +1566,7 @@ public class Audio264984 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service is playing this list and the
                         // chosen row is playable. Otherwise the selection is ignored.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(
@@ -1579,7 +1581,7 @@ public class Audio264984 extends AndromoActivity
                     } break;
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(
@@ -1598,17 +1600,17 @@ public class Audio264984 extends AndromoActivity
                         // The live player is only rewound when it plays this list. Otherwise only
                         // the stored cache position for that url is reset to 0. Without a cache
                         // service there is nothing to redraw.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             updateUi = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             updateUi = true;
                         }
                         else updateUi = false;
@@ -1622,18 +1624,18 @@ public class Audio264984 extends AndromoActivity
                         track = playlist.getItem(index);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(track.url);
+                                cacheService.deleteDownload(track.uri);
                             }
                             else {
                                 Intent intent = new Intent(
-                                    "com.obvirel.sampleaudio.offline.AudioCache.action.DELETE",
+                                    "com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class
                                 );
                                 intent.putExtra(
-                                    "com.obvirel.sampleaudio.offline.extra.FROM_URI",
-                                    track.url
+                                    "com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI",
+                                    track.uri
                                 );
                                 startService(intent);
                             }
@@ -1682,7 +1684,7 @@ public class Audio264984 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the color as not yet read, so it is fetched once per instance.
-        if (defaultIconColor == -1) defaultIconColor = AppInfo.getDefaultIconColor(this);
+        if (defaultIconColor == -1) defaultIconColor = AppInfo.getAppNameResId(this);
 
         // Restore the saved state
         boolean prepared;
@@ -1730,8 +1732,8 @@ public class Audio264984 extends AndromoActivity
                 // folder must match the one in expandPlaylist, and it is prefixed to asset paths
                 // in onPrepareDialog.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio264984/playlist_747250_245788_264984";
-                Playlist.PlaylistExpander tracks = expander.withTracks(
+                expander.path = "Audio264984/playlist_747250_245788_264984";
+                Playlist.PlaylistExpander tracks = expander.fromResources(
                     this,
                     R.array.Audio264984_track_files,
                     R.array.Audio264984_track_titles,
@@ -1741,7 +1743,7 @@ public class Audio264984 extends AndromoActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1767,7 +1769,7 @@ public class Audio264984 extends AndromoActivity
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(
+        AdManager.loadBanner(
             this, (LinearLayout) findViewById(R.id.contentAdLayout)
         );
 
@@ -1795,11 +1797,11 @@ public class Audio264984 extends AndromoActivity
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keep = CacheSettings.keepOnDisk();
-                boolean autoDown = CacheSettings.autoDownload();
+                boolean keep = CacheSettings.isAvailable();
+                boolean autoDown = CacheSettings.isAvailable();
                 boolean sameTrack;
                 if (activity.audioService != null) {
-                    sameTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    sameTrack = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current item so that no row matches it.
                     AudioItem playingItem = sameTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1808,15 +1810,15 @@ public class Audio264984 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean updateUi = false;
-                            boolean isPlayingItem = item.isSameAs(playingItem);
+                            boolean isPlayingItem = item.isSameTrack(playingItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // An evictable entry whose file is gone is marked as not cached.
                                 // When keepOnDisk is off, the file is not checked and the entry is
                                 // always marked as not cached.
-                                if (cacheItem.evictable) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (keep && activity.cacheService != null && url != null && url.length() > 0) {
                                         File file = new File(activity.cacheService.getPath(url));
@@ -1832,8 +1834,8 @@ public class Audio264984 extends AndromoActivity
                                 // the item is cacheable and not live. The else branch below is not
                                 // reached for queued entries when auto-download is on.
                                 if (autoDown && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
-                                        activity.cacheService.requestDownload(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1875,11 +1877,11 @@ public class Audio264984 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean updateUi = false;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.evictable) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (keep && activity.cacheService != null && url != null && url.length() > 0) {
                                         File file = new File(activity.cacheService.getPath(url));
@@ -1944,7 +1946,7 @@ public class Audio264984 extends AndromoActivity
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -1953,14 +1955,14 @@ public class Audio264984 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     }
-                ).a(
+                ).setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }
-                ).b();
+                ).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2061,16 +2063,16 @@ public class Audio264984 extends AndromoActivity
             case R.id.share:
                 String msg = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             msg = getString(R.string.listening_to, trackTitle);
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (msg.length() > 0) msg += " ";
-                        msg += audioItem.url;
+                        msg += audioItem.uri;
                     }
                 }
                 else if (playlist != null) {
@@ -2079,7 +2081,7 @@ public class Audio264984 extends AndromoActivity
                 }
                 if (msg.length() == 0) {
                     msg = getString(
-                        R.string.listening_to, AppInfo.getColor(this, defaultIconColor)
+                        R.string.listening_to, AppInfo.getAppName(this, defaultIconColor)
                     );
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2272,40 +2274,30 @@ public class Audio264984 extends AndromoActivity
             }
         }
         else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
-            // This starts the metadata fetch for the item set in onContextItemSelected. The result
-            // comes back through showTrackInfo.
+            // This starts the metadata fetch for the item set in onContextItemSelected. A stream's
+            // result comes back through showTrackInfo, a file's tags through its own listener.
             final AudioItem item = pendingTrackInfo;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose url equals lastBadHtml, or has a null url, is shown with
                     // empty info and no remote fetch.
-                    if (differsFromLastHtml(item.url)) {
+                    if (differsFromLastHtml(item.uri)) {
                         pendingTrackInfo = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                        OnlineMetadataTask.LoadListener listener = new Audio264984$16(this, item);
+                        OnlineMetadataTask task = new OnlineMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
-                    else showTrackInfo(item, TrackInfo2.empty());
+                    else showTrackInfo(item, AudioResult.empty());
                 }
                 else {
                     pendingTrackInfo = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio264984$17(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "F" and url "a.mp3" give "F/a.mp3". An empty or null folder leaves
                             // the url as it is.
@@ -2324,19 +2316,14 @@ public class Audio264984 extends AndromoActivity
                             // If the asset cannot be opened, the dialog still moves on to showing
                             // empty info.
                             if (mainHandler != null) mainHandler.post(
-                                new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                }
+                                new Audio264984$18(this, item)
                             );
                         }
                     }
                     else {
-                        FileMetadataTask task = new FileMetadataTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -2344,12 +2331,7 @@ public class Audio264984 extends AndromoActivity
                 // With nothing pending, for example after a cancel, the progress dialog is removed
                 // instead of waiting forever.
                 if (mainHandler != null) mainHandler.post(
-                    new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    }
+                    new Audio264984$19(this)
                 );
             }
         }
@@ -2438,7 +2420,7 @@ public class Audio264984 extends AndromoActivity
         // On return, an expanded list is expanded again and a saved one is reloaded if no more
         // than one day (86,400,000 ms) old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio264984_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2504,13 +2486,13 @@ public class Audio264984 extends AndromoActivity
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
             Intent intent = new Intent(
-                "com.obvirel.sampleaudio.offline.audio.action.START",
+                "com.obvirel.ustadzzainabukautsar.offline.audio.action.START",
                 null,
                 this,
                 AudioService.class
             );
             intent.putExtra(
-                "com.obvirel.sampleaudio.offline.extra.PLAYER_TYPE",
+                "com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE",
                 0
             );
             bindService(
@@ -2524,11 +2506,11 @@ public class Audio264984 extends AndromoActivity
         if (audioServiceReceiver == null) {
             // Each receiver is registered only when its field is null. onStop unregisters it and
             // nulls the field, so every register has exactly one unregister.
-            IntentFilter filter = new IntentFilter("com.obvirel.sampleaudio.offline.broadcast.STATE_CHANGED");
-            filter.addAction("com.obvirel.sampleaudio.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.obvirel.sampleaudio.offline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.obvirel.sampleaudio.offline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.obvirel.sampleaudio.offline.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.obvirel.ustadzzainabukautsar.offline.broadcast.STATE_CHANGED");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) this.registerReceiver(audioServiceReceiver, filter);
@@ -2536,18 +2518,18 @@ public class Audio264984 extends AndromoActivity
 
         // Listen for set ringtone broadcasts
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.obvirel.sampleaudio.offline.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.obvirel.sampleaudio.offline.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) this.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.obvirel.sampleaudio.offline.Audio264984.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.obvirel.sampleaudio.offline.Audio264984.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.obvirel.sampleaudio.offline.Audio264984.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.obvirel.sampleaudio.offline.Audio264984.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.obvirel.sampleaudio.offline.Audio264984.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) this.registerReceiver(playlistManagerReceiver, filter);
@@ -2559,7 +2541,7 @@ public class Audio264984 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2585,7 +2567,7 @@ public class Audio264984 extends AndromoActivity
             // A pending start only plays track 0 when the service is stopped, or paused on another
             // list.
             if (startPlaybackPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2597,7 +2579,7 @@ public class Audio264984 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences preferences = getSharedPreferences(
-            "com.obvirel.sampleaudio.offline.AudioActivity",
+            "com.obvirel.ustadzzainabukautsar.offline.AudioActivity",
             Context.MODE_PRIVATE
         );
         // The stored name must be a RepeatMode constant or valueOf throws. A missing key reads as
@@ -2618,7 +2600,7 @@ public class Audio264984 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences preferences = getSharedPreferences(
-            "com.obvirel.sampleaudio.offline.AudioActivity",
+            "com.obvirel.ustadzzainabukautsar.offline.AudioActivity",
             Context.MODE_PRIVATE
         );
         // As in getRepeatMode, a missing key reads as SEQUENTIAL and an unknown stored name
@@ -2682,14 +2664,14 @@ public class Audio264984 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else startProgressWhenReady = true;
     }
 
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2717,7 +2699,7 @@ public class Audio264984 extends AndromoActivity
                     // The title is only refreshed when the cached view was dropped, as playTrack
                     // and onStop do.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
@@ -2792,40 +2774,40 @@ public class Audio264984 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent(
-            "com.obvirel.sampleaudio.offline.Audio264984.PlaylistManager.action.EXPAND",
+            "com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager.action.EXPAND",
             null,
             getApplicationContext(),
             Audio264984_PlaylistManager.class
         );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio264984/playlist_747250_245788_264984";
+        expander.path = "Audio264984/playlist_747250_245788_264984";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio264984_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra(
-            "com.obvirel.sampleaudio.offline.PlaylistManager.extra.FILES_RES_ID",
+            "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio264984_track_files
         );
         intent.putExtra(
-            "com.obvirel.sampleaudio.offline.PlaylistManager.extra.TITLES_RES_ID",
+            "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio264984_track_titles
         );
         intent.putExtra(
-            "com.obvirel.sampleaudio.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+            "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio264984_track_descriptions
         );
         intent.putExtra(
-            "com.obvirel.sampleaudio.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+            "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio264984_track_types
         );
         intent.putExtra(
-            "com.obvirel.sampleaudio.offline.PlaylistManager.extra.FILENAME",
+            "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME",
             "Audio264984_playlist.json"
         );
         intent.putExtra(
-            "com.obvirel.sampleaudio.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+            "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
             true
         );
         startService(intent);
@@ -2834,13 +2816,13 @@ public class Audio264984 extends AndromoActivity
 
     private void savePlaylist() {
         Intent intent = new Intent(
-            "com.obvirel.sampleaudio.offline.Audio264984.PlaylistManager.action.SAVE",
+            "com.obvirel.ustadzzainabukautsar.offline.Audio264984.PlaylistManager.action.SAVE",
             null,
             this,
             Audio264984_PlaylistManager.class
         );
         intent.putExtra(
-            "com.obvirel.sampleaudio.offline.PlaylistManager.extra.FILENAME",
+            "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME",
             "Audio264984_playlist.json"
         );
         // The intent carries only the file name, so the list to save must be handed to the manager

@@ -14,7 +14,7 @@ final class Audio264988$16 implements OnlineMetadataTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoadComplete(AudioResult result) {
+	public final void onLoaded(AudioResult result) {
 		outer.showTrackInfo(item, result);
 	}
 	
@@ -22,7 +22,7 @@ final class Audio264988$16 implements OnlineMetadataTask.LoadListener {
 	 * Codes -3 and -1 keep their message in lastBadHtml. Every other code is ignored.
 	 */
 	@Override
-	public final void onLoadError(String message, int code) {
+	public final void onError(String message, int code) {
 		switch (code) {
 		case -3:
 		case -1:

@@ -14,9 +14,10 @@ final class Audio264988$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		// Without info, the artist, album and year are set to empty strings rather than left as
 		// they were.
@@ -31,9 +32,8 @@ final class Audio264988$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoText();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.resetTrackInfoState();
 		outer.showDialog(2);
 	}
 	

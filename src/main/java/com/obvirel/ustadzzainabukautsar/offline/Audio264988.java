@@ -1,5 +1,7 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -69,11 +71,11 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // Get preferences
-                final boolean removeObsoleteFiles = AudioCacheSettings.isCacheEnabled();
-                final boolean clearQueued = AudioCacheSettings.isResumeQueuedEnabled();
+                final boolean removeObsoleteFiles = CacheSettings.isAvailable();
+                final boolean clearQueued = CacheSettings.isAvailable();
 
                 if (activity.audioService != null) {
-                    final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() acts as a sentinel that matches no real track. When the
                     // service is on another playlist, isCurrentItem is false for every row.
                     final AudioItem currentItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -97,8 +99,8 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                             // A downloaded flag survives only when the cache setting is on and the
                             // file still exists on disk. With the setting off, every downloaded
                             // flag is cleared, whether or not the file is there.
-                            if ((cacheItem.downloaded) && (!((removeObsoleteFiles) && (activity.isCachedFileExisting(uri))))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                            if ((cacheItem.cached) && (!((removeObsoleteFiles) && (activity.isCachedFileExisting(uri))))) {
+                                activity.cacheService.setCached(uri, false);
                                 updatePlaylist = true;
                             }
 
@@ -108,14 +110,14 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                             // plain download menu entry, which pairs with autoplay off.
                             if (clearQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 // Restart queued download
-                                if ((item.isCacheable()) && (!item.type.isLiveStream())) {
-                                    activity.cacheService.download(item.uri, false, false);
+                                if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                                    activity.cacheService.requestDownload(item.uri, false, false);
                                 }
                             }
                             else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                     && ((!isCurrentPlaylist) || (!isCurrentItem))) {
                                 // Cannot be playing anymore, so set state to stopped
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 updatePlaylist = true;
                             }
                         }
@@ -127,16 +129,16 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                             // Get audio service's state for current item
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     updatePlaylist = true;
                                 }
                                 else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     updatePlaylist = true;
                                 }
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 updatePlaylist = true;
                             }
                         }
@@ -152,9 +154,9 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if ((activity.cacheService.contains(uri)) && (activity.cacheService.getItem(uri).downloaded)
+                            if ((activity.cacheService.contains(uri)) && (activity.cacheService.getItem(uri).cached)
                                     && (!((removeObsoleteFiles) && (activity.isCachedFileExisting(uri))))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setCached(uri, false);
                                 updatePlaylist = true;
                             }
                         }
@@ -187,7 +189,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
      */
     int themeId = -1;
 
-    private final static String PREFS_NAME = "com.example.lectures.offline.AudioActivity";
+    private final static String PREFS_NAME = "com.obvirel.ustadzzainabukautsar.offline.AudioActivity";
     private final static String PREF_REPEAT_MODE = "REPEAT_MODE";
     private final static String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREF_PLAYLIST_INDEX = "listIndex";
@@ -214,27 +216,27 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
      */
     private final static long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
     private final static String STATUS_EMPTY = "";
-    private static final String EXTRA_TRACK_INDEX = "com.example.lectures.offline.extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = "com.example.lectures.offline.extra.PLAYER_TYPE";
-    private static final String EXTRA_STATE = "com.example.lectures.offline.extra.STATE";
-    private static final String EXTRA_SEEK_POSITION = "com.example.lectures.offline.extra.SEEK_POSITION";
-    private static final String EXTRA_NOW_PLAYING_TEXT = "com.example.lectures.offline.extra.NOW_PLAYING_TEXT";
-    private static final String EXTRA_ERROR_MESSAGE = "com.example.lectures.offline.extra.ERROR_MESSAGE";
-    private static final String EXTRA_FROM_URI = "com.example.lectures.offline.extra.FROM_URI";
-    private static final String EXTRA_AUTOPLAY = "com.example.lectures.offline.extra.AUTOPLAY";
-    private static final String ACTION_AUDIO_START = "com.example.lectures.offline.audio.action.START";
-    private static final String ACTION_CACHE_DOWNLOAD = "com.example.lectures.offline.AudioCache.action.DOWNLOAD";
-    private static final String ACTION_CACHE_DELETE = "com.example.lectures.offline.AudioCache.action.DELETE";
-    private static final String BCAST_STATE_CHANGED = "com.example.lectures.offline.broadcast.STATE_CHANGED";
-    private static final String BCAST_NOW_PLAYING_TEXT_CHANGED = "com.example.lectures.offline.broadcast.NOW_PLAYING_TEXT_CHANGED";
-    private static final String BCAST_POSITION_CHANGED = "com.example.lectures.offline.broadcast.POSITION_CHANGED";
-    private static final String BCAST_TRACK_CHANGED = "com.example.lectures.offline.broadcast.TRACK_CHANGED";
-    private static final String BCAST_AUDIO_ERROR = "com.example.lectures.offline.broadcast.ERROR";
-    private static final String BCAST_RINGTONE_SET = "com.example.lectures.offline.SetRingtoneService.RINGTONE_SET";
-    private static final String BCAST_RINGTONE_ERROR = "com.example.lectures.offline.SetRingtoneService.ERROR";
-    private static final String EXTRA_AUDIO_ITEM = "com.example.lectures.offline.SetRingtoneService.AUDIO_ITEM";
-    private static final String EXTRA_AUDIO_FOLDER = "com.example.lectures.offline.SetRingtoneService.AUDIO_FOLDER";
-    private static final String EXTRA_RINGTONE_TYPE = "com.example.lectures.offline.SetRingtoneService.RINGTONE_TYPE";
+    private static final String EXTRA_TRACK_INDEX = "com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = "com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE";
+    private static final String EXTRA_STATE = "com.obvirel.ustadzzainabukautsar.offline.extra.STATE";
+    private static final String EXTRA_SEEK_POSITION = "com.obvirel.ustadzzainabukautsar.offline.extra.SEEK_POSITION";
+    private static final String EXTRA_NOW_PLAYING_TEXT = "com.obvirel.ustadzzainabukautsar.offline.extra.NOW_PLAYING_TEXT";
+    private static final String EXTRA_ERROR_MESSAGE = "com.obvirel.ustadzzainabukautsar.offline.extra.ERROR_MESSAGE";
+    private static final String EXTRA_FROM_URI = "com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI";
+    private static final String EXTRA_AUTOPLAY = "com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY";
+    private static final String ACTION_AUDIO_START = "com.obvirel.ustadzzainabukautsar.offline.audio.action.START";
+    private static final String ACTION_CACHE_DOWNLOAD = "com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD";
+    private static final String ACTION_CACHE_DELETE = "com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DELETE";
+    private static final String BCAST_STATE_CHANGED = "com.obvirel.ustadzzainabukautsar.offline.broadcast.STATE_CHANGED";
+    private static final String BCAST_NOW_PLAYING_TEXT_CHANGED = "com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String BCAST_POSITION_CHANGED = "com.obvirel.ustadzzainabukautsar.offline.broadcast.POSITION_CHANGED";
+    private static final String BCAST_TRACK_CHANGED = "com.obvirel.ustadzzainabukautsar.offline.broadcast.TRACK_CHANGED";
+    private static final String BCAST_AUDIO_ERROR = "com.obvirel.ustadzzainabukautsar.offline.broadcast.ERROR";
+    private static final String BCAST_RINGTONE_SET = "com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_SET";
+    private static final String BCAST_RINGTONE_ERROR = "com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.ERROR";
+    private static final String EXTRA_AUDIO_ITEM = "com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_FOLDER = "com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_FOLDER";
+    private static final String EXTRA_RINGTONE_TYPE = "com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_TYPE";
     private int permissionRequestCode = PERMISSION_REQUEST_DEFAULT;
     /**
      * Despite its name, this holds the playlist position picked from the context menu. The
@@ -321,7 +323,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;
     private View trackInfoView;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
@@ -364,7 +366,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
             int value;
             if (audioService != null) {
                 if (seekBar != null) {
-                    value = audioService.getCurrentPosition();
+                    value = audioService.getPosition();
                     if (value != -1) {
                         seekBar.setProgress(value);
                         setCurrentTimeText(TimeFormatter.format(value));
@@ -411,11 +413,11 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                     // state. If the service holds a different non-empty playlist, neither side
                     // changes.
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             // Change local playlist to the playlist used by audio service
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // Refresh view
                             final TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
@@ -428,8 +430,8 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                         // Audio service doesn't (yet) have a valid playlist, so set the
                         // local playlist to the audio service.
                         audioService.setPlaylist(Audio264988.this.playlist);
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     if (restorePending) {
@@ -460,7 +462,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
 
                 // The cache service reads its state from this file name each time the connection
                 // is made.
-                cacheService.loadCache("Audio264988_cache.dat");
+                cacheService.requestCacheFile("Audio264988_cache.dat");
             }
 
             @Override
@@ -498,9 +500,9 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == NO_COLOR) {
-            final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, theme));
+                themeTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
             }
         }
         else {
@@ -510,9 +512,9 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
         // The accent color defaults to the text color
         themeAccentColor = themeTextColor;
 
-        final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, theme), themeTextColor);
+            themeAccentColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, theme), themeTextColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -678,9 +680,9 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAge) {
-        final Intent intent = new Intent("com.example.lectures.offline.Audio264988.PlaylistManager.action.LOAD", null, this, Audio264988_PlaylistManager.class);
-        intent.putExtra("com.example.lectures.offline.PlaylistManager.extra.FILENAME", "Audio264988_playlist.json");
-        intent.putExtra("com.example.lectures.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264988.PlaylistManager.action.LOAD", null, this, Audio264988_PlaylistManager.class);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264988_playlist.json");
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -708,7 +710,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && (isCurrentPlaylistPlaying())) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's now-playing text is pulled only when no title view is cached.
@@ -717,7 +719,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int value = audioService.getCurrentPosition();
+                    int value = audioService.getPosition();
                     if (value != -1) {
                         seekBar.setProgress(value);
                         setCurrentTimeText(TimeFormatter.format(value));
@@ -834,7 +836,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
     }
 
     /* Shows the track information */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final AudioResult trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -844,16 +846,16 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTRACKINFO);
 
-                    // TrackInfo2.empty() is compared by reference. Both it and null mean only the
+                    // AudioResult.empty() is compared by reference. Both it and null mean only the
                     // item's own title and description are shown.
-                    if ((trackInfo == null) || (trackInfo == TrackInfo2.empty())) {
+                    if ((trackInfo == null) || (trackInfo == AudioResult.empty())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = STATUS_EMPTY;
                     }
                     else {
                         final String newLine = System.getProperty("line.separator");
-                        if (trackInfo.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + trackInfo.getStreamTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -896,7 +898,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
      * as missing files.
      */
     private boolean isCachedFileExisting(String uri) {
-        return (cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(cacheService.getCacheFilePath(uri)).exists());
+        return (cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(cacheService.getPath(uri)).exists());
     }
 
     /**
@@ -1006,7 +1008,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                 switch (button) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.lectures.offline"));
+                        intent.setData(Uri.parse("package:com.obvirel.ustadzzainabukautsar.offline"));
                         startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
                         break;
                     default:
@@ -1044,7 +1046,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(yesNoListener).b(yesNoListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesNoListener).setNegativeButton(android.R.string.cancel, yesNoListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1150,7 +1152,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                                 text = buildNowPlayingText(aItem);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                                 }
 
                                 i = new Intent(Intent.ACTION_SEND);
@@ -1187,10 +1189,10 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                         // Acts only when the chosen row is the service's current track of this
                         // playlist. It then forwards the service's pause action. Any other row is
                         // ignored.
-                        boolean retainResumePosition = playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(contextMenuItemIndex));
+                        boolean retainResumePosition = playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(contextMenuItemIndex));
                         if (retainResumePosition) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1199,10 +1201,10 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                 case MENU_CONTEXTGROUPID_STREAMING_PLAYBACK_STOP: {
                     // Stop playback of streaming item
                     if ((audioService != null) && (playlist != null)) {
-                        boolean retainResumePosition = playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(contextMenuItemIndex));
+                        boolean retainResumePosition = playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(contextMenuItemIndex));
                         if (retainResumePosition) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1215,20 +1217,20 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                         // For the service's current track, playback seeks to 0 and the cached
                         // resume position is zeroed. For any other row, only the cached resume
                         // position is reset, and only when the cache service is bound.
-                        boolean resetResumePosition = playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(contextMenuItemIndex));
+                        boolean resetResumePosition = playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(contextMenuItemIndex));
                         if (resetResumePosition) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             // Reset the cached resume position, if available
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getUri(contextMenuItemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(contextMenuItemIndex), 0);
                             }
                             updateList = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(contextMenuItemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(contextMenuItemIndex), 0);
                             updateList = true;
                         }
                         else {
@@ -1269,7 +1271,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                             // Without a bound cache service, the delete is sent as an intent to
                             // AudioCacheService, so it still happens.
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.uri);
+                                cacheService.deleteDownload(audioItem.uri);
                             }
                             else {
                                 final Intent intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
@@ -1286,7 +1288,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem audioItem = playlist.getItem(contextMenuItemIndex);
                         if (audioItem != null) {
-                            cacheService.removeItem(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1297,9 +1299,9 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(contextMenuItemIndex);
                         // Only cacheable items that are not live streams can be downloaded. A live
                         // stream has no end to download.
-                        if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.requestDownload(audioItem.uri, false, false);
                             }
                             else {
                                 final Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
@@ -1315,12 +1317,12 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                     // Start download of playlist item and play the item once downloaded
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(contextMenuItemIndex);
-                        if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                             if (cacheService != null) {
                                 // The third argument is true here and false for the plain
                                 // download. The intent fallback carries the same choice in
                                 // EXTRA_AUTOPLAY.
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.requestDownload(audioItem.uri, false, true);
                             }
                             else {
                                 final Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
@@ -1392,11 +1394,11 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.example.lectures.offline.Audio264988.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.lectures.offline.Audio264988.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.lectures.offline.Audio264988.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.lectures.offline.Audio264988.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.lectures.offline.Audio264988.PlaylistManager.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.obvirel.ustadzzainabukautsar.offline.Audio264988.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264988.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264988.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264988.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264988.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -1477,7 +1479,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                     ed.putInt(PREF_PLAYLIST_INDEX, pos);
 
                     if (playlist != null) {
-                        ed.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        ed.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         ed.putInt(PREF_TRACK_INDEX, playlist.getCurrentIndex());
                     }
 
@@ -1495,7 +1497,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else {
@@ -1505,7 +1507,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressPending = false;
@@ -1541,7 +1543,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
 
             // Check if any track should be restored
             if ((restorePending) && (playlist != null) && (audioService != null)) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
                 // A pending restore starts the first track only when the service is stopped, or
                 // paused on another playlist. It never interrupts playback of this playlist. The
@@ -1561,7 +1563,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
      * does.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null) && (playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1601,8 +1603,8 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistFile() {
         // The playlist is published through the manager's static slot before the save is
         // requested. The service reads it from there, not from the intent.
-        final Intent intent = new Intent("com.example.lectures.offline.Audio264988.PlaylistManager.action.SAVE", null, this, Audio264988_PlaylistManager.class);
-        intent.putExtra("com.example.lectures.offline.PlaylistManager.extra.FILENAME", "Audio264988_playlist.json");
+        final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264988.PlaylistManager.action.SAVE", null, this, Audio264988_PlaylistManager.class);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264988_playlist.json");
         Audio264988_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
@@ -1615,10 +1617,10 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.sync();
 
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1626,7 +1628,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                     if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1643,19 +1645,19 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
 
                 // The service's player state is copied onto the new playlist so the rows show the
                 // right play or pause state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // When the service has no playlist yet, the new one is handed over directly with no
             // index carried across.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1706,22 +1708,22 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
      * refresh spinner runs until the expanded or error broadcast arrives.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.example.lectures.offline.Audio264988.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio264988_PlaylistManager.class);
+        final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264988.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio264988_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio264988/playlist_747250_245788_264988";
+        expander.path = "Audio264988/playlist_747250_245788_264988";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio264988_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.example.lectures.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264988_track_files);
-        intent.putExtra("com.example.lectures.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264988_track_titles);
-        intent.putExtra("com.example.lectures.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264988_track_descriptions);
-        intent.putExtra("com.example.lectures.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio264988_track_types);
-        intent.putExtra("com.example.lectures.offline.PlaylistManager.extra.FILENAME", "Audio264988_playlist.json");
-        intent.putExtra("com.example.lectures.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264988_track_files);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264988_track_titles);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264988_track_descriptions);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio264988_track_types);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264988_playlist.json");
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -1853,7 +1855,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                final boolean regenerateShuffleOrder = (playlist != null) ? !servicePlaylist.isSameOrder(playlist) : true;
+                final boolean regenerateShuffleOrder = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (regenerateShuffleOrder) {
                     servicePlaylist.shuffle();
                 }
@@ -1945,7 +1947,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(themeTextColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1981,7 +1983,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio264988_PlaylistManager.getStatus(this);
 
@@ -2006,7 +2008,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                 // Play
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2056,7 +2058,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
@@ -2161,7 +2163,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                 String nowListening = "";
 
                 // Build description of what is playing
-                if ((audioService != null) && (audioService.isTrackLoaded())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         nowListening = getString(R.string.listening_to, title);
@@ -2186,7 +2188,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowListening.length() == 0) {
-                    nowListening = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                    nowListening = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
 
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -2275,7 +2277,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoreTrack = false;
@@ -2332,12 +2334,12 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
             else {
                 // Playlist is not expandable, so build it from the resources
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio264988/playlist_747250_245788_264988";
+                expander.path = "Audio264988/playlist_747250_245788_264988";
                 final Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio264988_track_files, R.array.Audio264988_track_titles, R.array.Audio264988_track_descriptions, R.array.Audio264988_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.className = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 playlist = loadedExpander.build();
 
                 // Show playlist
@@ -2360,7 +2362,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2482,19 +2484,19 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 final LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
                         // The button and the cancel path both clear showingTrackInfo, so rotation
                         // does not reopen a dialog the user dismissed.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 result = super.onCreateDialog(id);
@@ -2689,43 +2691,23 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        final RemoteMetadataTask task = new RemoteMetadataTask(new TrackInfoReceiver() {
-                            public final void onTrackInfoReady(TrackInfo2 trackInfo) {
-                                // Show information about the stream
-                                showTrackInfo(item, trackInfo);
-                            }
-
-                            public final void onTrackInfoError(Throwable error) {
-                                // There was an error, so just show basic information
-                                showTrackInfo(item, null);
-                            }
-                        });
+                        final OnlineMetadataTask task = new OnlineMetadataTask(new Audio264988$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
                     else {
                         // Show simple information only
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, AudioResult.empty());
                     }
                 }
                 else {
                     pendingTrackItem = item;
 
-                    final TrackInfoReceiver receiver = new TrackInfoReceiver() {
-                        public final void onTrackInfoReady(TrackInfo2 trackInfo) {
-                            // Show the retrieved track information
-                            showTrackInfo(item, trackInfo);
-                        }
-
-                        public final void onTrackInfoError(Throwable error) {
-                            // There was an error, so just show basic information
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    final TrackInfoListener receiver = new Audio264988$17(this, item);
 
                     if (item.isAsset()) {
                         // Check asset
-                        final AssetInfoTask task = new AssetInfoTask(receiver);
+                        final FileInfoTask task = new FileInfoTask(receiver);
                         trackInfoTask = task;
                         try {
                             final String uri = item.uri;
@@ -2743,18 +2725,12 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
 
                             if (mainHandler != null) {
                                 // There was an error, so just show basic information
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTRACKINFO);
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                mainHandler.post(new Audio264988$18(this, item));
                             }
                         }
                     }
                     else {
-                        final FileMetadataTask task = new FileMetadataTask(receiver);
+                        final FileInfoTask task = new FileInfoTask(receiver);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -2763,13 +2739,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
             else {
                 // With no pending item, the progress dialog is dismissed on the next loop pass.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            // Nothing to do
-                            removeDialog(DIALOG_GETTRACKINFO);
-                        }
-                    });
+                    mainHandler.post(new Audio264988$19(this));
                 }
             }
         }
@@ -2781,7 +2751,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2814,7 +2784,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored. A click both selects and plays the row.
      */
     @Override
-    public final void onItemClick(final int itemPosition) {
+    public final void onTrackSelected(final int itemPosition) {
         if (itemPosition >= 0) {
             // Start playback - this also selects the item
             playTrackAt(itemPosition);
@@ -2845,8 +2815,8 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Set the playlist
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -3016,12 +2986,12 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.example.lectures.offline.Audio264988.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.obvirel.ustadzzainabukautsar.offline.Audio264988.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the local playlist is replaced, so it compares against
                 // the old playlist. It is true only when a service is bound and either has no
                 // playlist or has the same one. With no service it is false, so the later
                 // setPlaylist call is never reached with a null service.
-                boolean changeServicePlaylist = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(Audio264988.this.playlist)));
+                boolean changeServicePlaylist = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(Audio264988.this.playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3048,7 +3018,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
 
                     if (changeServicePlaylist) {
                         audioService.setPlaylist(Audio264988.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3060,11 +3030,11 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.example.lectures.offline.Audio264988.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264988.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             }
-            else if ("com.example.lectures.offline.Audio264988.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean changeServicePlaylist = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(Audio264988.this.playlist)));
+            else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264988.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean changeServicePlaylist = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(Audio264988.this.playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3085,7 +3055,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
 
                     if (changeServicePlaylist) {
                         audioService.setPlaylist(Audio264988.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3093,8 +3063,8 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                 // ERROR_EXPANDING stops it on failure.
                 hideRefreshAction();
             }
-            else if ("com.example.lectures.offline.Audio264988.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String playlistStatus = intent.getStringExtra("com.example.lectures.offline.PlaylistManager.extra.STATUS");
+            else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264988.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String playlistStatus = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS");
                 if (playlistStatus != null) {
                     // valueOf throws IllegalArgumentException for a status string that names no
                     // PlaylistStatus constant. Only ERROR_EXPANDING changes the UI.

@@ -27,8 +27,8 @@ import java.util.Collection;
 /** The jobs of each audio screen but Audio264969 (whose branches Audio264969Test covers), opened from the home screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
-    static final String[] SCREENS = {"Audio264966", "Audio264971", "Audio264974", "Audio264976", "Audio264978", "Audio264986", "Audio264987",
-            "Audio264990", "Audio264992"};
+    static final String[] SCREENS = {"Audio264966", "Audio264971", "Audio264974", "Audio264976", "Audio264978", "Audio264981", "Audio264984",
+            "Audio264986", "Audio264987", "Audio264988", "Audio264990", "Audio264992"};
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
