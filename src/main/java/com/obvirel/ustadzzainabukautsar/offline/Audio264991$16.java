@@ -25,7 +25,7 @@ final class Audio264991$16 implements OnlineMetadataTask.LoadListener {
 
     @Override
     public final void onLoaded(AudioResult result) {
-        owner.onMetadataLoaded(item, result);
+        owner.showTrackInfo(item, result);
     }
     
     final com.obvirel.ustadzzainabukautsar.offline.Audio264991 owner;

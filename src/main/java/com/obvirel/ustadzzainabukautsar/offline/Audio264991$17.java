@@ -9,12 +9,12 @@ final class Audio264991$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Without track info, the artist, album and year are set to empty strings so that values
-        // from a previously shown track do not show up. The visibility updates run after the
-        // fields are assigned.
+        // from a previously shown track do not show up.
         owner.removeDialog(3);
-        owner.setTrackInfoMenuItemVisibility();
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
@@ -29,9 +29,8 @@ final class Audio264991$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setTrackInfoItemsVisibility();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.setInfoMenuItemVisibility();
         owner.showDialog(2);
     }
     

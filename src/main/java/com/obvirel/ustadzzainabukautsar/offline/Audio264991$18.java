@@ -13,15 +13,15 @@ final class Audio264991$18 implements Runnable {
         // Same as the info-loaded listener, but it uses only the item's title and description. The
         // other fields are blanked.
         owner.removeDialog(3);
-        owner.setTrackInfoMenuItemVisibility();
-        owner.setInfoMenuItemVisibility();
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setTrackInfoItemsVisibility();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

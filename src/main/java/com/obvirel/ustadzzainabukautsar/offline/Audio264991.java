@@ -58,7 +58,7 @@ import java.io.IOException;
  * Audio264991_PlaylistManager, which reports back by broadcast. Those broadcasts and the service's
  * are only received between onStart and onStop.
  */
-public class Audio264991 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+public class Audio264991 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener {
 
     private static boolean sFirstLaunch = true;
 
@@ -106,7 +106,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
 
-    private CacheBinding playlistLoader;
+    private CacheSession playlistLoader;
 
     // additional layout elements
 
@@ -198,7 +198,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
      * playback is paused. Callers that stop the blinker also force the view visible, because it
      * can stop in the invisible phase.
      */
-    private Blinker progressBlinker = new Blinker(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run() {
@@ -285,7 +285,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Remake the shuffled list
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -298,12 +298,12 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     if (!servicePlaylist.hasSameOrder(playlist)) {
                         // Playlists don't match, remake its shuffled list.
-                        servicePlaylist.reshuffle();
+                        servicePlaylist.shuffle();
                     }
                 } else {
                     // With no activity list to compare against, the service list is always
                     // reshuffled when switching to SHUFFLE.
-                    servicePlaylist.reshuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -312,7 +312,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
 
         // Save the new shuffle mode state to shared prefs
         final SharedPreferences prefs =
-                getSharedPreferences("com.example.audioapp.offline.AudioActivity", MODE_PRIVATE);
+                getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -336,7 +336,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
 
         // Get the mode from shared prefs
         final SharedPreferences prefs =
-                getSharedPreferences("com.example.audioapp.offline.AudioActivity", MODE_PRIVATE);
+                getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -370,7 +370,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtil.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -402,7 +402,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
 
         // Save the new repeat mode state to shared prefs
         final SharedPreferences prefs =
-                getSharedPreferences("com.example.audioapp.offline.AudioActivity", MODE_PRIVATE);
+                getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -505,7 +505,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                                 final Intent getWriteSettingsPermissionIntent =
                                         new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 getWriteSettingsPermissionIntent.setData(
-                                        Uri.parse("package:com.example.audioapp.offline"));
+                                        Uri.parse("package:com.obvirel.ustadzzainabukautsar.offline"));
                                 startActivityForResult(getWriteSettingsPermissionIntent, 50);
                                 break;
 
@@ -576,10 +576,10 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final Intent setRingtoneIntent = new Intent(Audio264991.this,
                                 SetRingtoneService.class);
-                        setRingtoneIntent.putExtra("com.example.audioapp.offline.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtoneIntent.putExtra("com.example.audioapp.offline.SetRingtoneService.AUDIO_FOLDER",
-                                p.assetFolder);
-                        setRingtoneIntent.putExtra("com.example.audioapp.offline.SetRingtoneService.RINGTONE_TYPE",
+                        setRingtoneIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_ITEM", item);
+                        setRingtoneIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_FOLDER",
+                                p.folder);
+                        setRingtoneIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                         startService(setRingtoneIntent);
                     }
@@ -625,9 +625,9 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             // Set the normal icon color based on the toolbar theme
 
-            int toolbarThemeId = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                normalColor = ThemeUtil.getIconColor(ThemeUtil.getStyledAttributes(this, toolbarThemeId));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
             }
         } else {
             normalColor = color;
@@ -637,9 +637,9 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
 
         accentIconColor = normalColor;
 
-        final int toolbarThemeId = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentIconColor = ThemeUtil.getIndicatorColor(ThemeUtil.getStyledAttributes(this, toolbarThemeId),
+            accentIconColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, toolbarThemeId),
                     normalColor);
         }
 
@@ -702,7 +702,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
 
-        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         final AudioItem item = adapter != null ?
                 (AudioItem) adapter.getItem(position) : null;
         if (item != null) {
@@ -710,14 +710,14 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                 // Get the new track:
                 audioService.setPlaylist(playlist);
                 // Playback starts from the beginning of the chosen track.
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 final Intent openIntent = new Intent(
                         audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
-                openIntent.putExtra("com.example.audioapp.offline.extra.TRACK_INDEX", position);
+                openIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", position);
                 startService(openIntent);
 
                 // Dropping the cached title view lets updateSeekBar refill the title from the
@@ -780,7 +780,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
 
         final Intent expandPlaylistIntent =
                 new Intent(
-                        "com.example.audioapp.offline.Audio264991.PlaylistManager.action.EXPAND",
+                        "com.obvirel.ustadzzainabukautsar.offline.Audio264991.PlaylistManager.action.EXPAND",
                         null,
                         getApplicationContext(),
                         Audio264991_PlaylistManager.class);
@@ -794,29 +794,29 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                 getShuffleMode();
         playlistExpander.repeatMode =
                 getRepeatMode();
-        playlistExpander.activityClassName =
+        playlistExpander.ownerClassName =
                 this.getClass().getName();
         // The manager takes this playlist when it handles the intent, so it must be set before
         // startService.
         Audio264991_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         expandPlaylistIntent.putExtra(
-                "com.example.audioapp.offline.PlaylistManager.extra.FILES_RES_ID",
+                "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio264991_track_files);
         expandPlaylistIntent.putExtra(
-                "com.example.audioapp.offline.PlaylistManager.extra.TITLES_RES_ID",
+                "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio264991_track_titles);
         expandPlaylistIntent.putExtra(
-                "com.example.audioapp.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio264991_track_descriptions);
         expandPlaylistIntent.putExtra(
-                "com.example.audioapp.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio264991_track_types);
         expandPlaylistIntent.putExtra(
-                "com.example.audioapp.offline.PlaylistManager.extra.FILENAME",
+                "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME",
                 "Audio264991_playlist.json");
         expandPlaylistIntent.putExtra(
-                "com.example.audioapp.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+                "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandPlaylistIntent);
 
         showRefreshAction();
@@ -830,15 +830,15 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(final long maxAgeMillis) {
         final Intent loadPlaylistIntent =
                 new Intent(
-                        "com.example.audioapp.offline.Audio264991.PlaylistManager.action.LOAD",
+                        "com.obvirel.ustadzzainabukautsar.offline.Audio264991.PlaylistManager.action.LOAD",
                         null,
                         this,
                         Audio264991_PlaylistManager.class);
         loadPlaylistIntent.putExtra(
-                "com.example.audioapp.offline.PlaylistManager.extra.FILENAME",
+                "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME",
                 "Audio264991_playlist.json");
         loadPlaylistIntent.putExtra(
-                "com.example.audioapp.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
         startService(loadPlaylistIntent);
     }
@@ -853,12 +853,12 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
 
         final Intent savePlaylistIntent =
                 new Intent(
-                        "com.example.audioapp.offline.Audio264991.PlaylistManager.action.SAVE",
+                        "com.obvirel.ustadzzainabukautsar.offline.Audio264991.PlaylistManager.action.SAVE",
                         null,
                         this,
                         Audio264991_PlaylistManager.class);
         savePlaylistIntent.putExtra(
-                "com.example.audioapp.offline.PlaylistManager.extra.FILENAME",
+                "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME",
                 "Audio264991_playlist.json");
         Audio264991_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
@@ -877,15 +877,15 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                 Playlist.sync();
                 // If the service plays neither the activity's list nor one the same as
                 // newPlaylist, it is left alone and keeps playing.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     // Find the service's current track in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areSameTracks(servicePlaylist.getItem(index),
+                            !AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         final AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null) {
@@ -903,12 +903,12 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new list carries over the service's playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is reached with a bound service and a non-null list, whether or not the service
             // had a playlist before.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -920,14 +920,14 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
 
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(
+                recyclerView.setAdapter(new TrackListAdapter(
                         this,
                         this,
                         this,
                         playlist,
                         R.layout.audio_list_row_audio264991));
             } else {
-                final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -944,7 +944,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
             // startProgressPending starts the first track at most once: when the service is
             // stopped, or when it is paused on a different playlist.
             if (startProgressPending && playlist != null && audioService != null) {
-                boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (
                         audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     // start the first track if stopped, or if paused on another playlist
@@ -975,7 +975,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1025,7 +1025,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1034,7 +1034,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1046,7 +1046,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1065,19 +1065,19 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     // Get the correct seek position
-                    final int seekPosition = audioService.getCurrentPosition();
+                    final int seekPosition = audioService.getPosition();
 
                     // Check for error
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormat.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1085,7 +1085,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
 
                     final int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1115,7 +1115,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -1138,7 +1138,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
 
         // Get the mode from shared prefs
         final SharedPreferences prefs =
-                getSharedPreferences("com.example.audioapp.offline.AudioActivity", MODE_PRIVATE);
+                getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
@@ -1169,21 +1169,21 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                         R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3: // DIALOG_ID_GETTING_TRACK_INFO
@@ -1371,19 +1371,12 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
 
-                final MetadataCallback callback = new MetadataCallback() {
-                    @Override
-                    public void onMetadataResult(final AudioItem resultItem, final AudioResult result) {
-                        showTrackInfo(resultItem, result);
-                    }
-                };
-
                 // A live stream is fetched online only when its uri differs from lastBadHtml.
                 // Otherwise the info dialog opens with an empty result.
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         gettingTrackInfoItem = item; // save for orientation changes
-                        final OnlineMetadataTask task = new OnlineMetadataTask(callback);
+                        final OnlineMetadataTask task = new OnlineMetadataTask(new Audio264991$16(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -1391,12 +1384,13 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item; // save for orientation changes
+                    final TrackInfoListener callback = new Audio264991$17(this, item);
                     if (item.isAsset()) {
-                        final AssetInfoTask task = new AssetInfoTask(callback);
+                        final FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            final String assetFolder = playlist.assetFolder;
+                            final String assetFolder = playlist.folder;
                             // Asset items are opened relative to the playlist's asset folder when
                             // one is set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1405,18 +1399,13 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                             task.execute(getAssets().openFd(path));
                         } catch (final IOException e) {
                             // When the asset can't be opened, the fetch is abandoned and the info
-                            // dialog still opens with an empty result. The call is posted so it
+                            // dialog still opens with the item's own info. The call is posted so it
                             // runs after this callback returns.
                             e.printStackTrace();
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, AudioResult.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio264991$18(this, item));
                             }
                         }
                     } else {
@@ -1426,14 +1415,9 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With no item to fetch, the info dialog opens for an empty item.
+                // With no item to fetch, the progress dialog closes and the lookup reports failure.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            showTrackInfo(AudioItem.empty(), AudioResult.empty());
-                        }
-                    });
+                    uiHandler.post(new Audio264991$19(this));
                 }
             }
         }
@@ -1449,7 +1433,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
      * dialog (2) is shown. Artist, album and year are always cleared, and the scroll position is
      * reset to the top.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
 
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -1466,11 +1450,11 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                     if (result != null && result != AudioResult.empty()) {
                         // Use title results even if we failed for other reasons
 
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // For example, item title "Radio" and result title "News" give
                             // "Radio", two line separators, then "News".
                             trackInfoTitle = item.title + lineSeparator +
-                                    lineSeparator + result.getTitle();
+                                    lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1479,10 +1463,10 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                         // non-zero, then current/capacity listeners, peak listeners, max listeners
                         // and bitrate, one per line.
                         trackInfoShoutcast =
-                                (result.serverStatus != 0 ? getString(R.string.metadata_status_online) :
+                                (result.status != 0 ? getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                 lineSeparator + getString(R.string.metadata_current_listeners,
-                                        result.currentListeners, result.listenerCapacity) +
+                                        result.currentListeners, result.uniqueListeners) +
                                 lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                 lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners) +
                                 lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
@@ -1569,7 +1553,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // whether track info was being fetched or shown before re-creation
@@ -1604,7 +1588,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
         // Cleared on every creation, including re-creation.
         startProgressPending = false;
 
-        if (!Audio264991_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio264991_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio264991_track_types,
                     R.array.Audio264991_track_files);
@@ -1618,7 +1602,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                         new Playlist.PlaylistExpander(this);
                 playlistExpander.path =
                         "Audio264991/playlist_747250_245788_264991";
-                final Playlist.PlaylistExpander loadedExpander = playlistExpander.loadResources(this,
+                final Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this,
                         R.array.Audio264991_track_files,
                         R.array.Audio264991_track_titles,
                         R.array.Audio264991_track_descriptions,
@@ -1629,7 +1613,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                         getShuffleMode();
                 loadedExpander.repeatMode =
                         getRepeatMode();
-                loadedExpander.activityClassName =
+                loadedExpander.ownerClassName =
                         getClass().getName();
                 // A list built from resources needs neither a refresh action nor a round trip
                 // through the manager.
@@ -1648,7 +1632,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
             }
 
             // Show the refresh progress icon while the playlist manager is working
-            if (Audio264991_PlaylistManager.isBusy(this)) {
+            if (Audio264991_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1657,7 +1641,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         final Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1747,20 +1731,20 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceStartRequested) {
             serviceStartRequested = true;
             // Bind to AudioService to get the AudioPlayer:
-            final Intent intent = new Intent("com.example.audioapp.offline.audio.action.START", null, this,
+            final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.example.audioapp.offline.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register BroadcastReceivers
         if (audioServiceReceiver == null) {
             final IntentFilter intentFilter =
-                    new IntentFilter("com.example.audioapp.offline.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.audioapp.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.audioapp.offline.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.audioapp.offline.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.audioapp.offline.broadcast.ERROR");
+                    new IntentFilter("com.obvirel.ustadzzainabukautsar.offline.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1770,8 +1754,8 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
         }
         if (ringtoneReceiver == null) {
             final IntentFilter intentFilter =
-                    new IntentFilter("com.example.audioapp.offline.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.audioapp.offline.SetRingtoneService.ERROR");
+                    new IntentFilter("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -1781,11 +1765,11 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistManagerReceiver == null) {
             final IntentFilter intentFilter =
-                    new IntentFilter("com.example.audioapp.offline.Audio264991.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.audioapp.offline.Audio264991.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.audioapp.offline.Audio264991.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.audioapp.offline.Audio264991.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.audioapp.offline.Audio264991.PlaylistManager.broadcast.ERROR");
+                    new IntentFilter("com.obvirel.ustadzzainabukautsar.offline.Audio264991.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264991.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264991.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264991.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264991.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1833,7 +1817,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved only for expandable lists that the manager hasn't marked as saved.
-        if (playlistExpandable && !Audio264991_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio264991_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1948,13 +1932,13 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean enableAutoDelete =
-                        ConnectionPolicy.isAutoDeleteEnabled();
+                        CacheSettings.isAvailable();
                 final boolean enableQueuedDownloads =
-                        ConnectionPolicy.isQueuedDownloadEnabled();
+                        CacheSettings.isAvailable();
 
                 if (activity.audioService != null) {
                     final boolean isPlayingCurrentPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, isPlayingCurrentPlaylist is false, so no
                     // item gets a player state below.
                     final AudioItem activeTrack = isPlayingCurrentPlaylist ?
@@ -1974,7 +1958,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // if the downloaded file is gone (or auto delete is off),
                                     // mark the item as not downloaded
                                     boolean hasFile =
@@ -1982,10 +1966,10 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                                                     activity.audioCacheService != null &&
                                                     uri != null &&
                                                     uri.length() > 0 &&
-                                                    new File(activity.audioCacheService.getFilePath(uri))
+                                                    new File(activity.audioCacheService.getPath(uri))
                                                             .exists();
                                     if (!hasFile) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         playlistChanged = true;
                                     }
                                 }
@@ -1996,13 +1980,13 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                                 if (enableQueuedDownloads &&
                                         (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(
+                                        activity.audioCacheService.requestDownload(
                                                 item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isPlayingCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setStatus(
                                             uri, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
@@ -2013,16 +1997,16 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                         playlistChanged = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                         playlistChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
@@ -2042,16 +2026,16 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                             final String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean hasFile =
                                             enableAutoDelete &&
                                                 activity.audioCacheService != null &&
                                                 uri != null &&
                                                 uri.length() > 0 &&
-                                                new File(activity.audioCacheService.getFilePath(uri))
+                                                new File(activity.audioCacheService.getPath(uri))
                                                         .exists();
                                     if (!hasFile) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         playlistChanged = true;
                                     }
                                 }
@@ -2089,7 +2073,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                         public final void onServiceConnected(
                             final ComponentName name, final IBinder service) {
 
-                            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                             serviceBound = true;
 
                             updateSeekBar();
@@ -2106,16 +2090,16 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                                     // Give our playlist to the service
                                     audioService.setPlaylist(playlist);
-                                    audioService.startPosition = 0;
+                                    audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
                                 } else {
-                                    if (playlist.isSameAs(servicePlaylist)) {
+                                    if (playlist.matches(servicePlaylist)) {
                                         playlist = servicePlaylist;
-                                        audioService.startPosition = 0;
+                                        audioService.startIndex = 0;
                                         audioService.setAutoPlay(false);
 
-                                        final PlaylistAdapter adapter =
-                                                (PlaylistAdapter) recyclerView.getAdapter();
+                                        final TrackListAdapter adapter =
+                                                (TrackListAdapter) recyclerView.getAdapter();
                                         if (adapter != null) {
                                             adapter.setPlaylist(servicePlaylist);
                                         }
@@ -2148,10 +2132,10 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.loadCache("Audio264991_cache.dat");
+            audioCacheService.requestCacheFile("Audio264991_cache.dat");
         }
 
         @Override
@@ -2171,13 +2155,13 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     // get the current seek position from the player
-                    final int seekPosition = audioService.getCurrentPosition();
+                    final int seekPosition = audioService.getPosition();
 
                     // check for error
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         // set text to current playback time
-                        setCurrentTimeText(TimeFormat.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText("0:00");
@@ -2203,11 +2187,11 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
             final DialogInterface.OnClickListener positiveListener,
             final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2221,9 +2205,9 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
 
             if (isPlayingCurrentPlaylist()) {
-                if ("com.example.audioapp.offline.broadcast.STATE_CHANGED".equals(action)) {
-                    final String receivedState = intent.getStringExtra("com.example.audioapp.offline.extra.STATE");
-                    intent.getIntExtra("com.example.audioapp.offline.extra.PLAYER_TYPE", 0);
+                if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.STATE_CHANGED".equals(action)) {
+                    final String receivedState = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.STATE");
+                    intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
 
                     // A missing or unknown STATE extra makes valueOf throw.
                     switch (AudioService.PlaybackState.valueOf(receivedState)) {
@@ -2300,16 +2284,16 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.audioapp.offline.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        final int seekPosition = intent.getIntExtra("com.example.audioapp.offline.extra.SEEK_POSITION", 0);
+                        final int seekPosition = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormat.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
 
-                } else if ("com.example.audioapp.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                } else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String trackTitle =
-                            intent.getStringExtra("com.example.audioapp.offline.extra.NOW_PLAYING_TEXT");
+                            intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.NOW_PLAYING_TEXT");
                     // Empty now playing text shows "no track". While stopped, any other text is
                     // blanked unless the title already reads "no track".
                     if (trackTitle == null || trackTitle.length() == 0) {
@@ -2321,10 +2305,10 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                         trackTitle = "";
                     }
                     setTrackTitleText(trackTitle);
-                } else if (!"com.example.audioapp.offline.broadcast.TRACK_CHANGED".equals(action) &&
-                        "com.example.audioapp.offline.broadcast.ERROR".equals(action)) {
+                } else if (!"com.obvirel.ustadzzainabukautsar.offline.broadcast.TRACK_CHANGED".equals(action) &&
+                        "com.obvirel.ustadzzainabukautsar.offline.broadcast.ERROR".equals(action)) {
                     final String errorMessage =
-                            intent.getStringExtra("com.example.audioapp.offline.extra.ERROR_MESSAGE");
+                            intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.ERROR_MESSAGE");
 
                     if (errorMessage != null) {
                         setTrackTitleText(errorMessage);
@@ -2344,8 +2328,8 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                 final Intent intent) {
 
             final String action = intent.getAction();
-            if (!"com.example.audioapp.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.audioapp.offline.SetRingtoneService.ERROR".equals(action);
+            if (!"com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2362,12 +2346,12 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
 
             final String action = intent.getAction();
 
-            if ("com.example.audioapp.offline.Audio264991.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.obvirel.ustadzzainabukautsar.offline.Audio264991.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced, so it tells whether the service
                 // had no list or the previous one. Only then is the new list pushed to the service
                 // below.
                 final boolean serviceUsesPlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2387,7 +2371,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2400,12 +2384,12 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.audioapp.offline.Audio264991.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264991.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved list came back, so the list is built from the resources instead.
                 expandPlaylist();
-            } else if ("com.example.audioapp.offline.Audio264991.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264991.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean serviceUsesPlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2423,15 +2407,15 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress ends even when the manager handed back no playlist.
                 hideRefreshAction();
-            } else if (!"com.example.audioapp.offline.Audio264991.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
-                    "com.example.audioapp.offline.Audio264991.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if (!"com.obvirel.ustadzzainabukautsar.offline.Audio264991.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
+                    "com.obvirel.ustadzzainabukautsar.offline.Audio264991.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra(
-                        "com.example.audioapp.offline.PlaylistManager.extra.STATUS");
+                        "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // An unknown STATUS value makes valueOf throw. Only ERROR_EXPANDING ends the
                     // progress.
@@ -2599,17 +2583,17 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(trackItem.uri, false, true);
+                                    audioCacheService.requestDownload(trackItem.uri, false, true);
                                 } else {
                                     final Intent intent = new Intent(
-                                            "com.example.audioapp.offline.AudioCache.action.DOWNLOAD",
+                                            "com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra(
-                                            "com.example.audioapp.offline.extra.FROM_URI", trackItem.uri);
+                                            "com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra(
-                                            "com.example.audioapp.offline.extra.AUTOPLAY", true);
+                                            "com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
 
@@ -2626,17 +2610,17 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(trackItem.uri, false, false);
+                                    audioCacheService.requestDownload(trackItem.uri, false, false);
                                 } else {
                                     final Intent intent = new Intent(
-                                            "com.example.audioapp.offline.AudioCache.action.DOWNLOAD",
+                                            "com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra(
-                                            "com.example.audioapp.offline.extra.FROM_URI", trackItem.uri);
+                                            "com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra(
-                                            "com.example.audioapp.offline.extra.AUTOPLAY", false);
+                                            "com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", false);
                                     startService(intent);
 
                                 }
@@ -2676,12 +2660,12 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                         // pause if this is the current track of the current list
                         final Playlist servicePlaylist = audioService.getPlaylist();
                         final boolean isCurrentList =
-                            playlist.isSameAs(servicePlaylist);
+                            playlist.matches(servicePlaylist);
 
                         // Pause, stop and rewind act only on the track the service is playing from
                         // this list.
                         if (isCurrentList && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             final Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(),
@@ -2700,9 +2684,9 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                         // stop if this is the current track of the current list
                         final Playlist servicePlaylist = audioService.getPlaylist();
                         final boolean isCurrentList =
-                                playlist.isSameAs(servicePlaylist);
+                                playlist.matches(servicePlaylist);
                         if (isCurrentList && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             final Intent stopIntent = new Intent(
                                     audioService.getStopAction(),
@@ -2720,17 +2704,17 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         final Playlist servicePlaylist = audioService.getPlaylist();
                         final boolean isCurrentList =
-                                playlist.isSameAs(servicePlaylist);
+                                playlist.matches(servicePlaylist);
                         boolean updated = false;
 
                         if (isCurrentList && playlist.isCurrentIndex(position)) {
                             // current track: reset the service and cache positions
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(
+                                audioCacheService.setProgress(
                                         playlist.getUri(position),
                                         0);
                             }
@@ -2739,7 +2723,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                         } else {
                             // other track: reset only its cache position
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(
+                                audioCacheService.setProgress(
                                         playlist.getUri(position),
                                         0);
                                 updated = true;
@@ -2762,15 +2746,15 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                         final AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(trackItem.uri);
+                                audioCacheService.deleteDownload(trackItem.uri);
                             } else {
                                 final Intent deleteIntent = new Intent(
-                                        "com.example.audioapp.offline.AudioCache.action.DELETE",
+                                        "com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 deleteIntent.putExtra(
-                                        "com.example.audioapp.offline.extra.FROM_URI", trackItem.uri);
+                                        "com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", trackItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2805,9 +2789,9 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 trackTitle = title;
 
-                final String artist1 = item.artist1;
-                final String artist2 = item.artist2;
-                final String artist3 = item.artist3;
+                final String artist1 = item.artist;
+                final String artist2 = item.album;
+                final String artist3 = item.year;
 
                 final boolean validArtist1 =
                         artist1 != null && artist1.length() > 0;
@@ -2846,7 +2830,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2982,7 +2966,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 // Share the current track.
                 String trackTitle = "";
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
@@ -2990,7 +2974,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                     }
 
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -3079,15 +3063,15 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Get the new track:
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 final Intent playIntent = new Intent(
                         audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
-                playIntent.putExtra("com.example.audioapp.offline.extra.TRACK_INDEX",
+                playIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                playIntent.putExtra("com.example.audioapp.offline.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
                 getEventName();
@@ -3117,7 +3101,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else if (playlist != null) {
                 // Only move the playlist's position; the service isn't playing it
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -3136,7 +3120,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else if (playlist != null) {
                 // Only move the playlist's position; the service isn't playing it
-                playlist.moveToNext(Playlist.TrackAdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -3243,10 +3227,10 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             // expand or reload the playlist depending on the playlist manager's state
-            PlaylistStatus status = Audio264991_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio264991_PlaylistManager.readSavedStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

@@ -1,5 +1,8 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -50,14 +53,14 @@ import com.obvirel.ustadzzainabukautsar.offline.Playlist.PlaylistExpander;
 import com.obvirel.ustadzzainabukautsar.offline.Playlist.PlaylistSource;
 import com.obvirel.ustadzzainabukautsar.offline.Playlist.RepeatMode;
 import com.obvirel.ustadzzainabukautsar.offline.Playlist.ShuffleMode;
-import com.obvirel.ustadzzainabukautsar.offline.Playlist.TrackAdvanceReason;
+import com.obvirel.ustadzzainabukautsar.offline.Playlist.AdvanceReason;
 
 import java.io.File;
 import java.io.IOException;
 
 public class Audio264993 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
-	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+		TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener {
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	int appThemeId = -1;
 
 	@Override
@@ -137,12 +140,12 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.serviceReference.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceBound = true;
 			setupSeekBar();
 
 			// Blink the time while the player is paused
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null)
 					blinker.start();
 			}
@@ -156,8 +159,8 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 					if (Audio264993.this.playlist.matches(liveList)) {
 						Audio264993.this.playlist = liveList;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						audioService.setAutoPlay(false);
+						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(liveList);
 						}
@@ -167,7 +170,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 					// auto-start off. Binding alone never starts playback.
 					audioService.setPlaylist(Audio264993.this.playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// This plays the first track once after binding. The flag is cleared so a later
@@ -194,7 +197,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.requestCacheFile("Audio264993_cache.dat");
 		}
@@ -206,7 +209,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private CacheBinding pendingTask;
+	private CacheSession pendingTask;
 
 	private void setTrackTitleText(String title) {
 		statusText = title;
@@ -240,7 +243,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Each tick flips the current time between visible and invisible.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 
 		@Override
 		public void run() {
@@ -278,7 +281,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 				// "0:00".
 				if (current != -1) {
 					seekBar.setProgress(current);
-					setCurrentTimeText(TimeFormat.format(current));
+					setCurrentTimeText(TimeFormatter.format(current));
 				} else {
 					seekBar.setProgress(current);
 					setCurrentTimeText("0:00"); //$NON-NLS-1$
@@ -381,10 +384,10 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 				// When the service is not playing this list, prev and next only move the local
 				// cursor and redraw the rows.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -397,7 +400,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.advance(TrackAdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -451,7 +454,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 			liveList.shuffleMode = newMode;
 			if (newMode == ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!liveList.isSamePlaylist(playlist)) {
+					if (!liveList.hasSameOrder(playlist)) {
 						liveList.shuffle();
 					}
 				} else {
@@ -532,7 +535,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -662,7 +665,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 		boolean showPopupImmediately = false;
 
 		if (appThemeId == -1) {
-			appThemeId = AppInfo.getAppThemeId(this);
+			appThemeId = AppInfo.getAppNameResId(this);
 		}
 
 		// Restored dialog and refresh state must be read before the playlist load below, because
@@ -702,14 +705,14 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !showPopupImmediately ? (long) 1000 * 60 * 60 * 24 : 0);
 			} else {
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.playlistId = "Audio264993/playlist_747250_245788_264993";
-				PlaylistExpander tracks = expander.withTracks(this, R.array.Audio264993_track_files,
+				expander.path = "Audio264993/playlist_747250_245788_264993";
+				PlaylistExpander tracks = expander.fromResources(this, R.array.Audio264993_track_files,
 						R.array.Audio264993_track_titles, R.array.Audio264993_track_descriptions,
 						R.array.Audio264993_track_types);
 				tracks.source = PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClass = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -729,7 +732,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.setupAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -863,11 +866,11 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264993.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio264993_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.playlistId = "Audio264993/playlist_747250_245788_264993";
+		expander.path = "Audio264993/playlist_747250_245788_264993";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio264993_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio264993_track_files);
@@ -891,7 +894,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+		TrackListAdapter listAdapter = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem selectedItem = null;
 		if (listAdapter != null) {
 			selectedItem = (AudioItem) listAdapter.getItem(index);
@@ -900,7 +903,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", index);
 				startService(playIntent);
@@ -929,22 +932,22 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasMedia()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					int current = audioService.getPosition();
 					if (current != -1) {
 						seekBar.setProgress(current);
-						setCurrentTimeText(TimeFormat.format(current));
+						setCurrentTimeText(TimeFormatter.format(current));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00"); //$NON-NLS-1$
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(TimeFormat.format(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
 						setTotalTimeText("0:00"); //$NON-NLS-1$
 					}
@@ -965,7 +968,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormat.format(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1011,8 +1014,8 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist liveList = audioService.getPlaylist();
 			if (liveList != null) {
-				Playlist.prepare();
-				if (!liveList.sameAs((Object) playlist)) {
+				Playlist.sync();
+				if (!liveList.isSameInstance((Object) playlist)) {
 					if (!liveList.matches(newList)) {
 						return;
 					}
@@ -1021,12 +1024,12 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 					// and the reloaded list now holds that uri at 5, newList's current index
 					// becomes 5.
 					int playIndex = liveList.getCurrentIndex();
-					if (playIndex == -1 || !AudioItem.isSameItem(liveList.getItem(playIndex), audioService.getCurrentItem())) {
+					if (playIndex == -1 || !AudioItem.areSame(liveList.getItem(playIndex), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							playIndex = newList.indexOf(playingItem);
 							if (playIndex == -1) {
-								playIndex = newList.indexOf(playingItem.uri);
+								playIndex = newList.indexOfUri(playingItem.uri);
 							}
 						} else {
 							playIndex = -1;
@@ -1040,7 +1043,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, so paused and playing
 				// indicators stay correct after the swap.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.startIndex = 0;
@@ -1061,7 +1064,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 					track = playlist.getItem(position);
 				}
 				if (track != null) {
-					if (track.source.isLive()) {
+					if (track.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasPhoneHardware() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1110,14 +1113,14 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
 
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1151,7 +1154,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(result.serverStatus != 0
+					.append(result.status != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -1178,7 +1181,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 	 * Metadata callbacks may arrive off the main thread. The dialog work is posted to the handler,
 	 * which was created with the activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioResult result) {
+	void showTrackInfo(final AudioItem item, final AudioResult result) {
 		trackInfoLoader = null;
 		trackInfoPendingItem = null;
 		if (handler != null) {
@@ -1206,24 +1209,24 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case GETTING_TRACK_INFO:
 			dialog = new ProgressDialog(this);
@@ -1403,21 +1406,16 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		} else if (id == GETTING_TRACK_INFO) {
-			// Opening this dialog starts the metadata fetch for trackInfoPendingItem. Results come
-			// back through showTrackInfo.
+			// Opening this dialog starts the metadata fetch for trackInfoPendingItem. A stream's
+			// result comes back through showTrackInfo, a file's tags through its own listener.
 			final AudioItem item = trackInfoPendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream is queried online only when its uri differs from lastBadHtml.
 					// Otherwise the popup opens at once with an empty result.
 					if (isNewBadHtml(item.uri)) {
 						trackInfoPendingItem = item;
-						MetadataListener listener = new MetadataListener() {
-							@Override
-							public void onMetadataReceived(String url, AudioResult result) {
-								showTrackInfo(item, result);
-							}
-						};
+						OnlineMetadataTask.LoadListener listener = new Audio264993MetadataListener(this, item);
 						OnlineMetadataTask task = new OnlineMetadataTask(listener);
 						trackInfoLoader = task;
 						task.execute(new String[] {item.uri});
@@ -1426,14 +1424,9 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoPendingItem = item;
-					MetadataListener listener = new MetadataListener() {
-						@Override
-						public void onMetadataReceived(String url, AudioResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoListener listener = new Audio264993TrackInfoListener(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(listener);
+						FileInfoTask task = new FileInfoTask(listener);
 						trackInfoLoader = task;
 						try {
 							String filename = item.uri;
@@ -1450,13 +1443,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 							trackInfoLoader = null;
 							trackInfoPendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GETTING_TRACK_INFO);
-										showToast(item.title);
-									}
-								});
+								handler.post(new Audio264993ShowInfoTask(this, item));
 							}
 						}
 					} else {
@@ -1467,12 +1454,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio264993ErrorTask(this));
 				}
 			}
 		}
@@ -1584,7 +1566,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(itemId);
 				if (track != null) {
-					track.source.isLive();
+					track.type.isLiveStream();
 					trackInfoPendingItem = track;
 					showDialog(GETTING_TRACK_INFO);
 				}
@@ -1593,7 +1575,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 		case MENU_GROUP_CACHE_NOW:
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(itemId);
-				if (track != null && track.isDownloadable() && !track.source.isLive()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.requestDownload(track.uri, false, true);
 					} else {
@@ -1611,7 +1593,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 		case MENU_GROUP_CACHE_LATER:
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(itemId);
-				if (track != null && track.isDownloadable() && !track.source.isLive()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.requestDownload(track.uri, false, false);
 						// With the cache service bound, the request goes to it directly and the
@@ -1630,7 +1612,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem track = playlist.getItem(itemId);
 				if (track != null) {
-					audioCacheService.cancelQueued(track.uri);
+					audioCacheService.cancelDownload(track.uri);
 				}
 			}
 			break;
@@ -1649,14 +1631,14 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 			// is playing.
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case MENU_GROUP_STOP:
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1668,14 +1650,14 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 				boolean changed;
 				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+					audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					changed = true;
 				} else {
 					changed = false;
@@ -1693,7 +1675,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 				AudioItem track = playlist.getItem(itemId);
 				if (track != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(track.uri);
+						audioCacheService.deleteDownload(track.uri);
 						// With the cache service bound, it deletes the file directly. Otherwise a
 						// DELETE intent starts the service.
 						break;
@@ -1753,8 +1735,8 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus status = Audio264993_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio264993_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1809,10 +1791,10 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 	private void refreshList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+				recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
 						R.layout.audio_list_row_audio264993));
 			} else {
-				PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+				TrackListAdapter listAdapter = (TrackListAdapter) recyclerView.getAdapter();
 				if (listAdapter != null) {
 					listAdapter.setPlaylist(playlist);
 				}
@@ -1924,8 +1906,8 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 		// remote item's uri is appended after a space.
 		case R.id.share: {
 			String text = "";
-			if (audioService != null && audioService.hasMedia()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
@@ -2067,7 +2049,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitleText(audioService.getTrackTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2116,13 +2098,13 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 					if (seekBar != null) {
 						int progress = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormat.format(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 				} else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String text = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.NOW_PLAYING_TEXT");
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = ""; //$NON-NLS-1$
 						}
@@ -2343,7 +2325,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingSoundType = itemId;
 		// Check if we have write permission
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2410,12 +2392,12 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 	 * the pending request.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2464,7 +2446,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 					setupSeekBar();
 
 					// Blink the time while the player is paused
-					if (audioService !=null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService !=null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2524,8 +2506,8 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Object[] params) {
 			boolean changedAnything = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepFiles = ConnectionPolicy.keepCachedFiles();
-				boolean downloadQueued = ConnectionPolicy.autoDownloadQueued();
+				boolean keepFiles = CacheSettings.isAvailable();
+				boolean downloadQueued = CacheSettings.isAvailable();
 				// Check for cached tracks here to off-load slow file operations
 				if (activity.audioService != null) {
 					boolean isMatch = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2535,7 +2517,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isPlayingItem = item.isSameItem(playingItem);
+							boolean isPlayingItem = item.isSameTrack(playingItem);
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// The cached flag is kept only if the keep-files policy is on and
@@ -2546,7 +2528,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.requestDownload(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2617,9 +2599,9 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int swatchTextColor) {
 		if (swatchTextColor == -1) {
-			int themeResId = ThemeUtil.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				accentColor = ThemeUtil.getTextColor(ThemeUtil.wrapContext(this, themeResId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
 			}
 		} else {
 			accentColor = swatchTextColor;
@@ -2627,9 +2609,9 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 
 		iconTint = accentColor;
 
-		int themeResId = ThemeUtil.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			iconTint = ThemeUtil.getIconColor(ThemeUtil.wrapContext(this, themeResId), accentColor);
+			iconTint = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, themeResId), accentColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);

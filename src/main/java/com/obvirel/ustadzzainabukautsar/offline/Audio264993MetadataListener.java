@@ -1,14 +1,14 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
-final class Audio264993MetadataListener implements MetadataFetchTask.DownloadListener {
+final class Audio264993MetadataListener implements OnlineMetadataTask.LoadListener {
     Audio264993MetadataListener(Audio264993 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo2) {
-        Audio264993.showTrackInfo(activity, item, trackinfo2);
+    public final void onLoaded(AudioResult trackinfo2) {
+        activity.showTrackInfo(item, trackinfo2);
     }
 
     @Override

@@ -11,15 +11,15 @@ final class Audio264993ShowInfoTask implements Runnable {
         // Shows the item's own title and description with the fetched fields left blank, using the
         // same dialog order as the listener.
         activity.removeDialog(3);
-        Audio264993.resetTrackInfo(activity);
-        Audio264993.prepareTrackInfoDialog(activity);
+        activity.trackInfoLoader = null;
+        activity.trackInfoPendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio264993.bindTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

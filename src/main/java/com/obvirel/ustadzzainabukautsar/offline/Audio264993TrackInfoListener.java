@@ -10,7 +10,8 @@ final class Audio264993TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the fresh values.
         activity.removeDialog(3);
-        Audio264993.resetTrackInfo(activity);
+        activity.trackInfoLoader = null;
+        activity.trackInfoPendingItem = null;
         activity.trackInfoTitle = item.title;
         // With no track info, artist, album and year are shown blank; title and description always
         // come from the item.
@@ -25,9 +26,8 @@ final class Audio264993TrackInfoListener implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio264993.bindTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio264993.prepareTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 

@@ -14,7 +14,7 @@ final class Audio264994$16 implements OnlineMetadataTask.LoadListener
     @Override
     public final void onLoaded(final AudioResult result) {
         // Successful metadata is passed to the owner to be displayed and stored.
-        this.owner.displayAndSaveAudioMetadata(this.item, result);
+        this.owner.showTrackInfoDialog(this.item, result);
     }
     
     @Override

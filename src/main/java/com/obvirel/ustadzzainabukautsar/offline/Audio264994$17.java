@@ -15,7 +15,8 @@ final class Audio264994$17 implements TrackInfoListener
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown with the new track details.
         this.owner.removeDialog(3);
-        this.owner.setConnectedStatus();
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrack = null;
         this.owner.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are cleared so that values from a previously
         // shown track are not kept. Title and description always come from the item.
@@ -31,9 +32,8 @@ final class Audio264994$17 implements TrackInfoListener
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.setTrackInfo();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.sendNotification();
         this.owner.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio264994$18 implements Runnable
         // Same display as the track-info listener but without any metadata. Only the item's title
         // and description are shown; every other field is cleared.
         this.owner.removeDialog(3);
-        this.owner.setConnectedStatus();
-        this.owner.sendNotification();
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrack = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.setTrackInfo();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -1,5 +1,7 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -43,7 +45,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obvirel.ustadzzainabukautsar.offline.AudioService.State;
+import com.obvirel.ustadzzainabukautsar.offline.AudioService.PlaybackState;
 import com.obvirel.ustadzzainabukautsar.offline.CacheItem.CacheState;
 import com.obvirel.ustadzzainabukautsar.offline.Playlist.AdvanceReason;
 import com.obvirel.ustadzzainabukautsar.offline.Playlist.PlaylistExpander;
@@ -93,7 +95,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 			Audio264994.this.updateSeekBar();
 			// A service that is already paused makes the elapsed-time label blink straight away,
 			// as the Paused broadcast would.
-			if(Audio264994.this.audioService.getPlaybackState() == State.Paused && Audio264994.this.blinker != null) {
+			if(Audio264994.this.audioService.getState() == PlaybackState.Paused && Audio264994.this.blinker != null) {
 				Audio264994.this.blinker.start();
 			}
 			if(Audio264994.this.playlist != null && Audio264994.this.audioService != null) {
@@ -101,8 +103,8 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
 					if(Audio264994.this.playlist.matches(servicePlaylist)) {
 						Audio264994.this.playlist = servicePlaylist;
-						Audio264994.this.audioService.queueIndex = 0;
-						Audio264994.this.audioService.setRestorePosition(false);
+						Audio264994.this.audioService.startIndex = 0;
+						Audio264994.this.audioService.setAutoPlay(false);
 						TrackListAdapter adapter = (TrackListAdapter)Audio264994.this.recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -110,8 +112,8 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					Audio264994.this.audioService.setPlaylist(Audio264994.this.playlist);
-					Audio264994.this.audioService.queueIndex = 0;
-					Audio264994.this.audioService.setRestorePosition(false);
+					Audio264994.this.audioService.startIndex = 0;
+					Audio264994.this.audioService.setAutoPlay(false);
 				}
 
 				// A list built before the bind completed asks for track 0 here, because
@@ -173,7 +175,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 					int position = Audio264994.this.audioService.getPosition();
 					if(position != -1) {
 						Audio264994.this.seekBar.setProgress(position);
-						Audio264994.this.setCurrentTime(TimeFormatter.formatTime(position));
+						Audio264994.this.setCurrentTime(TimeFormatter.format(position));
 					} else {
 						Audio264994.this.seekBar.setProgress(position);
 						Audio264994.this.setCurrentTime("0:00");
@@ -202,7 +204,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrack;
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean needsListRefresh;
@@ -270,7 +272,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 					title = title + ")";
 				}
 
-				if(item.hasSubtitle()) {
+				if(item.isRemote()) {
 					if(title.length() > 0) {
 						title = title + " ";
 					}
@@ -352,20 +354,20 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * info is compared by identity with TrackInfo2.empty(), so only that shared instance counts as
+	 * info is compared by identity with AudioResult.empty(), so only that shared instance counts as
 	 * "no data". The stream title goes under the track title after a blank line, and the listener
 	 * and bitrate lines fill the stream section.
 	 */
-	private void showTrackInfo(AudioItem track, TrackInfo2 info) {
-		if(info != null && info != TrackInfo2.empty()) {
+	private void showTrackInfo(AudioItem track, AudioResult info) {
+		if(info != null && info != AudioResult.empty()) {
 			String sep = System.getProperty("line.separator");
-			if(info.getStreamTitle().length() > 0) {
-				this.trackInfoTitle = track.title + sep + sep + info.getStreamTitle();
+			if(info.getSongTitle().length() > 0) {
+				this.trackInfoTitle = track.title + sep + sep + info.getSongTitle();
 			} else {
 				this.trackInfoTitle = track.title;
 			}
 
-			this.trackInfoShoutcast = info.online != 0?this.getString(R.string.metadata_status_online):this.getString(R.string.metadata_status_offline);
+			this.trackInfoShoutcast = info.status != 0?this.getString(R.string.metadata_status_online):this.getString(R.string.metadata_status_offline);
 			this.trackInfoShoutcast = this.trackInfoShoutcast + sep + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
 			this.trackInfoShoutcast = this.trackInfoShoutcast + sep + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
 			this.trackInfoShoutcast = this.trackInfoShoutcast + sep + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
@@ -385,7 +387,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending fetch and swaps the spinner for the info dialog on the handler's thread.
 	 * isNewHtml's result is not used here.
 	 */
-	private void showTrackInfoDialog(final AudioItem track, final TrackInfo2 info) {
+	void showTrackInfoDialog(final AudioItem track, final AudioResult info) {
 		this.trackInfoTask = null;
 		this.pendingTrack = null;
 		if(this.uiHandler != null) {
@@ -443,7 +445,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 		if(servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			// only shuffle the service copy when it isn't the playlist already shuffled above
-			if(mode == ShuffleMode.SHUFFLE && (this.playlist != null?!servicePlaylist.isSameAs(this.playlist):true)) {
+			if(mode == ShuffleMode.SHUFFLE && (this.playlist != null?!servicePlaylist.hasSameOrder(this.playlist):true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -478,7 +480,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatView.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -519,7 +521,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this).b(msg).a(handler).b(handler).a(cancelHandler).b().show();
+		new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
 	}
 
 	/**
@@ -605,7 +607,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 		if(this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.debugLog();
+				Playlist.sync();
 				if(!servicePlaylist.isSameInstance((Object)this.playlist)) {
 					if(!servicePlaylist.matches(newPlaylist)) {
 						return;
@@ -617,10 +619,10 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 					// service reports as current. Otherwise the current item is looked up in the
 					// new list, first as the same item and then by uri. The index ends as -1 when
 					// the service has no current item.
-					if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem current = this.audioService.getCurrentItem();
 						if(current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if(index == -1) {
 								index = newPlaylist.indexOfUri(current.uri);
 							}
@@ -638,11 +640,11 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 
 				// The service's playback state is copied into the new playlist before it replaces
 				// the service's copy, so a paused or playing state carries over.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.queueIndex = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -671,18 +673,18 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if(color == -1) {
-			int appBar = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int appBar = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(appBar != 0) {
-				this.primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, appBar));
+				this.primaryTint = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, appBar));
 			}
 		} else {
 			this.primaryTint = color;
 		}
 
 		this.secondaryTint = this.primaryTint;
-		int appBar = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int appBar = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(appBar != 0) {
-			this.secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, appBar), this.primaryTint);
+			this.secondaryTint = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, appBar), this.primaryTint);
 		}
 
 		ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -747,7 +749,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if(track != null) {
-					if(track.mediaType.isLive()) {
+					if(track.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(typeCode)}), 1).show();
 					} else if(!this.hasTelephony() && typeCode == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -799,8 +801,8 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 
 		if(track != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.queueIndex = 0;
-			this.audioService.setRestorePosition(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 			intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", position);
 			this.startService(intent);
@@ -873,7 +875,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264994.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio264994_PlaylistManager.class);
 		PlaylistExpander pb = new PlaylistExpander(this);
-		pb.key = "Audio264994/playlist_747250_245788_264994";
+		pb.path = "Audio264994/playlist_747250_245788_264994";
 		pb.source = PlaylistSource.AUTOMATIC;
 		pb.shuffleMode = this.getShuffleMode();
 		pb.repeatMode = this.getRepeatMode();
@@ -917,7 +919,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 			if(this.needsListRefresh && this.playlist != null && this.audioService != null) {
 				Playlist servicePlaylist = this.audioService.getPlaylist();
 				boolean samePlaylist = this.playlist.matches(servicePlaylist);
-				if(this.audioService.isIdle() || this.audioService.isPaused() && !samePlaylist) {
+				if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
 					this.playTrack(0);
 				}
 
@@ -1030,7 +1032,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshProgressShown = false;
 		} else {
 			this.refreshProgressShown = true;
@@ -1040,7 +1042,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.refreshProgressShown = false;
@@ -1059,13 +1061,13 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 				if(this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if(this.trackTitleView == null) {
-						this.setTrackTitle(this.audioService.getTrackTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
 					int position = this.audioService.getPosition();
 					if(position != -1) {
 						this.seekBar.setProgress(position);
-						this.setCurrentTime(TimeFormatter.formatTime(position));
+						this.setCurrentTime(TimeFormatter.format(position));
 					} else {
 						this.seekBar.setProgress(0);
 						this.setCurrentTime("0:00");
@@ -1073,7 +1075,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 
 					int duration = this.audioService.getDuration();
 					if(duration != -1) {
-						this.setTotalTime(TimeFormatter.formatTime(duration));
+						this.setTotalTime(TimeFormatter.format(duration));
 					} else {
 						this.setTotalTime("0:00");
 					}
@@ -1096,7 +1098,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 								Audio264994.this.audioService.seekTo(progress);
 							}
 
-							Audio264994.this.setCurrentTime(TimeFormatter.formatTime(progress));
+							Audio264994.this.setCurrentTime(TimeFormatter.format(progress));
 						}
 
 					}
@@ -1140,7 +1142,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected switches on. The ringtone entry appears only on devices with
 	 * telephony.
 	 */
-	public void onCreateTrackMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if(this.playlist != null && this.playlist.isValidIndex(index)) {
 			AudioItem audioItem = this.playlist.getItem(index);
 			if(audioItem != null) {
@@ -1190,7 +1192,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 	}
 
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	protected boolean isToolbarEnabled() {
@@ -1226,7 +1228,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 			if(id == R.id.play) {
 				if(this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.queueIndex = 0;
+					this.audioService.startIndex = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 					// Without a playlist, playback starts at index 0.
 					intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
@@ -1251,7 +1253,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 					// When the service is playing a different list, prev and next only move this
 					// playlist's cursor and redraw the rows; nothing is sent to the service.
 					if(this.isPlayingThisPlaylist()) {
-						intent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+						intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
 						this.startService(intent);
 					} else if(this.playlist != null) {
 						this.playlist.previous();
@@ -1353,7 +1355,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 						if(subject != null) {
 							String shareText = this.describeTrack(subject);
 							if(shareText.length() == 0) {
-								shareText = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor));
+								shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
 							}
 
 							shareIntent = new Intent("android.intent.action.SEND");
@@ -1375,7 +1377,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 				if(this.playlist != null) {
 					AudioItem infoItem = this.playlist.getItem(position);
 					if(infoItem != null) {
-						infoItem.mediaType.isLive();
+						infoItem.type.isLiveStream();
 						this.pendingTrack = infoItem;
 						this.showDialog(3);
 					}
@@ -1384,7 +1386,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if(this.playlist != null) {
 					AudioItem downloadItem = this.playlist.getItem(position);
-					if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.mediaType.isLive()) {
+					if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 						if(this.audioCacheService != null) {
 							this.audioCacheService.requestDownload(downloadItem.uri, false, true);
 						} else {
@@ -1402,7 +1404,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if(this.playlist != null) {
 					AudioItem downloadItem = this.playlist.getItem(position);
-					if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.mediaType.isLive()) {
+					if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 						if(this.audioCacheService != null) {
 							this.audioCacheService.requestDownload(downloadItem.uri, false, false);
 						} else {
@@ -1441,13 +1443,13 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 						isCurrent = false;
 					}
 
-					if(!this.playlist.isIndexPlayable(position)) {
+					if(!this.playlist.isCurrentIndex(position)) {
 						isCurrent = false;
 					}
 
 					if(isCurrent) {
-						this.audioService.queueIndex = 0;
-						this.audioService.setRestorePosition(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						Intent intent5 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
 						this.startService(intent5);
 					}
@@ -1460,13 +1462,13 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 						isCurrent = false;
 					}
 
-					if(!this.playlist.isIndexPlayable(position)) {
+					if(!this.playlist.isCurrentIndex(position)) {
 						isCurrent = false;
 					}
 
 					if(isCurrent) {
-						this.audioService.queueIndex = 0;
-						this.audioService.setRestorePosition(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						Intent intent7 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
 						this.startService(intent7);
 					}
@@ -1479,14 +1481,14 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 						isCurrent = false;
 					}
 
-					if(!this.playlist.isIndexPlayable(position)) {
+					if(!this.playlist.isCurrentIndex(position)) {
 						isCurrent = false;
 					}
 
 					boolean needToUpdate = false;
 					if(isCurrent) {
-						this.audioService.queueIndex = 0;
-						this.audioService.setRestorePosition(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if(this.audioCacheService != null) {
 							this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
@@ -1591,7 +1593,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if(this.accentColor == -1) {
-			this.accentColor = AppInfo.getLabelResId(this);
+			this.accentColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean needPendingTrack = false;
@@ -1627,7 +1629,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 		// With a load already running, this instance waits for the manager's broadcast instead of
 		// starting a second one.
 		if(!Audio264994_PlaylistManager.isLoading(this)) {
-			this.playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio264994_track_types, R.array.Audio264994_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio264994_track_types, R.array.Audio264994_track_files);
 			if(this.playlistExpandable) {
 				this.needRefreshAction = true;
 				boolean needCheck = false;
@@ -1649,8 +1651,8 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 				// Without bundled tracks for the manager, the playlist is built synchronously from
 				// the resource arrays and shown at once.
 				PlaylistExpander pb = new PlaylistExpander(this);
-				pb.key = "Audio264994/playlist_747250_245788_264994";
-				pb = pb.withTracks(this, R.array.Audio264994_track_files, R.array.Audio264994_track_titles, R.array.Audio264994_track_descriptions, R.array.Audio264994_track_types);
+				pb.path = "Audio264994/playlist_747250_245788_264994";
+				pb = pb.fromResources(this, R.array.Audio264994_track_files, R.array.Audio264994_track_titles, R.array.Audio264994_track_descriptions, R.array.Audio264994_track_types);
 				pb.source = PlaylistSource.AUTOMATIC;
 				pb.shuffleMode = this.getShuffleMode();
 				pb.repeatMode = this.getRepeatMode();
@@ -1660,7 +1662,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			if(savedInstanceState == null) {
-				this.playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio264994_track_types, R.array.Audio264994_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio264994_track_types, R.array.Audio264994_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
 
@@ -1673,7 +1675,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 		// screen.
 		this.setVolumeControlStream(3);
 		LinearLayout contentWrapper = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, contentWrapper);
+		AdManager.loadBanner(this, contentWrapper);
 		WindowManager wm = (WindowManager)this.getSystemService("window");
 		Display display = wm.getDefaultDisplay();
 		if(display != null) {
@@ -1693,15 +1695,15 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 		switch(id) {
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = (new AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Audio264994.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					Audio264994.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1812,13 +1814,13 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			String shareText = "";
 			if(this.audioService != null && this.audioService.hasTrack()) {
-				String trackTitle = this.audioService.getTrackTitle();
+				String trackTitle = this.audioService.getNowPlayingText();
 				if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
 					shareText = this.getString(R.string.listening_to, trackTitle);
 				}
 
 				AudioItem audioItem = this.audioService.getCurrentItem();
-				if(audioItem != null && audioItem.hasSubtitle()) {
+				if(audioItem != null && audioItem.isRemote()) {
 					if(shareText.length() > 0) {
 						shareText = shareText + " ";
 					}
@@ -1826,12 +1828,12 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 					shareText = shareText + audioItem.uri;
 				}
 			} else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-				AudioItem audioItem1 = this.playlist.getCurrent();
+				AudioItem audioItem1 = this.playlist.getCurrentItem();
 				shareText = this.describeTrack(audioItem1);
 			}
 
 			if(shareText.length() == 0) {
-				shareText = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor));
+				shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
 			}
 
 			Intent intent = new Intent("android.intent.action.SEND");
@@ -2048,58 +2050,22 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 			// asset or from a remote file.
 			final AudioItem item = this.pendingTrack;
 			if(item != null) {
-				if(item.mediaType.isLive()) {
+				if(item.type.isLiveStream()) {
 					if(this.isNewHtml(item.uri)) {
 						this.pendingTrack = item;
-						MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
-							public void onMetadata(TrackInfo2 info) {
-								Audio264994.this.showTrackInfoDialog(item, info);
-							}
-
-							public void onBadResponse(String url) {
-								// Remembering the failing uri keeps later info requests for that
-								// stream from fetching again.
-								Audio264994.this.lastBadHtml = url;
-								Audio264994.this.showTrackInfoDialog(item, TrackInfo2.empty());
-							}
-						};
-						MetadataFetchTask fetchTask = new MetadataFetchTask(metadataListener);
+						OnlineMetadataTask.LoadListener metadataListener = new Audio264994$16(this, item);
+						OnlineMetadataTask fetchTask = new OnlineMetadataTask(metadataListener);
 						this.trackInfoTask = fetchTask;
 						fetchTask.execute(new String[]{item.uri});
 					} else {
-						this.showTrackInfoDialog(item, TrackInfo2.empty());
+						this.showTrackInfoDialog(item, AudioResult.empty());
 					}
 				} else {
 					this.pendingTrack = item;
-					TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-						// The listener posts to uiHandler so dialog and field updates run on the
-						// thread that created the activity.
-						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-							Audio264994.this.trackInfoTask = null;
-							Audio264994.this.pendingTrack = null;
-							if(Audio264994.this.uiHandler != null) {
-								Audio264994.this.uiHandler.post(new Runnable() {
-									public void run() {
-										Audio264994.this.removeDialog(3);
-										// An empty or missing tag title falls back to the playlist
-										// title.
-										Audio264994.this.trackInfoTitle = title != null && title.length() > 0?title:item.title;
-										Audio264994.this.trackInfoAlbum = album;
-										Audio264994.this.trackInfoArtist = artist;
-										Audio264994.this.trackInfoYear = year;
-										Audio264994.this.trackInfoShoutcast = "";
-										Audio264994.this.trackInfoDescription = item.description;
-										Audio264994.this.trackInfoScrollY = 0;
-										Audio264994.this.showingTrackInfo = true;
-										Audio264994.this.showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener tagListener = new Audio264994$17(this, item);
 
 					if(item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(tagListener);
+						FileInfoTask assetTask = new FileInfoTask(tagListener);
 						this.trackInfoTask = assetTask;
 
 						try {
@@ -2118,25 +2084,17 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							this.pendingTrack = null;
 							if(this.uiHandler != null) {
-								this.uiHandler.post(new Runnable() {
-									public void run() {
-										Audio264994.this.showTrackInfoDialog(item, TrackInfo2.empty());
-									}
-								});
+								this.uiHandler.post(new Audio264994$18(this, item));
 							}
 						}
 					} else {
-						RemoteMetadataTask remoteTask = new RemoteMetadataTask(tagListener);
+						FileInfoTask remoteTask = new FileInfoTask(tagListener);
 						this.trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{item.uri});
 					}
 				}
 			} else if(this.uiHandler != null) {
-				this.uiHandler.post(new Runnable() {
-					public void run() {
-						Audio264994.this.removeDialog(3);
-					}
-				});
+				this.uiHandler.post(new Audio264994$19(this));
 			}
 		}
 
@@ -2222,7 +2180,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if(this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus plStatus = Audio264994_PlaylistManager.getStatus(this);
 			if(plStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2414,8 +2372,8 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object... args) {
 			boolean result = false;
 			if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean storageReadable = StorageUtils.isReadable();
-				boolean storageWritable = StorageUtils.isWritable();
+				boolean storageReadable = CacheSettings.isAvailable();
+				boolean storageWritable = CacheSettings.isAvailable();
 				if(this.activity.audioService != null) {
 					boolean isPlayingPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = null;
@@ -2446,12 +2404,12 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 
-								CacheState status = cacheItem.status;
+								CacheState status = cacheItem.state;
 								// Queued entries are requested again only while storage is
 								// writable, and never for live streams or items that cannot be
 								// downloaded.
 								if(storageWritable && status == CacheState.QUEUED) {
-									if(item.isDownloadable() && !item.mediaType.isLive()) {
+									if(item.isDownloadable() && !item.type.isLiveStream()) {
 										this.activity.audioCacheService.requestDownload(item.uri, false, false);
 									}
 								} else if(status == CacheState.PLAYING || status == CacheState.STREAMING) {
@@ -2560,11 +2518,11 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 					Audio264994.this.savePlaylistState();
 					if(isPlayingPlaylist) {
 						Audio264994.this.audioService.setPlaylist(Audio264994.this.playlist);
-						Audio264994.this.audioService.queueIndex = 0;
+						Audio264994.this.audioService.startIndex = 0;
 					}
 
 					Audio264994.this.updateSeekBar();
-					if(Audio264994.this.audioService != null && Audio264994.this.isPlayingThisPlaylist() && Audio264994.this.audioService.getPlaybackState() == State.Paused) {
+					if(Audio264994.this.audioService != null && Audio264994.this.isPlayingThisPlaylist() && Audio264994.this.audioService.getState() == PlaybackState.Paused) {
 						if(Audio264994.this.blinker != null) {
 							Audio264994.this.blinker.start();
 						}
@@ -2589,7 +2547,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 					Audio264994.this.updateRepeatIndicator(Audio264994.this.getRepeatMode());
 					if(isPlayingPlaylist) {
 						Audio264994.this.audioService.setPlaylist(Audio264994.this.playlist);
-						Audio264994.this.audioService.queueIndex = 0;
+						Audio264994.this.audioService.startIndex = 0;
 					}
 				}
 
@@ -2635,12 +2593,12 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 				if("com.obvirel.ustadzzainabukautsar.offline.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.STATE");
 					intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
-					// The STATE extra must name a State constant; valueOf throws otherwise.
-					State state = State.valueOf(stateName);
+					// The STATE extra must name a PlaybackState constant; valueOf throws otherwise.
+					PlaybackState state = PlaybackState.valueOf(stateName);
 					switch(state) {
 					case Preparing:
 						if(Audio264994.this.audioService != null) {
-							Audio264994.this.setTrackTitle(Audio264994.this.audioService.getTrackTitle());
+							Audio264994.this.setTrackTitle(Audio264994.this.audioService.getNowPlayingText());
 						}
 
 						Audio264994.this.updatePlayPauseButtons(true);
@@ -2702,7 +2660,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 					if(Audio264994.this.seekBar != null) {
 						position = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.SEEK_POSITION", 0);
 						Audio264994.this.seekBar.setProgress(position);
-						Audio264994.this.setCurrentTime(TimeFormatter.formatTime(position));
+						Audio264994.this.setCurrentTime(TimeFormatter.format(position));
 					}
 				} else if("com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String text = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.NOW_PLAYING_TEXT");
@@ -2711,7 +2669,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 						// and the title is not already the no-track text. This keeps a late update
 						// from reviving a title after stop. Empty or missing text falls back to
 						// the no-track string.
-						if(Audio264994.this.audioService != null && Audio264994.this.audioService.getPlaybackState() == State.Stopped && Audio264994.this.statusText != null && !Audio264994.this.statusText.equals(Audio264994.this.getString(R.string.no_track))) {
+						if(Audio264994.this.audioService != null && Audio264994.this.audioService.getState() == PlaybackState.Stopped && Audio264994.this.statusText != null && !Audio264994.this.statusText.equals(Audio264994.this.getString(R.string.no_track))) {
 							text = "";
 						}
 					} else {
