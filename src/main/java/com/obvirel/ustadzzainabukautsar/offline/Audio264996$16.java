@@ -14,8 +14,8 @@ final class Audio264996$16 implements OnlineMetadataTask.LoadListener {
 	}
 
 	@Override
-	public final void onSuccess(final AudioResult result) {
-		Audio264996.access$3100(this.activity, item, result);
+	public final void onLoaded(final AudioResult result) {
+		this.activity.showTrackInfoFor(item, result);
 	}
 	
 	@Override
@@ -24,9 +24,9 @@ final class Audio264996$16 implements OnlineMetadataTask.LoadListener {
 		switch (code) {
 		case -3:
 		case -1:
-			activity.errorMessage = message;
+			activity.lastBadHtml = message;
 			break;			
-		// Other codes leave errorMessage untouched.
+		// Other codes leave lastBadHtml untouched.
 		default:
 			break;
 		}		

@@ -12,25 +12,25 @@ final class Audio264996$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.activity.removeDialog(3);
-		Audio264996.access$5100( this.activity );
-		this.activity.trackTitle = item.title;
+		this.activity.metadataTask = null;
+		this.activity.trackInfoItem = null;
+		this.activity.trackInfoTitle = item.title;
 		// Missing info gives empty artist, album and year rather than null.
 		if (info != null) {
-			this.activity.trackArtist = info.artist;
-			this.activity.trackAlbum = info.album;
-			this.activity.trackYear = info.year;
+			this.activity.trackInfoArtist = info.artist;
+			this.activity.trackInfoAlbum = info.album;
+			this.activity.trackInfoYear = info.year;
 		} else {
-			this.activity.trackArtist = "";
-			this.activity.trackAlbum = "";
-			this.activity.trackYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
 		// Shoutcast is always cleared here, and the description comes from the item, not from the
 		// fetched info.
-		this.activity.trackShoutcast = "";
-		this.activity.trackDescription = item.description;
-		Audio264996.access$4900( this.activity );
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = item.description;
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		Audio264996.access$5300( this.activity );
 		this.activity.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio264996$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audio264996.access$5100( this.activity );
-		Audio264996.access$5300( this.activity );
-		this.activity.trackTitle = item.title;
-		this.activity.trackArtist = "";
-		this.activity.trackAlbum = "";
-		this.activity.trackYear = "";
-		this.activity.trackShoutcast = "";
-		this.activity.trackDescription = item.description;
-		Audio264996.access$4900( this.activity );
+		this.activity.metadataTask = null;
+		this.activity.trackInfoItem = null;
+		this.activity.trackInfoTitle = item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = item.description;
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);	
 	}

@@ -1,5 +1,7 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -67,13 +69,13 @@ public class Audio264996
      * Actions and broadcasts shared with Audio264996_PlaylistManager. All five broadcasts are
      * registered in onStart and handled by PlaylistManagerReceiver.
      */
-    protected static final String ACTION_LOAD_PLAYLIST = "com.example.audioplayer.offline.Audio264996.PlaylistManager.action.LOAD";
-    protected static final String ACTION_SAVE_PLAYLIST = "com.example.audioplayer.offline.Audio264996.PlaylistManager.action.SAVE";
-    protected static final String BROADCAST_PLAYLIST_LOADED = "com.example.audioplayer.offline.Audio264996.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    protected static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.audioplayer.offline.Audio264996.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    protected static final String BROADCAST_PLAYLIST_SAVED = "com.example.audioplayer.offline.Audio264996.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    protected static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.audioplayer.offline.Audio264996.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    protected static final String BROADCAST_PLAYLIST_ERROR = "com.example.audioplayer.offline.Audio264996.PlaylistManager.broadcast.ERROR";
+    protected static final String ACTION_LOAD_PLAYLIST = "com.obvirel.ustadzzainabukautsar.offline.Audio264996.PlaylistManager.action.LOAD";
+    protected static final String ACTION_SAVE_PLAYLIST = "com.obvirel.ustadzzainabukautsar.offline.Audio264996.PlaylistManager.action.SAVE";
+    protected static final String BROADCAST_PLAYLIST_LOADED = "com.obvirel.ustadzzainabukautsar.offline.Audio264996.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    protected static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.obvirel.ustadzzainabukautsar.offline.Audio264996.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    protected static final String BROADCAST_PLAYLIST_SAVED = "com.obvirel.ustadzzainabukautsar.offline.Audio264996.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    protected static final String BROADCAST_PLAYLIST_EXPANDED = "com.obvirel.ustadzzainabukautsar.offline.Audio264996.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    protected static final String BROADCAST_PLAYLIST_ERROR = "com.obvirel.ustadzzainabukautsar.offline.Audio264996.PlaylistManager.broadcast.ERROR";
     int appId = -1;
     /**
      * -1 means no pending request. pendingType holds the menu type 1 to 3 and pendingTrack the
@@ -145,7 +147,7 @@ public class Audio264996
     volatile String lastBadHtml;
     int trackInfoScrollY;
     private View trackInfoView;
-    TrackInfoTask metadataTask;
+    MetadataTask metadataTask;
     private boolean needRefresh;
     private boolean refreshPending;
     private MenuItem refreshItem;
@@ -241,14 +243,14 @@ public class Audio264996
                     }
                     title += ")";
                 }
-                if (item.shouldShowLocation()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.location;
+                    title += item.uri;
                 }
-            } else if (item.location != null && item.location.length() > 0) {
-                title = item.location;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                title = item.uri;
             } else {
                 title = "";
             }
@@ -266,12 +268,12 @@ public class Audio264996
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A paused service at connect time starts the blinking current-time display, just as a
             // Paused broadcast would.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -282,11 +284,11 @@ public class Audio264996
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
-                } else if (playlist.isSameAs(p)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(p)) {
                     playlist = p;
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -314,7 +316,7 @@ public class Audio264996
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.requestCacheFile(Audio264996.CACHE_FILE_NAME);
         }
@@ -330,7 +332,7 @@ public class Audio264996
      * PREFS_NAME holds REPEAT_MODE and PLAYLIST_MODE. SAVED_FILE_NAME is the playlist file the
      * manager loads and saves. PLAYLIST_KEY is set on every expander this screen builds.
      */
-    static final String PREFS_NAME = "com.example.audioplayer.offline.AudioActivity";
+    static final String PREFS_NAME = "com.obvirel.ustadzzainabukautsar.offline.AudioActivity";
     static final String SAVED_FILE_NAME = "Audio264996_playlist.json";
     static final String PLAYLIST_KEY = "Audio264996/playlist_747250_245788_264996";
     static final String CACHE_FILE_NAME = "Audio264996_cache.dat";
@@ -339,7 +341,7 @@ public class Audio264996
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackClick(int idx) {
+    public final void onTrackSelected(int idx) {
         if (idx >= 0) {
             playTrack(idx);
             getEventName();
@@ -353,7 +355,7 @@ public class Audio264996
      * added for an invalid position. Ringtone is offered only on devices with phone service.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -515,8 +517,8 @@ public class Audio264996
 
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int n = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    i.putExtra("com.example.audioplayer.offline.extra.TRACK_INDEX", n);
-                    i.putExtra("com.example.audioplayer.offline.extra.PLAYER_TYPE", 0);
+                    i.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", n);
+                    i.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
 
                     startService(i);
                     getEventName();
@@ -534,7 +536,7 @@ public class Audio264996
                 // Prev and next go to the service only when it holds this list. Otherwise only the
                 // local cursor moves and the rows redraw, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -600,7 +602,7 @@ public class Audio264996
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(idx);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -674,20 +676,20 @@ public class Audio264996
                 // is playable.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(idx)) {
+                        if (playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(idx)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(idx)) {
+                        if (playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(idx)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -698,17 +700,17 @@ public class Audio264996
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean update = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(idx)) {
+                        if (playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(idx)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.locationAt(idx), 0);
+                                cacheService.setProgress(playlist.getUri(idx), 0);
                             }
                             update = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.locationAt(idx), 0);
+                            cacheService.setProgress(playlist.getUri(idx), 0);
                             update = true;
                         }
                         if (update) {
@@ -726,18 +728,18 @@ public class Audio264996
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(idx);
                         if (audioItem != null
-                                && audioItem.canCache()
-                                && !audioItem.source.isLive()) {
+                                && audioItem.isDownloadable()
+                                && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(audioItem.location, false, false);
+                                cacheService.requestDownload(audioItem.uri, false, false);
                             } else {
-                                Intent intent = new Intent("com.example.audioplayer.offline.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD",
                                         null,
                                         Audio264996.this.getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.example.audioplayer.offline.extra.FROM_URI", audioItem.location);
-                                intent.putExtra("com.example.audioplayer.offline.extra.AUTOPLAY", false);
+                                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -748,7 +750,7 @@ public class Audio264996
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(idx);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.location);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -757,18 +759,18 @@ public class Audio264996
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(idx);
                         if (audioItem != null
-                                && audioItem.canCache()
-                                && !audioItem.source.isLive()) {
+                                && audioItem.isDownloadable()
+                                && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(audioItem.location, false, true);
+                                cacheService.requestDownload(audioItem.uri, false, true);
                             } else {
-                                Intent intent = new Intent("com.example.audioplayer.offline.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD",
                                         null,
                                         Audio264996.this.getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.example.audioplayer.offline.extra.FROM_URI", audioItem.location);
-                                intent.putExtra("com.example.audioplayer.offline.extra.AUTOPLAY", true);
+                                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
                             getEventName();
@@ -783,14 +785,14 @@ public class Audio264996
                         AudioItem audioItem = playlist.getItem(idx);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.location);
+                                cacheService.deleteDownload(audioItem.uri);
                             } else {
-                                Intent intent = new Intent("com.example.audioplayer.offline.AudioCache.action.DELETE",
+                                Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DELETE",
                                         null,
                                         Audio264996.this.getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.example.audioplayer.offline.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -862,7 +864,7 @@ public class Audio264996
 
         // -1 means not yet looked up.
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameResId(this);
         }
 
         // showingInfo ends up true when the info dialog was open or a fetch was in flight at save
@@ -909,17 +911,17 @@ public class Audio264996
                 startPlaylistLoad((!showingTrackInfo && !showingInfo) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio264996.this);
-                expander.key = PLAYLIST_KEY;
+                expander.path = PLAYLIST_KEY;
                 expander = expander.fromResources(Audio264996.this,
                     R.array.Audio264996_track_files,
                     R.array.Audio264996_track_titles,
                     R.array.Audio264996_track_descriptions,
                     R.array.Audio264996_track_types
                 );
-                expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
-                expander.shuffle = getShuffleMode();
-                expander.repeat = getRepeatMode();
-                expander.className = Audio264996.this.getClass().getName();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClassName = Audio264996.this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -965,9 +967,9 @@ public class Audio264996
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Cleared on close so onPrepareDialog stops filling the views and
@@ -975,13 +977,13 @@ public class Audio264996
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1078,19 +1080,19 @@ public class Audio264996
             // plus the location when the item asks for it. Next comes the playlist's current item,
             // and last the app name.
             String text = "";
-            if (audioService != null && audioService.isPrepared()) {
-                String name = audioService.getTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String name = audioService.getNowPlayingText();
                 if (name != null
                         && name.length() > 0
                         && !name.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, name);
                 }
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.shouldShowLocation()) {
+                if (current != null && current.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += current.location;
+                    text += current.uri;
                 }
             } else if (playlist != null
                     && playlist.getCurrentIndex() != -1) {
@@ -1318,38 +1320,28 @@ public class Audio264996
             // Starts the metadata fetch behind the progress dialog. A live stream whose location
             // equals lastBadHtml skips the fetch and shows empty info at once. Assets are read
             // through a file descriptor from the asset manager; everything else is read through
-            // its location. Every path ends either in showTrackInfoFor or in removal of dialog 3.
+            // its location. Every path ends in the info dialog or in removal of dialog 3.
             case 3:
                 if (trackInfoItem != null) {
                     final AudioItem thisItem = trackInfoItem;
-                    if (thisItem.source.isLive()) {
-                        if (differsFromLastBadHtml(thisItem.location)) {
+                    if (thisItem.type.isLiveStream()) {
+                        if (differsFromLastBadHtml(thisItem.uri)) {
                             trackInfoItem = thisItem;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                @Override
-                                public void onComplete(TrackInfo2 info) {
-                                    showTrackInfoFor(thisItem, info);
-                                }
-                            };
-                            MetadataFetchTask task = new MetadataFetchTask(callback);
+                            OnlineMetadataTask.LoadListener callback = new Audio264996$16(this, thisItem);
+                            OnlineMetadataTask task = new OnlineMetadataTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{thisItem.location});
+                            task.execute(new String[]{thisItem.uri});
                         } else {
-                            showTrackInfoFor(thisItem, TrackInfo2.empty());
+                            showTrackInfoFor(thisItem, AudioResult.empty());
                         }
                     } else {
                         trackInfoItem = thisItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onComplete(TrackInfo2 info) {
-                                showTrackInfoFor(thisItem, info);
-                            }
-                        };
+                        TrackInfoListener callback = new Audio264996$17(this, thisItem);
                         if (thisItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            FileInfoTask task = new FileInfoTask(callback);
                             metadataTask = task;
                             try {
-                                String path = thisItem.location;
+                                String path = thisItem.uri;
                                 String folder = playlist.folder;
                                 // The playlist folder prefixes the asset path: folder "audio" and
                                 // location "a.mp3" open "audio/a.mp3". A null or empty folder
@@ -1363,32 +1355,22 @@ public class Audio264996
                                 ioe.printStackTrace();
                                 metadataTask = null;
                                 trackInfoItem = null;
-                                // Removal is posted rather than done here, because onPrepareDialog
-                                // runs while dialog 3 is being shown.
+                                // The item's own info is posted rather than shown here, because
+                                // onPrepareDialog runs while dialog 3 is being shown.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio264996$18(this, thisItem));
                                 }
                             }
                         } else {
-                            UrlInfoTask task = new UrlInfoTask(callback);
+                            FileInfoTask task = new FileInfoTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{thisItem.location});
+                            task.execute(new String[]{thisItem.uri});
                         }
                     }
                 } else if (handler != null) {
                     // With no item to fetch, the dialog that is about to show is removed on a
                     // later turn of the main loop.
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio264996$19(this));
                 }
                 break;
             default:
@@ -1557,18 +1539,18 @@ public class Audio264996
 
         if (! serviceBound && ! bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.example.audioplayer.offline.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.audioplayer.offline.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
         if (audioReceiver == null) {
-            filter = new IntentFilter("com.example.audioplayer.offline.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioplayer.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioplayer.offline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioplayer.offline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioplayer.offline.broadcast.ERROR");
+            filter = new IntentFilter("com.obvirel.ustadzzainabukautsar.offline.broadcast.STATE_CHANGED");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new Audio264996.AudioServiceReceiver();
@@ -1578,8 +1560,8 @@ public class Audio264996
         }
 
         if (ringtoneReceiver == null) {
-            filter = new IntentFilter("com.example.audioplayer.offline.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioplayer.offline.SetRingtoneService.ERROR");
+            filter = new IntentFilter("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -1708,19 +1690,19 @@ public class Audio264996
         if (audioService != null && p != null) {
             Playlist ap = audioService.getPlaylist();
             if (ap != null) {
-                Playlist.prepare();
+                Playlist.sync();
 
-                if (! ap.matches((Object) playlist)) {
-                    if (! ap.isSameAs(p)) {
+                if (! ap.isSameInstance((Object) playlist)) {
+                    if (! ap.matches(p)) {
                         return;
                     }
                     int idx = ap.getCurrentIndex();
-                    if (idx == -1 || !AudioItem.isSameTrack(ap.getItem(idx), audioService.getCurrentItem())) {
+                    if (idx == -1 || !AudioItem.areSame(ap.getItem(idx), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             idx = p.indexOf(current);
                             if (idx == -1) {
-                                idx = p.indexOf(current.location);
+                                idx = p.indexOfUri(current.uri);
                             }
                         } else {
                             idx = -1;
@@ -1730,7 +1712,7 @@ public class Audio264996
                         p.setCurrentIndex(idx);
                     }
                 }
-                p.playbackState = audioService.getPlaybackState();
+                p.playbackState = audioService.getState();
             }
             audioService.setPlaylist(p);
             audioService.startIndex = 0;
@@ -1745,7 +1727,7 @@ public class Audio264996
         return activity.cacheService != null
                 && location != null
                 && location.length() > 0
-                && new File(activity.cacheService.getCachedPath(location)).exists();
+                && new File(activity.cacheService.getPath(location)).exists();
     }
 
     @Override
@@ -1788,8 +1770,8 @@ public class Audio264996
      */
     private void startPlaylistLoad(long maxAgeInMilliseconds) {
         Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, this, Audio264996_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.FILENAME", SAVED_FILE_NAME);
-        intent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMilliseconds);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", SAVED_FILE_NAME);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMilliseconds);
 
         startService(intent);
     }
@@ -1825,7 +1807,7 @@ public class Audio264996
             if (refreshOnConnect) {
                 if (playlist != null && audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    boolean sameList = playlist.isSameAs(p);
+                    boolean sameList = playlist.matches(p);
                     if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrack(0);
                     }
@@ -1844,17 +1826,17 @@ public class Audio264996
     private void applyThemeColors(int color) {
         // -1 means: take the color from the toolbar theme.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getThemeBaseColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             themeColor = color;
         }
         tintColor = themeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getThemeTint(ThemeUtils.getThemeStyle(this, toolbarTheme), themeColor);
+            tintColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, toolbarTheme), themeColor);
         }
 
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -1911,7 +1893,7 @@ public class Audio264996
                     item = playlist.getItem(which);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String label = getTypeLabel(type);
                         Toast.makeText(Audio264996.this,
                                 getString(R.string.unable_to_set_live_stream, label),
@@ -1924,9 +1906,9 @@ public class Audio264996
                         ).show();
                     } else {
                         Intent intent = new Intent(Audio264996.this, SetRingtoneService.class);
-                        intent.putExtra("com.example.audioplayer.offline.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.audioplayer.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.audioplayer.offline.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -1984,7 +1966,7 @@ public class Audio264996
      * set before showDialog(2), because onPrepareDialog fills the info views only while that flag
      * is true.
      */
-    private void showTrackInfoFor(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfoFor(final AudioItem item, final AudioResult trackInfo) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1996,33 +1978,33 @@ public class Audio264996
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(item.location);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
     }
 
     /**
-     * Any metadata other than the shared TrackInfo2.empty() instance, compared by identity, counts
+     * Any metadata other than the shared AudioResult.empty() instance, compared by identity, counts
      * as a stream response. A non-empty stream name goes under the item title after a blank line.
      * The status text has five lines: online or offline, current and total listeners, peak,
      * maximum and bitrate. Artist, album and year are always blanked, so those sections stay
      * hidden.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 metadata) {
+    private void showTrackInfo(AudioItem item, AudioResult metadata) {
         String newLine = System.getProperty("line.separator");
 
-        if (metadata != null && metadata != TrackInfo2.empty()) {
-            if (metadata.getStreamName().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + metadata.getStreamName();
+        if (metadata != null && metadata != AudioResult.empty()) {
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             trackInfoShoutcast =
-                (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                 newLine +
-                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) +
+                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                 newLine +
                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                 newLine +
@@ -2046,7 +2028,7 @@ public class Audio264996
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2058,7 +2040,7 @@ public class Audio264996
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2069,7 +2051,7 @@ public class Audio264996
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2083,12 +2065,12 @@ public class Audio264996
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when the cached view reference is
                     // gone. onStop and playTrack drop it to force this refresh.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2216,10 +2198,10 @@ public class Audio264996
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio264996.this, audioService.getClass());
-            intent.putExtra("com.example.audioplayer.offline.extra.TRACK_INDEX", i);
+            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", i);
 
             startService(intent);
 
@@ -2239,23 +2221,23 @@ public class Audio264996
      * starts. The refresh spinner runs until the expanded or ERROR_EXPANDING broadcast.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.audioplayer.offline.Audio264996.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio264996_PlaylistManager.class);
+        Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264996.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio264996_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = Audio264996.PLAYLIST_KEY;
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffle = getShuffleMode();
-        expander.repeat = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.path = Audio264996.PLAYLIST_KEY;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
 
         Playlist list = expander.build();
         Audio264996_PlaylistManager.setCurrentPlaylist(list);
-        intent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264996_track_files);
-        intent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264996_track_titles);
-        intent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264996_track_descriptions);
-        intent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio264996_track_types);
-        intent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.FILENAME", SAVED_FILE_NAME);
-        intent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264996_track_files);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264996_track_titles);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264996_track_descriptions);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio264996_track_types);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", SAVED_FILE_NAME);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -2268,7 +2250,7 @@ public class Audio264996
      */
     private void savePlaylist() {
         Intent intent = new Intent(ACTION_SAVE_PLAYLIST, null, this, Audio264996_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.offline.PlaylistManager.extra.FILENAME", SAVED_FILE_NAME);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", SAVED_FILE_NAME);
 
         Audio264996_PlaylistManager.setCurrentPlaylist(this.playlist);
 
@@ -2297,7 +2279,7 @@ public class Audio264996
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getRepeatModeSetting();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = RepeatMode.OFF;
             }
@@ -2318,7 +2300,7 @@ public class Audio264996
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleModeSetting();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = ShuffleMode.SEQUENTIAL;
             }
@@ -2367,7 +2349,7 @@ public class Audio264996
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2395,7 +2377,7 @@ public class Audio264996
         if (aPlaylist != null) {
             aPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE
-                    && (playlist == null || !aPlaylist.hasSameTracks(playlist))) {
+                    && (playlist == null || !aPlaylist.hasSameOrder(playlist))) {
                 aPlaylist.shuffle();
             }
         }
@@ -2472,7 +2454,7 @@ public class Audio264996
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.audioplayer.offline"));
+                        intent.setData(Uri.parse("package:com.obvirel.ustadzzainabukautsar.offline"));
                         startActivityForResult(intent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -2498,7 +2480,7 @@ public class Audio264996
      * One listener serves both buttons and tells them apart by its which argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2516,9 +2498,9 @@ public class Audio264996
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (isPlayingThisPlaylist()) {
-                if ("com.example.audioplayer.offline.broadcast.STATE_CHANGED".equals(action)) {
-                    String state = intent.getStringExtra("com.example.audioplayer.offline.extra.STATE");
-                    intent.getIntExtra("com.example.audioplayer.offline.extra.PLAYER_TYPE", 0);
+                if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.STATE_CHANGED".equals(action)) {
+                    String state = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.STATE");
+                    intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a missing or unknown state name. Every state change ends
                     // with a redraw of the rows.
                     switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2538,7 +2520,7 @@ public class Audio264996
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updateControls(true);
                             if (blinker != null && currentTimeView != null) {
@@ -2575,30 +2557,30 @@ public class Audio264996
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.audioplayer.offline.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int position = intent.getIntExtra("com.example.audioplayer.offline.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
                     }
-                } else if ("com.example.audioplayer.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlayingText = intent.getStringExtra("com.example.audioplayer.offline.extra.NOW_PLAYING_TEXT");
+                } else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlayingText = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.NOW_PLAYING_TEXT");
                     // An empty text shows the no-track text. A non-empty text is blanked when the
                     // service is stopped and the title is not the no-track text.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         if (audioService != null
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                                && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && ! statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     }
                     setTrackTitle(nowPlayingText);
-                } else if ("com.example.audioplayer.offline.broadcast.TRACK_CHANGED".equals(action)) {
-                } else if ("com.example.audioplayer.offline.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.example.audioplayer.offline.extra.ERROR_MESSAGE");
+                } else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }
@@ -2617,8 +2599,8 @@ public class Audio264996
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioplayer.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.audioplayer.offline.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2636,7 +2618,7 @@ public class Audio264996
                 // True when the service holds no playlist, or holds the one this screen showed
                 // before the reload. Only then is the new list pushed to the service below.
                 boolean needApply = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist aPlaylist = Audio264996_PlaylistManager.getCurrentPlaylist();
@@ -2658,7 +2640,7 @@ public class Audio264996
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2672,7 +2654,7 @@ public class Audio264996
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 // Computed against the old list, for the same reason as in the loaded branch.
                 boolean needApply = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist aPlaylist = Audio264996_PlaylistManager.getCurrentPlaylist();
@@ -2692,7 +2674,7 @@ public class Audio264996
                 // error arrives. Other error statuses leave it showing.
                 hideRefreshItem();
             } else if (BROADCAST_PLAYLIST_ERROR.equals(action)) {
-                String statusName = intent.getStringExtra("com.example.audioplayer.offline.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException on a status name that is not a
                     // PlaylistStatus constant.
@@ -2720,10 +2702,10 @@ public class Audio264996
         protected final Object doInBackground(Object[] notUsed) {
             boolean modifying = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean deleteFiles = ConnectionPolicy.isCleanupEnabled();
-                boolean queueAutomatically = ConnectionPolicy.isAutoDownloadEnabled();
+                boolean deleteFiles = CacheSettings.isAvailable();
+                boolean queueAutomatically = CacheSettings.isAvailable();
                 if (owner.audioService != null) {
-                    boolean isPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service plays another list, the now-playing check compares against
                     // the empty item.
                     AudioItem currentItem = isPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2732,8 +2714,8 @@ public class Audio264996
                     for (int i = 0; i < n && ! isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
-                            boolean isNowPlaying = item.isSameAs(currentItem);
+                            String location = item.uri;
+                            boolean isNowPlaying = item.isSameTrack(currentItem);
                             if (owner.cacheService.contains(location)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(location);
                                 if (cacheItem.cached
@@ -2746,8 +2728,8 @@ public class Audio264996
                                 // not live are requested again. PLAYING or STREAMING entries other
                                 // than the now-playing item of this list are reset to STOPPED.
                                 if (queueAutomatically && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.source.isLive()) {
-                                        owner.cacheService.requestDownload(item.location, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2780,7 +2762,7 @@ public class Audio264996
                     for (int i = 0; i < n && ! isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
                             if (owner.cacheService.contains(location)
                                     && owner.cacheService.getItem(location).cached
                                     && !(deleteFiles && Audio264996.isCachedFileFor(owner, location))) {

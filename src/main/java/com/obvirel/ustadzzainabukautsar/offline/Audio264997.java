@@ -1,5 +1,7 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -47,9 +49,9 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-public class Audio264997 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+public class Audio264997 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener {
     private static boolean enabled;
-    private static AndromoActivity.ActivityHelper activityHelper;
+    private static AndromoActivity.ParentChecker activityHelper;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean autoPlayPending;
     private ImageButton playButton;
@@ -67,7 +69,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
     private CacheUpdateTask cacheUpdateTask;
     private boolean playlistExpandable;
     private AudioCacheService cacheService;
-    private CacheBinding cacheBinding;
+    private CacheSession cacheBinding;
     private boolean cacheBound;
     private boolean needRefresh;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -79,7 +81,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
     private int pendingType;
     private int pendingIndex;
     private SeekBar seekBar;
-    private Blinker blinker;
+    private BlinkTimer blinker;
     private TextView timeCurrentView;
     private TextView timeTotalView;
     private PlaylistManagerReceiver playlistReceiver;
@@ -111,7 +113,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
     
     static {
         Audio264997.enabled = true;
-        Audio264997.activityHelper = new AndromoActivity.ActivityHelper();
+        Audio264997.activityHelper = new AndromoActivity.ParentChecker();
     }
     
     public Audio264997() {
@@ -132,7 +134,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
         this.showShare = true;
         this.showShareOption = true;
         // Toggles the current time label on and off while playback is paused.
-        this.blinker = new Blinker(new Runnable() {
+        this.blinker = new BlinkTimer(new Runnable() {
             boolean blinkOn = false;
             
             @Override
@@ -161,7 +163,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder is expected to be a ServiceBinder that holds the service in
                 // serviceReference. Any other binder type throws ClassCastException here.
-                Audio264997.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Audio264997.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio264997.this.serviceBound = true;
                 Audio264997.this.updateSeekBar();
                 // The label starts blinking right away if the service is already paused when this
@@ -180,9 +182,9 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                             Audio264997.this.currentPlaylist = servicePlaylist;
                             // resumePosition 0 and autoStart false stop the service from resuming
                             // or starting on its own just because a playlist was attached.
-                            Audio264997.this.audioService.resumePosition = 0;
-                            Audio264997.this.audioService.setAutoStart(false);
-                            final PlaylistAdapter adapter = (PlaylistAdapter) Audio264997.this.playlistView.getAdapter();
+                            Audio264997.this.audioService.startIndex = 0;
+                            Audio264997.this.audioService.setAutoPlay(false);
+                            final TrackListAdapter adapter = (TrackListAdapter) Audio264997.this.playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
                             }
@@ -190,8 +192,8 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         Audio264997.this.audioService.setPlaylist(Audio264997.this.currentPlaylist);
-                        Audio264997.this.audioService.resumePosition = 0;
-                        Audio264997.this.audioService.setAutoStart(false);
+                        Audio264997.this.audioService.startIndex = 0;
+                        Audio264997.this.audioService.setAutoPlay(false);
                     }
                     // A pending auto-play starts the first track only after the service is bound,
                     // because playTrack does nothing without audioService.
@@ -213,7 +215,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The cache service gets this screen's cache file name as soon as it connects.
-                Audio264997.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Audio264997.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio264997.this.cacheBound = true;
                 Audio264997.this.cacheService.requestCacheFile("Audio264997_cache.dat");
             }
@@ -232,12 +234,12 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                 // post it again.
                 if (Audio264997.this.audioService != null) {
                     if (Audio264997.this.seekBar != null) {
-                        final int position = Audio264997.this.audioService.getCurrentPosition();
+                        final int position = Audio264997.this.audioService.getPosition();
                         // A position of -1 is treated as "no position": the bar is set to -1 and
                         // the label shows 0:00.
                         if (position != -1) {
                             Audio264997.this.seekBar.setProgress(position);
-                            Audio264997.this.setCurrentTimeText(TimeFormat.format(position));
+                            Audio264997.this.setCurrentTimeText(TimeFormatter.format(position));
                         }
                         else {
                             Audio264997.this.seekBar.setProgress(position);
@@ -265,18 +267,18 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                 // A new track-info view is inflated each time the dialog is created. Closing the
                 // dialog either way clears showingTrackInfo.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                return builder.a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                return builder.setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio264997.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio264997.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -468,14 +470,14 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
             // fetch for the item set by the caller.
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
-                if (trackInfoItem.kind.isLiveStream()) {
+                if (trackInfoItem.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml, or whose URL is null, is not
                     // fetched again. It goes straight to the empty result.
-                    if (this.isNotLastBadHtml(trackInfoItem.url)) {
+                    if (this.isNotLastBadHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
                         final OnlineMetadataTask onlineTask = new OnlineMetadataTask(new OnlineCallback(this, trackInfoItem));
                         this.metadataTask = onlineTask;
-                        onlineTask.execute(new String[] { trackInfoItem.url });
+                        onlineTask.execute(new String[] { trackInfoItem.uri });
                     }
                     else {
                         this.showTrackInfo(trackInfoItem, AudioResult.empty());
@@ -485,10 +487,10 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoItem = trackInfoItem;
                     final FileCallback fileCallback = new FileCallback(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) {
-                        final AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
+                        final FileInfoTask assetTask = new FileInfoTask(fileCallback);
                         this.metadataTask = assetTask;
                         try {
-                            final String url = trackInfoItem.url;
+                            final String url = trackInfoItem.uri;
                             // Assets are opened relative to the playlist folder when there is one.
                             // For example, folder "audio" and url "a.mp3" open "audio/a.mp3",
                             // while an empty folder opens "a.mp3".
@@ -514,7 +516,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                     else {
                         final FileInfoTask fileTask = new FileInfoTask(fileCallback);
                         this.metadataTask = fileTask;
-                        fileTask.execute(new String[] { trackInfoItem.url });
+                        fileTask.execute(new String[] { trackInfoItem.uri });
                     }
                 }
             }
@@ -565,7 +567,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                     // fills the fields only while it is true.
                     Audio264997.this.showingTrackInfo = true;
                     Audio264997.this.showDialog(2);
-                    Audio264997.this.isNotLastBadHtml(trackInfoItem.url);
+                    Audio264997.this.isNotLastBadHtml(trackInfoItem.uri);
                 }
             });
         }
@@ -578,7 +580,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.currentPlaylist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     int trackIndex;
                     // The service starts at this list's current index, or at 0 when there is no
@@ -589,8 +591,8 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                     else {
                         trackIndex = 0;
                     }
-                    intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
@@ -610,7 +612,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                 // When this list is not the one playing, prev and next only move the local cursor
                 // and redraw. They do not start playback.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 else if (this.currentPlaylist != null) {
                     this.currentPlaylist.previous();
@@ -628,7 +630,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 else if (this.currentPlaylist != null) {
-                    this.currentPlaylist.next(Playlist.TrackAdvanceReason.MANUAL);
+                    this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -688,12 +690,12 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist == null || !servicePlaylist.isSameInstance(this.currentPlaylist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist == null || !servicePlaylist.hasSameOrder(this.currentPlaylist))) {
                 servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIcon(shuffleMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.audioplayer.AudioActivity", Context.MODE_PRIVATE);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -806,7 +808,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
@@ -817,7 +819,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
             this.currentPlaylist.repeatMode = repeatMode;
         }
         this.updateRepeatIcon(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.audioplayer.AudioActivity", Context.MODE_PRIVATE);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -848,7 +850,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -896,7 +898,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                     }
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.audioplayer"));
+                        intent.setData(Uri.parse("package:com.obvirel.ustadzzainabukautsar.offline"));
                         Audio264997.this.startActivityForResult(intent, 50);
                         break;
                     }
@@ -1003,7 +1005,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                     if (this.currentPlaylist != null) {
                         final AudioItem item = this.currentPlaylist.getItem(itemId);
                         if (item != null) {
-                            item.kind.isLiveStream();
+                            item.type.isLiveStream();
                             this.trackInfoItem = item;
                             this.showDialog(3);
                             break;
@@ -1020,14 +1022,14 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                         // Downloads apply only to remote items that are not live streams. The
                         // bound cache service is used when available; otherwise the request is
                         // sent as a service intent carrying the URL and the autoplay flag.
-                        if (item != null && item.isRemote() && !item.kind.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.requestDownload(item.url, false, true);
+                                this.cacheService.requestDownload(item.uri, false, true);
                             }
                             else {
-                                final Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.audioplayer.extra.FROM_URI", item.url);
-                                intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
+                                final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
                             getEventName();
@@ -1043,14 +1045,14 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.currentPlaylist != null) {
                         final AudioItem item = this.currentPlaylist.getItem(itemId);
-                        if (item != null && item.isRemote() && !item.kind.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.requestDownload(item.url, false, false);
+                                this.cacheService.requestDownload(item.uri, false, false);
                             }
                             else {
-                                final Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.audioplayer.extra.FROM_URI", item.url);
-                                intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                                final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", false);
                                 this.startService(intent);
                                 break;
                             }
@@ -1066,7 +1068,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                     if (this.currentPlaylist != null && this.cacheService != null) {
                         final AudioItem item = this.currentPlaylist.getItem(itemId);
                         if (item != null) {
-                            this.cacheService.cancelDownload(item.url);
+                            this.cacheService.cancelDownload(item.uri);
                             break;
                         }
                         break;
@@ -1092,8 +1094,8 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and rewind act only when the service is playing this list
                         // and the chosen row is its current track.
                         if (this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                         }
                     }
@@ -1102,8 +1104,8 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if (this.audioService != null && this.currentPlaylist != null) {
                         if (this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                         }
                     }
@@ -1116,16 +1118,16 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                         // For a row that is not current, only the cache progress is reset, and
                         // only if the cache service is bound.
                         if (this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.currentPlaylist.getTrackUrl(itemId), 0);
+                                this.cacheService.setProgress(this.currentPlaylist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.currentPlaylist.getTrackUrl(itemId), 0);
+                            this.cacheService.setProgress(this.currentPlaylist.getUri(itemId), 0);
                             changed = true;
                         }
                         else {
@@ -1145,11 +1147,11 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.currentPlaylist.getItem(itemId);
                         if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteDownload(item.url);
+                                this.cacheService.deleteDownload(item.uri);
                                 break;
                             }
-                            final Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioplayer.extra.FROM_URI", item.url);
+                            final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item.uri);
                             this.startService(intent);
                             break;
                         }
@@ -1188,17 +1190,17 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is filled from the service only when no title view has been cached
                     // yet. playTrack clears the cache so a new track's text appears.
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        this.setCurrentTimeText(TimeFormat.format(position));
+                        this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         this.seekBar.setProgress(0);
@@ -1206,7 +1208,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                     }
                     final int duration = this.audioService.getDuration();
                     if (duration != -1) {
-                        this.setTotalTimeText(TimeFormat.format(duration));
+                        this.setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else {
                         this.setTotalTimeText("0:00");
@@ -1227,7 +1229,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                             if (Audio264997.this.isPlayingCurrentPlaylist()) {
                                 Audio264997.this.audioService.seekTo(progress);
                             }
-                            Audio264997.this.setCurrentTimeText(TimeFormat.format(progress));
+                            Audio264997.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -1321,22 +1323,22 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                     s = new StringBuilder().append(s).append(")").toString();
                 }
                 String string = s;
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (s.length() > 0) {
                         string = s + " ";
                     }
-                    string += audioItem.url;
+                    string += audioItem.uri;
                 }
                 s = string;
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 s = "";
                 if (url != null) {
-                    final int length = audioItem.url.length();
+                    final int length = audioItem.uri.length();
                     s = "";
                     if (length > 0) {
-                        s = audioItem.url;
+                        s = audioItem.uri;
                     }
                 }
             }
@@ -1391,7 +1393,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.appInfoId == -1) {
-            this.appInfoId = AppInfo.getAppId(this);
+            this.appInfoId = AppInfo.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {
@@ -1439,8 +1441,8 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, with no manager service round trip.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio264997/playlist_747250_245788_264997";
-                final Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio264997_track_files, R.array.Audio264997_track_titles, R.array.Audio264997_track_descriptions, R.array.Audio264997_track_types);
+                expander.path = "Audio264997/playlist_747250_245788_264997";
+                final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio264997_track_files, R.array.Audio264997_track_titles, R.array.Audio264997_track_descriptions, R.array.Audio264997_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = this.getRepeatMode();
@@ -1464,7 +1466,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1493,20 +1495,20 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // The manager is seeded with a named playlist that carries the current modes. It expands
         // the resource arrays and saves the result to the JSON file afterwards.
-        final Intent intent = new Intent("com.example.audioplayer.Audio264997.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio264997_PlaylistManager.class);
+        final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio264997_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio264997/playlist_747250_245788_264997";
+        expander.path = "Audio264997/playlist_747250_245788_264997";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
         Audio264997_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264997_track_files);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264997_track_titles);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264997_track_descriptions);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio264997_track_types);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio264997_playlist.json");
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264997_track_files);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264997_track_titles);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264997_track_descriptions);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio264997_track_types);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264997_playlist.json");
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.startRefreshAnimation();
     }
@@ -1519,18 +1521,18 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
         // both flags after unbinding.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.example.audioplayer.audio.action.START", (Uri)null, this, AudioService.class);
-            intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+            final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.audio.action.START", (Uri)null, this, AudioService.class);
+            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once per start and unregistered in onStop. The null
         // checks keep register and unregister paired.
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.obvirel.ustadzzainabukautsar.offline.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -1538,8 +1540,8 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter ringtoneFilter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -1547,11 +1549,11 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter playlistFilter = new IntentFilter("com.example.audioplayer.Audio264997.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.audioplayer.Audio264997.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.audioplayer.Audio264997.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.audioplayer.Audio264997.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.audioplayer.Audio264997.PlaylistManager.broadcast.ERROR");
+            final IntentFilter playlistFilter = new IntentFilter("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
@@ -1597,10 +1599,10 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
     }
     
     private void loadPlaylist(final long maxAgeMillis) {
-        final Intent intent = new Intent("com.example.audioplayer.Audio264997.PlaylistManager.action.LOAD", (Uri)null, this, Audio264997_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio264997_playlist.json");
+        final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.action.LOAD", (Uri)null, this, Audio264997_PlaylistManager.class);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264997_playlist.json");
         // The age limit is in milliseconds.
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -1615,14 +1617,14 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.refresh();
-            final PlaylistManagerStatus readStatus = Audio264997_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus readStatus = Audio264997_PlaylistManager.readStatus(this);
             // On return, a manager that has just expanded triggers another expansion, and a saved
             // one triggers a reload with the 24-hour limit.
-            if (readStatus == PlaylistManagerStatus.EXPANDED) {
+            if (readStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
-            else if (readStatus == PlaylistManagerStatus.SAVED) {
+            else if (readStatus == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -1770,17 +1772,17 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                 String s = "";
                 // The service's text is used when it has a prepared track, unless that text is the
                 // no_track placeholder. A shareable URL is appended after a space.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += currentItem.url;
+                        s += currentItem.uri;
                     }
                 }
                 else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
@@ -1859,7 +1861,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressPending = false;
         }
         else {
@@ -1869,7 +1871,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressPending = false;
     }
@@ -1912,9 +1914,9 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
     
     private void applyToolbarColors(final int activeColor) {
         if (activeColor == -1) {
-            final int toolbarTheme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtil.getActiveColor(ThemeUtil.getThemeColor(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         }
         else {
@@ -1923,9 +1925,9 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
         // Inactive defaults to the active color. It is derived from the toolbar theme only when
         // that theme attribute resolves to a non-zero id.
         this.inactiveColor = this.activeColor;
-        final int toolbarTheme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtil.getInactiveColor(ThemeUtil.getThemeColor(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.activeColor);
         }
         final ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -1979,17 +1981,17 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
         if (this.currentPlaylist != null) {
             this.currentPlaylist.setCurrentIndex(position);
         }
-        final PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
+        final TrackListAdapter adapter = (TrackListAdapter) this.playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
-            intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
+            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", position);
             this.startService(intent);
             // The title view is cleared so updateSeekBar takes the new track's text from the
             // service.
@@ -2044,15 +2046,15 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                     item = this.currentPlaylist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.kind.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (!this.hasTelephony() && ringtoneType == 1) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                         else {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
-                            intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
+                            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             this.startService(intent);
                         }
                     }
@@ -2196,7 +2198,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Audio264997.activityHelper.isParentReachable(this, "material");
+        return Audio264997.activityHelper.isReachable(this, "material");
     }
     
     @Override
@@ -2242,8 +2244,8 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
     }
     
     private void savePlaylistToFile() {
-        final Intent intent = new Intent("com.example.audioplayer.Audio264997.PlaylistManager.action.SAVE", (Uri)null, this, Audio264997_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio264997_playlist.json");
+        final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.action.SAVE", (Uri)null, this, Audio264997_PlaylistManager.class);
+        intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264997_playlist.json");
         // The playlist is handed over through a static setter before the service starts, so the
         // manager finds it when the save action runs.
         Audio264997_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
@@ -2256,7 +2258,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.sameAs(this.currentPlaylist)) {
+                if (!servicePlaylist.isSameInstance(this.currentPlaylist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -2269,7 +2271,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2287,7 +2289,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                 playlist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
     
@@ -2296,10 +2298,10 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
             // The adapter is created once. Later loads only swap its playlist and then restore the
             // saved scroll row.
             if (this.playlistView.getAdapter() == null) {
-                this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.currentPlaylist, R.layout.audio_list_row_audio264997));
+                this.playlistView.setAdapter(new TrackListAdapter(this, this, this, this.currentPlaylist, R.layout.audio_list_row_audio264997));
             }
             else {
-                final PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
+                final TrackListAdapter adapter = (TrackListAdapter) this.playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.currentPlaylist);
                 }
@@ -2324,7 +2326,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
     }
     
     private Playlist.RepeatMode getRepeatMode() {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.audioplayer.AudioActivity", Context.MODE_PRIVATE);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", Context.MODE_PRIVATE);
         Playlist.RepeatMode repeatMode = null;
         if (sharedPreferences != null) {
             // Enum.valueOf throws on a stored name that is no longer a constant, so the value
@@ -2347,7 +2349,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
     }
     
     private Playlist.ShuffleMode getShuffleMode() {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.audioplayer.AudioActivity", Context.MODE_PRIVATE);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", Context.MODE_PRIVATE);
         Playlist.ShuffleMode shuffleMode = null;
         if (sharedPreferences != null) {
             // The same rule applies to shuffle: the preference always wins over the playlist or
@@ -2382,8 +2384,8 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(final Void... array) {
             boolean changed = false;
             if (this.activity.currentPlaylist != null && this.activity.cacheService != null) {
-                final boolean storageAvailable = ConnectionPolicy.isStorageAvailable();
-                final boolean downloadAllowed = ConnectionPolicy.isDownloadAllowed();
+                final boolean storageAvailable = CacheSettings.isAvailable();
+                final boolean downloadAllowed = CacheSettings.isAvailable();
                 if (this.activity.audioService != null) {
                     final boolean samePlaylist = this.activity.currentPlaylist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2397,13 +2399,13 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             // Items are compared with the service's current item only when the
                             // service plays this list. Otherwise they are compared with
                             // AudioItem.empty().
-                            final boolean isCurrent = item.matches(currentItem);
+                            final boolean isCurrent = item.isSameTrack(currentItem);
                             if (this.activity.cacheService.contains(url)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     // When storage is unavailable, fileExists stays false, so
@@ -2416,7 +2418,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                                                 final int length = url.length();
                                                 fileExists = false;
                                                 if (length > 0) {
-                                                    fileExists = new File(this.activity.cacheService.getCacheFilePath(url)).exists();
+                                                    fileExists = new File(this.activity.cacheService.getPath(url)).exists();
                                                 }
                                             }
                                         }
@@ -2431,12 +2433,12 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                                 // are allowed. A queued item that is not allowed to download is
                                 // left queued.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.kind.isLiveStream()) {
-                                        this.activity.cacheService.requestDownload(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2446,16 +2448,16 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2469,8 +2471,8 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                     for (int j = 0; j < size && !this.isCancelled(); ++j) {
                         final AudioItem item = this.activity.currentPlaylist.getItem(j);
                         if (item != null) {
-                            final String url = item.url;
-                            if (this.activity.cacheService.contains(url) && this.activity.cacheService.getCacheItem(url).cached && !(storageAvailable && this.activity.cacheService != null && url != null && url.length() > 0 && new File(this.activity.cacheService.getCacheFilePath(url)).exists())) {
+                            final String url = item.uri;
+                            if (this.activity.cacheService.contains(url) && this.activity.cacheService.getItem(url).cached && !(storageAvailable && this.activity.cacheService != null && url != null && url.length() > 0 && new File(this.activity.cacheService.getPath(url)).exists())) {
                                 this.activity.cacheService.setCached(url, false);
                                 changed = true;
                             }
@@ -2514,9 +2516,9 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
             // Every broadcast is ignored unless the bound service is playing this activity's
             // playlist, so state changes from another player screen never touch these controls.
             if (Audio264997.this.isPlayingCurrentPlaylist()) {
-                if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-                    intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.STATE_CHANGED".equals(action)) {
+                    final String stringExtra = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.STATE");
+                    intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws if the state extra is missing or is not a PlaybackState
                     // name, so the sender must always include a valid state.
                     switch (AudioService.PlaybackState.valueOf(stringExtra)) {
@@ -2587,15 +2589,15 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 }
-                else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
+                else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio264997.this.seekBar != null) {
-                        final int seekPosition = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+                        final int seekPosition = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.SEEK_POSITION", 0);
                         Audio264997.this.seekBar.setProgress(seekPosition);
-                        Audio264997.this.setCurrentTimeText(TimeFormat.format(seekPosition));
+                        Audio264997.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 }
-                else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String text = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+                else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String text = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.NOW_PLAYING_TEXT");
                     if (text != null && text.length() != 0) {
                         // While the service is stopped and a real title is showing, a new
                         // non-empty text blanks the title instead, matching the Stopped branch
@@ -2609,9 +2611,9 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio264997.this.setTrackTitle(text);
                 }
-                else if (!"com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)) {
-                    if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
-                        final String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+                else if (!"com.obvirel.ustadzzainabukautsar.offline.broadcast.TRACK_CHANGED".equals(action)) {
+                    if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.ERROR".equals(action)) {
+                        final String errorMessage = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.ERROR_MESSAGE");
                         if (errorMessage != null) {
                             Audio264997.this.setTrackTitle(errorMessage);
                         }
@@ -2633,8 +2635,8 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action)) {}
+            if (!"com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                if ("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.ERROR".equals(action)) {}
             }
         }
     }
@@ -2644,7 +2646,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.audioplayer.Audio264997.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean handToService;
                 if (Audio264997.this.audioService == null || (Audio264997.this.audioService.getPlaylist() != null && !Audio264997.this.audioService.getPlaylist().matches(Audio264997.this.currentPlaylist))) {
                     handToService = false;
@@ -2669,7 +2671,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                     Audio264997.this.savePlaylistToFile();
                     if (handToService) {
                         Audio264997.this.audioService.setPlaylist(Audio264997.this.currentPlaylist);
-                        Audio264997.this.audioService.resumePosition = 0;
+                        Audio264997.this.audioService.startIndex = 0;
                     }
                     Audio264997.this.updateSeekBar();
                     if (Audio264997.this.audioService != null && Audio264997.this.isPlayingCurrentPlaylist() && Audio264997.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio264997.this.blinker != null) {
@@ -2677,10 +2679,10 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.example.audioplayer.Audio264997.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio264997.this.expandPlaylist();
             }
-            else if ("com.example.audioplayer.Audio264997.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean handToService;
                 // Computed before the expanded list replaces currentPlaylist, for the same reason
                 // as the PLAYLIST_LOADED branch.
@@ -2703,20 +2705,20 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                     Audio264997.this.updateRepeatIcon(Audio264997.this.getRepeatMode());
                     if (handToService) {
                         Audio264997.this.audioService.setPlaylist(Audio264997.this.currentPlaylist);
-                        Audio264997.this.audioService.resumePosition = 0;
+                        Audio264997.this.audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not an expanded playlist was available, so the refresh indicator
                 // never keeps spinning after an expand finishes.
                 Audio264997.this.stopRefreshAnimation();
             }
-            else if (!"com.example.audioplayer.Audio264997.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.example.audioplayer.Audio264997.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+            else if (!"com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     // Enum.valueOf throws for a status name that is not a constant. Only
                     // ERROR_EXPANDING stops the refresh indicator; other error statuses leave it
                     // running.
-                    switch (PlaylistManagerStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
                         case ERROR_EXPANDING: {
                             Audio264997.this.stopRefreshAnimation();
                             break;
@@ -2773,7 +2775,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private static class FileCallback implements FileInfoTask.Callback
+    private static class FileCallback implements TrackInfoListener
     {
         WeakReference<Context> contextRef;
         AudioItem item;
@@ -2786,12 +2788,25 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        public final void onMetadataReady(final AudioResult audioResult) {
+        public final void onTrackInfo(final TrackInfo trackInfo) {
             final Context context = this.contextRef.get();
             if (context != null && context instanceof Audio264997) {
                 // A null result is reported as a metadata failure instead of opening the dialog.
-                if (audioResult != null) {
-                    ((Audio264997)context).showTrackInfo(this.item, audioResult);
+                if (trackInfo != null) {
+                    // The file's own tags fill the artist, album and year.
+                    final Audio264997 audio = (Audio264997)context;
+                    audio.removeDialog(3);
+                    audio.metadataTask = null;
+                    audio.trackInfoItem = null;
+                    audio.trackInfoTitle = this.item.title;
+                    audio.trackInfoArtist = trackInfo.artist;
+                    audio.trackInfoAlbum = trackInfo.album;
+                    audio.trackInfoYear = trackInfo.year;
+                    audio.trackInfoShoutcast = "";
+                    audio.trackInfoDescription = this.item.description;
+                    audio.trackInfoScrollY = 0;
+                    audio.showingTrackInfo = true;
+                    audio.showDialog(2);
                 }
                 else {
                     ((Audio264997)context).handler.post(new FileFailureRunnable(context, this.item));
@@ -2800,7 +2815,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private static class OnlineCallback implements OnlineMetadataTask.Callback
+    private static class OnlineCallback implements OnlineMetadataTask.LoadListener
     {
         WeakReference<Context> contextRef;
         AudioItem item;
@@ -2813,7 +2828,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        public final void onMetadataReady(final String lastBadHtml, final AudioResult audioResult) {
+        public final void onError(final String lastBadHtml, final int code) {
             final Context context = this.contextRef.get();
             if (context != null && context instanceof Audio264997) {
                 // A null from the task still overwrites the previous value, stored as an empty
@@ -2824,6 +2839,13 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                 else {
                     ((Audio264997)context).lastBadHtml = "";
                 }
+            }
+        }
+
+        @Override
+        public final void onLoaded(final AudioResult audioResult) {
+            final Context context = this.contextRef.get();
+            if (context != null && context instanceof Audio264997) {
                 ((Audio264997)context).showTrackInfo(this.item, audioResult);
             }
         }

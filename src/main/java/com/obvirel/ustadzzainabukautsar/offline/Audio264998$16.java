@@ -1,6 +1,6 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
-final class Audio264998$16 implements AudioResultLoader.LoadListener {
+final class Audio264998$16 implements OnlineMetadataTask.LoadListener {
     final /* synthetic */ Audio264998 this$0;
     final /* synthetic */ AudioItem val$a;
 
@@ -20,7 +20,7 @@ final class Audio264998$16 implements AudioResultLoader.LoadListener {
         switch (rc) {
             case -3:
             case -1:
-                this.this$0.lastStatusHtml = status;
+                this.this$0.lastBad7Html = status;
                 break;
         }
     }

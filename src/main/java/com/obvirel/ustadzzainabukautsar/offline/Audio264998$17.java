@@ -13,7 +13,8 @@ final class Audio264998$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.stopRefreshAnimation();
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$a.title;
         // A null result leaves artist, album and year as empty strings instead of null.
         if (trackInfo != null) {
@@ -28,10 +29,9 @@ final class Audio264998$17 implements TrackInfoListener {
         // Always cleared; the rest comes from the tapped item.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.refreshList();
+        this.this$0.scrollY = 0;
         this.this$0.showingTrackInfo = true;
         // Views are refreshed only after every field is set.
-        this.this$0.updateTrackInfoViews();
         this.this$0.showDialog(2);
     }
 }

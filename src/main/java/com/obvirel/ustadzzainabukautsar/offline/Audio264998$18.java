@@ -13,8 +13,8 @@ final class Audio264998$18 implements Runnable {
     public final void run() {
         // Shows the item's own title and description with the other fields blank.
         this.this$0.removeDialog(3);
-        this.this$0.stopRefreshAnimation();
-        this.this$0.updateTrackInfoViews();
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$a.title;
         // Empty strings, not null, as in the null-result case of the listener.
         this.this$0.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio264998$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.refreshList();
+        this.this$0.scrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

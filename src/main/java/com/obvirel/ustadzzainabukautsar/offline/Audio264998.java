@@ -1,5 +1,7 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -51,9 +53,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio264998 extends AndromoActivity implements View.OnClickListener,
-    PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+    TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener {
 
-  private static AndromoActivity.ActivityHelper sParentChecker = new AndromoActivity.ActivityHelper();
+  private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
 
   private static boolean sEnabled = true;
 
@@ -85,9 +87,9 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
       // Every broadcast is ignored unless the service is playing this activity's playlist.
       // Otherwise another playlist's state would drive this screen's controls.
       if (Audio264998.this.isPlayingCurrentPlaylist()) {
-        if ("com.example.audioapp.offline.broadcast.STATE_CHANGED".equals(action)) {
-          String stateName = intent.getStringExtra("com.example.audioapp.offline.extra.STATE");
-          intent.getIntExtra("com.example.audioapp.offline.extra.PLAYER_TYPE", 0);
+        if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.STATE_CHANGED".equals(action)) {
+          String stateName = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.STATE");
+          intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
           // The STATE extra must be present and must name a PlaybackState constant. valueOf throws
           // on null or on an unknown name.
           AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -158,15 +160,15 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
           if (adapter != null) {
             adapter.notifyDataSetChanged();
           }
-        } else if ("com.example.audioapp.offline.broadcast.POSITION_CHANGED".equals(action)) {
+        } else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.POSITION_CHANGED".equals(action)) {
           if (Audio264998.this.seekBar != null) {
-            int position = intent.getIntExtra("com.example.audioapp.offline.extra.SEEK_POSITION", 0);
+            int position = intent.getIntExtra("com.obvirel.ustadzzainabukautsar.offline.extra.SEEK_POSITION", 0);
             Audio264998.this.seekBar.setProgress(position);
-            Audio264998.this.setCurrentTimeText(TimeFormat.format(position));
+            Audio264998.this.setCurrentTimeText(TimeFormatter.format(position));
           }
-        } else if ("com.example.audioapp.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        } else if ("com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
           String nowPlayingText = intent.getStringExtra(
-              "com.example.audioapp.offline.extra.NOW_PLAYING_TEXT");
+              "com.obvirel.ustadzzainabukautsar.offline.extra.NOW_PLAYING_TEXT");
           // Null or empty text shows the no-track string. Non-empty text is replaced by "" only
           // while the service is stopped and the title is not already the no-track text.
           if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
@@ -180,9 +182,9 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
             nowPlayingText = "";
           }
           Audio264998.this.setTrackTitle(nowPlayingText);
-        } else if (!"com.example.audioapp.offline.broadcast.TRACK_CHANGED".equals(action)
-            && "com.example.audioapp.offline.broadcast.ERROR".equals(action)) {
-          String message = intent.getStringExtra("com.example.audioapp.offline.extra.ERROR_MESSAGE");
+        } else if (!"com.obvirel.ustadzzainabukautsar.offline.broadcast.TRACK_CHANGED".equals(action)
+            && "com.obvirel.ustadzzainabukautsar.offline.broadcast.ERROR".equals(action)) {
+          String message = intent.getStringExtra("com.obvirel.ustadzzainabukautsar.offline.extra.ERROR_MESSAGE");
           if (message != null) {
             Audio264998.this.setTrackTitle(message);
           }
@@ -195,9 +197,9 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.example.audioapp.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      if ("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-      } else if ("com.example.audioapp.offline.SetRingtoneService.ERROR".equals(action)) {
+      } else if ("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.ERROR".equals(action)) {
 
       }
     }
@@ -207,7 +209,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.example.audioapp.offline.Audio264998.PlaylistManager.broadcast.PLAYLIST_LOADED"
+      if ("com.obvirel.ustadzzainabukautsar.offline.Audio264998.PlaylistManager.broadcast.PLAYLIST_LOADED"
           .equals(action)) {
         // This must be computed before this.playlist is replaced below, because afterwards
         // matches() would compare against the newly loaded playlist. It is also true when the
@@ -233,7 +235,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
           Audio264998.this.savePlaylist();
           if (isQueued) {
             Audio264998.this.audioService.setPlaylist(Audio264998.this.playlist);
-            Audio264998.this.audioService.errorCount = 0;
+            Audio264998.this.audioService.startIndex = 0;
           }
           Audio264998.this.initSeekBar();
           if ((Audio264998.this.audioService != null) && Audio264998.this.isPlayingCurrentPlaylist()
@@ -243,11 +245,11 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-      } else if ("com.example.audioapp.offline.Audio264998.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+      } else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264998.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
           .equals(action)) {
         // Will have to expand contents and write file
         Audio264998.this.expandPlaylist();
-      } else if ("com.example.audioapp.offline.Audio264998.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+      } else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264998.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
         // Same ordering rule as the PLAYLIST_LOADED branch: decide whether the service was playing
         // the old playlist before swapping it out.
@@ -268,18 +270,18 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
           Audio264998.this.updateRepeatIcon(Audio264998.this.loadRepeatMode());
           if (isQueued) {
             Audio264998.this.audioService.setPlaylist(Audio264998.this.playlist);
-            Audio264998.this.audioService.errorCount = 0;
+            Audio264998.this.audioService.startIndex = 0;
           }
         }
         // Stop progress bar
         Audio264998.this.stopRefreshAnimation();
-      } else if ("com.example.audioapp.offline.Audio264998.PlaylistManager.broadcast.PLAYLIST_SAVED"
+      } else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264998.PlaylistManager.broadcast.PLAYLIST_SAVED"
           .equals(action)) {
 
-      } else if ("com.example.audioapp.offline.Audio264998.PlaylistManager.broadcast.ERROR"
+      } else if ("com.obvirel.ustadzzainabukautsar.offline.Audio264998.PlaylistManager.broadcast.ERROR"
           .equals(action)) {
         String statusName = intent.getStringExtra(
-            "com.example.audioapp.offline.PlaylistManager.extra.STATUS");
+            "com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.STATUS");
         if (statusName != null) {
           // valueOf throws if STATUS is not a PlaylistStatus name. Only ERROR_EXPANDING has a
           // visible effect, which is stopping the spinner.
@@ -359,7 +361,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
    * While paused, each tick flips the current-time view between visible and invisible.
    * titleBlinkOn holds the next state to apply.
    */
-  private Blinker titleBlinker = new Blinker(new Runnable() {
+  private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 
     public void run() {
       if (Audio264998.this.timeCurrentView != null) {
@@ -381,11 +383,11 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if (Audio264998.this.audioService != null) {
         if (Audio264998.this.seekBar != null) {
-          int position = Audio264998.this.audioService.getCurrentPosition();
+          int position = Audio264998.this.audioService.getPosition();
           // A position of -1 means the service has none; the label then shows "0:00".
           if (position != -1) {
             Audio264998.this.seekBar.setProgress(position);
-            Audio264998.this.setCurrentTimeText(TimeFormat.format(position));
+            Audio264998.this.setCurrentTimeText(TimeFormatter.format(position));
           } else {
             Audio264998.this.seekBar.setProgress(position);
             Audio264998.this.setCurrentTimeText("0:00");
@@ -403,7 +405,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // The binder only holds a reference to the service, and get() is dereferenced without a null
       // check, so the service must still be alive when this callback runs.
-      Audio264998.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      Audio264998.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       Audio264998.this.serviceBound = true;
       Audio264998.this.initSeekBar();
       if (Audio264998.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -419,13 +421,13 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
         // A service with no tracks is given this playlist without autoplay.
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
           Audio264998.this.audioService.setPlaylist(Audio264998.this.playlist);
-          Audio264998.this.audioService.errorCount = 0;
+          Audio264998.this.audioService.startIndex = 0;
           Audio264998.this.audioService.setAutoPlay(false);
         } else if (Audio264998.this.playlist.matches(servicePlaylist)) {
           Audio264998.this.playlist = servicePlaylist;
-          Audio264998.this.audioService.errorCount = 0;
+          Audio264998.this.audioService.startIndex = 0;
           Audio264998.this.audioService.setAutoPlay(false);
-          PlaylistAdapter adapter = (PlaylistAdapter) Audio264998.this.recyclerView.getAdapter();
+          TrackListAdapter adapter = (TrackListAdapter) Audio264998.this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
           }
@@ -450,7 +452,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      Audio264998.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      Audio264998.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       Audio264998.this.cacheServiceBound = true;
       Audio264998.this.audioCacheService.requestCacheFile("Audio264998_cache.dat");
     }
@@ -464,7 +466,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
     }
   };
 
-  private CacheBinding cacheState;
+  private CacheSession cacheState;
 
   private SeekBar seekBar;
 
@@ -514,16 +516,16 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
     if (this.playlist != null) {
       this.playlist.setCurrentIndex(position);
     }
-    PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+    TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
     AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
     if ((item != null) && (this.audioService != null)) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.errorCount = 0;
+      this.audioService.startIndex = 0;
       this.audioService.setAutoPlay(false);
       Intent intent = new Intent(
           this.audioService.getPlayAction(), null,
           this, this.audioService.getClass());
-      intent.putExtra("com.example.audioapp.offline.extra.TRACK_INDEX", position);
+      intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", position);
       startService(intent);
       // The title view is looked up again on its next use, because the layout may have changed.
       this.trackTitleView = null; // Force lookup after layout change
@@ -596,7 +598,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
         // order, so the two keep the same sequence.
         boolean doShuffle = true;
         if (this.playlist != null) {
-          if (servicePlaylist.sharesShuffleOrder(this.playlist)) {
+          if (servicePlaylist.hasSameOrder(this.playlist)) {
             doShuffle = false;  // Shuffle order already exists for this playlist
           }
         }
@@ -609,7 +611,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
     // The mode is stored in the shared preference file that loadShuffleMode reads. The activity's
     // own getPreferences store, used for listIndex, is a separate file.
     SharedPreferences prefs = getSharedPreferences(
-        "com.example.audioapp.offline.AudioActivity", Context.MODE_PRIVATE);
+        "com.obvirel.ustadzzainabukautsar.offline.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -631,7 +633,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
     }
     updateRepeatIcon(mode);
     SharedPreferences prefs = getSharedPreferences(
-        "com.example.audioapp.offline.AudioActivity", Context.MODE_PRIVATE);
+        "com.obvirel.ustadzzainabukautsar.offline.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -689,44 +691,44 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
    * file name must stay the same in all three places.
    */
   private void expandPlaylist() {
-    Intent intent = new Intent("com.example.audioapp.offline.Audio264998.PlaylistManager.action.EXPAND",
+    Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264998.PlaylistManager.action.EXPAND",
         null, getApplicationContext(),
         Audio264998_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.folderName = "Audio264998/playlist_747250_245788_264998";
+    expander.path = "Audio264998/playlist_747250_245788_264998";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
-    expander.className = this.getClass().getName();
+    expander.ownerClassName = this.getClass().getName();
     Audio264998_PlaylistManager.setCurrentPlaylist(expander.build());
-    intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILES_RES_ID",
+    intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio264998_track_files);
-    intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.TITLES_RES_ID",
+    intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TITLES_RES_ID",
         R.array.Audio264998_track_titles);
-    intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+    intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
         R.array.Audio264998_track_descriptions);
-    intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+    intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
         R.array.Audio264998_track_types);
-    intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME",
+    intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME",
         "Audio264998_playlist.json");
-    intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
     startRefreshAnimation();
   }
 
   private void loadPlaylistFromCache(long maxAgeMs) {
-    Intent intent = new Intent("com.example.audioapp.offline.Audio264998.PlaylistManager.action.LOAD",
+    Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264998.PlaylistManager.action.LOAD",
         null, this, Audio264998_PlaylistManager.class);
-    intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME",
+    intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME",
         "Audio264998_playlist.json");
-    intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
+    intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
     startService(intent);
   }
 
   private void savePlaylist() {
-    Intent intent = new Intent("com.example.audioapp.offline.Audio264998.PlaylistManager.action.SAVE",
+    Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264998.PlaylistManager.action.SAVE",
         null, this, Audio264998_PlaylistManager.class);
-    intent.putExtra("com.example.audioapp.offline.PlaylistManager.extra.FILENAME",
+    intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME",
         "Audio264998_playlist.json");
     // The manager saves whatever is set as its current playlist, so that must be assigned before
     // the service starts.
@@ -749,7 +751,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
         // Index remapping runs only when the service's playlist is a different object from
         // this.playlist. If it is the same object, the new playlist keeps whatever current index
         // it already has.
-        if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+        if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -780,10 +782,10 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
         }
         // The service state is copied onto the new playlist so savePlayerState records what is
         // actually playing.
-        newPlaylist.state = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.errorCount = 0;
+      this.audioService.startIndex = 0;
     }
   }
 
@@ -792,7 +794,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
    */
   private boolean cachedFileExists(String uri) {
     return (this.audioCacheService != null) && (uri != null) && (uri.length() > 0)
-        && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+        && new File(this.audioCacheService.getPath(uri)).exists();
   }
 
   private boolean canWriteSettings() {
@@ -819,8 +821,8 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-        .a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener).create().show();
   }
 
   private void requestWriteSettingsPermission(int requestCode, int position) {
@@ -835,7 +837,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
           case DialogInterface.BUTTON_POSITIVE:
             // YES button
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-            intent.setData(Uri.parse("package:com.example.audioapp.offline"));
+            intent.setData(Uri.parse("package:com.obvirel.ustadzzainabukautsar.offline"));
             startActivityForResult(intent, 50);
             break;
 
@@ -880,10 +882,10 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
                 Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.example.audioapp.offline.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.example.audioapp.offline.SetRingtoneService.AUDIO_FOLDER",
+            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_FOLDER",
                 this.playlist.folder);
-            intent.putExtra("com.example.audioapp.offline.SetRingtoneService.RINGTONE_TYPE",
+            intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_TYPE",
                 settingsTypeMask);
             startService(intent);
           }
@@ -1081,7 +1083,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = describeTrack(trackItem);
                 if (nowPlayingText.length() == 0) {
                   nowPlayingText = getString(R.string.listening_to,
-                      AppInfo.getAppTitle(this, this.themeColor));
+                      AppInfo.getAppName(this, this.themeColor));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1117,16 +1119,16 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
             AudioItem item2 = this.playlist.getItem(position);
             if (item2 != null) {
               // Live streams and non-cacheable items are never downloaded.
-              if (item2.isCacheable() && !item2.type.isLiveStream()) {
+              if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                 if (this.audioCacheService != null) {
-                  this.audioCacheService.download(item2.uri, false, true);
+                  this.audioCacheService.requestDownload(item2.uri, false, true);
                 } else {
                   // Attempt to start it up
-                  Intent intent = new Intent("com.example.audioapp.offline.AudioCache.action.DOWNLOAD",
+                  Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD",
                       null, this.getApplicationContext(),
                       AudioCacheService.class);
-                  intent.putExtra("com.example.audioapp.offline.extra.FROM_URI", item2.uri);
-                  intent.putExtra("com.example.audioapp.offline.extra.AUTOPLAY", true);
+                  intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item2.uri);
+                  intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", true);
                   this.startService(intent);
                 }
                 getEventPrefix();
@@ -1141,16 +1143,16 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
           if (this.playlist != null) {
             AudioItem item2 = this.playlist.getItem(position);
             if (item2 != null) {
-              if (item2.isCacheable() && !item2.type.isLiveStream()) {
+              if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                 if (this.audioCacheService != null) {
-                  this.audioCacheService.download(item2.uri, false, false);
+                  this.audioCacheService.requestDownload(item2.uri, false, false);
                 } else {
                   // Attempt to start it up
-                  Intent intent = new Intent("com.example.audioapp.offline.AudioCache.action.DOWNLOAD",
+                  Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD",
                       null, this.getApplicationContext(),
                       AudioCacheService.class);
-                  intent.putExtra("com.example.audioapp.offline.extra.FROM_URI", item2.uri);
-                  intent.putExtra("com.example.audioapp.offline.extra.AUTOPLAY", false);
+                  intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item2.uri);
+                  intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", false);
                   this.startService(intent);
                 }
               }
@@ -1163,7 +1165,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
           if ((this.playlist != null) && (this.audioCacheService != null)) {
             AudioItem item2 = this.playlist.getItem(position);
             if (item2 != null) {
-              this.audioCacheService.redownload(item2.uri);
+              this.audioCacheService.cancelDownload(item2.uri);
             }
           }
           break;
@@ -1188,7 +1190,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
             // Pause and stop only act on the row the service is currently playing from this
             // playlist; for any other row they do nothing.
             if (this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position)) {
-              this.audioService.errorCount = 0;
+              this.audioService.startIndex = 0;
               this.audioService.setAutoPlay(false);
               Intent intent = new Intent(
                   this.audioService.getPauseAction(), null,
@@ -1202,7 +1204,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
           // Stop
           if ((this.audioService != null) && (this.playlist != null)) {
             if (this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position)) {
-              this.audioService.errorCount = 0;
+              this.audioService.startIndex = 0;
               this.audioService.setAutoPlay(false);
               Intent intent = new Intent(
                   this.audioService.getStopAction(), null,
@@ -1219,17 +1221,17 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
             // For the playing row, both the player and the cached position are reset. For any
             // other row only the cached position is reset, and only if a cache service is bound.
             if (this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position)) {
-              this.audioService.errorCount = 0;
+              this.audioService.startIndex = 0;
               this.audioService.setAutoPlay(false);
               this.audioService.seekTo(0);
               updateDisplay = true;
               // Also update cache if there is one
               if (this.audioCacheService != null) {
-                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position),
+                this.audioCacheService.setProgress(this.playlist.getUri(position),
                     0);
               }
             } else if (this.audioCacheService != null) {
-              this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position),
+              this.audioCacheService.setProgress(this.playlist.getUri(position),
                   0);
               updateDisplay = true;
             }
@@ -1248,13 +1250,13 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
             AudioItem item2 = this.playlist.getItem(position);
             if (item2 != null) {
               if (this.audioCacheService != null) {
-                this.audioCacheService.delete(item2.uri);
+                this.audioCacheService.deleteDownload(item2.uri);
               } else {
                 // Attempt to start it up
-                Intent intent = new Intent("com.example.audioapp.offline.AudioCache.action.DELETE",
+                Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DELETE",
                     null, this.getApplicationContext(),
                     AudioCacheService.class);
-                intent.putExtra("com.example.audioapp.offline.extra.FROM_URI", item2.uri);
+                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item2.uri);
                 this.startService(intent);
               }
             }
@@ -1299,12 +1301,12 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.errorCount = 0;
+          this.audioService.startIndex = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(),
               null, this, this.audioService.getClass());
-          intent.putExtra("com.example.audioapp.offline.extra.TRACK_INDEX",
+          intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX",
               (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
-          intent.putExtra("com.example.audioapp.offline.extra.PLAYER_TYPE", 0);
+          intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
           startService(intent);
           getEventPrefix();
           getActivityTitleForAnalytics();
@@ -1343,7 +1345,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
               this, this.audioService.getClass());
           startService(intent);
         } else if (this.playlist != null) {
-          this.playlist.next(Playlist.TrackAdvanceReason.MANUAL);
+          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1441,7 +1443,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
     this.recyclerView.setLayoutManager(this.layoutManager);
 
     if (this.themeColor == -1) {
-      this.themeColor = AppInfo.resolveThemeColor(this);
+      this.themeColor = AppInfo.getAppNameResId(this);
     }
 
     boolean hasTrackInfo = false;
@@ -1489,8 +1491,8 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
       } else {
         // Configure playlist and set it on the adapter
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folderName = "Audio264998/playlist_747250_245788_264998";
-        expander = expander.withTracks(this,
+        expander.path = "Audio264998/playlist_747250_245788_264998";
+        expander = expander.fromResources(this,
             R.array.Audio264998_track_files,
             R.array.Audio264998_track_titles,
             R.array.Audio264998_track_descriptions,
@@ -1498,7 +1500,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         this.playlist = expander.build();
         this.refreshList();
       }
@@ -1518,7 +1520,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
 
     LinearLayout linearLayout = (LinearLayout) findViewById(
         R.id.contentAdLayout);
-    AdHelper.loadBanner(this, linearLayout);
+    AdManager.loadBanner(this, linearLayout);
 
     Display display = ((WindowManager) getSystemService(
         Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1539,20 +1541,20 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
     // unbinding.
     if (!this.serviceBound && !this.serviceBindRequested) {
       this.serviceBindRequested = true;
-      Intent intent = new Intent("com.example.audioapp.offline.audio.action.START",
+      Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.audio.action.START",
           null, this, AudioService.class);
-      intent.putExtra("com.example.audioapp.offline.extra.PLAYER_TYPE", 0);
+      intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
       this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered only when its field is null. onStop unregisters it and nulls the
     // field, so registrations stay paired.
     if (this.audioServiceReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.audioapp.offline.broadcast.STATE_CHANGED");
-      filter.addAction("com.example.audioapp.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.example.audioapp.offline.broadcast.POSITION_CHANGED");
-      filter.addAction("com.example.audioapp.offline.broadcast.TRACK_CHANGED");
-      filter.addAction("com.example.audioapp.offline.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.obvirel.ustadzzainabukautsar.offline.broadcast.STATE_CHANGED");
+      filter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.POSITION_CHANGED");
+      filter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.TRACK_CHANGED");
+      filter.addAction("com.obvirel.ustadzzainabukautsar.offline.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
@@ -1562,8 +1564,8 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
 
     if (this.setRingtoneReceiver == null) {
       IntentFilter filter = new IntentFilter(
-          "com.example.audioapp.offline.SetRingtoneService.RINGTONE_SET");
-      filter.addAction("com.example.audioapp.offline.SetRingtoneService.ERROR");
+          "com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null) {
@@ -1573,11 +1575,11 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
 
     if (this.playlistManagerReceiver == null) {
       IntentFilter filter = new IntentFilter(
-          "com.example.audioapp.offline.Audio264998.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.example.audioapp.offline.Audio264998.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.example.audioapp.offline.Audio264998.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.example.audioapp.offline.Audio264998.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.example.audioapp.offline.Audio264998.PlaylistManager.broadcast.ERROR");
+          "com.obvirel.ustadzzainabukautsar.offline.Audio264998.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264998.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264998.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264998.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.obvirel.ustadzzainabukautsar.offline.Audio264998.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
@@ -1762,7 +1764,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
         }
         if (nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.listening_to,
-              AppInfo.getAppTitle(this, this.themeColor));
+              AppInfo.getAppName(this, this.themeColor));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -1904,7 +1906,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (this.playlistExpandable) {
-      AdHelper.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio264998_PlaylistManager.readStatus(this);
       // A status of EXPANDED causes the playlist to be expanded again. A status of SAVED causes a
       // reload from the cached file.
@@ -2092,11 +2094,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
             if (isNewStatusHtml(item.uri)) {
               // Check for track info URL that isn't known already
               this.pendingTrackInfoItem = item;
-              MetadataTask.OnResultListener listener = new MetadataTask.OnResultListener() {
-                public void onResult(MetadataTask task, AudioResult result) {
-                  Audio264998.this.showTrackInfo(item, result);
-                }
-              };
+              OnlineMetadataTask.LoadListener listener = new Audio264998$16(this, item);
               OnlineMetadataTask onlineTask = new OnlineMetadataTask(listener);
               this.trackInfoTask = onlineTask;
               onlineTask.execute(new String[] { item.uri });
@@ -2105,13 +2103,9 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
             }
           } else {
             this.pendingTrackInfoItem = item;
-            MetadataTask.OnResultListener listener = new MetadataTask.OnResultListener() {
-              public void onResult(MetadataTask task, AudioResult result) {
-                Audio264998.this.showTrackInfo(item, result);
-              }
-            };
+            TrackInfoListener listener = new Audio264998$17(this, item);
             if (item.isAsset()) {
-              AssetInfoTask assetTask = new AssetInfoTask(listener);
+              FileInfoTask assetTask = new FileInfoTask(listener);
               this.trackInfoTask = assetTask;
               try {
                 String assetFileName = item.uri;
@@ -2126,12 +2120,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoTask = null;
                 this.pendingTrackInfoItem = null;
                 if (this.handler != null) {
-                  this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      Audio264998.this.showTrackInfo(item, AudioResult.empty());
-                    }
-                  });
+                  this.handler.post(new Audio264998$18(this, item));
                 }
               }
             } else {
@@ -2143,12 +2132,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
         } else if (this.handler != null) {
           // With no pending item, the progress dialog is removed through a post rather than from
           // inside onPrepareDialog.
-          this.handler.post(new Runnable() {
-            @Override
-            public void run() {
-              Audio264998.this.removeDialog(3);
-            }
-          });
+          this.handler.post(new Audio264998$19(this));
         }
         break;
       }
@@ -2165,17 +2149,17 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
       case 2:
         LayoutInflater inflater = LayoutInflater.from(Audio264998.this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(Audio264998.this).a().a(trackInfoView).a(
+        dialog = new AlertDialog.Builder(Audio264998.this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
             new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
                 Audio264998.this.showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             Audio264998.this.showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
 
       case 3:
@@ -2243,7 +2227,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
    * progress dialog (3) is removed, the fields are filled, scroll is reset to the top, and then
    * the info dialog (2) is shown.
    */
-  private void showTrackInfo(final AudioItem item, final AudioResult result) {
+  void showTrackInfo(final AudioItem item, final AudioResult result) {
     this.trackInfoTask = null;
     this.pendingTrackInfoItem = null;
     if (this.handler != null) {
@@ -2308,7 +2292,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.startProgressWhenReady = false;
     } else {
       this.startProgressWhenReady = true;
@@ -2317,7 +2301,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.startProgressWhenReady = false;
   }
@@ -2326,17 +2310,17 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
     // -1 means the text colour is derived from the toolbar theme's background. Icons use a
     // secondary colour from the same theme when it resolves.
     if (textColor == -1) {
-      int theme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        this.textColor = ThemeUtil.getTextColor(ThemeUtil.getBackgroundColor(this, theme));
+        this.textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
       }
     } else {
       this.textColor = textColor;
     }
     this.iconColor = this.textColor;
-    int theme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      this.iconColor = ThemeUtil.getSecondaryColor(ThemeUtil.getBackgroundColor(this, theme),
+      this.iconColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, theme),
           this.textColor);
     }
     ImageView playIcon = (ImageView) this.findViewById(R.id.play);
@@ -2384,10 +2368,10 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
   private void refreshList() {
     if (this.recyclerView != null) {
       if (this.recyclerView.getAdapter() == null) {
-        this.recyclerView.setAdapter(new PlaylistAdapter(this,
+        this.recyclerView.setAdapter(new TrackListAdapter(this,
             this, this, this.playlist, R.layout.audio_list_row_audio264998));
       } else {
-        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.setPlaylist(this.playlist);
         }
@@ -2425,7 +2409,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", scrollPosition);
           if (this.playlist != null) {
-            editor.putString("playerState", this.playlist.state.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2451,17 +2435,17 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
           if (this.trackTitleView == null) {
             setTrackTitle(this.audioService.getNowPlayingText());
           }
-          int position = this.audioService.getCurrentPosition();
+          int position = this.audioService.getPosition();
           if (position != -1) {
             this.seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormat.format(position));
+            setCurrentTimeText(TimeFormatter.format(position));
           } else {
             this.seekBar.setProgress(0);
             setCurrentTimeText("0:00");
           }
           int duration = this.audioService.getDuration();
           if (duration != -1) {
-            setTotalTimeText(TimeFormat.format(duration));
+            setTotalTimeText(TimeFormatter.format(duration));
           } else {
             setTotalTimeText("0:00");
           }
@@ -2480,7 +2464,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
                 if (Audio264998.this.isPlayingCurrentPlaylist()) {
                   Audio264998.this.audioService.seekTo(progress);
                 }
-                Audio264998.this.setCurrentTimeText(TimeFormat.format(progress));
+                Audio264998.this.setCurrentTimeText(TimeFormatter.format(progress));
               }
             }
           }
@@ -2554,7 +2538,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
   private Playlist.ShuffleMode loadShuffleMode() {
     Playlist.ShuffleMode mode = null;
     SharedPreferences prefs = this.getSharedPreferences(
-        "com.example.audioapp.offline.AudioActivity", Context.MODE_PRIVATE);
+        "com.obvirel.ustadzzainabukautsar.offline.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null) {
       String str = prefs.getString("PLAYLIST_MODE",
           Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -2579,7 +2563,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
   private Playlist.RepeatMode loadRepeatMode() {
     Playlist.RepeatMode mode = null;
     SharedPreferences prefs = this.getSharedPreferences(
-        "com.example.audioapp.offline.AudioActivity", Context.MODE_PRIVATE);
+        "com.obvirel.ustadzzainabukautsar.offline.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null) {
       String str = prefs.getString("REPEAT_MODE",
           Playlist.RepeatMode.OFF.name());
@@ -2639,7 +2623,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
           repeatIcon.setImageDrawable(getResources().getDrawable(
               R.drawable.ic_repeat_black_24dp));
-          repeatIcon.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
+          repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -2663,8 +2647,8 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean changed;
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+        boolean cacheEnabled = CacheSettings.isAvailable();
+        boolean downloadEnabled = CacheSettings.isAvailable();
         if (activity.audioService != null) {
           boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylist
@@ -2677,26 +2661,26 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
             AudioItem trackItem = activity.playlist.getItem(i);
             if (trackItem != null) {
               String uri = trackItem.uri;
-              boolean isCurrentTrack = trackItem.matches(currentItem);
+              boolean isCurrentTrack = trackItem.isSameTrack(currentItem);
               if (activity.audioCacheService.contains(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 // The downloaded flag is cleared when caching is disabled or the file is gone from
                 // disk.
-                if (cacheItem.downloaded && !(cacheEnabled && activity.cachedFileExists(uri))) {
-                  activity.audioCacheService.setDownloaded(uri, false);
+                if (cacheItem.cached && !(cacheEnabled && activity.cachedFileExists(uri))) {
+                  activity.audioCacheService.setCached(uri, false);
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // Queued entries are restarted only while downloads are enabled. PLAYING or
                 // STREAMING is reset to STOPPED for every track that is not the service's current
                 // one.
-                if (downloadEnabled && status == CacheItem.Status.QUEUED) {
-                  if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-                    activity.audioCacheService.download(trackItem.uri, false, false);
+                if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
+                  if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    activity.audioCacheService.requestDownload(trackItem.uri, false, false);
                   }
-                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                     && (!isCurrentPlaylist || !isCurrentTrack)) {
-                  activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2705,14 +2689,14 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
               if (isCurrentPlaylist && isCurrentTrack) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2726,9 +2710,9 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
             if (trackItem != null) {
               String uri = trackItem.uri;
               if (activity.audioCacheService.contains(uri)
-                  && activity.audioCacheService.getItem(uri).downloaded
+                  && activity.audioCacheService.getItem(uri).cached
                   && !(cacheEnabled && activity.cachedFileExists(uri))) {
-                activity.audioCacheService.setDownloaded(uri, false);
+                activity.audioCacheService.setCached(uri, false);
                 changed = true;
               }
             }

@@ -28,7 +28,8 @@ import java.util.Collection;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
     static final String[] SCREENS = {"Audio264966", "Audio264971", "Audio264974", "Audio264976", "Audio264978", "Audio264981", "Audio264984",
-            "Audio264986", "Audio264987", "Audio264988", "Audio264990", "Audio264991", "Audio264992", "Audio264993", "Audio264994"};
+            "Audio264986", "Audio264987", "Audio264988", "Audio264990", "Audio264991", "Audio264992", "Audio264993", "Audio264994",
+            "Audio264996", "Audio264997", "Audio264998"};
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
