@@ -19,7 +19,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -49,9 +48,7 @@ public class Audio264969Test {
         host = new Host();
         host.readTags(FOLDER + "lecture1.ogg");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Activity home = HomeActivityTest.launch();
-        shadowOf((ListView) home.findViewById(R.id.list)).performItemClick(0);
-        Intent open = shadowOf(home).getNextStartedActivity();
+        Intent open = HomeActivityTest.open("Audio264969");
         controller = Robolectric.buildActivity(Audio264969.class, open).setup();
         screen = controller.get();
         host.run();

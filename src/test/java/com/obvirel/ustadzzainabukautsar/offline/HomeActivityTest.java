@@ -24,6 +24,19 @@ public class HomeActivityTest {
                 .asSubclass(Activity.class), launch).setup().get();
     }
 
+    /** Taps the home screen's row of that screen, as a user does, and returns the intent that opens it. */
+    static Intent open(String screen) throws Exception {
+        Activity home = launch();
+        android.widget.ListView list = home.findViewById(R.id.list);
+        String title = home.getString(R.string.class.getField(screen + "_activity_title").getInt(null));
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(list.getItemAtPosition(i))) {
+                org.robolectric.Shadows.shadowOf(list).performItemClick(i);
+            }
+        }
+        return org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+    }
+
     @Test
     public void launcherIntentShowsTheHomeScreen() throws Exception {
         Activity home = launch();
@@ -32,6 +45,6 @@ public class HomeActivityTest {
         assertEquals(home.getString(R.string.app_name), String.valueOf(toolbar.getTitle()));
         android.widget.ListView list = home.findViewById(R.id.list);
         assertEquals(1 + ScreensTest.SCREENS.length, list.getAdapter().getCount());
-        assertEquals(home.getString(R.string.Audio264969_activity_title), list.getAdapter().getItem(0));
+        assertEquals(home.getString(R.string.Audio264966_activity_title), list.getAdapter().getItem(0));
     }
 }

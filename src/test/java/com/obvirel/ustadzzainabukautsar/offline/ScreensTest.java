@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -52,15 +51,7 @@ public class ScreensTest {
         String file = name + "/playlist_747250_245788_" + name.substring(5) + "/lecture2.ogg";
         host.readTags(file);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Activity home = HomeActivityTest.launch();
-        ListView list = home.findViewById(R.id.list);
-        String title = home.getString(R.string.class.getField(name + "_activity_title").getInt(null));
-        for (int i = 0; i < list.getCount(); i++) {
-            if (title.equals(list.getItemAtPosition(i))) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
-        Intent open = shadowOf(home).getNextStartedActivity();
+        Intent open = HomeActivityTest.open(name);
         Activity screen = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open)
                 .setup().get();
         host.run();

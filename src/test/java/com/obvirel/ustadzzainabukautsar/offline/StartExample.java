@@ -47,8 +47,8 @@ public class StartExample {
     static void print(Activity screen) {
         View toolbar = screen.findViewById(R.id.toolbar);
         screen.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        screen.getWindow().getDecorView().layout(0, 0, 480, 800);
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        screen.getWindow().getDecorView().layout(0, 0, 480, 1600);
         System.out.println("Screen: " + ((Toolbar) toolbar).getTitle());
         printRows(screen.getWindow().getDecorView(), toolbar);
     }
