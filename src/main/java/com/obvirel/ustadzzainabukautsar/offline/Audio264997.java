@@ -2846,6 +2846,10 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
         public final void onLoaded(final AudioResult audioResult) {
             final Context context = this.contextRef.get();
             if (context != null && context instanceof Audio264997) {
+                // A fetch that worked clears the last bad value.
+                if (audioResult != null) {
+                    ((Audio264997)context).lastBadHtml = "";
+                }
                 ((Audio264997)context).showTrackInfo(this.item, audioResult);
             }
         }
