@@ -1821,7 +1821,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
 
         // Pairs with the bind in onStart or playTrackAt. The flags are reset so the next onStart
         // binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2321,6 +2321,10 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
             infoLoadTask = null;
         }
         pendingItem = null;
+
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
 
         audioService = null;
     }
