@@ -364,7 +364,9 @@ public class Audio264966_PlaylistManager extends IntentService {
                 }
 
                 // If this expanding has been interrupted
-                if (expander != null && expander.isCancelled()) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // Cancellation before the expander was created has been reported above
+                } else if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
                 } else {
