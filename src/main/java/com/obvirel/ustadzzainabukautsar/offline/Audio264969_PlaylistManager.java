@@ -202,7 +202,9 @@ extends IntentService {
                     }
                     // A cancel from onStartCommand or onDestroy can stop expansion midway. That is
                     // reported as cancelled, not as an error.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // the skipped expansion has already been reported above
+                    } else if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, emptyPlaylistId);
                     } else if (result != null) {
