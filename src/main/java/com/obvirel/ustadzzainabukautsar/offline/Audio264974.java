@@ -2596,9 +2596,9 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            // playlist must be set here. A non-empty folder is prefixed to the
-                            // asset path, for example "f" and "a.mp3" give "f/a.mp3".
-                            final String folder = playlist.folder;
+                            // A non-empty folder is prefixed to the asset path, for example "f"
+                            // and "a.mp3" give "f/a.mp3".
+                            final String folder = (playlist != null)? playlist.folder: null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -2859,7 +2859,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
