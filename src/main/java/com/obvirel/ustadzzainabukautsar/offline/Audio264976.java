@@ -2611,7 +2611,7 @@ public class Audio264976 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             // Cleared together with serviceBound so that onStart binds again.
@@ -2636,6 +2636,11 @@ public class Audio264976 extends AndromoActivity
         trackTitleView = null;
         // With seekBar null, the progress updater finds nothing to update and stops.
         seekBar = null;
+
+        // Stop blinking; onServiceConnected starts it again after the next bind if still paused
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         // Stop refresh progress, if active
         hideRefreshSpinner();
