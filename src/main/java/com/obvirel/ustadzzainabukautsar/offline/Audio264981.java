@@ -261,7 +261,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
-            // Only the flag is cleared here; onStop checks serviceBound before unbinding.
+            // Only the flag is cleared here; onStop still unbinds while serviceBinding is set.
             serviceBound = false;
         }
     };
@@ -2755,8 +2755,8 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding only when bound; both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding when bound or still connecting; both flags are reset so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
