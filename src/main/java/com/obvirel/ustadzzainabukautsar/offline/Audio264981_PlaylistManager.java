@@ -263,7 +263,8 @@ public class Audio264981_PlaylistManager extends IntentService {
 						saveAfterExpanding = intent.getBooleanExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						expanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
@@ -299,7 +300,10 @@ public class Audio264981_PlaylistManager extends IntentService {
 					
 					// An expander that reports done after expansion is treated as cancelled, and
 					// the expanded playlist is dropped.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Already reported as CANCELLED_EXPANDING above.
+					}
+					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseId);
 					}
