@@ -407,7 +407,7 @@ public class Audio264984_PlaylistManager extends IntentService {
 						}
 
 					// A cancellation found after expanding wins over any result.
-					if(expander != null && expander.isCancelled())
+					if(status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled())
 						{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_id);
@@ -433,7 +433,7 @@ public class Audio264984_PlaylistManager extends IntentService {
 							savePlaylist(expanded_playlist, filename);
 							}
 						}
-					else
+					else if(status != PlaylistStatus.CANCELLED_EXPANDING)
 						{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlist_id);
