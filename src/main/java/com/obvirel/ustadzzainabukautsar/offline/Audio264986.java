@@ -1962,7 +1962,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
                         {
                             String path = item.uri;
                             // Assets live below the playlist folder, if any.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty. For example, folder "a" and path "b.mp3" open "a/b.mp3".
                             String fullPath = (folder != null && !"".equals(folder)) ? (folder + "/" + path) : path;
