@@ -1429,7 +1429,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is reset along with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
