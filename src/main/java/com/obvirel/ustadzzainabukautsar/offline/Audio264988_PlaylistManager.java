@@ -162,7 +162,8 @@ public class Audio264988_PlaylistManager extends IntentService {
 
 					// onStartCommand may already have set the flag on the main thread while this
 					// intent waited in the queue.
-					if(cancelled) {
+					final boolean cancelled_before_start = cancelled;
+					if(cancelled_before_start) {
 						/* Expander cancelled */
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tpl.id);
@@ -193,7 +194,10 @@ public class Audio264988_PlaylistManager extends IntentService {
 					// Checked again after expand(), because a cancel can arrive while expansion is
 					// running.
 					final boolean expander_is_cancelled = !(expander == null || !expander.isCancelled());
-					if(expander_is_cancelled) {
+					if(cancelled_before_start) {
+						/* Already reported above */
+					}
+					else if(expander_is_cancelled) {
 						/* Expander cancelled */
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current_playlist_id);
