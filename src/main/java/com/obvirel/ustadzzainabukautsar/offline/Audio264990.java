@@ -1975,7 +1975,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
               String assetPath = item.uri;
               // A non-empty playlist folder is prefixed. For example, folder "audio" and uri
               // "a.mp3" give "audio/a.mp3".
-              if ( playlist.folder != null && !"".equals(playlist.folder) )
+              if ( playlist != null && playlist.folder != null && !"".equals(playlist.folder) )
                 assetPath = playlist.folder + "/" + assetPath;
               AssetFileDescriptor afd = getAssets().openFd(assetPath);
               task.execute(new AssetFileDescriptor[]{afd});
@@ -2411,7 +2411,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
 
     // onServiceDisconnected is not called for an unbind the client asks for, so the flags are
     // reset here.
-    if (serviceBound) {
+    if (serviceBound || serviceStarting) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarting = false;
