@@ -1390,7 +1390,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            final String assetFolder = playlist.folder;
+                            final String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset items are opened relative to the playlist's asset folder when
                             // one is set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1825,7 +1825,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
             playlistCacheTask.cancel(true);
             playlistCacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Clearing serviceStartRequested lets the next onStart bind again.
