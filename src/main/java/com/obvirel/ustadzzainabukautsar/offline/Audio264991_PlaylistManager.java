@@ -285,6 +285,7 @@ public class Audio264991_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, localPlaylist.id);
+						return;
 					} else if (localPlaylist != null) {
 						final Resources r = getResources();
 						if (r != null) {
