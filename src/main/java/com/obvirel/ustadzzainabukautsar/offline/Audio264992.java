@@ -2482,7 +2482,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
         }
 
         // Stop listening to the audio service
-        if(serviceBound)
+        if(serviceBound || serviceStartRequested)
         {
             // Both flags are reset together, so the next onStart binds again.
             unbindService(audioConnection);
@@ -2506,6 +2506,10 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // Stop the blinker; a paused service restarts it when the bind completes again
+        if(blinker != null)
+            blinker.stop();
 
         // Dereference controls
         trackTitleView = null;
