@@ -404,7 +404,9 @@ public class Audio264992_PlaylistManager extends IntentService {
                     }
 
                     // Cancelled or no playlist to work on
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before expanding started
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
