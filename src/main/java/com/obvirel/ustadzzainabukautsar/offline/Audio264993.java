@@ -2179,7 +2179,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 			cacheStateTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2198,6 +2198,13 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		trackTitleView = null;
