@@ -215,7 +215,8 @@ public class Audio264993_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     // A cancel that arrived before this intent was handled skips the expansion
                     // entirely.
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
                     } else {
@@ -240,7 +241,9 @@ public class Audio264993_PlaylistManager extends IntentService {
 
                     // The expander can be cancelled from the main thread while addTracks runs. A
                     // cancellation therefore takes precedence over a built result.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // Already reported above.
+                    } else if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
                     } else if (expandedPlaylist != null) {
