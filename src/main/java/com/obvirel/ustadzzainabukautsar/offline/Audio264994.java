@@ -2305,7 +2305,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		if(this.serviceBound) {
+		if(this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
