@@ -162,7 +162,6 @@ public class Audio264994_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.id);						
 					} else {
 						Resources res = null;
 						if (currentPlaylist != null) {
@@ -184,7 +183,7 @@ public class Audio264994_PlaylistManager extends IntentService {
 						}
 					}
 					// Reported as cancelled even if expand returned a playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 					} else {
