@@ -1588,8 +1588,8 @@ public class Audio264996
     }
 
     /**
-     * An expandable playlist is saved unless the manager is already saving. Unbinding happens only
-     * once the connection has arrived. trackTitleView and seekBar are dropped so the next
+     * An expandable playlist is saved unless the manager is already saving. Unbinding happens
+     * whenever a bind was requested. trackTitleView and seekBar are dropped so the next
      * updateSeekBar looks them up and sets the title again; dropping seekBar also ends the
      * progress loop.
      */
@@ -1606,7 +1606,7 @@ public class Audio264996
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
