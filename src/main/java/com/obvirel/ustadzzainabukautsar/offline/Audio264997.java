@@ -2809,7 +2809,11 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                     audio.showDialog(2);
                 }
                 else {
-                    ((Audio264997)context).handler.post(new FileFailureRunnable(context, this.item));
+                    final Audio264997 audio = (Audio264997)context;
+                    audio.removeDialog(3);
+                    audio.metadataTask = null;
+                    audio.trackInfoItem = null;
+                    audio.handler.post(new FileFailureRunnable(context, this.item));
                 }
             }
         }
