@@ -281,7 +281,9 @@ public class Audio264997_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked after building, so a cancelled expansion never
 					// replaces the current playlist.
-					if ((playlistExpander != null && playlistExpander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported when the cancel was seen before expanding
+					} else if ((playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tlid);
 					} else if(playlist == null) {
