@@ -1632,7 +1632,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
       this.cacheRefreshTask = null;
     }
 
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBindRequested) {
       this.unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBindRequested = false;
@@ -1654,6 +1654,9 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
     this.trackTitleView = null;   // Force lookup next onStart, in case layout changes
     this.seekBar = null;          // Force lookup next onStart, in case layout changes
     this.stopRefreshAnimation();
+    if (this.titleBlinker != null) {
+      this.titleBlinker.stop();
+    }
   }
 
   @Override
