@@ -183,6 +183,7 @@ public class Audio264998_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null &&
                             (r = this.getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(original.id, original.title);  // clone original playlist
