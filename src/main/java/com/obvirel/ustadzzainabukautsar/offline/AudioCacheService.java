@@ -315,7 +315,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TO_PATH", cache.getPath(uri));
                 intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", autoplay);
-                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.OVERWRITE", false);
+                intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.OVERWRITE", overwrite);
                 final ArrayList<String> listUrl = new ArrayList<>();
                 listUrl.add("text/html");
                 intent.putStringArrayListExtra("com.obvirel.ustadzzainabukautsar.offline.extra.UNACCEPTABLE_MIME_TYPES", listUrl);
@@ -386,8 +386,8 @@ public class AudioCacheService extends Service implements CacheSession {
                                 @Override
                                 public void onResult(boolean done) {
                                     if (done) {
-                                        cache.setCached(uri, false);
-                                        cache.setStatus(uri, CacheItem.CacheState.READY);
+                                        AudioCacheService.this.setCached(uri, false);
+                                        AudioCacheService.this.setStatus(uri, CacheItem.CacheState.READY);
                                         final Intent intent = new Intent();
                                         intent.setAction("com.obvirel.ustadzzainabukautsar.offline.AudioCache.broadcast.DELETED");
                                         intent.addCategory(Intent.CATEGORY_DEFAULT);
