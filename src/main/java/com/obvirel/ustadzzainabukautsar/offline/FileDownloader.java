@@ -39,6 +39,12 @@ public class FileDownloader extends Service {
         final String uri = intent.getStringExtra(EXTRA_FROM_URI);
         if ((PREFIX + "FileDownloader.action.CANCEL").equals(intent.getAction())) {
             cancelled.add(uri);
+            worker.execute(new Runnable() {
+                @Override
+                public void run() {
+                    stopSelfResult(startId);
+                }
+            });
         } else {
             cancelled.remove(uri);
             worker.execute(new Runnable() {
