@@ -19,8 +19,11 @@ public class FileInfoTask extends MetadataTask {
         try {
             if (sources[0] instanceof AssetFileDescriptor) {
                 AssetFileDescriptor fd = (AssetFileDescriptor) sources[0];
-                retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 retriever.setDataSource((String) sources[0], new HashMap<String, String>());
             }
