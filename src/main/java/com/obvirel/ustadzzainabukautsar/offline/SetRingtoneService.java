@@ -70,7 +70,12 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 Uri sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (sound != null) {
-                    copy(in, resolver.openOutputStream(sound));
+                    try {
+                        copy(in, resolver.openOutputStream(sound));
+                    } catch (IOException e) {
+                        resolver.delete(sound, null, null);
+                        throw e;
+                    }
                 }
                 return sound;
             }
