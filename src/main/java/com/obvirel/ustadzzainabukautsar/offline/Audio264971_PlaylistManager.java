@@ -386,6 +386,7 @@ public class Audio264971_PlaylistManager extends IntentService {
                     // The cancelled flag is set by onStartCommand on this instance.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 }
                 else if (p != null) {
                     Resources res = getResources();

@@ -341,6 +341,7 @@ public class Audio264974_PlaylistManager extends IntentService {
 				   if(cancelled) {
 					   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					   broadcastError(null,current.id);
+					   return;
 				   }				   
 				   else {						
 						if(current != null) {

@@ -258,6 +258,7 @@ public class Audio264976_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 					else {
 						final Resources rs = Audio264976_PlaylistManager.this.getResources();

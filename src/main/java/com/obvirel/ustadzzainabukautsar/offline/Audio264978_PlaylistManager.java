@@ -299,6 +299,7 @@ public class Audio264978_PlaylistManager
 	            		fullPlaylist = null;
 	            		this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		this.broadcastError(null, basicPlaylist.id);
+	            		return;
 	            	}
 	            	else if (basicPlaylist != null) {
 	            		Resources resources = this.getResources();

@@ -305,6 +305,7 @@ public class Audio264986_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {

@@ -155,6 +155,7 @@ public class Audio264990_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlayList.id);
                         playlist = null;
+                        return;
                     } else if (currentPlayList != null) {
                         Resources resources = getResources();
                         if (resources != null) {
