@@ -90,15 +90,18 @@ public class PlaylistManagerTest {
         skeleton.path = "Audio" + screen + "/playlist_747250_245788_" + screen;
         skeleton.source = Playlist.PlaylistSource.AUTOMATIC;
         handOver(manager(screen), skeleton.build());
+        run(screen, expand(screen).putExtra(P + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true));
+    }
+
+    private Intent expand(String screen) {
         String arrays = "Audio" + (screen.equals("264972") ? "264969" : screen) + "_track_";
         android.content.res.Resources res = app.getResources();
-        run(screen, intent(screen, "EXPAND")
+        return intent(screen, "EXPAND")
                 .putExtra(P + "PlaylistManager.extra.FILES_RES_ID", res.getIdentifier(arrays + "files", "array", app.getPackageName()))
                 .putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", res.getIdentifier(arrays + "titles", "array", app.getPackageName()))
                 .putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", res.getIdentifier(arrays + "descriptions", "array", app.getPackageName()))
                 .putExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", res.getIdentifier(arrays + "types", "array", app.getPackageName()))
-                .putExtra(P + "PlaylistManager.extra.FILENAME", "Audio" + screen + "_playlist.json")
-                .putExtra(P + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true));
+                .putExtra(P + "PlaylistManager.extra.FILENAME", "Audio" + screen + "_playlist.json");
     }
 
     private Intent load(String screen, String filename) {
@@ -163,5 +166,23 @@ public class PlaylistManagerTest {
         handle.invoke(service, loadIntent);
         assertEquals("CANCELLED_LOADING", status("264969"));
         assertNotNull(lastBroadcast().getStringExtra(P + "PlaylistManager.extra.FILENAME"));
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedOnceAsCancelled() throws Exception {
+        for (String screen : SCREENS) {
+            expandAndSave(screen);
+            Intent expandIntent = expand(screen);
+            IntentService service = Robolectric.buildIntentService(manager(screen), expandIntent).create().get();
+            service.onStartCommand(intent(screen, "CANCEL"), 0, 1);
+            int before = shadowOf(app).getBroadcastIntents().size();
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, expandIntent);
+            assertEquals(screen, "CANCELLED_EXPANDING", status(screen));
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            assertEquals(screen, before + 1, sent.size());
+            assertEquals(screen, "CANCELLED_EXPANDING", lastBroadcast().getStringExtra(P + "PlaylistManager.extra.STATUS"));
+        }
     }
 }
