@@ -2041,7 +2041,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                             infoLoadTask = task;
                             try {
                                 String sourceUrl = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and URL "talk.mp3" give
                                 // "audio/talk.mp3".

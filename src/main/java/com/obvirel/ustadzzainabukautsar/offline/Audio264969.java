@@ -1797,7 +1797,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String filePath;
                             // Example: folder "f" and uri "a.mp3" give "f/a.mp3". A null or empty
                             // folder leaves the uri unchanged.

@@ -2406,7 +2406,7 @@ public class Audio264971 extends AndromoActivity
                             // Assets in a subfolder are opened as folder/uri. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
                             // leaves the uri as it is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 fileName = folder + "/" + fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(

@@ -2439,7 +2439,7 @@ public class Audio264976 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String trackFilename = infoItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 String assetPath = audioFolder != null && !"".equals(audioFolder)
                                         ? audioFolder + "/" + trackFilename : trackFilename;
                                 // openFd throws IOException when the asset is missing or stored

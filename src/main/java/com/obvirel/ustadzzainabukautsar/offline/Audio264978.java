@@ -2305,7 +2305,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                   this.trackInfoTask = assetTask;
                   try {
                      String fileName = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      // The asset path joins the playlist folder and the file name: folder "audio"
                      // with "a.mp3" gives "audio/a.mp3", and a null or empty folder leaves just
                      // "a.mp3".

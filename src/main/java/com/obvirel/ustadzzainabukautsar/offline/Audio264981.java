@@ -2473,7 +2473,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String itemSource = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             if ((playlistFolder != null) && (!"".equals(playlistFolder))) {
                                 itemSource = playlistFolder + "/" + itemSource;
                             }

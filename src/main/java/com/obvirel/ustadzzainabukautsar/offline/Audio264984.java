@@ -2301,7 +2301,7 @@ public class Audio264984 extends AndromoActivity
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "F" and url "a.mp3" give "F/a.mp3". An empty or null folder leaves
                             // the url as it is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

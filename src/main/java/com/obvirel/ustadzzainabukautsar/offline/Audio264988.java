@@ -2711,7 +2711,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             final String uri = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or null
                             // folder opens the uri as it is.

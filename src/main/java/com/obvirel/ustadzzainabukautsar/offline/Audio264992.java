@@ -2176,7 +2176,7 @@ public class Audio264992 extends AndromoActivity implements View.OnClickListener
                             // set. For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                             // With no folder, or an empty one, the URI is opened as it is.
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if(folder != null && folder.equals("") == false)
                                 path = folder + "/" + path;
                             trackInfoTask.execute(getAssets().openFd(path));

@@ -1430,7 +1430,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 						trackInfoLoader = task;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks resolve relative to the playlist folder, for example
 							// folder "a" and uri "b.mp3" become "a/b.mp3". A null or empty folder
 							// leaves the uri unchanged.

@@ -2072,7 +2072,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							String infoStr = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							if(folder != null && !"".equals(folder)) {
 								infoStr = folder + "/" + infoStr;
 							}

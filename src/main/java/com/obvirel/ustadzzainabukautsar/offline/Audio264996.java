@@ -1342,7 +1342,7 @@ public class Audio264996
                             metadataTask = task;
                             try {
                                 String path = thisItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The playlist folder prefixes the asset path: folder "audio" and
                                 // location "a.mp3" open "audio/a.mp3". A null or empty folder
                                 // leaves the location unchanged.

@@ -494,7 +494,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                             // Assets are opened relative to the playlist folder when there is one.
                             // For example, folder "audio" and url "a.mp3" open "audio/a.mp3",
                             // while an empty folder opens "a.mp3".
-                            final String folder = this.currentPlaylist.folder;
+                            final String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                             String path;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + url;

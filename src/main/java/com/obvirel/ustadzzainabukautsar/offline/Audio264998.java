@@ -2112,7 +2112,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
               this.trackInfoTask = assetTask;
               try {
                 String assetFileName = item.uri;
-                String folder = this.playlist.folder;
+                String folder = this.playlist != null ? this.playlist.folder : null;
                 // Asset paths are folder + "/" + file name, or the bare file name when the folder
                 // is null or empty.
                 String assetFilePath = (folder != null) && !"".equals(folder)
