@@ -189,6 +189,18 @@ public class Audio264969Test {
     }
 
     @Test
+    public void aRotationWhileTheTrackInfoLoadsStillShowsIt() throws Exception {
+        screen.onContextItemSelected(contextItem(0, 6));
+        controller.recreate();
+        screen = controller.get();
+        // As Android brings back the progress dialog, while the playlist is still being loaded.
+        screen.showDialog(3);
+        host.run();
+        Host.waitUntil(() -> screen.showingTrackInfo);
+        assertEquals("Lecture 1", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
     public void setAsNotificationSoundGoesThroughBothPermissions() throws Exception {
         host.allowWriteSettings(false);
         screen.onContextItemSelected(contextItem(0, 2));
