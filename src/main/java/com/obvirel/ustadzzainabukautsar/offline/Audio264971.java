@@ -1818,7 +1818,7 @@ public class Audio264971 extends AndromoActivity
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             // Unbinding resets both flags so the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -2527,7 +2527,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
          this.cacheStatusTask = null;
       }
 
-      if(this.serviceBound) {
+      if(this.serviceBound || this.serviceBindRequested) {
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.serviceBindRequested = false;

@@ -2843,7 +2843,7 @@ public class Audio264984 extends AndromoActivity
             cacheStatusTask = null;
         }
         // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -2306,7 +2306,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStartRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -3088,7 +3088,7 @@ public class Audio264987
         }
 
         // Unbind from the main player service
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStartRequested = false;
