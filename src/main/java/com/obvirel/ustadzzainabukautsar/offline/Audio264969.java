@@ -2499,6 +2499,9 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
     }
 

@@ -3223,6 +3223,9 @@ public class Audio264971 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (labelBlinker != null) {
+            labelBlinker.stop();
+        }
         audioService = null;
     }
     /**

@@ -2314,6 +2314,9 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
     }
 

@@ -1996,6 +1996,9 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
       }
 
       this.pendingTrackItem = null;
+      if(this.titleBlinker != null) {
+         this.titleBlinker.stop();
+      }
       this.audioService = null;
    }
 

@@ -2146,6 +2146,9 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
     }
 

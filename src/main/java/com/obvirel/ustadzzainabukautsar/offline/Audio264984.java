@@ -2011,6 +2011,9 @@ public class Audio264984 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackInfo = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
     }
 

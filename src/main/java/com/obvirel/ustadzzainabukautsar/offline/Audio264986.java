@@ -1510,6 +1510,10 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
 
         // The reference is dropped here, not in onServiceDisconnected.
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
     }
 

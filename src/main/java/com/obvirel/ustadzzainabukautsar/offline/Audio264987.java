@@ -2580,6 +2580,9 @@ public class Audio264987
         }
         pendingTrackItem = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
     }
 

@@ -832,6 +832,9 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
     }
 

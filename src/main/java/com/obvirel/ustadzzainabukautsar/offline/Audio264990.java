@@ -2447,6 +2447,9 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
       infoTask = null;
     }
     pendingItem = null;
+    if ( blinker != null ) {
+      blinker.stop();
+    }
     audioService = null;
   }
 

@@ -1864,6 +1864,9 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
 
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         audioService = null;
     }
 

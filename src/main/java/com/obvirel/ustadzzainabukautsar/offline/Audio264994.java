@@ -1770,6 +1770,9 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.pendingTrack = null;
+		if(this.blinker != null) {
+			this.blinker.stop();
+		}
 		this.audioService = null;
 	}
 

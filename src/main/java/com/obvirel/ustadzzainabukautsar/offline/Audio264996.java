@@ -1059,6 +1059,9 @@ public class Audio264996
 
         trackInfoItem = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
     }
 

@@ -1485,6 +1485,9 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
             this.metadataTask = null;
         }
         this.trackInfoItem = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         this.audioService = null;
     }
     
