@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.List;
 
 /** Each job of the Audio264969 screen, opened from the home screen as a user opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +200,24 @@ public class Audio264969Test {
         host.run();
         Host.waitUntil(() -> screen.showingTrackInfo);
         assertEquals("Lecture 1", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void leavingTheScreenLeavesNoBindingNorBlinkingBehind() throws Exception {
+        row(1).performClick();
+        host.run();
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(visibility, time.getVisibility());
+
+        ActivityController<Audio264969> quick = Robolectric.buildActivity(Audio264969.class, screen.getIntent()).create().start();
+        List<ServiceConnection> bound = shadowOf(host.app).getBoundServiceConnections();
+        ServiceConnection pending = bound.get(bound.size() - 1);
+        quick.stop().destroy();
+        assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(pending));
     }
 
     @Test

@@ -2,26 +2,33 @@ package com.obvirel.ustadzzainabukautsar.offline;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 /** The jobs of each audio screen but Audio264969 (whose branches Audio264969Test covers), opened from the home screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -81,5 +88,29 @@ public class ScreensTest {
         try (InputStream copy = host.app.getContentResolver().openInputStream(sound); InputStream original = host.app.getAssets().open(file)) {
             assertArrayEquals(original.readAllBytes(), copy.readAllBytes());
         }
+    }
+
+    @Test
+    public void leavingLeavesNoBindingNorBlinkingBehind() throws Exception {
+        Host host = new Host();
+        Intent open = HomeActivityTest.open(name);
+        Class<? extends Activity> type = Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, open).create().start();
+        List<ServiceConnection> bound = shadowOf(host.app).getBoundServiceConnections();
+        ServiceConnection pending = bound.get(bound.size() - 1);
+        controller.stop().destroy();
+        assertTrue(name, shadowOf(host.app).getUnboundServiceConnections().contains(pending));
+
+        controller = Robolectric.buildActivity(type, open).setup();
+        host.run();
+        Host.row(controller.get(), 0).performClick();
+        host.run();
+        controller.get().findViewById(R.id.pause).performClick();
+        host.run();
+        View time = controller.get().findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(name, visibility, time.getVisibility());
     }
 }
