@@ -2024,7 +2024,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                         // null URL. The dialog then opens with no stream status.
                         if (isDifferentHtml(item.uri)) {
                             pendingItem = item;
-                            OnlineMetadataTask.LoadListener reader = new Audio264966$16(this, item);
+                            OnlineMetadataTask.LoadListener reader = new Audio264966MetadataListener(this, item);
                             OnlineMetadataTask task = new OnlineMetadataTask(reader);
                             infoLoadTask = task;
                             task.execute(new String[] {
@@ -2035,7 +2035,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener reader = new Audio264966$17(this, item);
+                        TrackInfoListener reader = new Audio264966TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             FileInfoTask task = new FileInfoTask(reader);
                             infoLoadTask = task;
@@ -2056,7 +2056,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                                 infoLoadTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio264966$18(this, item));
+                                    handler.post(new Audio264966ShowInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2070,7 +2070,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
                 } else if (handler != null) {
                     // With no pending item there is nothing to load, so the progress dialog is
                     // removed again instead of staying open with no task to end it.
-                    handler.post(new Audio264966$19(this));
+                    handler.post(new Audio264966ErrorTask(this));
                 }
                 break;
         }

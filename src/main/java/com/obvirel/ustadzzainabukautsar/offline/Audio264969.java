@@ -1782,7 +1782,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                     // the dialog is shown with empty info, which gives the title-only layout.
                     if (isNewError(item.uri)) {
                         pendingItem = item;
-                        OnlineMetadataTask task = new OnlineMetadataTask(new Audio264969$16(this, item));
+                        OnlineMetadataTask task = new OnlineMetadataTask(new Audio264969MetadataListener(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1791,7 +1791,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
                     // The file's own tags fill the artist, album and year.
-                    TrackInfoListener listener = new Audio264969$17(this, item);
+                    TrackInfoListener listener = new Audio264969TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         FileInfoTask task = new FileInfoTask(listener);
                         infoTask = task;
@@ -1815,7 +1815,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio264969$18(this, item));
+                                uiHandler.post(new Audio264969ShowInfoTask(this, item));
                             }
                         }
                     } else {
@@ -1828,7 +1828,7 @@ public class Audio264969 extends AndromoActivity implements View.OnClickListener
                 // Nothing to fetch, for example after a restore without a pending item, so the
                 // progress dialog is dismissed.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio264969$19(this));
+                    uiHandler.post(new Audio264969ErrorTask(this));
                 }
             }
         }

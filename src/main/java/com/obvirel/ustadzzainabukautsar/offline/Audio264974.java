@@ -2583,7 +2583,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                     // their URI. Otherwise empty metadata is shown at once.
                     if (hasNewErrorHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        final OnlineMetadataTask.LoadListener listener = new Audio264974$16(this, item);
+                        final OnlineMetadataTask.LoadListener listener = new Audio264974MetadataListener(this, item);
                         final OnlineMetadataTask fetchTask = new OnlineMetadataTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -2593,7 +2593,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    final TrackInfoListener listener = new Audio264974$17(this, item);
+                    final TrackInfoListener listener = new Audio264974TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         final FileInfoTask assetTask = new FileInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2612,7 +2612,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio264974$18(this, item));
+                                handler.post(new Audio264974ShowInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2626,7 +2626,7 @@ public class Audio264974 extends AndromoActivity implements View.OnClickListener
                 // With nothing pending, for example after recreation without a stored item, the
                 // dialog is answered with a missing-track message.
                 if (handler != null) {
-                    handler.post(new Audio264974$19(this));
+                    handler.post(new Audio264974ErrorTask(this));
                 }
             }
         }

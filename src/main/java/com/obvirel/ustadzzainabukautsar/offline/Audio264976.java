@@ -2420,7 +2420,7 @@ public class Audio264976 extends AndromoActivity
                         if (isNewBadHtml(infoItem.uri)) {
                             // Get the stream's metadata
                             trackInfoItem = infoItem;
-                            OnlineMetadataTask.LoadListener listener = new Audio264976$16(this, infoItem);
+                            OnlineMetadataTask.LoadListener listener = new Audio264976MetadataListener(this, infoItem);
                             OnlineMetadataTask task = new OnlineMetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{infoItem.uri});
@@ -2430,7 +2430,7 @@ public class Audio264976 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = infoItem;
-                        TrackInfoListener listener = new Audio264976$17(this, infoItem);
+                        TrackInfoListener listener = new Audio264976TrackInfoListener(this, infoItem);
                         // Assets open from playlist.audioFolder. For example, folder "audio" and
                         // file "a.mp3" give "audio/a.mp3". A null or empty folder uses the file
                         // name as is.
@@ -2453,7 +2453,7 @@ public class Audio264976 extends AndromoActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio264976$18(this, infoItem));
+                                    mainHandler.post(new Audio264976ShowInfoTask(this, infoItem));
                                 }
                             }
                         } else {
@@ -2464,7 +2464,7 @@ public class Audio264976 extends AndromoActivity
                     }
                 } else if (mainHandler != null) {
                     // Posted rather than removed during onPrepareDialog itself.
-                    mainHandler.post(new Audio264976$19(this));
+                    mainHandler.post(new Audio264976ErrorTask(this));
                 }
                 break;
         }

@@ -2291,7 +2291,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
             if(item.type.isLiveStream()) {
                if(this.hasNewBad7Html(item.uri)) {
                   this.pendingTrackItem = item;
-                  OnlineMetadataTask.LoadListener callback = new Audio264978$16(this, item);
+                  OnlineMetadataTask.LoadListener callback = new Audio264978MetadataListener(this, item);
                   OnlineMetadataTask fetchTask = new OnlineMetadataTask(callback);
                   this.trackInfoTask = fetchTask;
                   fetchTask.execute(new String[]{item.uri});
@@ -2300,7 +2300,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.pendingTrackItem = item;
-               TrackInfoListener callback = new Audio264978$17(this, item);
+               TrackInfoListener callback = new Audio264978TrackInfoListener(this, item);
                // Asset tracks are read through an asset file descriptor. Remote tracks are fetched
                // by url with FileInfoTask.
                if(item.isAsset()) {
@@ -2319,7 +2319,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                      this.trackInfoTask = null;
                      this.pendingTrackItem = null;
                      if(this.handler != null) {
-                        this.handler.post(new Audio264978$18(this, item));
+                        this.handler.post(new Audio264978ShowInfoTask(this, item));
                      }
                   }
                } else {
@@ -2329,7 +2329,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                }
             }
          } else if(this.handler != null) {
-            this.handler.post(new Audio264978$19(this));
+            this.handler.post(new Audio264978ErrorTask(this));
          }
       }
 

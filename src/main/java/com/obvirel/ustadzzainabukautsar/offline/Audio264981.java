@@ -2457,7 +2457,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                     if (isHtmlChanged(item.uri)) {
                         // Request the stream information in the background
                         trackInfoItem = item;
-                        OnlineMetadataTask.LoadListener postHandler = new Audio264981$16(this, item);
+                        OnlineMetadataTask.LoadListener postHandler = new Audio264981MetadataListener(this, item);
                         OnlineMetadataTask onlineTask = new OnlineMetadataTask(postHandler);
                         metadataTask = onlineTask;
                         onlineTask.execute(new String[]{item.uri});
@@ -2467,7 +2467,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Read the track information from the file
                     trackInfoItem = item;
-                    TrackInfoListener postHandler = new Audio264981$17(this, item);
+                    TrackInfoListener postHandler = new Audio264981TrackInfoListener(this, item);
                     // Packaged assets are read through an AssetFileDescriptor and other tracks by
                     // uri. An asset path gets the playlist folder as prefix, so folder F and uri U
                     // open F/U, and a null or empty folder leaves U unchanged.
@@ -2488,7 +2488,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio264981$18(this, item));
+                                handler.post(new Audio264981ShowInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2498,7 +2498,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio264981$19(this));
+                handler.post(new Audio264981ErrorTask(this));
             }
         }
     }

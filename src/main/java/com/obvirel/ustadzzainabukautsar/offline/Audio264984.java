@@ -2286,7 +2286,7 @@ public class Audio264984 extends AndromoActivity
                     // empty info and no remote fetch.
                     if (differsFromLastHtml(item.uri)) {
                         pendingTrackInfo = item;
-                        OnlineMetadataTask.LoadListener listener = new Audio264984$16(this, item);
+                        OnlineMetadataTask.LoadListener listener = new Audio264984MetadataListener(this, item);
                         OnlineMetadataTask task = new OnlineMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
@@ -2295,7 +2295,7 @@ public class Audio264984 extends AndromoActivity
                 }
                 else {
                     pendingTrackInfo = item;
-                    TrackInfoListener listener = new Audio264984$17(this, item);
+                    TrackInfoListener listener = new Audio264984TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
@@ -2319,7 +2319,7 @@ public class Audio264984 extends AndromoActivity
                             // If the asset cannot be opened, the dialog still moves on to showing
                             // empty info.
                             if (mainHandler != null) mainHandler.post(
-                                new Audio264984$18(this, item)
+                                new Audio264984ShowInfoTask(this, item)
                             );
                         }
                     }
@@ -2334,7 +2334,7 @@ public class Audio264984 extends AndromoActivity
                 // With nothing pending, for example after a cancel, the progress dialog is removed
                 // instead of waiting forever.
                 if (mainHandler != null) mainHandler.post(
-                    new Audio264984$19(this)
+                    new Audio264984ErrorTask(this)
                 );
             }
         }

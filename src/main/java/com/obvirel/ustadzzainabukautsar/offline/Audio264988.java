@@ -2694,7 +2694,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        final OnlineMetadataTask task = new OnlineMetadataTask(new Audio264988$16(this, item));
+                        final OnlineMetadataTask task = new OnlineMetadataTask(new Audio264988MetadataListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -2706,7 +2706,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingTrackItem = item;
 
-                    final TrackInfoListener receiver = new Audio264988$17(this, item);
+                    final TrackInfoListener receiver = new Audio264988TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         // Check asset
@@ -2728,7 +2728,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
 
                             if (mainHandler != null) {
                                 // There was an error, so just show basic information
-                                mainHandler.post(new Audio264988$18(this, item));
+                                mainHandler.post(new Audio264988ShowInfoTask(this, item));
                             }
                         }
                     }
@@ -2742,7 +2742,7 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
             else {
                 // With no pending item, the progress dialog is dismissed on the next loop pass.
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio264988$19(this));
+                    mainHandler.post(new Audio264988ErrorTask(this));
                 }
             }
         }

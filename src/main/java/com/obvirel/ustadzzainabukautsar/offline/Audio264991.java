@@ -1376,7 +1376,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         gettingTrackInfoItem = item; // save for orientation changes
-                        final OnlineMetadataTask task = new OnlineMetadataTask(new Audio264991$16(this, item));
+                        final OnlineMetadataTask task = new OnlineMetadataTask(new Audio264991MetadataListener(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -1384,7 +1384,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item; // save for orientation changes
-                    final TrackInfoListener callback = new Audio264991$17(this, item);
+                    final TrackInfoListener callback = new Audio264991TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         final FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTask = task;
@@ -1405,7 +1405,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio264991$18(this, item));
+                                uiHandler.post(new Audio264991ShowInfoTask(this, item));
                             }
                         }
                     } else {
@@ -1417,7 +1417,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
             } else {
                 // With no item to fetch, the progress dialog closes and the lookup reports failure.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio264991$19(this));
+                    uiHandler.post(new Audio264991ErrorTask(this));
                 }
             }
         }

@@ -2056,7 +2056,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 				if(item.type.isLiveStream()) {
 					if(this.isNewHtml(item.uri)) {
 						this.pendingTrack = item;
-						OnlineMetadataTask.LoadListener metadataListener = new Audio264994$16(this, item);
+						OnlineMetadataTask.LoadListener metadataListener = new Audio264994MetadataListener(this, item);
 						OnlineMetadataTask fetchTask = new OnlineMetadataTask(metadataListener);
 						this.trackInfoTask = fetchTask;
 						fetchTask.execute(new String[]{item.uri});
@@ -2065,7 +2065,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrack = item;
-					TrackInfoListener tagListener = new Audio264994$17(this, item);
+					TrackInfoListener tagListener = new Audio264994TrackInfoListener(this, item);
 
 					if(item.isAsset()) {
 						FileInfoTask assetTask = new FileInfoTask(tagListener);
@@ -2087,7 +2087,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							this.pendingTrack = null;
 							if(this.uiHandler != null) {
-								this.uiHandler.post(new Audio264994$18(this, item));
+								this.uiHandler.post(new Audio264994ShowInfoTask(this, item));
 							}
 						}
 					} else {
@@ -2097,7 +2097,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if(this.uiHandler != null) {
-				this.uiHandler.post(new Audio264994$19(this));
+				this.uiHandler.post(new Audio264994ErrorTask(this));
 			}
 		}
 

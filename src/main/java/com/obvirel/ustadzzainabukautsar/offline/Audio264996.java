@@ -1330,7 +1330,7 @@ public class Audio264996
                     if (thisItem.type.isLiveStream()) {
                         if (differsFromLastBadHtml(thisItem.uri)) {
                             trackInfoItem = thisItem;
-                            OnlineMetadataTask.LoadListener callback = new Audio264996$16(this, thisItem);
+                            OnlineMetadataTask.LoadListener callback = new Audio264996MetadataListener(this, thisItem);
                             OnlineMetadataTask task = new OnlineMetadataTask(callback);
                             metadataTask = task;
                             task.execute(new String[]{thisItem.uri});
@@ -1339,7 +1339,7 @@ public class Audio264996
                         }
                     } else {
                         trackInfoItem = thisItem;
-                        TrackInfoListener callback = new Audio264996$17(this, thisItem);
+                        TrackInfoListener callback = new Audio264996TrackInfoListener(this, thisItem);
                         if (thisItem.isAsset()) {
                             FileInfoTask task = new FileInfoTask(callback);
                             metadataTask = task;
@@ -1361,7 +1361,7 @@ public class Audio264996
                                 // The item's own info is posted rather than shown here, because
                                 // onPrepareDialog runs while dialog 3 is being shown.
                                 if (handler != null) {
-                                    handler.post(new Audio264996$18(this, thisItem));
+                                    handler.post(new Audio264996ShowInfoTask(this, thisItem));
                                 }
                             }
                         } else {
@@ -1373,7 +1373,7 @@ public class Audio264996
                 } else if (handler != null) {
                     // With no item to fetch, the dialog that is about to show is removed on a
                     // later turn of the main loop.
-                    handler.post(new Audio264996$19(this));
+                    handler.post(new Audio264996ErrorTask(this));
                 }
                 break;
             default:

@@ -2097,7 +2097,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
             if (isNewStatusHtml(item.uri)) {
               // Check for track info URL that isn't known already
               this.pendingTrackInfoItem = item;
-              OnlineMetadataTask.LoadListener listener = new Audio264998$16(this, item);
+              OnlineMetadataTask.LoadListener listener = new Audio264998MetadataListener(this, item);
               OnlineMetadataTask onlineTask = new OnlineMetadataTask(listener);
               this.trackInfoTask = onlineTask;
               onlineTask.execute(new String[] { item.uri });
@@ -2106,7 +2106,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
             }
           } else {
             this.pendingTrackInfoItem = item;
-            TrackInfoListener listener = new Audio264998$17(this, item);
+            TrackInfoListener listener = new Audio264998TrackInfoListener(this, item);
             if (item.isAsset()) {
               FileInfoTask assetTask = new FileInfoTask(listener);
               this.trackInfoTask = assetTask;
@@ -2123,7 +2123,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoTask = null;
                 this.pendingTrackInfoItem = null;
                 if (this.handler != null) {
-                  this.handler.post(new Audio264998$18(this, item));
+                  this.handler.post(new Audio264998ShowInfoTask(this, item));
                 }
               }
             } else {
@@ -2135,7 +2135,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
         } else if (this.handler != null) {
           // With no pending item, the progress dialog is removed through a post rather than from
           // inside onPrepareDialog.
-          this.handler.post(new Audio264998$19(this));
+          this.handler.post(new Audio264998ErrorTask(this));
         }
         break;
       }

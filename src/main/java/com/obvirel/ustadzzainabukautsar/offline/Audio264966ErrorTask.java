@@ -1,0 +1,18 @@
+package com.obvirel.ustadzzainabukautsar.offline;
+
+import android.widget.Toast;
+
+final class Audio264966ErrorTask implements Runnable {
+    final Audio264966 owner;
+
+    Audio264966ErrorTask(Audio264966 activity) {
+        owner = activity;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

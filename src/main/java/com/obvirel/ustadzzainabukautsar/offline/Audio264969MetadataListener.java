@@ -1,0 +1,30 @@
+package com.obvirel.ustadzzainabukautsar.offline;
+
+final class Audio264969MetadataListener implements OnlineMetadataTask.LoadListener {
+    final Audio264969 owner;
+    final AudioItem item;
+
+    Audio264969MetadataListener(Audio264969 activity, AudioItem audioitem) {
+        owner = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(AudioResult result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String s, int stringId) {
+        // Only codes -3 and -1 keep the returned text, in lastErrorHtml. Any other code is
+        // ignored.
+        switch (stringId) {
+            case -3:
+            case -1:
+                owner.lastErrorHtml = s;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.obvirel.ustadzzainabukautsar.offline;
+
+final class Audio264976TrackInfoListener
+implements TrackInfoListener {
+    final Audio264976 audio;
+    final AudioItem item;
+
+    Audio264976TrackInfoListener(Audio264976 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+        this.audio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}
