@@ -4,18 +4,18 @@ package com.obvirel.ustadzzainabukautsar.offline;
  * OnlineMetadataTask LoadListener
  */
 final class Audio264974MetadataListener implements OnlineMetadataTask.LoadListener {
-	final Audio264974 this$0;
-	final AudioItem   val$item;
+	final Audio264974 owner;
+	final AudioItem   item;
 
 	Audio264974MetadataListener(Audio264974 audio264974, AudioItem audioitem) {
-		this$0 = audio264974;
-		val$item = audioitem;
+		owner = audio264974;
+		item = audioitem;
 	} //Audio264974MetadataListener
 
 	@Override
 	public final void onLoaded(AudioResult audioresult) {
 		// Passes along the item captured when the listener was created.
-		this$0.showTrackInfo(val$item, audioresult);
+		owner.showTrackInfo(item, audioresult);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audio264974MetadataListener implements OnlineMetadataTask.LoadListen
 		switch (errCode) {
 			case -3:
 			case -1: {
-				this$0.lastErrorHtml = errMsg;
+				owner.lastErrorHtml = errMsg;
 				break;
 			}
 			default:

@@ -3,18 +3,18 @@ package com.obvirel.ustadzzainabukautsar.offline;
 final class Audio264997MetadataListener implements OnlineMetadataTask.LoadListener
 {
 	final Audio264997 audio;
-	final AudioItem val$trackItem;
+	final AudioItem item;
 	
 	Audio264997MetadataListener(Audio264997 audio, AudioItem i)
 	{
 		this.audio = audio;
-		val$trackItem = i;
+		item = i;
 	}
 
 	@Override
 	public final void onLoaded(AudioResult albumResults)
 	{
-		Audio264997.applyAudioResult(audio, val$trackItem, albumResults);
+		Audio264997.applyAudioResult(audio, item, albumResults);
 	}
 
 	/**

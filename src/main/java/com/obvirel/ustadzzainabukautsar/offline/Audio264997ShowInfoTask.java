@@ -3,12 +3,12 @@ package com.obvirel.ustadzzainabukautsar.offline;
 final class Audio264997ShowInfoTask implements Runnable
 {
 	final Audio264997 audio;
-	final AudioItem val$trackItem;
+	final AudioItem item;
 
 	Audio264997ShowInfoTask(Audio264997 audio, AudioItem trackItem)
 	{
 		this.audio = audio;
-		val$trackItem = trackItem;
+		item = trackItem;
 	}
 
 	/**
@@ -20,12 +20,12 @@ final class Audio264997ShowInfoTask implements Runnable
 		audio.removeDialog(3);
 		Audio264997.clearTrackState(audio);
 		Audio264997.refreshViews(audio);
-		audio.trackTitle = val$trackItem.title;
+		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackComment = "";
-		audio.trackPath = val$trackItem.path;
+		audio.trackPath = item.path;
 		Audio264997.updateTrackDisplay(audio);
 		audio.trackInfoReady = true;
 		audio.showDialog(2);

@@ -3,12 +3,12 @@ package com.obvirel.ustadzzainabukautsar.offline;
 final class Audio264997TrackInfoListener implements TrackInfoListener
 {
 	final Audio264997 audio;
-	final AudioItem val$trackItem;
+	final AudioItem item;
 
 	Audio264997TrackInfoListener(Audio264997 audio, AudioItem trackItem)
 	{
 		this.audio = audio;
-		val$trackItem = trackItem;
+		item = trackItem;
 	}
 
 	/**
@@ -20,7 +20,7 @@ final class Audio264997TrackInfoListener implements TrackInfoListener
 	{
 		audio.removeDialog(3);
 		Audio264997.clearTrackState(audio);
-		audio.trackTitle = val$trackItem.title;
+		audio.trackTitle = item.title;
 		if (trackInfo != null)
 		{
 			audio.trackArtist = trackInfo.artist;
@@ -34,7 +34,7 @@ final class Audio264997TrackInfoListener implements TrackInfoListener
 			audio.trackYear = "";
 		}
 		audio.trackComment = "";
-		audio.trackPath = val$trackItem.path;
+		audio.trackPath = item.path;
 		Audio264997.updateTrackDisplay(audio);
 		audio.trackInfoReady = true;
 		Audio264997.refreshViews(audio);

@@ -1,17 +1,17 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
 final class Audio264998MetadataListener implements OnlineMetadataTask.LoadListener {
-    final /* synthetic */ Audio264998 this$0;
-    final /* synthetic */ AudioItem val$a;
+    final Audio264998 owner;
+    final AudioItem item;
 
-    Audio264998MetadataListener(Audio264998 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$a = audioItem;
+    Audio264998MetadataListener(Audio264998 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.item = audioItem;
     }
 
     @Override
     public final void onLoaded(AudioResult result) {
-        this.this$0.showTrackInfo(this.val$a, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio264998MetadataListener implements OnlineMetadataTask.LoadListen
         switch (rc) {
             case -3:
             case -1:
-                this.this$0.lastBad7Html = status;
+                this.owner.lastBad7Html = status;
                 break;
         }
     }
