@@ -535,7 +535,7 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
      * install, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2120,9 +2120,9 @@ public class Audio264966 extends AndromoActivity implements View.OnClickListener
         final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the id declared in the inflated layout, so R.id.music_controls
+            // NO_ID keeps the id declared in the inflated layout, so R.id.music_controls
             // still finds the controls later.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -80,7 +81,7 @@ extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus s = DEFAULT_VALUE_PM_STATUS;
-        SharedPreferences sp = cw.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.Audio264969.PlaylistManager", 0);
+        SharedPreferences sp = cw.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.Audio264969.PlaylistManager", Context.MODE_PRIVATE);
         // With nothing stored the result is UNKNOWN. A stored name must match a PlaylistStatus
         // constant, or valueOf throws IllegalArgumentException.
         if (sp != null && sp.contains("STATUS")) {
@@ -328,7 +329,7 @@ extends IntentService {
      */
     private void setStatus(PlaylistStatus s) {
         this.status = s;
-        SharedPreferences sp = this.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.Audio264969.PlaylistManager", 0);
+        SharedPreferences sp = this.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.Audio264969.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor ed = sp.edit();
             if (ed != null) {

@@ -127,7 +127,7 @@ public class Audio264971 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", Context.MODE_PRIVATE);
 
         if (preferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -152,7 +152,7 @@ public class Audio264971 extends AndromoActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", Context.MODE_PRIVATE);
 
         if (preferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1217,10 +1217,9 @@ public class Audio264971 extends AndromoActivity
         // Update the indicator
         updateShuffleIndicator(mode);
 
-        // Mode 0 is MODE_PRIVATE. The file name and the PLAYLIST_MODE key must match
-        // getShuffleMode, which reads the value back. commit writes synchronously before the toast
-        // shows.
-        SharedPreferences preferences = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", 0);
+        // The file name and the PLAYLIST_MODE key must match getShuffleMode, which reads the
+        // value back. commit writes synchronously before the toast shows.
+        SharedPreferences preferences = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", Context.MODE_PRIVATE);
 
         // persist the value
         if (preferences != null) {
@@ -1257,7 +1256,7 @@ public class Audio264971 extends AndromoActivity
         // Update the indicator
         updateRepeatIndicator(mode);
 
-        SharedPreferences preferences = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", Context.MODE_PRIVATE);
 
         // persist the value
         if (preferences != null) {

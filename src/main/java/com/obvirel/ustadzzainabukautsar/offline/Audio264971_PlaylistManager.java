@@ -1,6 +1,7 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -109,10 +110,9 @@ public class Audio264971_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // This file name must match the one in setStatus, or readers see no status. Mode 0 is
-        // MODE_PRIVATE.
+        // This file name must match the one in setStatus, or readers see no status.
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager", 0);
+                "com.obvirel.ustadzzainabukautsar.offline.Audio264971.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // setStatus stores name(), which valueOf reads back. A stored string that is not a
             // constant name would throw IllegalArgumentException.

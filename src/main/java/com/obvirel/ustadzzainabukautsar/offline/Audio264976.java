@@ -532,9 +532,9 @@ public class Audio264976 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated ID of -1 keeps the ID of the layout's own root. onToolbarSwatchReady
+            // An inflated ID of NO_ID keeps the ID of the layout's own root. onToolbarSwatchReady
             // looks up music_controls by it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -849,8 +849,8 @@ public class Audio264976 extends AndromoActivity
         updateShuffleIcon(mode);
 
         // Save the mode in shared prefs so it will be the default going forward
-        final SharedPreferences appSettings = getSharedPreferences(PREF_NAME_AUDIO, 0);
-        // Mode 0 is MODE_PRIVATE, the same file getShuffleMode and getRepeatMode read.
+        final SharedPreferences appSettings = getSharedPreferences(PREF_NAME_AUDIO, Context.MODE_PRIVATE);
+        // The same file getShuffleMode and getRepeatMode read.
         if (appSettings != null) {
             final SharedPreferences.Editor ed = appSettings.edit();
             if (ed != null) {
@@ -910,7 +910,7 @@ public class Audio264976 extends AndromoActivity
         updateRepeatIcon(mode);
 
         // Save the mode in shared prefs so it will be the default going forward
-        final SharedPreferences appSettings = getSharedPreferences(PREF_NAME_AUDIO, 0);
+        final SharedPreferences appSettings = getSharedPreferences(PREF_NAME_AUDIO, Context.MODE_PRIVATE);
         if (appSettings != null) {
             final SharedPreferences.Editor ed = appSettings.edit();
             if (ed != null) {

@@ -23,6 +23,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -318,9 +319,9 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
          public final void run() {
             if(timeCurrentView != null) {
                if(blinkVisible) {
-                  timeCurrentView.setVisibility(0);
+                  timeCurrentView.setVisibility(View.VISIBLE);
                } else {
-                  timeCurrentView.setVisibility(4);
+                  timeCurrentView.setVisibility(View.INVISIBLE);
                }
 
                blinkVisible = !blinkVisible;
@@ -610,7 +611,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
       this.updateShuffleIndicator(mode);
       // Stored under PLAYLIST_MODE in the shared AudioActivity preferences that getShuffleMode
       // reads back. commit writes synchronously before returning.
-      SharedPreferences preferences = this.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -672,7 +673,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
       }
 
       this.updateRepeatIndicator(mode);
-      SharedPreferences preferences = this.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -715,9 +716,9 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
 
       if(this.playButton != null) {
          if(showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -727,9 +728,9 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
 
       if(this.pauseButton != null) {
          if(showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -792,7 +793,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -889,9 +890,9 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
 
             if(item != null) {
                if(item.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                } else if(!this.hasTelephonyService() && soundType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_ITEM", item);
@@ -900,13 +901,13 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                   this.startService(intent);
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -953,9 +954,9 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
             this.updateSeekBar();
          } else {
             // The same play intent is used to bind. The request flag keeps onStart from binding
-            // again before onServiceConnected arrives, and flag 1 is BIND_AUTO_CREATE.
+            // again before onServiceConnected arrives.
             this.serviceBindRequested = true;
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
          }
       }
 
@@ -1093,7 +1094,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
     */
    private Playlist.RepeatMode getRepeatMode() {
       Playlist.RepeatMode mode = null;
-      SharedPreferences preferences = this.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", Context.MODE_PRIVATE);
       if(preferences != null) {
          mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
       }
@@ -1117,7 +1118,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
     */
    private Playlist.ShuffleMode getShuffleMode() {
       Playlist.ShuffleMode mode = null;
-      SharedPreferences preferences = this.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", Context.MODE_PRIVATE);
       if(preferences != null) {
          mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
       }
@@ -1185,7 +1186,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
     */
    private boolean canWriteSettings() {
       boolean canWrite;
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          canWrite = Settings.System.canWrite(this);
       } else {
          canWrite = true;
@@ -1516,7 +1517,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                      adapter.notifyDataSetChanged();
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
             } else if(id == R.id.next) {
                if(this.isPlaylistPlaying()) {
@@ -1528,7 +1529,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                      adapter.notifyDataSetChanged();
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
             } else if(id == R.id.indicator_shuffle) {
                // The toolbar shuffle button toggles between the two modes using the stored mode
@@ -1618,11 +1619,11 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                      shareIntent.setType("text/plain");
                      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      shareIntent = null;
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   shareIntent = null;
                }
 
@@ -1780,9 +1781,9 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
       ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
       if(stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          if(stub.inflate() == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -1904,7 +1905,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
@@ -2007,7 +2008,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
       boolean handled;
       switch(menuItem.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          handled = true;
          break;
       case R.id.refresh:
@@ -2126,28 +2127,28 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
             TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoArtist);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -2156,28 +2157,28 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
             textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoAlbum);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -2186,28 +2187,28 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
             textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoYear);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -2216,28 +2217,28 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
             textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoShoutcast);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -2246,16 +2247,16 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
             textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoDescription);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // Posted so the scroll offset is applied after the new text has been laid
@@ -2270,15 +2271,15 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
          }
@@ -2476,7 +2477,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
          this.serviceBindRequested = true;
          Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.audio.action.START", (Uri)null, this, AudioService.class);
          intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.audioServiceConnection, 1);
+         this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(this.audioServiceReceiver == null) {
@@ -2708,7 +2709,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                   Audio264978.this.updatePlayPauseButtons(true);
                   if(Audio264978.this.titleBlinker != null && Audio264978.this.timeCurrentView != null) {
                      Audio264978.this.titleBlinker.stop();
-                     Audio264978.this.timeCurrentView.setVisibility(0);
+                     Audio264978.this.timeCurrentView.setVisibility(View.VISIBLE);
                   }
 
                   if(Audio264978.this.seekBar != null) {
@@ -2733,7 +2734,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                   Audio264978.this.updatePlayPauseButtons(false);
                   if(Audio264978.this.titleBlinker != null && Audio264978.this.timeCurrentView != null) {
                      Audio264978.this.titleBlinker.stop();
-                     Audio264978.this.timeCurrentView.setVisibility(0);
+                     Audio264978.this.timeCurrentView.setVisibility(View.VISIBLE);
                   }
 
                   if(Audio264978.this.statusText != null && !Audio264978.this.statusText.equals(Audio264978.this.getString(R.string.no_track))) {
@@ -2745,7 +2746,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                   Audio264978.this.updatePlayPauseButtons(true);
                   if(Audio264978.this.titleBlinker != null && Audio264978.this.timeCurrentView != null) {
                      Audio264978.this.titleBlinker.stop();
-                     Audio264978.this.timeCurrentView.setVisibility(0);
+                     Audio264978.this.timeCurrentView.setVisibility(View.VISIBLE);
                   }
                   break;
                // Paused shows the play button and starts blinking the current-time text.

@@ -1659,9 +1659,8 @@ public class Audio264984 extends AndromoActivity
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
-            // taking the stub's id.
-            musicControls.setInflatedId(-1);
+            // NO_ID keeps the id from the inflated root's own layout rather than the stub's id.
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) musicControls.setVisibility(View.GONE);
         }

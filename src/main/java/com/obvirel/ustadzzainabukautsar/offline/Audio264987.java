@@ -2051,8 +2051,8 @@ public class Audio264987
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the inflated layout's own root id instead of replacing it.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own root id instead of replacing it.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

@@ -2221,14 +2221,14 @@ public class Audio264988 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The control strip comes from a ViewStub. An inflated id of -1 is View.NO_ID, so the
-        // inflated root keeps the id from its own layout.
+        // The control strip comes from a ViewStub. NO_ID as the inflated id keeps the id from
+        // the root's own layout.
         setToolbarTitle(R.string.Audio264988_activity_title);
 
         final ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             final View inflated = musicControls.inflate();
             if (inflated == null) {
                 musicControls.setVisibility(View.GONE);

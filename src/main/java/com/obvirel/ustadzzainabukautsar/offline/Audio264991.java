@@ -1502,8 +1502,8 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
         final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            musicControlsStub.setInflatedId(-1);
+            // NO_ID keeps the id the inflated controls have in their own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 // hide the music controls if they failed to inflate
                 musicControlsStub.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -131,8 +132,7 @@ public class Audio264992_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences p = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (p != null) {
             if (p.contains(PREF_STATUS)) {
                 // valueOf throws if the stored text is not a current constant name, so renaming
@@ -201,7 +201,7 @@ public class Audio264992_PlaylistManager extends IntentService {
         // field.
         status = newStatus;
 
-        SharedPreferences p = getSharedPreferences(PREFS, 0);
+        SharedPreferences p = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (p != null) {
             SharedPreferences.Editor editor = p.edit();
             if (editor != null) {

@@ -616,7 +616,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 		ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlStub != null) {
 		    controlStub.setLayoutResource(R.layout.music_controls);
-		    controlStub.setInflatedId(-1);
+		    controlStub.setInflatedId(View.NO_ID);
 		    View controlView = controlStub.inflate();
 		    if (controlView == null) {
 		    	controlStub.setVisibility(View.GONE);

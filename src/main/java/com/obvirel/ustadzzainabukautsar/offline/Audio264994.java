@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -154,9 +155,9 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if(Audio264994.this.currentTimeView != null) {
 				if(Audio264994.this.blinkVisible) {
-					Audio264994.this.currentTimeView.setVisibility(0);
+					Audio264994.this.currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					Audio264994.this.currentTimeView.setVisibility(4);
+					Audio264994.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
 
 				Audio264994.this.blinkVisible = !Audio264994.this.blinkVisible;
@@ -451,7 +452,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.updateShuffleIndicator(mode);
-		SharedPreferences sharedPrefs = this.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", 0);
+		SharedPreferences sharedPrefs = this.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", Context.MODE_PRIVATE);
 		if(sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if(editor != null) {
@@ -505,7 +506,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.updateRepeatIndicator(mode);
-		SharedPreferences sharedPrefs = this.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", 0);
+		SharedPreferences sharedPrefs = this.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", Context.MODE_PRIVATE);
 		if(sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if(editor != null) {
@@ -536,9 +537,9 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 
 		if(this.playButton != null) {
 			if(isPlaying) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -548,9 +549,9 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 
 		if(this.pauseButton != null) {
 			if(isPlaying) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -655,7 +656,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String msg) {
 		if(msg != null && msg.length() > 0) {
 			if(this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if(this.toast != null) {
@@ -750,9 +751,9 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 
 				if(track != null) {
 					if(track.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(typeCode)}), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(typeCode)}), Toast.LENGTH_LONG).show();
 					} else if(!this.hasTelephony() && typeCode == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.SetRingtoneService.AUDIO_ITEM", track);
@@ -761,13 +762,13 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(typeCode)}), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(typeCode)}), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -813,7 +814,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 			// refreshes the seek bar. Otherwise the refresh happens now.
 			if(!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(intent, this.playbackConnection, 1);
+				this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.updateSeekBar();
 			}
@@ -936,7 +937,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences sharedPrefs = this.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", 0);
+		SharedPreferences sharedPrefs = this.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", Context.MODE_PRIVATE);
 		if(sharedPrefs != null) {
 			mode = Playlist.RepeatMode.valueOf(sharedPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		}
@@ -960,7 +961,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences sharedPrefs = this.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", 0);
+		SharedPreferences sharedPrefs = this.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.AudioActivity", Context.MODE_PRIVATE);
 		if(sharedPrefs != null) {
 			mode = ShuffleMode.valueOf(sharedPrefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -1262,7 +1263,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				} else if(id == R.id.next) {
 					if(this.isPlayingThisPlaylist()) {
@@ -1275,7 +1276,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				} else if(id == R.id.indicator_shuffle) {
 					ShuffleMode mode = this.getShuffleMode();
@@ -1362,10 +1363,10 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if(shareIntent != null) {
@@ -1545,10 +1546,10 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			// NO_ID keeps the inflated layout's own root id.
+			stub.setInflatedId(View.NO_ID);
 			if(stub.inflate() == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1673,7 +1674,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 
 		// 3 is the music stream, so the hardware volume keys adjust playback volume on this
 		// screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentWrapper = (LinearLayout)this.findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, contentWrapper);
 		WindowManager wm = (WindowManager)this.getSystemService("window");
@@ -1780,7 +1781,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 		boolean handled = false;
 		switch(item.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		case R.id.refresh:
@@ -1893,28 +1894,28 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 				TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if(artistHeadingLabel != null) {
-						artistHeadingLabel.setVisibility(0);
+						artistHeadingLabel.setVisibility(View.VISIBLE);
 					}
 
 					if(artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 
 					if(artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(artistHeadingLabel != null) {
-						artistHeadingLabel.setVisibility(8);
+						artistHeadingLabel.setVisibility(View.GONE);
 					}
 
 					if(artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 
 					if(artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1923,28 +1924,28 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 				TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if(albumHeadingLabel != null) {
-						albumHeadingLabel.setVisibility(0);
+						albumHeadingLabel.setVisibility(View.VISIBLE);
 					}
 
 					if(albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
 					if(albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(albumHeadingLabel != null) {
-						albumHeadingLabel.setVisibility(8);
+						albumHeadingLabel.setVisibility(View.GONE);
 					}
 
 					if(albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 
 					if(albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1953,28 +1954,28 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 				TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if(yearHeadingLabel != null) {
-						yearHeadingLabel.setVisibility(0);
+						yearHeadingLabel.setVisibility(View.VISIBLE);
 					}
 
 					if(yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 
 					if(yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(yearHeadingLabel != null) {
-						yearHeadingLabel.setVisibility(8);
+						yearHeadingLabel.setVisibility(View.GONE);
 					}
 
 					if(yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 
 					if(yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1983,28 +1984,28 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if(shoutcastHeadingLabel != null) {
-						shoutcastHeadingLabel.setVisibility(0);
+						shoutcastHeadingLabel.setVisibility(View.VISIBLE);
 					}
 
 					if(shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 
 					if(shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(shoutcastHeadingLabel != null) {
-						shoutcastHeadingLabel.setVisibility(8);
+						shoutcastHeadingLabel.setVisibility(View.GONE);
 					}
 
 					if(shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 
 					if(shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2013,16 +2014,16 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 				TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if(descriptionHeadingLabel != null) {
-						descriptionHeadingLabel.setVisibility(0);
+						descriptionHeadingLabel.setVisibility(View.VISIBLE);
 					}
 
 					if(descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 
 					if(descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							scrollView.post(new Runnable() {
@@ -2034,15 +2035,15 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if(descriptionHeadingLabel != null) {
-						descriptionHeadingLabel.setVisibility(8);
+						descriptionHeadingLabel.setVisibility(View.GONE);
 					}
 
 					if(descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 
 					if(descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2251,7 +2252,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 			this.serviceBinding = true;
 			Intent iReceiver = new Intent("com.obvirel.ustadzzainabukautsar.offline.audio.action.START", (Uri)null, this, AudioService.class);
 			iReceiver.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
-			this.bindService(iReceiver, this.playbackConnection, 1);
+			this.bindService(iReceiver, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(this.audioReceiver == null) {
@@ -2607,7 +2608,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 						Audio264994.this.updatePlayPauseButtons(true);
 						if(Audio264994.this.blinker != null && Audio264994.this.currentTimeView != null) {
 							Audio264994.this.blinker.stop();
-							Audio264994.this.currentTimeView.setVisibility(0);
+							Audio264994.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 
 						if(Audio264994.this.seekBar != null) {
@@ -2621,7 +2622,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 						Audio264994.this.updatePlayPauseButtons(true);
 						if(Audio264994.this.blinker != null && Audio264994.this.currentTimeView != null) {
 							Audio264994.this.blinker.stop();
-							Audio264994.this.currentTimeView.setVisibility(0);
+							Audio264994.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
@@ -2643,7 +2644,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 						Audio264994.this.updatePlayPauseButtons(false);
 						if(Audio264994.this.blinker != null && Audio264994.this.currentTimeView != null) {
 							Audio264994.this.blinker.stop();
-							Audio264994.this.currentTimeView.setVisibility(0);
+							Audio264994.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 
 						// On stop the title is blanked, unless it already shows the no-track text.

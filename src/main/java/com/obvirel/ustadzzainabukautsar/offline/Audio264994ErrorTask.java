@@ -14,7 +14,6 @@ final class Audio264994ErrorTask implements Runnable
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // Dismisses dialog 3 and shows the message for Toast duration 1, which is LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

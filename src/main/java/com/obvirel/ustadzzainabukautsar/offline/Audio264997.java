@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1247,10 +1248,10 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
     }
     
     private void updatePlayPauseButtons(final boolean playing) {
-        final int visible = 0;
+        final int visible = View.VISIBLE;
         int showPause;
         // Pause is shown only when the service plays and it is playing this screen's list.
-        // Otherwise Play is shown. 0 is View.VISIBLE and 8 is View.GONE.
+        // Otherwise Play is shown.
         if (playing && this.isPlayingCurrentPlaylist()) {
             showPause = 1;
         }
@@ -1277,7 +1278,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                 visibility = visible;
             }
             else {
-                visibility = 8;
+                visibility = View.GONE;
             }
             this.pauseButton.setVisibility(visibility);
         }
@@ -1354,8 +1355,8 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in its layout file.
-            viewStub.setInflatedId(-1);
+            // NO_ID keeps the id the inflated root has in its layout file.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1465,7 +1466,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2106,7 +2107,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Below API 23, write access to system settings is always reported as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

@@ -1,6 +1,7 @@
 package com.obvirel.ustadzzainabukautsar.offline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -140,7 +141,7 @@ public class Audio264997_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		android.content.SharedPreferences sp = cw.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager", 0);
+		android.content.SharedPreferences sp = cw.getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager", Context.MODE_PRIVATE);
 		if(sp != null && sp.contains("STATUS")) {
 			String status = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf() throws on a name that is no longer an enum constant, so renaming constants
@@ -155,7 +156,7 @@ public class Audio264997_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus st) {
 		status = st;
-		android.content.SharedPreferences sp = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager", 0);
+		android.content.SharedPreferences sp = getSharedPreferences("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager", Context.MODE_PRIVATE);
 		if(sp != null) {
 		    android.content.SharedPreferences.Editor spe = sp.edit();
 	        if(spe != null) {
