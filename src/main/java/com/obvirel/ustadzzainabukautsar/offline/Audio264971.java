@@ -1935,7 +1935,7 @@ public class Audio264971 extends AndromoActivity
                 // equivalent to the one shown so far but does match the new one. A service playing
                 // an unrelated playlist is left untouched, and the method returns before handing
                 // anything over.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

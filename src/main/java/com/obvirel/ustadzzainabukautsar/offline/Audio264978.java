@@ -493,7 +493,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
     * broadcast handled by PlaylistManagerReceiver. Callers pass 86400000 (one day) or 0.
     */
    private void loadPlaylist(long maxAgeMillis) {
-      Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264978.PlaylistManager.action.LOAD", (Uri)null, this, Audio264978_PlaylistManager.class);
+      Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264978.PlaylistManager.action.LOAD", null, this, Audio264978_PlaylistManager.class);
       intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264978_playlist.json");
       intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
       this.startService(intent);
@@ -534,7 +534,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                   // The stream block is five lines, one after another: online or offline, current
                   // and unique listeners, peak listeners, max listeners and bitrate, each
                   // formatted from a string resource.
-                  trackInfoShoutcast = ((info.status != 0?getString(R.string.metadata_status_online):getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)}));
+                  trackInfoShoutcast = ((info.status != 0?getString(R.string.metadata_status_online):getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate));
                } else {
                   trackInfoShoutcast = "";
                }
@@ -890,7 +890,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
 
             if(item != null) {
                if(item.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                } else if(!this.hasTelephonyService() && soundType == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
@@ -907,7 +907,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -944,7 +944,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
          this.audioService.setAutoPlay(false);
-         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", trackIndex);
          this.startService(intent);
          // Clearing the cached title view makes the next updateSeekBar call set the title from the
@@ -1030,7 +1030,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
     * or an ERROR_EXPANDING status stops it.
     */
    private void expandPlaylist() {
-      Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264978.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio264978_PlaylistManager.class);
+      Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264978.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio264978_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.path = "Audio264978/playlist_747250_245788_264978";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1315,7 +1315,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
     * the manager reads it from there and not from the intent.
     */
    private void savePlaylistToFile() {
-      Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264978.PlaylistManager.action.SAVE", (Uri)null, this, Audio264978_PlaylistManager.class);
+      Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264978.PlaylistManager.action.SAVE", null, this, Audio264978_PlaylistManager.class);
       intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264978_playlist.json");
       Audio264978_PlaylistManager.setCachedPlaylist(this.playlist);
       this.startService(intent);
@@ -1343,7 +1343,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
             // index is used if it still points at its current item; otherwise the new list is
             // searched by item and then by url. Only a valid index is applied, and a
             // non-equivalent service playlist makes the method return without changes.
-            if(!servicePlaylist.isSameInstance((Object)this.playlist)) {
+            if(!servicePlaylist.isSameInstance(this.playlist)) {
                if(!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
@@ -1483,7 +1483,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.startIndex = 0;
-               Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                int trackIndex;
                if(this.playlist != null) {
                   trackIndex = this.playlist.getCurrentIndex();
@@ -1499,17 +1499,17 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
             }
          } else if(id == R.id.pause) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
          } else if(id == R.id.stop) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
          } else {
             String message;
             if(id == R.id.prev) {
                if(this.isPlaylistPlaying()) {
-                  this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                  this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                } else if(this.playlist != null) {
                   this.playlist.previous();
                   RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1521,7 +1521,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                }
             } else if(id == R.id.next) {
                if(this.isPlaylistPlaying()) {
-                  this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                  this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                } else if(this.playlist != null) {
                   this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1614,7 +1614,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                   if(item != null) {
                      String text = this.buildNowPlayingText(item);
                      // The app-title fallback is used only if the built text is empty.
-                     String shareText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)}) : text;
+                     String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
                      shareIntent = new Intent("android.intent.action.SEND");
                      shareIntent.setType("text/plain");
                      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1654,7 +1654,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                   if(this.audioCacheService != null) {
                      this.audioCacheService.requestDownload(item.uri, false, true);
                   } else {
-                     Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item.uri);
                      intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", true);
                      this.startService(intent);
@@ -1674,7 +1674,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                      break;
                   }
 
-                  Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item.uri);
                   intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", false);
                   this.startService(intent);
@@ -1705,14 +1705,14 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.startIndex = 0;
                this.audioService.setAutoPlay(false);
-               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             break;
          case 17:
             if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.startIndex = 0;
                this.audioService.setAutoPlay(false);
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             break;
          case 18:
@@ -1756,7 +1756,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
                      break;
                   }
 
-                  Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item.uri);
                   this.startService(intent);
                }
@@ -2020,7 +2020,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.repeat_mode_all:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             handled = true;
          } else {
             handled = false;
@@ -2028,7 +2028,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.repeat_mode_off:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             handled = true;
          } else {
             handled = false;
@@ -2036,7 +2036,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.repeat_mode_single:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             handled = true;
          } else {
             handled = false;
@@ -2052,7 +2052,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
          if(this.audioService != null && this.audioService.hasTrack()) {
             String title = this.audioService.getNowPlayingText();
             if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-               text = this.getString(R.string.listening_to, new Object[]{title});
+               text = this.getString(R.string.listening_to, title);
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
@@ -2069,7 +2069,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
 
          String shareText = text;
          if(text.length() == 0) {
-            shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+            shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
          }
 
          Intent intent = new Intent("android.intent.action.SEND");
@@ -2079,16 +2079,16 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
          handled = true;
          break;
       case R.id.shuffle_mode_off:
-         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          handled = false;
          break;
       case R.id.shuffle_mode_on:
-         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
          handled = false;
          break;
       case R.id.stop:
          if(this.audioService != null) {
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
          handled = true;
          break;
@@ -2475,7 +2475,7 @@ public class Audio264978 extends AndromoActivity implements View.OnClickListener
       this.playerType = PodcastPreferences.getPlayerType(this);
       if(!this.serviceBound && !this.serviceBindRequested) {
          this.serviceBindRequested = true;
-         Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }

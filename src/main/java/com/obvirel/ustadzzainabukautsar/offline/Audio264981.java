@@ -1001,7 +1001,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
             // The play command goes through startService with the index as an extra, while the
             // playlist has already been handed to the service object directly above.
-            Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", index);
             startService(intent);
             // Nulling the cached title view makes the next updateSeekBar refresh the title,
@@ -1552,7 +1552,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play passes the playlist's current index, or 0 without a playlist, and
                     // player type 0 to the service.
                     intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1563,18 +1563,18 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this playlist, previous and next are forwarded to it.
                 // Otherwise only the local playlist's current index moves and the list is redrawn,
                 // without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1588,7 +1588,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1794,7 +1794,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
@@ -1803,7 +1803,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 // Reset rewinds the service when the row is the playing track and sets the cached
@@ -2256,7 +2256,7 @@ public class Audio264981 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 // Stop playback entirely
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 result = true;
                 break;

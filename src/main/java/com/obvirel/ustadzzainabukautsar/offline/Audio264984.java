@@ -587,7 +587,7 @@ public class Audio264984 extends AndromoActivity
             Playlist serviceList = activity.audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.sync();
-                if (!serviceList.isSameInstance((Object) activity.playlist)) {
+                if (!serviceList.isSameInstance(activity.playlist)) {
                     if (!serviceList.matches(incomingPlaylist)) return;
                     // Keep the current track of the service playlist
                     int index = serviceList.getCurrentIndex();

@@ -3323,7 +3323,7 @@ public class Audio264986 extends AndromoActivity implements View.OnClickListener
 
                 // When the service still holds this activity's own playlist object, no index
                 // search is needed. Only the playback state is copied before the replacement.
-                if (!current.isSameInstance((Object)playlist))
+                if (!current.isSameInstance(playlist))
                 {
                     // A service playlist that is neither our object nor a match for the loaded one
                     // belongs to another list. The service keeps it and nothing is pushed.

@@ -877,7 +877,7 @@ public class Audio264991 extends AndromoActivity implements View.OnClickListener
                 Playlist.sync();
                 // If the service plays neither the activity's list nor one the same as
                 // newPlaylist, it is left alone and keeps playing.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

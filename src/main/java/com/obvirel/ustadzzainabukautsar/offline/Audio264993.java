@@ -1015,7 +1015,7 @@ public class Audio264993 extends AndromoActivity implements View.OnClickListener
 			Playlist liveList = audioService.getPlaylist();
 			if (liveList != null) {
 				Playlist.sync();
-				if (!liveList.isSameInstance((Object) playlist)) {
+				if (!liveList.isSameInstance(playlist)) {
 					if (!liveList.matches(newList)) {
 						return;
 					}

@@ -348,7 +348,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylist(long maxAgeMs) {
-		Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264994.PlaylistManager.action.LOAD", (Uri)null, this, Audio264994_PlaylistManager.class);
+		Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264994.PlaylistManager.action.LOAD", null, this, Audio264994_PlaylistManager.class);
 		intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264994_playlist.json");
 		intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
 		this.startService(intent);
@@ -369,10 +369,10 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 			}
 
 			this.trackInfoShoutcast = info.status != 0?this.getString(R.string.metadata_status_online):this.getString(R.string.metadata_status_offline);
-			this.trackInfoShoutcast = this.trackInfoShoutcast + sep + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
-			this.trackInfoShoutcast = this.trackInfoShoutcast + sep + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
-			this.trackInfoShoutcast = this.trackInfoShoutcast + sep + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
-			this.trackInfoShoutcast = this.trackInfoShoutcast + sep + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+			this.trackInfoShoutcast = this.trackInfoShoutcast + sep + this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+			this.trackInfoShoutcast = this.trackInfoShoutcast + sep + this.getString(R.string.metadata_peak_listeners, info.peakListeners);
+			this.trackInfoShoutcast = this.trackInfoShoutcast + sep + this.getString(R.string.metadata_max_listeners, info.maxListeners);
+			this.trackInfoShoutcast = this.trackInfoShoutcast + sep + this.getString(R.string.metadata_bitrate, info.bitrate);
 		} else {
 			this.trackInfoTitle = track.title;
 			this.trackInfoShoutcast = "";
@@ -609,7 +609,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null) {
 				Playlist.sync();
-				if(!servicePlaylist.isSameInstance((Object)this.playlist)) {
+				if(!servicePlaylist.isSameInstance(this.playlist)) {
 					if(!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -751,7 +751,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 
 				if(track != null) {
 					if(track.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(typeCode)}), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(typeCode)), Toast.LENGTH_LONG).show();
 					} else if(!this.hasTelephony() && typeCode == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
@@ -768,7 +768,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(typeCode)}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(typeCode)), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -804,7 +804,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
 			this.audioService.setAutoPlay(false);
-			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", position);
 			this.startService(intent);
 			// Nulling the cached view makes updateSeekBar fetch the title from the service again,
@@ -874,7 +874,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 	 * the result to the same JSON file that loadPlaylist reads.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264994.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio264994_PlaylistManager.class);
+		Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264994.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio264994_PlaylistManager.class);
 		PlaylistExpander pb = new PlaylistExpander(this);
 		pb.path = "Audio264994/playlist_747250_245788_264994";
 		pb.source = PlaylistSource.AUTOMATIC;
@@ -1123,7 +1123,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 	 * written to the file loadPlaylist reads.
 	 */
 	private void savePlaylistState() {
-		Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264994.PlaylistManager.action.SAVE", (Uri)null, this, Audio264994_PlaylistManager.class);
+		Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264994.PlaylistManager.action.SAVE", null, this, Audio264994_PlaylistManager.class);
 		intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264994_playlist.json");
 		Audio264994_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
@@ -1230,7 +1230,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 				if(this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.startIndex = 0;
-					Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Without a playlist, playback starts at index 0.
 					intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
 					intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
@@ -1240,12 +1240,12 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if(id == R.id.pause) {
 				if(this.audioService != null) {
-					Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 			} else if(id == R.id.stop) {
 				if(this.audioService != null) {
-					Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 			} else {
@@ -1254,7 +1254,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 					// When the service is playing a different list, prev and next only move this
 					// playlist's cursor and redraw the rows; nothing is sent to the service.
 					if(this.isPlayingThisPlaylist()) {
-						intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+						intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					} else if(this.playlist != null) {
 						this.playlist.previous();
@@ -1267,7 +1267,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 					}
 				} else if(id == R.id.next) {
 					if(this.isPlayingThisPlaylist()) {
-						intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+						intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					} else if(this.playlist != null) {
 						this.playlist.advance(AdvanceReason.MANUAL);
@@ -1391,7 +1391,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 						if(this.audioCacheService != null) {
 							this.audioCacheService.requestDownload(downloadItem.uri, false, true);
 						} else {
-							Intent intent2 = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							Intent intent2 = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							intent2.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", downloadItem.uri);
 							intent2.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", true);
 							this.startService(intent2);
@@ -1409,7 +1409,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 						if(this.audioCacheService != null) {
 							this.audioCacheService.requestDownload(downloadItem.uri, false, false);
 						} else {
-							Intent intent3 = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							Intent intent3 = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							intent3.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", downloadItem.uri);
 							intent3.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", false);
 							this.startService(intent3);
@@ -1451,7 +1451,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 					if(isCurrent) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
-						Intent intent5 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+						Intent intent5 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(intent5);
 					}
 				}
@@ -1470,7 +1470,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 					if(isCurrent) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
-						Intent intent7 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+						Intent intent7 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(intent7);
 					}
 				}
@@ -1516,7 +1516,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 						if(this.audioCacheService != null) {
 							this.audioCacheService.deleteDownload(deleteItem.uri);
 						} else {
-							Intent intent11 = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							Intent intent11 = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							intent11.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", deleteItem.uri);
 							this.startService(intent11);
 						}
@@ -1793,7 +1793,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.repeat_mode_all:
 			if(this.playlist != null) {
-				this.setRepeatMode(RepeatMode.ALL_TRACKS, (String)null);
+				this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			} else {
 				handled = false;
@@ -1801,7 +1801,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.repeat_mode_off:
 			if(this.playlist != null) {
-				this.setRepeatMode(RepeatMode.OFF, (String)null);
+				this.setRepeatMode(RepeatMode.OFF, null);
 				handled = true;
 			} else {
 				handled = false;
@@ -1809,7 +1809,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.repeat_mode_single:
 			if(this.playlist != null) {
-				this.setRepeatMode(RepeatMode.ONE_TRACK, (String)null);
+				this.setRepeatMode(RepeatMode.ONE_TRACK, null);
 				handled = true;
 			} else {
 				handled = false;
@@ -1847,16 +1847,16 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 			handled = true;
 			break;
 		case R.id.shuffle_mode_off:
-			this.setShuffleMode(ShuffleMode.SEQUENTIAL, (String)null);
+			this.setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 			handled = false;
 			break;
 		case R.id.shuffle_mode_on:
-			this.setShuffleMode(ShuffleMode.SHUFFLE, (String)null);
+			this.setShuffleMode(ShuffleMode.SHUFFLE, null);
 			handled = false;
 			break;
 		case R.id.stop:
 			if(this.audioService != null) {
-				Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+				Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 				this.startService(stopIntent);
 			}
 
@@ -2250,7 +2250,7 @@ public class Audio264994 extends AndromoActivity implements View.OnClickListener
 		this.streamType = PodcastPreferences.getPlayerType(this);
 		if(!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
-			Intent iReceiver = new Intent("com.obvirel.ustadzzainabukautsar.offline.audio.action.START", (Uri)null, this, AudioService.class);
+			Intent iReceiver = new Intent("com.obvirel.ustadzzainabukautsar.offline.audio.action.START", null, this, AudioService.class);
 			iReceiver.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
 			this.bindService(iReceiver, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}

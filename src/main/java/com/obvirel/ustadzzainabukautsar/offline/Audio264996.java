@@ -1695,7 +1695,7 @@ public class Audio264996
             if (ap != null) {
                 Playlist.sync();
 
-                if (! ap.isSameInstance((Object) playlist)) {
+                if (! ap.isSameInstance(playlist)) {
                     if (! ap.matches(p)) {
                         return;
                     }

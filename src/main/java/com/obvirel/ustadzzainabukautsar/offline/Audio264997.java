@@ -553,7 +553,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                         // Builds five lines joined by the platform line separator: online or
                         // offline status, current and unique listeners, peak, maximum, and
                         // bitrate.
-                        Audio264997.this.trackInfoShoutcast = ((audioResult.status != 0) ? Audio264997.this.getString(R.string.metadata_status_online) : Audio264997.this.getString(R.string.metadata_status_offline)) + property + Audio264997.this.getString(R.string.metadata_current_listeners, new Object[] { audioResult.currentListeners, audioResult.uniqueListeners }) + property + Audio264997.this.getString(R.string.metadata_peak_listeners, new Object[] { audioResult.peakListeners }) + property + Audio264997.this.getString(R.string.metadata_max_listeners, new Object[] { audioResult.maxListeners }) + property + Audio264997.this.getString(R.string.metadata_bitrate, new Object[] { audioResult.bitrate });
+                        Audio264997.this.trackInfoShoutcast = ((audioResult.status != 0) ? Audio264997.this.getString(R.string.metadata_status_online) : Audio264997.this.getString(R.string.metadata_status_offline)) + property + Audio264997.this.getString(R.string.metadata_current_listeners, audioResult.currentListeners, audioResult.uniqueListeners) + property + Audio264997.this.getString(R.string.metadata_peak_listeners, audioResult.peakListeners) + property + Audio264997.this.getString(R.string.metadata_max_listeners, audioResult.maxListeners) + property + Audio264997.this.getString(R.string.metadata_bitrate, audioResult.bitrate);
                     }
                     else {
                         Audio264997.this.trackInfoTitle = trackInfoItem.title;
@@ -582,7 +582,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.currentPlaylist);
                     this.audioService.startIndex = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex;
                     // The service starts at this list's current index, or at 0 when there is no
                     // playlist.
@@ -601,19 +601,19 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // When this list is not the one playing, prev and next only move the local cursor
                 // and redraw. They do not start playback.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.currentPlaylist != null) {
                     this.currentPlaylist.previous();
@@ -628,7 +628,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.currentPlaylist != null) {
                     this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
@@ -977,7 +977,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String text = this.getNowPlayingText(item);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appInfoId) });
+                                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appInfoId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1028,7 +1028,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.requestDownload(item.uri, false, true);
                             }
                             else {
-                                final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", true);
                                 this.startService(intent);
@@ -1051,7 +1051,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.requestDownload(item.uri, false, false);
                             }
                             else {
-                                final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.AUTOPLAY", false);
                                 this.startService(intent);
@@ -1097,7 +1097,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                         if (this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
-                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                     }
                     break;
@@ -1107,7 +1107,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                         if (this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
-                            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                     }
                     break;
@@ -1151,7 +1151,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.deleteDownload(item.uri);
                                 break;
                             }
-                            final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.FROM_URI", item.uri);
                             this.startService(intent);
                             break;
@@ -1345,7 +1345,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
             }
         }
         // The result is always wrapped in listening_to, even when the text is empty.
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, s);
     }
     
     @Override
@@ -1499,7 +1499,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // The manager is seeded with a named playlist that carries the current modes. It expands
         // the resource arrays and saves the result to the JSON file afterwards.
-        final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio264997_PlaylistManager.class);
+        final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio264997_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio264997/playlist_747250_245788_264997";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1525,7 +1525,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
         // both flags after unbinding.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.audio.action.START", (Uri)null, this, AudioService.class);
+            final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1603,7 +1603,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
     }
     
     private void loadPlaylist(final long maxAgeMillis) {
-        final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.action.LOAD", (Uri)null, this, Audio264997_PlaylistManager.class);
+        final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.action.LOAD", null, this, Audio264997_PlaylistManager.class);
         intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264997_playlist.json");
         // The age limit is in milliseconds.
         intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -1779,7 +1779,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                        s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1793,7 +1793,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                     s = this.getNowPlayingText(this.currentPlaylist.getCurrentItem());
                 }
                 if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appInfoId) });
+                    s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appInfoId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1809,7 +1809,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1994,7 +1994,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.currentPlaylist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.extra.TRACK_INDEX", position);
             this.startService(intent);
             // The title view is cleared so updateSeekBar takes the new track's text from the
@@ -2063,7 +2063,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
@@ -2075,7 +2075,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -2248,7 +2248,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
     }
     
     private void savePlaylistToFile() {
-        final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.action.SAVE", (Uri)null, this, Audio264997_PlaylistManager.class);
+        final Intent intent = new Intent("com.obvirel.ustadzzainabukautsar.offline.Audio264997.PlaylistManager.action.SAVE", null, this, Audio264997_PlaylistManager.class);
         intent.putExtra("com.obvirel.ustadzzainabukautsar.offline.PlaylistManager.extra.FILENAME", "Audio264997_playlist.json");
         // The playlist is handed over through a static setter before the service starts, so the
         // manager finds it when the save action runs.
@@ -2756,7 +2756,7 @@ public class Audio264997 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             final Context context = this.contextRef.get();
             if (context != null) {
-                Toast.makeText(context, context.getString(R.string.unable_to_get_file_metadata, new Object[] { this.item.title }), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.unable_to_get_file_metadata, this.item.title), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -751,7 +751,7 @@ public class Audio264998 extends AndromoActivity implements View.OnClickListener
         // Index remapping runs only when the service's playlist is a different object from
         // this.playlist. If it is the same object, the new playlist keeps whatever current index
         // it already has.
-        if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+        if (!servicePlaylist.isSameInstance(this.playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
