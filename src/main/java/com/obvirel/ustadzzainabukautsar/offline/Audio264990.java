@@ -1996,7 +1996,7 @@ public class Audio264990 extends AndromoActivity implements View.OnClickListener
       else {
         // Without a pending item there is nothing to fetch, so an error is posted instead.
         if ( handler != null )
-          handler.post(new TrackInfoErrorTask(this));
+          handler.post(new Audio264990ErrorTask(this));
       }
     }
   }

@@ -2,10 +2,10 @@ package com.obvirel.ustadzzainabukautsar.offline;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio264990ErrorTask implements Runnable {
     final Audio264990 audio;
 
-    TrackInfoErrorTask(Audio264990 a)
+    Audio264990ErrorTask(Audio264990 a)
     { audio = a; }
 
     @Override
